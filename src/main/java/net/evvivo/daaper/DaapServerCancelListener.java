@@ -1,0 +1,35 @@
+package net.evvivo.daaper;
+
+import android.content.DialogInterface;
+
+/**
+ * When the progress dialog is cancelled, stops the sync and then updates or dismisses the progress
+ * display.
+ */
+final class DaapServerCancelListener implements DialogInterface.OnCancelListener {
+    
+    private final ServerListCancelListener parentListener;
+    private final LibrarySync dialogHelper;
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        final ServerListCancelListener parentListener = this.parentListener;
+        LibrarySync dialogHelper = this.dialogHelper;
+
+        // Cancel comes first, so the check below sees the queue state after cancelling.
+        dialogHelper.cancel();
+        // If requests are still active, the dialog stays up and shows "Canceled!". Otherwise the
+        // progress is dismissed.
+        if (dialogHelper.requestQueue.isActive()) {
+            parentListener.status.setMessage("Canceled!");
+        } else {
+            parentListener.activity.dismissProgress();
+        }
+    }
+
+    DaapServerCancelListener(ServerListCancelListener parentListener, LibrarySync librarySync) {
+        this.parentListener = parentListener;
+        this.dialogHelper = librarySync;
+    }
+
+}

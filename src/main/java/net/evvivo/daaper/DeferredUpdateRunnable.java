@@ -1,0 +1,25 @@
+package net.evvivo.daaper;
+
+/**
+ * Slides to the player and builds the song detail frame only the first time.
+ */
+final class DeferredUpdateRunnable implements Runnable
+{
+    private final MainActivity outer;
+
+    DeferredUpdateRunnable(MainActivity activity)
+    {
+        outer = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        MainActivity outer = this.outer;
+
+        outer.slideToPlayer();
+        if (!outer.songDetailCreated) {
+            outer.createSongDetailFrame();
+        }
+    }
+}

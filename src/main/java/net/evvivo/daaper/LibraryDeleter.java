@@ -1,0 +1,26 @@
+package net.evvivo.daaper;
+
+/**
+ * Deletes every library row of the current server off the calling thread; status 3 is sent before
+ * and 13 after.
+ */
+final class LibraryDeleter implements Runnable {
+
+    private final LibrarySync sync;
+
+    LibraryDeleter(LibrarySync sync) {
+        this.sync = sync;
+    }
+
+
+    @Override
+    public final void run() {
+        LibrarySync sync = this.sync;
+        new StringBuilder("deleting server ").append(sync.session.server.name);
+        String[] args = {String.valueOf(sync.session.server.serverId)};
+        sync.handler.sendMessage(sync.handler.obtainMessage(3, "Deleting library "));
+        sync.database.delete("library", "daap_server_id = ?", args);
+        sync.handler.sendMessage(sync.handler.obtainMessage(13, ""));
+    }
+
+}

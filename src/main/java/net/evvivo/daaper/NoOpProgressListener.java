@@ -1,0 +1,21 @@
+package net.evvivo.daaper;
+
+import net.evvivo.network.client.daap.ErrorListener;
+
+/**
+ * A single shared instance that ignores every error notification.
+ */
+final class NoOpProgressListener implements ErrorListener {
+
+    static final ErrorListener INSTANCE = new NoOpProgressListener();
+
+    private NoOpProgressListener() {
+    }
+
+
+    @Override
+    public final void onErrorNotification(String msg, int errorCount, int completed, int remaining) {
+        LibrarySync.noOp();
+    }
+
+}

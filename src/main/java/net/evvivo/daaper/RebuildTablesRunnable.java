@@ -1,0 +1,85 @@
+package net.evvivo.daaper;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import net.evvivo.daaper.database.AlbumTable;
+import net.evvivo.daaper.database.ArtistTable;
+import net.evvivo.daaper.database.SongTable;
+import net.evvivo.daaper.model.AlbumAdapter;
+import net.evvivo.daaper.model.ArtistAdapter;
+import net.evvivo.daaper.model.SongAdapter;
+
+/**
+ * Opens the three tables, recreates each one needing a rebuild, and reports each step through the
+ * handler.
+ */
+final class RebuildTablesRunnable implements Runnable
+{
+    private final DbRebuilder rebuilder;
+    private final DbRebuilder.ProgressHandler handler;
+
+    RebuildTablesRunnable(DbRebuilder rebuilder, DbRebuilder.ProgressHandler handler)
+    {
+        this.rebuilder = rebuilder;
+        this.handler = handler;
+    }
+
+    @Override
+    public final void run()
+    {
+        DbRebuilder rebuilder = this.rebuilder;
+        DbRebuilder.ProgressHandler handler = this.handler;
+
+        AlbumAdapter.AlbumHelper albumHelper = new AlbumAdapter.AlbumHelper(rebuilder.context);
+        ArtistAdapter.ArtistHelper artistHelper = new ArtistAdapter.ArtistHelper(rebuilder.context);
+
+        SongAdapter.SongDatabase songHelper = new SongAdapter.SongDatabase(rebuilder.context);
+
+        albumHelper.open();
+        artistHelper.open();
+        songHelper.open();
+
+        // Every check runs before any recreation, so the state is judged before changes.
+        boolean albumRebuild = albumHelper.needsRebuild(albumHelper.getDatabase());
+        boolean artistRebuild = artistHelper.needsRebuild(artistHelper.getDatabase());
+        boolean songRebuild = songHelper.needsRebuild(songHelper.getDatabase());
+
+        // Message 0 is sent once if any table needs rebuilding, before the step messages.
+        if (albumRebuild ||
+            artistRebuild ||
+            songRebuild) {
+            handler.sendEmptyMessage(0);
+        }
+
+        // Songs, then albums, then artists, matching message numbers 1, 2 and 3.
+        if (songRebuild) {
+            handler.sendEmptyMessage(1);
+            SQLiteDatabase database = songHelper.getWritableDatabase();
+            ((SongTable)songHelper.helper).recreateTable(database);
+        }
+
+        if (albumRebuild) {
+            handler.sendEmptyMessage(2);
+            // A rebuild of an album table not in use throws, and then the helpers are never closed
+            // and message 4 is never sent.
+            if (!albumHelper.tableInUse) {
+                throw new IllegalStateException("recreate album table: album table not in use");
+            }
+            SQLiteDatabase database = albumHelper.getWritableDatabase();
+            ((AlbumTable)albumHelper.helper).recreateTable(database);
+        }
+
+        if (artistRebuild) {
+            handler.sendEmptyMessage(3);
+            SQLiteDatabase database = artistHelper.getWritableDatabase();
+            ((ArtistTable)artistHelper.helper).recreateTable(database);
+        }
+
+        artistHelper.close();
+        albumHelper.close();
+        songHelper.close();
+
+        // Message 4 is sent last, after all helpers are closed, even when nothing was rebuilt.
+        handler.sendEmptyMessage(4);
+    }
+}

@@ -1,0 +1,21 @@
+package net.evvivo.daaper;
+
+import net.evvivo.daaper.view.fragment.PlaylistFragment;
+
+final class RefreshPlaylistsTask implements Runnable {
+    private final MainActivity activity;
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        PlaylistFragment playlistFragment = (PlaylistFragment) activity.fragments.get("Playlists");
+        playlistFragment.setFilter("");
+        activity.accountSession.getDaaperApplication().playerController.reload();
+        activity.getController().refresh();
+    }
+
+    RefreshPlaylistsTask(MainActivity activity) {
+        super();
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,44 @@
+package net.evvivo.daaper;
+
+import android.view.View;
+
+import net.evvivo.network.client.http.artwork.ArtworkProviderManager;
+
+/**
+ * Restores the default artwork queries in both the input fields and the provider, and drops the
+ * stored query settings.
+ */
+public final class ResetQueryClickListener implements View.OnClickListener
+{
+    private final MainActivity activity;
+
+    public ResetQueryClickListener(MainActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        MainActivity activity = this.activity;
+
+        activity.queryEdit1.setText(activity.playerFragment.detailView.labelView.getLabel());
+        activity.queryEdit2.setText(activity.playerFragment.extendedToggleButton.defaultAlbum);
+
+        ArtworkProviderManager provider =
+            activity.app.getSession().rootNode.artist.artworkManager.provider;
+
+        // restore the default queries and forget the stored ones
+        provider.firstQuery = provider.firstDefault;
+        provider.secondQuery = provider.secondDefault;
+        // The stored queries and last-used entries are removed so later loads fall back to the
+        // defaults.
+        provider.settings.remove("albumQuery");
+        provider.settings.remove("artistQuery");
+        provider.settings.remove("lastUsed");
+        provider.settings.remove("lastUsedIndex");
+        // The changed flag is set after saving.
+        provider.save();
+        provider.changed = true;
+    }
+}

@@ -1,0 +1,22 @@
+package net.evvivo.daaper;
+
+import android.widget.CompoundButton;
+
+/**
+ * Forwards a checked change to the share toggle; the new checked value is ignored.
+ */
+final class SelectCheckListener implements CompoundButton.OnCheckedChangeListener
+{
+    private final DaapServerListActivity activity;
+
+    SelectCheckListener(DaapServerListActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked)
+    {
+        activity.onShareToggled(button);
+    }
+}

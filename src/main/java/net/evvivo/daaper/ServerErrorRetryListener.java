@@ -1,0 +1,35 @@
+package net.evvivo.daaper;
+
+import android.content.DialogInterface;
+
+import net.evvivo.daaper.model.AppServices;
+import net.evvivo.daaper.model.ServerInfo;
+import net.evvivo.daaper.service.FutureCanceller;
+import net.evvivo.daaper.service.ServerRequests;
+
+final class ServerErrorRetryListener implements DialogInterface.OnClickListener {
+    private final MainActivity activity;
+    private final int code;
+    private final AppServices user;
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity activity = this.activity;
+        int code = this.code;
+        AppServices user = this.user;
+        if (code == 403) {
+            long serverId = user.put("serverResponseServerId", user.defaultLong).longValue();
+            ServerInfo server = activity.accountSession.getDaaperApplication().dataModel.getServer(serverId);
+            ServerRequests serverRequests = new ServerRequests(activity, activity.accountSession
+                    .getDaaperApplication().serviceManager);
+            new FutureCanceller().add(serverRequests.login(server, new MainActivity.LoginCallback(activity), false));
+        }
+    }
+
+    ServerErrorRetryListener(MainActivity activity, int code, AppServices user) {
+        super();
+        this.activity = activity;
+        this.code = code;
+        this.user = user;
+    }
+}

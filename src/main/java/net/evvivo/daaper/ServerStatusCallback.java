@@ -1,0 +1,25 @@
+package net.evvivo.daaper;
+
+import net.evvivo.common.async.Tracker;
+
+/**
+ * A status of 0 sets the result code to 2; any other status leaves it unchanged.
+ */
+final class ServerStatusCallback implements Tracker.Listener
+{
+    private final DaapServerListActivity activity;
+
+    ServerStatusCallback(DaapServerListActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onEvent(Object event)
+    {
+        DaapServerListActivity activity = this.activity;
+        if (((Integer)event).intValue() == 0) {
+            activity.resultCode = 2;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package net.evvivo.daaper;
+
+import android.os.Bundle;
+
+import net.evvivo.android.activity.CacheProvider;
+import net.evvivo.android.activity.VoiceActivity;
+import net.evvivo.daaper.model.AppServices;
+
+public class SessionActivity extends VoiceActivity {
+
+    public AccountHelper accountSession;
+
+    @Override
+    protected final CacheProvider createProvider(String account) {
+        return new AccountHelper(this, account);
+    }
+
+    public static AppServices getModel() {
+        return AccountHelper.getModelStore();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        accountSession = (AccountHelper) provider;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AccountHelper.start(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AccountHelper.stop();
+    }
+}

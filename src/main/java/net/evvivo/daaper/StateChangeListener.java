@@ -1,0 +1,42 @@
+package net.evvivo.daaper;
+
+import net.evvivo.android.IAB.util.IabHelper;
+import net.evvivo.core.state.EventTracker;
+import net.evvivo.daaper.model.AppServices;
+import net.evvivo.lib.Strings;
+
+final class StateChangeListener implements EventTracker.Listener {
+    private final MainActivity activity;
+    private final AppServices store;
+
+    @Override
+    public final void onResult(Object value) {
+        MainActivity activity = this.activity;
+        AppServices store = this.store;
+        Boolean execute = (Boolean) value;
+        activity.getController().refresh();
+        if (store.isSet("launchPurchaseFlow")) {
+            store.put("launchPurchaseFlow", store.defaultBoolean);
+            if (!execute) {
+                LicenseManager licenseManager = activity.billingHelper;
+                String account = activity.accountSession.getDaaperApplication().getUserAccount();
+                if (licenseManager.running) {
+                    throw new IllegalStateException("already running");
+                }
+                licenseManager.running = true;
+                licenseManager.iabHelper = new IabHelper(licenseManager.activity, LicenseManager.getPublicKey());
+                licenseManager.iabHelper.enableDebugLogging();
+                PurchaseResultListener listener = new PurchaseResultListener(licenseManager);
+                String userAccount = Strings.md5Name(account, null);
+                PurchaseFlowStarter purchaseFlowStarter = new PurchaseFlowStarter(licenseManager, listener, userAccount);
+                licenseManager.iabHelper.startSetup(purchaseFlowStarter);
+            }
+        }
+    }
+
+    StateChangeListener(MainActivity activity, AppServices store) {
+        super();
+        this.activity = activity;
+        this.store = store;
+    }
+}

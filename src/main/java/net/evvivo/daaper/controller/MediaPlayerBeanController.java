@@ -1,0 +1,492 @@
+package net.evvivo.daaper.controller;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.ExpandableListView;
+
+import java.io.File;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import net.evvivo.daaper.DaaperApplication;
+import net.evvivo.daaper.model.AppServices;
+import net.evvivo.daaper.model.ServerInfo;
+import net.evvivo.daaper.model.SongDetails;
+import net.evvivo.daaper.service.ArtworkLoader;
+import net.evvivo.lib.Strings;
+import net.evvivo.lib.android.AppUtils;
+import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.network.client.http.artwork.ArtworkProviderManager;
+import net.evvivo.network.client.http.artwork.ArtworkRequest2;
+
+/**
+ * Holds the current song bean, persists it to the mediaPlayerBean preferences, and drives artwork
+ * and the media session.
+ */
+public class MediaPlayerBeanController extends DaaperController {
+	private static final String TAG = MediaPlayerBeanController.class.getSimpleName();
+
+	final PlayQueueController playerController;
+	private Dlass<SongDetails> beanStorage;
+	private Dlass<Bitmap> artworkStorage;
+
+	public ArtworkLoader artworkLoader;
+
+	SongDetails mediaBean;
+	boolean albumCoverRestored;
+	MediaSessionCompat mediaSession;
+	private Future<?> artworkFuture;
+
+	MediaPlayerBeanController(DaaperApplication context, PlayQueueController playerController) {
+		super(context);
+		this.playerController = playerController;
+
+		beanStorage = TypeInterner.intern(new Dlass<SongDetails>() {});
+		artworkStorage = TypeInterner.intern(new Dlass<Bitmap>() {});
+
+		// Field names on the builder do not match the preference keys; the mapping here must stay
+		// the inverse of storeMediaPlayerState or restored songs get swapped fields.
+		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", 0);
+		SongDetails.Builder bean;
+		// restore the current playing song info if the app was in the middle of playing
+		if(!prefs.contains("songName")) {
+			mediaBean = MediaPlayerController.defaultOptions;
+		} else {
+			bean = newBeanBuilder();
+			bean.trackNumber = prefs.getInt("seekDuration", 0);
+			bean.discNumber = prefs.getInt("songDuration", 0);
+			bean.fileSize = prefs.getLong("daapServerId", 0);
+			bean.dateAdded = prefs.getLong("daapSongId", 0);
+			bean.genre = prefs.getString("songName", "");
+			bean.album = prefs.getString("artistName", "");
+			bean.artist = prefs.getString("albumName", "");
+			bean.title = prefs.getString("albumArtistName", "");
+			bean.isDownloaded = prefs.getBoolean("compilation", false);
+			bean.isHd = prefs.getBoolean("vbr", false);
+			bean.path = prefs.getString("songFormat", "");
+			bean.channels2 = prefs.getInt("songYear", 0);
+			bean.rating = prefs.getInt("bitRate", 0);
+			bean.bitrate = prefs.getInt("discNumber", 0);
+			bean.durationMs = prefs.getInt("trackNumber", 0);
+			bean.channels = prefs.getInt("songSize", 0);
+			bean.sampleRate = prefs.getInt("userRating", 0);
+			mediaBean = bean.build();
+		}
+		String.format("restored media bean: serverId %d songId %d seekDuration %d", Long.valueOf(mediaBean.fileSize), Long.valueOf(mediaBean.dateAdded), Integer.valueOf(mediaBean.trackNumber));
+
+		publishBean(getModel());
+
+		AppServices bundle = getModel();
+		// A restored cover is consumed once: the flag is reset and remembered locally.
+		if(bundle.contains("albumCoverArtRestored")) {
+			bundle.store("albumCoverArtRestored", bundle.defaultValue);
+			albumCoverRestored = true;
+		}
+
+		artworkLoader = new ArtworkLoader(context);
+		artworkLoader.listener = new ArtworkLoader.ArtworkListener() {
+
+			@Override
+			public final void onBitmapLoaded(Bitmap b, int padding, int sourceId) {
+				// Clearing the future first lets loadArtwork start a new load from within the
+				// callbacks.
+				artworkFuture = null;
+				publishAlbumCover(b, padding, sourceId);
+				updateMetadata(
+						mediaBean.genre,
+						mediaBean.album,
+						mediaBean.artist,
+						mediaBean.discNumber,
+						b
+				);
+			}
+
+			@Override
+			public final void onReset() {
+				// Source -2 with no bitmap publishes the cleared cover.
+				publishAlbumCover(null, 0, -2);
+				updateMetadata(
+						mediaBean.genre,
+						mediaBean.album,
+						mediaBean.artist,
+						mediaBean.discNumber,
+						null
+				);
+				// Waits for the pending load so its failure is logged before the future is
+				// dropped; this blocks the caller until the load ends.
+				if(artworkFuture != null) {
+					try {
+						Object result = artworkFuture.get();
+						if(result instanceof RuntimeException) {
+							((RuntimeException) result).printStackTrace();
+						}
+						artworkFuture = null;
+					} catch(InterruptedException | ExecutionException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		};
+	}
+
+	/**
+	 * Clears all saved state and resets to the default bean; with storeBean the default is
+	 * published and artwork reloaded.
+	 */
+	final void clearState(boolean storeBean) {
+		Context context = this.context;
+		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", 0);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.clear();
+		editor.apply();
+		mediaBean = MediaPlayerController.defaultOptions;
+		if(storeBean) {
+			persistBean();
+			loadArtwork(0);
+		}
+	}
+
+	final void setupMediaSession(ComponentName mediaButtonReceiver) {
+		Context context = this.context;
+
+		Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
+		intent.setComponent(mediaButtonReceiver);
+		// Older API levels take this broadcast in the session constructor; Lollipop and up
+		// register a receiver intent instead.
+		PendingIntent mediaButtonPendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+
+		if(AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+			mediaSession = new MediaSessionCompat(
+					context,
+					"DaaperMediaSession"
+			);
+			PendingIntent sessionEventReceiver = PendingIntent.getBroadcast(context, 0,
+					new Intent(context, MediaPlayerController.BluetoothMediaControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+			mediaSession.setMediaButtonReceiver(sessionEventReceiver);
+		} else {
+			mediaSession = new MediaSessionCompat(
+					context,
+					"DaaperMediaSession",
+					mediaButtonReceiver,
+					mediaButtonPendingIntent
+			);
+		}
+		mediaSession.a_4.a();
+
+		PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
+				.a()
+				.setState(
+						PlaybackStateCompat.STATE_STOPPED, 0,
+						1.0F,
+						SystemClock.elapsedRealtime()
+				)
+				.build();
+		mediaSession.setPlaybackState(playbackState);
+	}
+
+	/**
+	 * 1 is stopped, 2 paused, 3 playing; any other value leaves the builder state unset. The
+	 * session is inactive only for stopped.
+	 */
+	final void setPlaybackState(int playbackState, long position) {
+		PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
+		playbackStateBuilder.a();
+		switch(playbackState) {
+			case 1:
+				playbackStateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, position,
+						0.f);
+				break;
+			case 2:
+				playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, position,
+						0.f);
+				break;
+			case 3:
+				playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, position,
+						1.0F);
+				break;
+		}
+		PlaybackStateCompat pbs = playbackStateBuilder.build();
+		new StringBuilder("Setting state to ").append(pbs);
+		mediaSession.setPlaybackState(pbs);
+		if(playbackState != 1) {
+			mediaSession.a(true);
+		} else {
+			mediaSession.a(false);
+		}
+	}
+
+	@SuppressLint("NewApi")
+	final void updateMetadata(
+			String songTitle, String artistName, String albumName,
+			long songDuration, Bitmap albumArt) {
+
+		if(AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
+			MediaMetadataCompat.Builder bldr =
+					new MediaMetadataCompat.Builder();
+			bldr.a(MediaMetadataCompat.METADATA_KEY_TITLE, songTitle)
+					.a(MediaMetadataCompat.METADATA_KEY_ARTIST, artistName)
+					.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artistName);
+			if(albumName != null) {
+				bldr.a(MediaMetadataCompat.METADATA_KEY_ALBUM, albumName);
+			}
+			// Negative duration means unknown and is left out of the metadata.
+			if(songDuration >= 0) {
+				bldr.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, songDuration);
+			}
+
+			if(albumArt != null) {
+				// Copy is made because the metadata keeps the bitmap; a null config falls back to
+				// ARGB_8888 so copy does not fail.
+				Bitmap.Config config = albumArt.getConfig();
+				if(config == null) {
+					config = Bitmap.Config.ARGB_8888;
+				}
+				Bitmap bitmap = albumArt.copy(config, false);
+				bldr.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap);
+			}
+			// Without a session the metadata is built but not sent, so calls before
+			// setupMediaSession are harmless.
+			if(mediaSession != null) {
+				MediaMetadataCompat md = bldr.build();
+				mediaSession.setMetadata(md);
+			}
+		}
+	}
+
+	final void refreshAlbumCover() {
+		AppServices bundle = getModel();
+		if(bundle.contains("albumCoverArt")) {
+			Bitmap bitmap = bundle.get("albumCoverArt", artworkStorage);
+			updateMetadata(
+					mediaBean.genre,
+					mediaBean.album,
+					mediaBean.artist,
+					mediaBean.discNumber,
+					bitmap
+			);
+		}
+	}
+
+	/**
+	 * Returns -1 when no index has been saved.
+	 */
+	public final long getCurrentSongIndex() {
+		return context.getSharedPreferences("mediaPlayerBean", 0).getLong("currentSongIndex", -1);
+	}
+
+	public final void saveMediaPlayerState() {
+		int groupPosition = playerController.navigator.listView.getSelectedGroup();
+		int childPosition = playerController.navigator.listView.getSelectedChild();
+		String.format("storeMediaPlayerState group %d child %d", Integer.valueOf(groupPosition), Integer.valueOf(childPosition));
+
+		// Group and child are packed into one long so a single preference restores the list
+		// selection.
+		long currentIndex = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
+		SongDetails bean = mediaBean;
+		storeMediaPlayerState(bean, currentIndex);
+	}
+
+	/**
+	 * Keys are written from differently named bean fields; keep in step with the constructor's
+	 * restore mapping.
+	 */
+	private void storeMediaPlayerState(SongDetails bean, long currentIndex) {
+		SharedPreferences.Editor editor = context.getSharedPreferences("mediaPlayerBean", 0).edit();
+		editor.putInt("seekDuration", bean.trackNumber);
+		editor.putInt("songDuration", bean.discNumber);
+		editor.putInt("discNumber", bean.playCount);
+		editor.putInt("trackNumber", bean.durationMs);
+		editor.putInt("songYear", bean.channels);
+		editor.putInt("bitRate", bean.rating);
+		editor.putInt("userRating", bean.sampleRate);
+		editor.putInt("songSize", bean.bitrate);
+		editor.putLong("daapServerId", bean.fileSize);
+		editor.putLong("daapSongId", bean.dateAdded);
+		editor.putString("songName", bean.genre);
+		editor.putString("artistName", bean.album);
+		editor.putString("albumName", bean.artist);
+		editor.putString("songFormat", bean.path);
+		editor.putString("albumArtistName", bean.title);
+		editor.putBoolean("compilation", bean.isDownloaded);
+		editor.putBoolean("vbr", bean.isHd);
+		editor.putLong("currentSongIndex", currentIndex);
+		editor.apply();
+	}
+
+	final void persistBean() {
+		AppServices bundle = getModel();
+		publishBean(bundle);
+		bundle.publish("mediaPlayerBean", false);
+	}
+
+	private void publishBean(AppServices bundle) {
+		Strings.format("publishMediaPlayerBean %d", new Object[] {Integer.valueOf(mediaBean.getHash())});
+		bundle.store("mediaPlayerBean", beanStorage, mediaBean);
+	}
+
+	/**
+	 * Sets the seek position and tags playCount 3, then publishes the bean.
+	 */
+	final void setState(int state) {
+		updateSeekPosition(state, 3);
+		persistBean();
+	}
+
+	final void updateSeekPosition(int progressDuration, int discNumber) {
+		SongDetails.Builder bean = copyBeanBuilder();
+		bean.trackNumber = progressDuration;
+		bean.playCount = discNumber;
+		mediaBean = bean.build();
+	}
+
+	/**
+	 * Skipped while a load is still running, so overlapping requests are dropped, not queued.
+	 */
+	final void loadArtwork(int flags) {
+		if(artworkFuture == null || artworkFuture.isDone()) {
+			albumCoverRestored = false;
+			AppServices bundle = getModel();
+			bundle.store("onProgressWheel", Integer.valueOf(1));
+			bundle.publish("onProgressWheel", false);
+
+			ArtworkRequest2 request = buildArtworkRequest();
+			ArtworkLoader loader = this.artworkLoader;
+			// The provider is kept across loads for the same request and only rebuilt when the
+			// request differs.
+			if(loader.provider == null || !loader.provider.matchesRequest(request)) {
+				loader.provider = new ArtworkProviderManager(request);
+			}
+			File cacheDir;
+			DaaperApplication context = (DaaperApplication) loader.context.getApplicationContext();
+			// Note the branches: with external storage set the file cache directory is used,
+			// otherwise the external cache dir.
+			if(context.useExternalStorage) {
+				cacheDir = loader.fileCache.getDirectory();
+			} else {
+				cacheDir = loader.fileCache.context.getExternalCacheDir();
+			}
+			artworkFuture = loader.executor.submit(loader.new ArtworkRunnable(cacheDir, flags));
+		}
+	}
+
+	private ArtworkRequest2 buildArtworkRequest() {
+		DaaperApplication context = (DaaperApplication) this.context;
+		long serverId = mediaBean.fileSize;
+		// Server id 0 means no server, so artwork is requested without one and not as the current
+		// session.
+		ServerInfo server = serverId != 0? context.dataModel.getServer(serverId) : null;
+		ArtworkRequest2 request = new ArtworkRequest2(
+				server,
+				context.getFilesDir(),
+				getArtistName(),
+				mediaBean.artist,
+				mediaBean.channels,
+				mediaBean.dateAdded,
+				server != null && context.matchesCurrentSession(server)
+		);
+		return request;
+	}
+
+	/**
+	 * Prefers album artist, then Various Artists for compilations, then the artist.
+	 */
+	public final String getArtistName() {
+		String artistName = mediaBean.title;
+		Strings.format("Artist Name: %s", new Object[] {artistName});
+		if(artistName == null || artistName.length() == 0) {
+			if(mediaBean.isDownloaded) {
+				artistName = "Various Artists";
+			} else {
+				artistName = mediaBean.album;
+			}
+		}
+		return artistName;
+	}
+
+	/** @param bitmap the loaded artwork, or null to reuse or load the current album's art */
+	final void onArtworkLoaded(Bitmap bitmap) {
+		if(bitmap != null) {
+			albumCoverRestored = true;
+			ArtworkLoader art = artworkLoader;
+			// A provider with a root node is dropped so the next request builds a fresh one.
+			boolean needCacheReset = (art.provider == null? false : art.provider.hasRootNode());
+			if(needCacheReset) {
+				artworkLoader.provider = null;
+			}
+			// Source -1 marks art supplied directly, not by a provider.
+			publishAlbumCover(bitmap, 0, -1);
+			updateMetadata(
+				mediaBean.genre,
+				mediaBean.album,
+				mediaBean.artist,
+				mediaBean.discNumber,
+				bitmap
+			);
+		} else {
+			ArtworkRequest2 request = buildArtworkRequest();
+			// Treated as a new album unless an existing provider matches the request.
+			boolean isNewAlbum = true;
+			if(mediaBean != null) {
+				ArtworkLoader artwork = artworkLoader;
+				if(artwork.provider != null) {
+					isNewAlbum = !artwork.provider.matchesRequest(request);
+					String.format("isCurrentAlbum %s %s %s %s %d %d",
+									artwork.provider.artist, request.artist,
+									artwork.provider.album, request.album,
+									Integer.valueOf(artwork.provider.request.providerIndex), Integer.valueOf(request.providerIndex)
+							);
+				}
+			}
+			if(!isNewAlbum) {
+				refreshAlbumCover();
+			} else {
+				loadArtwork(0);
+			}
+		}
+	}
+
+	private void publishAlbumCover(Bitmap bitmap, int padding, int source) {
+		AppServices bundle = getModel();
+		bundle.store("albumCoverArt", artworkStorage, bitmap);
+		bundle.markFlag("albumCoverArtFlag");
+		bundle.store("albumCoverArtSourceId", Integer.valueOf(source));
+		bundle.store("albumCoverArtPadding", Integer.valueOf(padding));
+		bundle.store("onProgressWheel", Integer.valueOf(-1));
+		bundle.publish("albumCoverArt", false);
+	}
+
+	/**
+	 * Stores the duration in discNumber and tags playCount 2, then flags that duration is ready
+	 * before publishing.
+	 */
+	final void saveSongDuration(int duration, boolean vbr) {
+		String.format("saveState songDuration %d", Integer.valueOf(duration));
+		SongDetails.Builder bean = copyBeanBuilder();
+		bean.discNumber = duration;
+		bean.isHd = vbr;
+		bean.playCount = 2;
+		mediaBean = bean.build();
+		getModel().markFlag("songDurationReadyFlag");
+		persistBean();
+	}
+
+	static SongDetails.Builder newBeanBuilder() {
+		return new SongDetails.Builder();
+	}
+
+	/** @return a builder copied from the current bean */
+	private SongDetails.Builder copyBeanBuilder() {
+		return new SongDetails.Builder(mediaBean);
+	}
+}

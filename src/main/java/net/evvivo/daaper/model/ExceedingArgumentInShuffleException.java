@@ -1,0 +1,8 @@
+package net.evvivo.daaper.model;
+
+/**
+ * A handler that catches ExceedingArgumentException also catches this subtype.
+ */
+public class ExceedingArgumentInShuffleException extends ExceedingArgumentException {
+	
+}

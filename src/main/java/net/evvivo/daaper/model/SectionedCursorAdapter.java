@@ -1,0 +1,100 @@
+package net.evvivo.daaper.model;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.widget.SectionIndexer;
+
+public abstract class SectionedCursorAdapter extends ItemCursorAdapter implements SectionIndexer
+{
+    private String[] sections;
+    private int[] sectionCounts;
+    
+    public SectionedCursorAdapter(Context context) 
+    {
+        super(context);
+    }
+    
+    @Override
+    public Object[] getSections()
+    {
+        return sections;
+    }
+
+    /**
+     * A section starts after the counts of all earlier sections, for example counts 3,5,2 put
+     * section 2 at position 8.
+     */
+    @Override
+    public int getPositionForSection(int sectionIndex)
+    {
+        int position = 0;
+        for (int i = 0; i < sectionIndex; ++i)
+        {
+            position += sectionCounts[i];
+        }
+        
+        return position;
+    }
+
+    @Override
+    public int getSectionForPosition(int position)
+    {
+        int section = 0;
+        // advance to the last section that starts at or before the position
+        while (section + 1 < sections.length && getPositionForSection(section + 1) <= position)
+        {
+            ++section;
+        }
+        
+        return section;
+    }
+
+    protected abstract String sectionQuery();
+    
+    /**
+     * Opens and closes the given database itself, so the handle must not be shared with open
+     * users.
+     */
+    final SectionIndex queryIndex(DatabaseAccess[] args)
+    {   
+        DatabaseAccess database = args[0];
+        database.open();
+        
+        Cursor cursor = database.getDatabase().rawQuery(sectionQuery(), null);
+        // With no sections the loop does not run, giving empty arrays.
+        cursor.moveToFirst();
+        
+        int len = cursor.getCount();
+        SectionIndex index = new SectionIndex();
+        index.titles = new String[len];
+        index.counts = new int[len];
+        int sectionIndex = cursor.getColumnIndex("section");
+        int countIndex = cursor.getColumnIndex("count");
+        for (int i = 0; i < len; i++)
+        {
+            index.titles[i] = cursor.getString(sectionIndex);
+            index.counts[i] = cursor.getInt(countIndex);
+            cursor.moveToNext();
+        }
+        
+        cursor.close();
+        database.close();
+        
+        return index;
+    }
+    
+    /**
+     * sections and sectionCounts are replaced together so their lengths always match.
+     */
+    public final void setIndex(SectionIndex index)
+    {
+    	this.sections = index.titles; 
+        this.sectionCounts = index.counts;
+    }
+    
+    public static final class SectionIndex
+    {
+        String[] titles;
+        int[] counts;
+    }
+}

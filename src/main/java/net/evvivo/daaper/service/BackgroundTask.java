@@ -1,0 +1,138 @@
+package net.evvivo.daaper.service;
+
+import net.evvivo.android.activity.Identifiable;
+import net.evvivo.core.tasks.EventTracker;
+import net.evvivo.core.tasks.PropertyBinder;
+import net.evvivo.core.tasks.ScheduledTask;
+import net.evvivo.core.tasks.TaskExecutor;
+import net.evvivo.lib.android.Dlass;
+
+/**
+ * Keyed background job whose results and callbacks pass through an EventTracker, so they can be
+ * picked up after the owning component is recreated.
+ */
+public class BackgroundTask<Params, Progress, Result> {
+    private static final String TAG = BackgroundTask.class.getSimpleName();
+    public TaskExecutor.TaskFunction<Params, Progress, Result> worker;
+    EventTracker.Filter<Progress[]> progressCallback;
+    public EventTracker.Filter<Boolean> cancelCallback;
+    EventTracker.Filter<Result> resultCallback;
+    public boolean retainOnDestroy;
+    public boolean executed;
+    protected EventTracker cache;
+    boolean callbacksEnabled = true;
+    boolean destroyed;
+    ScheduledTask<Params, Progress, Result> pendingTask;
+    PropertyBinder dispatcher;
+    Dlass<Result> resultType;
+    Dlass<Progress[]> progressType;
+    private final String key;
+    private PropertyBinder lifeCycleDispatcher;
+
+    /**
+     * When an identifiable is given, a listener follows its lifecycle events under its identifier.
+     */
+    public BackgroundTask(String key, Identifiable identifiable, EventTracker cache) {
+        dispatcher = new PropertyBinder(cache);
+        this.cache = cache;
+        this.key = key;
+        if (identifiable != null) {
+            String name = identifiable.getIdentifier();
+            lifeCycleDispatcher = new PropertyBinder(cache);
+            lifeCycleDispatcher.bindListener(name, cache.integerType, new LifeCycleListener(this, key, cache));
+            lifeCycleDispatcher.attach();
+        }
+    }
+
+    public final BackgroundTask<Params, Progress, Result> setResultCallback(EventTracker.Filter<Result> callback, Dlass<Result> type) {
+        this.resultCallback = callback;
+        resultType = type;
+        return this;
+    }
+
+    /**
+     * Runs the worker at most once per key; a cached executed marker for the key also stops it.
+     * When callbacks are disabled, pending values are dispatched once and their bindings dropped.
+     */
+    @SafeVarargs
+    public final void execute(Params... params) {
+        // A one-element array lets ResultFilter clear the flag if a cached result is delivered
+        // during prepareCache.
+        boolean[] shouldExecute = {false};
+
+        if (!executed) {
+            executed = cache.has(TaskExecutor.executedKey(key));
+        }
+
+        if (worker != null && callbacksEnabled && !executed) {
+            pendingTask = new ScheduledTask<>(cache, key, resultType, progressType);
+            pendingTask.function = new TaskCallbackDelegate(this);
+            shouldExecute[0] = true;
+        } else {
+            pendingTask = null;
+        }
+
+        if (progressCallback != null) {
+            dispatcher.bindFilter(ScheduledTask.progressKey(key), progressType, progressCallback);
+        }
+
+        if (cancelCallback != null) {
+            dispatcher.bindFilter(ScheduledTask.cancelKey(key), cache.booleanType, cancelCallback);
+        } else {
+            if (pendingTask != null) {
+                pendingTask.ignoreCancel = true;
+            }
+        }
+
+        if (resultCallback != null) {
+            dispatcher.bindFilter(key, resultType, new ResultFilter(this, shouldExecute));
+        } else {
+            if (pendingTask != null) {
+                // With no result callback, completion runs execute again so bindings refresh.
+                pendingTask.completionCallback = this::execute;
+                pendingTask.ignoreResult = true;
+            }
+        }
+
+        if (!callbacksEnabled) {
+            dispatcher.dispatchAll();
+            PropertyBinder dispatcher = this.dispatcher;
+            for (String k : dispatcher.bindings.keySet()) {
+                dispatcher.tracker.remove(k);
+            }
+            dispatcher.bindings.clear();
+        } else {
+            // Attaching may dispatch a cached result first, which cancels the start below.
+            prepareCache();
+
+            if (pendingTask != null && shouldExecute[0]) {
+                pendingTask.start(params);
+            }
+        }
+    }
+
+    final void detachLifeCycle() {
+        if (lifeCycleDispatcher != null) {
+            lifeCycleDispatcher.detach();
+        }
+    }
+
+    final void prepareCache() {
+        if (!dispatcher.attached) {
+            dispatcher.attach();
+            dispatcher.dispatchAll();
+        }
+    }
+
+    static final class TaskEntry<Result> {
+        EventTracker store;
+        String key;
+        Dlass<Result> callback;
+
+        public TaskEntry(EventTracker store, String key, Dlass<Result> callback) {
+            this.store = store;
+            this.key = key;
+            this.callback = callback;
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package net.evvivo.daaper.service;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+/**
+ * Cancels the future of the attached request handle.
+ */
+public final class FutureCanceller implements CancellableRequest.RequestTask {
+
+    /**
+     * Records a cancel that arrives before a handle is set, so setHandle can apply it later.
+     */
+    private boolean cancelled;
+
+    private CancellableRequest.RequestHandle futureSource;
+
+    @Override
+    public final void setHandle(CancellableRequest.RequestHandle handle) {
+        futureSource = handle;
+        handle.attach(this);
+
+        if (cancelled) {
+            onCancel();
+        }
+    }
+
+    @Override
+    public final void onComplete() {
+        if (cancelled) {
+            onCancel();
+        }
+    }
+
+    /**
+     * futureSource must be set before this runs. Otherwise a cancel that comes before setHandle
+     * gets a null dereference.
+     */
+    @Override
+    public final void onCancel() {
+        cancelled = true;
+        Future future = futureSource.getFuture();
+        if (future != null) {
+            if (!future.isDone() && !future.isCancelled()) {
+                future.cancel(true);
+            }
+
+            // A cancelled future is also done, so get throws CancellationException, which is
+            // caught. A normal result is cast to Throwable.
+            if (future.isDone()) {
+                try {
+                    ((Throwable) future.get()).printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (ExecutionException e) {
+                    e.printStackTrace();
+                } catch (CancellationException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final boolean isDone() {
+        Future future = futureSource.getFuture();
+        // Without a future, a recorded cancel counts as done; with one, only cancellation counts.
+        return future == null ? cancelled : future.isCancelled();
+    }
+}

@@ -1,0 +1,95 @@
+package net.evvivo.daaper.service;
+
+import net.evvivo.core.tasks.EventTracker;
+import net.evvivo.core.tasks.ScheduledTask;
+
+/**
+ * Handles lifecycle codes: 50 attaches, 60 detaches, 70 marks destroyed, and 90 cleans up cached
+ * state.
+ */
+final class LifeCycleListener implements EventTracker.Listener {
+    private final BackgroundTask owner;
+    private final String key;
+    private final EventTracker cache;
+
+    @Override
+    public final void onEvent(Object obj) {
+        BackgroundTask<Object, Object, Object> task;
+        String key;
+        EventTracker cache;
+        String cancelKey;
+
+        task = owner;
+        key = this.key;
+        cache = this.cache;
+
+        switch ((int) obj) {
+            case 50:
+                task.prepareCache();
+                break;
+            case 60:
+                task.dispatcher.detach();
+                break;
+            case 70:
+                task.destroyed = true;
+                break;
+            case 90:
+                new StringBuilder().append("LifeCycleService: DESTROY").append(" ").append(task.destroyed).toString();
+                cancelKey = ScheduledTask.cancelKey(key);
+                // Cleanup runs only when the task is retained and was not already marked
+                // destroyed.
+                if (task.retainOnDestroy && !task.destroyed) {
+                    if (task.pendingTask != null) {
+                        if (cache.has(key)) {
+                            cache.remove(key);
+                        }
+                        if (cache.has(cancelKey)) {
+                            cache.remove(cancelKey);
+                        }
+                        if (task.pendingTask != null) {
+                            task.pendingTask.cancel(true);
+                        }
+                        task.pendingTask.ignoreResult = true;
+                        task.pendingTask.ignoreCancel = true;
+
+                    } else {
+                        // With nothing running, a stored result is removed now, or removed when it
+                        // later arrives.
+                        BackgroundTask.TaskEntry taskEntry = new BackgroundTask.TaskEntry(cache, key, task.resultType);
+                        if (taskEntry.store.has(taskEntry.key)) {
+                            taskEntry.store.remove(taskEntry.key);
+                        } else {
+                            taskEntry.store.addFilter(taskEntry.key, taskEntry.callback,
+                                    new RemoveTaskFilter(taskEntry));
+                        }
+                        String key2 = ScheduledTask.cancelKey(taskEntry.key);
+                        if (taskEntry.store.has(key2)) {
+                            if (!taskEntry.store.getBoolean(key2)) {
+                                taskEntry.store.remove(key2);
+                            } else {
+                                taskEntry.store.consume(key2);
+                                taskEntry.store.addFilter(key2, taskEntry.store.booleanType,
+                                        new RemoveKeyFilter(taskEntry, key2));
+                            }
+                        }
+                    }
+                }
+                // Fires the cancel callback with false, then restores the stored value.
+                if (task.cancelCallback != null && cache.has(cancelKey)) {
+                    boolean used = cache.getBoolean(cancelKey);
+                    cache.put(cancelKey, false);
+                    task.dispatcher.dispatch(cancelKey);
+                    cache.put(cancelKey, used);
+                }
+                task.detachLifeCycle();
+                break;
+            default:
+        }
+    }
+
+    LifeCycleListener(BackgroundTask owner, String key, EventTracker cache) {
+        this.owner = owner;
+        this.key = key;
+        this.cache = cache;
+    }
+}

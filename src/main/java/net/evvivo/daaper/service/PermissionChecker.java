@@ -1,0 +1,44 @@
+package net.evvivo.daaper.service;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PermissionChecker {
+    private String[] permissions = new String[]{"android.permission.GET_ACCOUNTS", "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA"};
+    private Context context;
+
+    public PermissionChecker(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Returns true only when every permission listed is already granted; otherwise it asks for the
+     * missing ones and returns false, with the result arriving later under request code 100.
+     */
+    public final boolean requestPermissions() {
+        List<String> permissionsList = new ArrayList<>();
+        String[] permissions = this.permissions;
+        int length = permissions.length;
+
+        int i = 0;
+        while (i < length) {
+            String permission = permissions[i];
+            // A nonzero result is treated as not granted.
+            if (android.support.v4.content.b.a(context, permission) != 0) {
+                permissionsList.add(permission);
+            }
+            i++;
+        }
+
+        if (!permissionsList.isEmpty()) {
+            // The context has to be an Activity, or this cast throws.
+            ActivityCompat.requestPermissions((Activity) context, (String[]) permissionsList.toArray(new String[permissionsList.size()]), 100);
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,264 @@
+package net.evvivo.daaper.view.fragment;
+
+import android.annotation.SuppressLint;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.Collections;
+
+import net.evvivo.core.binding.EventTracker;
+import net.evvivo.core.binding.PropertyBinder;
+import net.evvivo.daaper.DaaperApplication;
+import net.evvivo.daaper.MainActivity;
+import net.evvivo.daaper.R;
+import net.evvivo.daaper.model.AlbumAdapter;
+import net.evvivo.daaper.model.OnlineColumn;
+import net.evvivo.daaper.model.QueryBuilder;
+import net.evvivo.daaper.model.ServerListQuery;
+import net.evvivo.lib.util.DialogUtils;
+
+/**
+ * Album list screen. Row 0 of the ListView is a header, so adapter positions are list positions
+ * minus one.
+ */
+public final class AlbumFragment extends BaseListFragment {
+
+    private PropertyBinder statusObserver;
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        Q().setOnItemClickListener(new AlbumItemClickListener(this));
+
+        EventTracker eventTracker = DaaperApplication.getAppState();
+        statusObserver = new PropertyBinder(eventTracker);
+        // Only progress value 4 triggers a rebuild. Every other value is ignored here.
+        statusObserver.bind("statusUpdateProgress", eventTracker.statusUpdateProgress, progress -> {
+            switch (progress) {
+                case 4:
+                    needsRebuild = true;
+                    adapter.endLoading();
+                    refreshList();
+                    break;
+            }
+        });
+    }
+
+    @Override
+    public void s() {
+        // The observer is attached before super.s() and detached before super.t(), so the rebuild
+        // callback can only fire between the two.
+        statusObserver.attach();
+        super.s();
+    }
+
+    @Override
+    public void t() {
+        statusObserver.detach();
+        super.t();
+    }
+
+    @Override
+    public void d(Bundle outState) {
+        super.d(outState);
+        // The key is written only when the selection is non-empty. A restored bundle without it
+        // therefore means no artist filter.
+        String[] arr = ((AlbumAdapter) adapter).getSelectedArtists();
+        if (arr.length > 0)
+            outState.putStringArray("artistConstraint", arr);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        ((MainActivity)i()).onFragmentReady();
+
+        if (savedInstanceState != null) {
+            AlbumAdapter adapter = (AlbumAdapter) this.adapter;
+            String[] arr = savedInstanceState.getStringArray("artistConstraint");
+            // Restored artists are added to the current selection. The helper is then invalidated
+            // so it picks them up.
+            if (arr != null && arr.length != 0) {
+                Collections.addAll(adapter.selectedArtists, arr);
+                AlbumAdapter.AlbumHelper.invalidate(adapter.helper);
+            }
+        }
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View layout = super.a(inflater, container, savedInstanceState);
+        final ListView listView = (ListView) layout.findViewById(android.R.id.list);
+        listView.setCacheColorHint(ContextCompat.getColor(i(), R.color.sgi_gray_16));
+        listView.setFastScrollEnabled(true);
+
+        addHeaderPadding(listView);
+
+        return layout;
+    }
+
+    @Override
+    public void setConstraint(CharSequence constraint) {
+        super.setConstraint(constraint);
+        AlbumAdapter album = (AlbumAdapter) R();
+        ListView list = Q();
+        // Fast scroll is off while a text filter is non-empty and on otherwise. The
+        // isFastScrollEnabled checks skip redundant toggles.
+        if (constraint != null && constraint.length() != 0 && list.isFastScrollEnabled())
+            list.setFastScrollEnabled(false);
+        else if (!list.isFastScrollEnabled())
+            list.setFastScrollEnabled(true);
+
+        final AlbumAdapter.AlbumDelegate delegate = album.delegate2;
+        // The delegate's parameters are copied so they stay unchanged until setQueryParams
+        // replaces them.
+        final QueryBuilder.QueryBuilderConfig builder = QueryBuilder.copyBuilder(delegate.queryParams);
+        if (constraint != null && constraint.length() > 0) {
+            delegate.ready = true;
+            // The constraint is trimmed and wrapped in wildcards, so " rock " becomes "%rock%" and
+            // matches album names containing it anywhere. "%%" yields a literal percent sign.
+            builder.addCondition("album", "album_name like ?",
+                    String.format("%%%s%%", constraint.toString().trim()));
+        } else {
+            // A null or empty constraint drops the album condition entirely.
+            delegate.ready = false;
+            builder.removeCondition("album");
+        }
+        delegate.setQueryParams(builder.build());
+
+        new StringBuilder("applyConstraint ").append((Object) constraint);
+        delegate.adapter.refresh();
+        updateEmptyView();
+    }
+
+    @Override
+    protected void setupViews() {
+        adapter = new AlbumAdapter(i(), this::showAlbumMenu);
+    }
+
+    private void showAlbumMenu(int position) {
+        final AlbumAdapter adapter = (AlbumAdapter) this.adapter;
+        final Cursor c = adapter.getItemCursor(position);
+        // The album name is read from the adapter cursor, which is indexed without the header row.
+        final String albumName = c.getString(c.getColumnIndex("album_name"));
+        AlertDialog.Builder b = DialogUtils.createDialogBuilder(i());
+        // The menu has a single entry, so any click on it selects the entire album.
+        CharSequence[] menu = {j().getString(R.string.browse_entire_album)};
+        b.a(albumName)
+                .setItems(menu, new AlbumDialogClickListener(this, position))
+                .b();
+    }
+
+    /**
+     * The position is an adapter position. Adding one maps it onto the ListView, which counts the
+     * header.
+     */
+    final void selectEntireAlbum(int position) {
+        final MainActivity activity = (MainActivity) i();
+        if (!activity.playerToggle.isChecked())
+            activity.collapsePlayer();
+        openAlbum(position + 1, true);
+    }
+
+    @Override
+    protected String getConstraintKey() {
+        return "albumFilter";
+    }
+
+    @Override
+    protected void applyConstraint() {
+        super.applyConstraint();
+        final AlbumAdapter album = (AlbumAdapter) this.adapter;
+        if (album.hasSelection())
+            album.applyArtistConstraint();
+    }
+
+    @Override
+    protected void createAdapter() {
+        ((AlbumAdapter) this.adapter).buildList(this.loadSectionsKey, DaaperApplication.getAppState());
+    }
+
+    /**
+     * Begin {@link OnItemClickListener}s
+     */
+
+    final void onAlbumClicked(int position) {
+        // Position 0 is the header row and opens nothing.
+        if (position == 0)
+            return;
+
+        AlbumAdapter album = (AlbumAdapter) this.adapter;
+        final int albumPosition = position - 1;
+        final MainActivity activity = (MainActivity) i();
+
+        // An album that is not online is not opened. Instead the servers holding it are polled:
+        // servers in view whose online or authenticated flag equals "0".
+        if (!OnlineColumn.isOnline(album.getItemCursor(albumPosition))) {
+            ServerListQuery q = new ServerListQuery(activity, getApp().dataModel);
+            Cursor c = album.getItemCursor(albumPosition);
+            activity.pollServers(q.queryServers(QueryBuilder.builder()
+                    .distinct()
+                    .from("library l inner join daap_server dss on l.daap_server_id = dss.daap_server_id and dss.in_view = 1")
+                    .columns(ServerListQuery.serverIdColumns)
+                    .addCondition("online", "(dss.online = ? OR dss.authenticated = ?)",
+                            Integer.toString(0),
+                            Integer.toString(0))
+                    .addCondition("album", "l.album_name = ?",
+                            c.getString(c.getColumnIndex("album_name")))
+                    .build()));
+        } else {
+            if (!activity.playerToggle.isChecked())
+                activity.collapsePlayer();
+            // The position is passed unchanged because openAlbum reads through the ListView, which
+            // includes the header.
+            openAlbum(position, false);
+        }
+    }
+
+    private void openAlbum(int position, boolean addMenusiblings) {
+        final Cursor item = (Cursor) Q().getItemAtPosition(position);
+        showTracks(item.getString(item
+            .getColumnIndex("album_name")), item
+            .getString(item.getColumnIndex("year")), addMenusiblings);
+    }
+
+    /**
+     * This does nothing while a song list is already shown.
+     */
+    final void showTracks(String albumName, String year, boolean addMenusiblings) {
+        final MainActivity activity = (MainActivity) i();
+        if (activity.isSongListShown())
+            return;
+
+        Bundle b = new Bundle();
+        b.putString("listConstraint", albumName);
+        b.putInt("listType", 1);
+        b.putString("listName", albumName);
+        b.putString("year", year);
+
+        AlbumAdapter adapter = (AlbumAdapter) this.adapter;
+        // The artist selection is forwarded only for a normal open (addMenusiblings false), not
+        // for "browse entire album".
+        if (adapter.hasSelection() && !addMenusiblings)
+            b.putStringArray("artistConstraint", adapter.getSelectedArtists());
+
+        activity.onRestore(b);
+    }
+
+    /**
+     * End {@link OnItemClickListener}s
+     */
+
+    public void refresh() {
+        updateEmptyView();
+    }
+}

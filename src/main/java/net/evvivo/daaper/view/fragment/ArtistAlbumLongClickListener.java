@@ -1,0 +1,46 @@
+package net.evvivo.daaper.view.fragment;
+
+import android.view.View;
+import android.widget.Button;
+
+import net.evvivo.daaper.ActionClickListener;
+import net.evvivo.daaper.MainActivity;
+import net.evvivo.daaper.R;
+import net.evvivo.daaper.ResetQueryClickListener;
+
+/**
+ * Long-click handler that opens the browser query panel prefilled with the artist and album of the
+ * song now playing.
+ */
+final class ArtistAlbumLongClickListener implements View.OnLongClickListener {
+
+    private final PlayerFragment fragment;
+
+    @Override
+    public final boolean onLongClick(View v) {
+        String artistName = fragment.mediaPlayerController.stateTracker.playback.currentSong == null
+                ? null : fragment.mediaPlayerController.stateTracker.playback.currentSong.artist;
+        String albumName = fragment.mediaPlayerController.stateTracker.playback.currentSong == null
+                ? null : fragment.mediaPlayerController.stateTracker.playback.currentSong.album;
+        MainActivity mainActivity = (MainActivity) fragment.i();
+        // Both names must be present; with no current song, or a song missing either field,
+        // nothing changes but the click is still consumed.
+        if (artistName != null && albumName != null) {
+            mainActivity.queryLabel1.setText(mainActivity.getResources().getString(R.string.artist));
+            mainActivity.queryLabel2.setText(mainActivity.getResources().getString(R.string.album));
+            mainActivity.queryEdit1.setText(artistName);
+            mainActivity.queryEdit2.setText(albumName);
+            mainActivity.browserQueryContainer.setVisibility(View.VISIBLE);
+            ((Button) mainActivity.findViewById(R.id.browserQuerySubmit)).setOnClickListener(
+                    new ActionClickListener(mainActivity));
+            ((Button) mainActivity.findViewById(R.id.browserQueryReset)).setOnClickListener(
+                    new ResetQueryClickListener(mainActivity));
+        }
+        // Returning true consumes the long click, so no ordinary click follows it.
+        return true;
+    }
+
+    ArtistAlbumLongClickListener(PlayerFragment fragment) {
+        this.fragment = fragment;
+    }
+}

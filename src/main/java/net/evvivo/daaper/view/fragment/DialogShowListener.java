@@ -1,0 +1,41 @@
+package net.evvivo.daaper.view.fragment;
+
+import android.content.DialogInterface;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+
+import net.evvivo.core.task.TaskKeys;
+import net.evvivo.daaper.model.AppServices;
+
+/**
+ * Wires the OK button after the dialog is shown, since the button only exists then.
+ */
+final class DialogShowListener implements DialogInterface.OnShowListener {
+
+    @NonNull
+    private final ServerEntryDialogFragment fragment;
+    @NonNull
+    private final AlertDialog dialog;
+
+    @Override
+    public final void onShow(@NonNull final DialogInterface dialogInterface) {
+        final ServerEntryDialogFragment f = fragment;
+        final AlertDialog d = dialog;
+        final Button exec = d.getButton(AlertDialog.BUTTON_POSITIVE);
+        exec.setOnClickListener(new ValidateButtonListener(f, d));
+
+        final AppServices s = AppServices.getInstance();
+        // A task still registered under "validateDaapServer" was started before recreation; it is
+        // re-attached with executed true rather than run again.
+        if (s.contains(TaskKeys.keyFor("validateDaapServer"))) {
+            f.validateServer(d, true);
+        }
+    }
+
+    @SuppressWarnings("javadoc")
+    DialogShowListener(@NonNull final ServerEntryDialogFragment fragment, @NonNull final AlertDialog dialog) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+    }
+}

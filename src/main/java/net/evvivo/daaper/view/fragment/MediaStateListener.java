@@ -1,0 +1,66 @@
+package net.evvivo.daaper.view.fragment;
+
+import net.evvivo.events.core.EventTracker;
+import net.evvivo.daaper.controller.MediaPlayerController;
+import net.evvivo.daaper.model.SongDetails;
+import net.evvivo.lib.Strings;
+import net.evvivo.lib.util.DialogUtils;
+
+/**
+ * Reacts to media state signals from the player and recycles each details object once handled.
+ */
+final class MediaStateListener implements EventTracker.Listener {
+
+    private final PlayerFragment fragment;
+
+    @Override
+    public final void onChanged(Object newValue) {
+        SongDetails b = (SongDetails) newValue;
+        // Kept on the fragment so playback state changes can read the latest details.
+        fragment.mediaBean = b;
+        Strings.format("mediaPlayerBean signal %d", b.getSignal());
+        // Signal 0 shows default info, 2 means song details are ready, 3 is a seek time update;
+        // other signals only store and recycle.
+        switch (b.getSignal()) {
+            case 0:
+                fragment.showDefaultInfo();
+                break;
+            case 2:
+                fragment.serverChanged();
+                fragment.songDurationReady = true;
+                if (fragment.infoButton.getState() > 0) {
+                    fragment.refreshSongDetails();
+                }
+                fragment.updateSongInfo();
+                fragment.updateSeekBarTouch();
+                // Here discNumber holds the song duration and sets the seek bar range.
+                fragment.songSeekBar.setMax(b.discNumber);
+                if (fragment.totalTimeText != null) {
+                    fragment.totalTimeText.setText(DialogUtils.formatTime(b.discNumber));
+                }
+                break;
+            case 3:
+                // On this signal trackNumber holds the current playback time.
+                int currentTime = b.trackNumber;
+                String.format("seek time adjusted %s", DialogUtils.formatTime(currentTime));
+                fragment.serverChanged();
+                // Only state 1 resets the display mode and refreshes details; signal 2 refreshes
+                // for any positive state.
+                if (fragment.infoButton.getState() == 1) {
+                    fragment.displayMode = 0;
+                    fragment.refreshSongDetails();
+                }
+                fragment.updateCurrentTime(currentTime);
+                fragment.songSeekBar.setProgress(currentTime);
+                break;
+        }
+        // the shared default instance is never recycled
+        if (b != MediaPlayerController.defaultOptions) {
+            b.recycle();
+        }
+    }
+
+    MediaStateListener(PlayerFragment fragment) {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,43 @@
+package net.evvivo.daaper.view.fragment;
+
+import net.evvivo.daaper.DaaperApplication;
+import net.evvivo.daaper.controller.PlayQueueController;
+
+/**
+ * Deletes the audio files of the fragment's current group inside a database transaction, then
+ * redraws the list.
+ */
+final class PlaybackRunnable
+implements Runnable {
+
+    private final PlayQueueFragment fragment;
+    private final PlayQueueController[] controllers;
+    private final DaaperApplication[] apps;
+
+    @Override
+    public final void run() {
+        PlayQueueFragment fragment = this.fragment;
+        PlayQueueController[] controllers = this.controllers;
+        // The controller goes into a shared array slot so the caller can read it after this runs.
+        controllers[0] = this.apps[0].playerController;
+        long groupId = fragment.groupId;
+        PlayQueueController playerController = controllers[0];
+        // begin and end wrap the delete; if it throws, end is never reached.
+        playerController.db.begin();
+        playerController.deleteAudioFiles(
+                playerController.db.getConnection(), groupId, true);
+        playerController.db.end();
+        fragment.adapter.notifyDataSetChanged();
+    }
+
+    PlaybackRunnable(
+            PlayQueueFragment fragment,
+            PlayQueueController[] controllers,
+            DaaperApplication[] apps) {
+        super();
+        this.fragment = fragment;
+        this.controllers = controllers;
+        this.apps = apps;
+    }
+
+}

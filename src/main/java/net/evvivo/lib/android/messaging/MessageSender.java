@@ -1,0 +1,79 @@
+package net.evvivo.lib.android.messaging;
+
+import android.os.Handler;
+
+import java.util.Map;
+
+import net.evvivo.lib.android.Dlass;
+
+/**
+ * Sends messages through a handler after checking each data type against the map shared with the
+ * reader.
+ */
+public final class MessageSender implements MessageChannel {
+	
+	/** The handler attached to the message queue */
+	public Handler handler;
+	
+	/** A map of valid message types. */
+	private Map<Integer, Dlass<?>> types;
+	
+	/** Not instantiated directly. */
+	MessageSender(Handler handler, Map<Integer, Dlass<?>> types) {
+		this.handler = handler;
+		this.types = types;
+	}
+	
+	/**
+	 * Sends an event with no extra arguments (what, arg1 and arg2 only).
+	 * 
+	 * @param what the event id (what)
+	 * @param a first int argument
+	 * @param b second int argument
+	 */
+	public final void send(int what, int a, int b) {
+		// No type check here, because the message carries no obj for the reader to cast.
+		this.handler.sendMessage(handler.obtainMessage(what, a, b));
+	}
+	
+	public final <T> void send(
+			final int what, 
+			final T obj, 
+			final Dlass<T> type) {
+		
+		// Rejecting at send time makes a mismatch fail on the sender's thread instead of inside
+		// the receiving handler.
+		if (!checkType(what, type))
+			throw new IllegalArgumentException("incorrect type");
+		
+		handler.sendMessage(handler.obtainMessage(what, obj));
+	}
+	
+	@Override
+	public final <T> void send(
+			final int what, 
+			final int a,
+			final int b,
+			final T obj, 
+			final Dlass<T> type) {
+		
+		if (!checkType(what, type)) 
+			throw new IllegalArgumentException("incorrect type");
+		
+		handler.sendMessage(handler.obtainMessage(what, a, b, obj));
+	}
+	
+	/**
+	 * Checks that the supplied event key matches the supplied type.
+	 * 
+	 * @param what the event key
+	 * @param type the message type
+	 */
+	private <T> boolean checkType(int what, Dlass<T> type) {
+		// An unregistered what is treated as a mismatch rather than allowed through.
+		Dlass<?> xType = this.types.get(what);
+		if (xType != null)
+			return xType.equals(type);
+		return false;
+	}
+}

@@ -1,0 +1,117 @@
+package net.evvivo.lib.search;
+
+import java.io.Serializable;
+
+/**
+ * Orders ranges and null points so a sorted structure can be searched with a Point2.
+ */
+public class GroupInterval implements Serializable, Comparable, Bounded
+{
+	private static final long serialVersionUID = -1582984057926810937L;
+	public final int lo;
+	public final int hi;
+	public final boolean nullInterval;
+	
+	/**
+	 * Throws IllegalStateException when two ranges overlap, so sorted members must be disjoint.
+	 */
+	public int compareTo(Object obj)
+	{
+		Bounded interval = (Bounded)obj;
+		
+		if (this != interval) 
+		{
+			if (interval instanceof Point2)
+			{
+				// Point2 compares from its own side, so the sign is flipped to keep ordering
+				// symmetric.
+				return -((Point2)interval).compareInterval(this);
+			}
+			else
+			{
+				GroupInterval compare = (GroupInterval)interval;
+				
+				if (nullInterval || compare.nullInterval)
+				{
+					// Two null points are equal only when they share a position.
+					if (nullInterval && compare.nullInterval && lo == compare.lo)
+					{
+						return 0;
+					}
+					else
+					{
+						GroupInterval outer = nullInterval ? compare : this;
+						int lo = nullInterval ? this.lo : compare.lo;
+						
+						// A null point sitting inside the other range, lo inclusive and hi
+						// exclusive, is refused.
+						if (lo < outer.lo || lo >= outer.hi)
+						{}
+						else
+						{
+							throw new IllegalStateException("overlapping null range");
+						}
+					}
+					
+					// Ranges are treated as half-open here, so hi equal to the other lo sorts
+					// before it.
+					if (hi <= compare.lo)
+					{
+						return -1;
+					}
+					else if (this.lo >= compare.hi)
+					{
+						return 1;
+					}
+				}
+				
+				// Partial overlap, such as 1..5 against 3..8, is an error rather than an ordering.
+				if (this.lo < compare.lo && hi >= compare.lo || 
+					hi > compare.hi && this.lo <= compare.hi)
+				{
+					throw new IllegalStateException("overlapping ranges");
+				}
+				
+				if (this.lo > compare.hi)
+				{
+					return 1;
+				}
+				else if (hi < compare.lo)
+				{
+					return -1;
+				}
+				
+				if (this.lo < compare.lo)
+				{
+					return -1;
+				}
+				else if (hi > compare.hi)
+				{
+					return 1;
+				}
+			}
+		}
+		
+		return 0;
+	}
+
+	public GroupInterval(int lo, int hi)
+	{
+		this(lo, hi, false);
+	}
+	
+	private GroupInterval(int lo, int hi, boolean nullInterval)
+	{
+		this.lo = lo;
+		this.hi = hi;
+		this.nullInterval = nullInterval;
+	}
+
+	/**
+	 * A null point has lo equal to hi at the given position.
+	 */
+	public GroupInterval(int position)
+	{
+		this(position, position, true);
+	}
+}

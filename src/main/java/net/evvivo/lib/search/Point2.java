@@ -1,0 +1,62 @@
+package net.evvivo.lib.search;
+
+/**
+ * Search key for a position among GroupInterval ranges.
+ */
+public final class Point2 implements Comparable, Bounded
+{
+	private final int position;
+	
+	public final int compareTo(Object obj)
+	{
+		return compareInterval((Bounded)obj);
+	}
+
+	public Point2(int position) 
+	{
+		this.position = position; 
+	}
+
+	public final int compareInterval(Bounded interval)
+	{
+		if (this != interval) 
+		{
+			if (interval instanceof Point2) 
+			{
+				int compare = ((Point2)interval).position;
+				return compareRange(compare, compare, false);
+			}
+			else
+			{
+				GroupInterval cast = (GroupInterval)interval;
+				return compareRange(cast.lo, cast.hi, cast.nullInterval);
+			}
+		}
+		else
+		{
+			return 0;
+		}
+	}
+	
+	private int compareRange(int lo, int hi, boolean nullInterval)
+	{
+		if (nullInterval)
+		{
+			// A null point never compares equal: positions up to hi sort before it, others after.
+			return this.position <= hi ? -1 : 1;
+		}
+		else
+		{
+			// For a plain range both ends are inclusive, so 5 against 2..5 returns 0.
+			if (this.position < lo) {
+				return -1;
+			}
+			else if (this.position <= hi) {
+				return 0;
+			}
+			else {
+				return 1;
+			}
+		}
+	}
+}

@@ -1,0 +1,160 @@
+package net.evvivo.network.client.daap;
+
+import java.io.IOException;
+import java.net.Socket;
+
+import net.evvivo.daaper.service.CacheEntry;
+import net.evvivo.daaper.service.proxy.ProxyRequest;
+import net.evvivo.lib.Strings;
+import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.messaging.MessageSender;
+import net.evvivo.network.client.http.AuthenticatedRequest;
+import net.evvivo.network.client.http.ResultProvider;
+import net.evvivo.network.client.http.Stoppable;
+import net.evvivo.network.client.http.proxy.AudioStates;
+import net.evvivo.network.client.seek.SeekableAudioConnection;
+
+import org.apache.http.HttpResponse;
+
+/**
+ * Audio proxy connection that reports duration, artwork, progress and errors to StreamPlayer
+ * through the messenger.
+ */
+public class DurationStreamer extends SeekableAudioConnection
+{
+	private static final String tag = DurationStreamer.class.getSimpleName();
+	private AudioStates audioStates;
+	private boolean hasCoverArt;
+	private final Dlass<String> stringKey;
+	private final Dlass<Stoppable> frameKey;
+	
+	@Override
+	protected final AuthenticatedRequest getAuthRequest()
+	{
+		return (StreamContext)super.getProxyRequest();
+	}
+
+	@Override
+	protected final ResultProvider getRequestSource()
+	{
+		return (StreamContext)super.getProxyRequest();
+	}
+
+	public DurationStreamer(StreamContext streamContext, Socket client, ProxyRequest request)
+	{
+		super(streamContext, client, request);
+		// Uses the same keys as StreamPlayer so its handler can read the payloads back.
+		this.stringKey = StreamPlayer.stringKey;
+		this.frameKey = StreamPlayer.frameKey;
+	}
+	
+	@Override
+	protected final void writeHeadersAndFrames(byte[] header, int startFrameStart, int firstBoundary)
+	{
+		// Audio states are read after the parent call, which handles the header.
+		super.writeHeadersAndFrames(header, startFrameStart, firstBoundary);
+		StreamContext streamContext = (StreamContext)super.getProxyRequest();
+		this.audioStates = streamContext.states;
+		MessageSender messenger = streamContext.getMessenger();
+		
+		// A zero seek duration means a fresh start, so the computed duration and artwork go out.
+		// Otherwise only the seek position is sent.
+		if (audioStates.seekDuration == 0.0f)
+		{
+			boolean vbr = this.audioStates.vbrInfo != null;
+			Strings.format("transmitting computed duration %d vbr %b", this.audioStates.songDuration, vbr);
+			// arg1 1 means VBR and 0 means CBR, as the handler reads it.
+			messenger.send(3, vbr ? 1 : 0, this.audioStates.songDuration);
+			messenger.send(4, this.audioStates.albumCoverArt, StreamPlayer.artworkKey);
+		}
+		else
+		{
+			new StringBuilder("transmitting seek duration ").append(this.audioStates.seekDuration);
+			// Code 3 with arg1 2 is a seek; the fractional part is dropped.
+			messenger.send(3, 2, (int)this.audioStates.seekDuration);
+		}
+	}
+	
+	@Override
+	protected final void reportError(int statusCode, String error)
+	{
+		super.reportError(statusCode, error);
+	}
+	
+	@Override
+	public void run()
+	{
+		Strings.format("transmitting Resumable hash %d", hashCode());
+		StreamContext streamContext = (StreamContext)super.getProxyRequest();
+		MessageSender messenger = streamContext.getMessenger();
+		// Sends this streamer before streaming starts so the listener can stop or resume it.
+		messenger.send(5, this, this.frameKey);
+		super.run();
+	}
+	
+	@Override
+	protected final void finish() throws IOException
+	{
+		Strings.format("transmitting endOfStream hash %d", hashCode());
+		super.finish();
+		StreamContext streamContext = (StreamContext)super.getProxyRequest();
+		MessageSender messenger = streamContext.getMessenger();
+		// Sent after the parent finish, so the listener learns of the end once the output is done.
+		messenger.send(6, this, this.frameKey);
+	}
+	
+	@Override
+	protected final HttpResponse executeWithAuth()
+	{
+		HttpResponse exchange = super.executeWithAuth();
+		// Notes whether a cache output stream exists at this point; close reads it.
+		this.hasCoverArt = this.cacheEntry.outputStream != null;
+		return exchange;
+	}
+	
+	@Override
+	protected final void close()
+	{
+		super.close();
+		CacheEntry cacheEntry = this.cacheEntry;
+		
+		// Message 9 goes out once, only if the cache entry completed; the flag is cleared so it is
+		// not sent again.
+		if (this.hasCoverArt && cacheEntry.complete)
+		{
+			this.hasCoverArt = false;
+			MessageSender messenger = ((StreamContext)super.getProxyRequest()).getMessenger();
+			messenger.handler.sendMessage(messenger.handler.obtainMessage(9));
+		}
+	}
+
+	@Override
+	protected final void onError(int statusCode, String message) throws InterruptedException
+	{
+		((StreamContext)super.getProxyRequest()).getMessenger().send(8, 1, statusCode, message, this.stringKey);
+		super.onError(statusCode, message);
+	}
+
+	@Override
+	protected final void onResume2(boolean alreadyConnected)
+	{
+		((StreamContext)super.getProxyRequest()).getMessenger().send(8, 2, 0);
+		super.onResume2(alreadyConnected);
+	}
+
+	@Override
+	protected final void resetFlags(int pointer)
+	{
+		// Failures are only printed, so the parent resetFlags still runs.
+		try 
+		{
+			((StreamContext)super.getProxyRequest()).getMessenger().send(8, 0, pointer, String.valueOf(getSeekRequestInfo().offset), this.stringKey);
+		}
+		catch (Throwable e)
+		{
+			e.printStackTrace();
+		}
+		
+		super.resetFlags(pointer);
+	}
+}

@@ -1,0 +1,42 @@
+package net.evvivo.network.client.daap.response;
+
+import net.evvivo.network.protocol.daap.DaapCode;
+import net.evvivo.network.protocol.daap.DaapProtocolFrame;
+
+/**
+ * Container fields are read here, and an mlcl frame hands parsing to the child handler from
+ * createChild; parseFrame is final, so subclasses choose only the child type.
+ */
+public abstract class ContainerHandler2<T extends Container> extends ElementHandler<T> {
+	@Override
+	public final void parseFrame(final DaapProtocolFrame frame) {
+		switch (DaapCode.fromCode(frame.frameType)) {
+		case muty:
+			// Only one byte is read for the item count.
+			node.itemCount = frame.readByte();
+			break;
+
+		case mtco:
+			node.containerCount = frame.readInt32();
+			break;
+
+		case mrco:
+			node.flags = frame.readInt32();
+			break;
+
+		case mlcl:
+			pushState(createChild(frame));
+			break;
+
+		default:
+			super.parseFrame(frame);
+			break;
+		}
+	}
+
+	/**
+	 * Must return a new handler for the mlcl frame, with this handler as its parent.
+	 */
+	protected abstract ResponseHandler<?> createChild(DaapProtocolFrame frame);
+	public ContainerHandler2(final T container, final ResponseHandler<?> parent) { super(container, parent); }
+}

@@ -1,0 +1,13 @@
+package net.evvivo.network.client.daap.response;
+
+import net.evvivo.network.protocol.daap.DaapProtocolFrame;
+
+/**
+ * Creates an AlbumHandler for each mlit in a playlist listing.
+ */
+public final class ListingsHandler extends ListingHandler {
+	@Override
+	protected final ResponseHandler<?> createChild(final DaapProtocolFrame frame) { return new AlbumHandler(frame, this); }
+
+	public ListingsHandler(final DaapProtocolFrame frame, final ResponseHandler<?> parent) { super(frame, parent); }
+}

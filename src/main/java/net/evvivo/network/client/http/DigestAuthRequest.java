@@ -1,0 +1,89 @@
+package net.evvivo.network.client.http;
+
+import com.google.a.a.a.a.a.a;
+
+import net.evvivo.lib.Strings;
+import net.evvivo.network.protocol.FrameBuffer;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.auth.AuthenticationException;
+import org.apache.http.auth.MalformedChallengeException;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.auth.DigestScheme;
+
+public class DigestAuthRequest<T extends FrameBuffer> extends Exchange<T> {
+    private static final String TAG = DigestAuthRequest.class.getSimpleName();
+    private HttpResponse response;
+    private Header challenge;
+
+    public DigestAuthRequest(AuthenticatedRequest<T> authRequest, String tag) {
+        super(authRequest, tag);
+    }
+
+    public DigestAuthRequest(AuthenticatedRequest<T> authRequest) {
+        super(authRequest);
+    }
+
+    @Override
+    public ResultProvider getRequestSource() {
+        return getAuthRequest();
+    }
+
+    // On a 401 the challenge is kept and the request is sent again with digest credentials.
+    @Override
+    public HttpResponse executeWithAuth() {
+        final HttpResponse firstResponse = super.executeWithAuth();
+        response = firstResponse;
+
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_UNAUTHORIZED) {
+            response = null;
+        }
+        else {
+            challenge = response.getFirstHeader("WWW-Authenticate");
+            Strings.format("digest challenge: %s", challenge);
+        }
+
+        return challenge != null ? super.executeWithAuth() : firstResponse;
+    }
+
+    @Override
+    public HttpGet buildGet() {
+        HttpGet get;
+
+        if (challenge != null) {
+            try {
+                final DigestScheme scheme = new DigestScheme();
+                scheme.processChallenge(challenge);
+
+                final UsernamePasswordCredentials creds = getAuthRequest().credentials;
+                get = super.buildGet();
+                get.addHeader(scheme.authenticate(creds, get));
+
+                response = null;
+                challenge = null;
+
+                return get;
+            }
+            catch (MalformedChallengeException e) {
+                a.a(e);
+            }
+            catch (AuthenticationException e) {
+                a.a(e);
+            }
+        }
+
+        get = super.buildGet();
+
+        final UsernamePasswordCredentials creds = getAuthRequest().credentials;
+        get.addHeader(BasicScheme.authenticate(creds, "US-ASCII", false));
+        return get;
+    }
+
+    public AuthenticatedRequest<T> getAuthRequest() {
+        return (AuthenticatedRequest<T>) super.getRequestSource();
+    }
+}

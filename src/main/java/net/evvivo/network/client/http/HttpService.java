@@ -1,0 +1,3 @@
+package net.evvivo.network.client.http;
+
+public interface HttpService extends HttpClientProvider {}

@@ -1,0 +1,38 @@
+package net.evvivo.network.client.http;
+
+import com.google.a.a.a.a.a.a;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import net.evvivo.lib.Strings;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
+
+public final class IpAddressRequest extends HttpRequest {
+
+    @Override
+    public final URI getUri() {
+        URI uri;
+        try {
+            uri = new URI("http://icanhazip.com");
+        } catch (URISyntaxException e) {
+            a.a(e);
+            uri = null;
+        }
+        return uri;
+    }
+
+    @Override
+    public final HttpUriRequest createRequest() {
+        final HttpGet get = new HttpGet(getUri());
+        return get;
+    }
+
+    @Override
+    public final Object parseStream(InputStream stream) {
+        return Strings.readAll(stream);
+    }
+}

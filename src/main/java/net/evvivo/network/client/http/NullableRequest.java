@@ -1,0 +1,15 @@
+package net.evvivo.network.client.http;
+
+public abstract class NullableRequest<T> extends HttpRequest<T> {
+
+    public abstract T peekResult();
+
+    @Override
+    public T execute() {
+        T result = peekResult();
+        if (result == null) {
+            result = super.execute();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,108 @@
+package net.evvivo.network.client.http.artwork;
+
+import java.net.URI;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.evvivo.network.client.http.HttpUrlBuilder;
+import net.evvivo.network.client.requests.ArtworkQuery;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.ProviderCallbacks
+{
+	/**
+	 * Captures everything after the last slash. For "a/b/c.jpg" group 1 is "c.jpg", and a value
+	 * with no slash gives null.
+	 */
+	private static final Pattern PATH_TAIL_PATTERN = Pattern.compile(".*/(.+)");
+	JSONObject cache;
+	protected final String TAG = getClass().getSimpleName();
+	final ArtworkProviderManager settings;
+
+	AbstractArtworkProviderManager(final ArtworkProviderManager settings)
+	{
+		this.settings = settings;
+		loadCache();	
+	}
+
+	@Override
+	public int getStatus() 
+	{
+		return 100;
+	}
+
+	@Override
+	public final void reset()
+	{
+		fetchArtwork();
+	}
+
+	protected final String buildUrl() 
+	{
+		ArtworkRequest2 req = settings.request;
+		URI uri = null;
+		// With no matchName the URL is "".
+		if (req.matchName != null && req.matchName.length() != 0)
+		{
+			ArtworkQuery queryBuilder = new ArtworkQuery(req.mediaId, req.trackCount, req.timestamp);
+			uri = new HttpUrlBuilder(req.matchName, req.matchCount, queryBuilder.toQueryString(), null).toUri();
+		}
+		return uri != null ? uri.toString() : "";
+	}
+
+	protected final boolean hasCachedData() 
+	{
+		return cache != null;
+	}
+
+	protected void loadCache() 
+	{
+		cache = settings.rootNode.optJSONObject(getLabel());
+	}
+
+	protected final void saveCache() 
+	{
+		try 
+		{
+			settings.rootNode.put(getLabel(), cache);
+		} 
+		catch (JSONException e) 
+		{
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void refresh() 
+	{
+		try 
+		{
+			if (isCacheLoaded()) 
+			{
+				// Marks the current index as a failed entry by storing "404" under its string key.
+				cache.put(String.valueOf(getIndex()), "404");
+			}
+		} 
+		catch (JSONException e) 
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public final boolean isCacheLoaded()
+	{
+		return cache != null;
+	}
+
+	@Override
+	public String getName() 
+	{
+		String url = getArtist();
+		Matcher matcher = PATH_TAIL_PATTERN.matcher(url);
+		return !matcher.matches() ? null : matcher.group(1);
+	}
+
+	protected abstract void fetchArtwork();
+}

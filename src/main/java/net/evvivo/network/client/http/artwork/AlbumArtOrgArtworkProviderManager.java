@@ -1,0 +1,109 @@
+package net.evvivo.network.client.http.artwork;
+
+import org.json.JSONException;
+
+class AlbumArtOrgArtworkProviderManager extends AbstractArtworkProviderManager
+{
+	private static final String TAG3 = AlbumArtOrgArtworkProviderManager.class.getSimpleName();
+	private int index;
+	private int imageCount;
+
+	AlbumArtOrgArtworkProviderManager(final ArtworkProviderManager settings) {
+		super(settings);
+	}
+
+	@Override
+    protected final void loadCache() {
+		super.loadCache();
+		if (hasCachedData()) 
+		{
+			try 
+			{
+				// Leaves imageCount at 0 when the key is missing or not numeric.
+				imageCount = Integer.parseInt(cache.getString("imageCount"));
+			} 
+			catch (NumberFormatException e) 
+			{
+				e.printStackTrace();
+			} 
+			catch (JSONException e) 
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public final int getCount()
+	{
+		return 2;
+	}
+
+	@Override
+	public final void setProgress(int value)
+	{
+		index = value;
+	}
+
+	@Override
+	public final void clearCache()
+	{
+		index = imageCount;
+	}
+
+	@Override
+	public final int getIndex()
+	{
+		return index;
+	}
+
+	@Override
+	public final String getLabel()
+	{
+		return "albumart.org";
+	}
+
+	@Override
+	public final void fetchArtwork()
+	{
+		cache = new AlbumArtOrgProvider(settings.artistQuery, settings.albumQuery, settings.request.cacheDir).execute();
+		if (cache != null)
+		{
+			saveCache();
+			
+			try
+			{
+				imageCount = Integer.parseInt(cache.getString("imageCount"));
+			}
+			catch (NumberFormatException e)
+			{
+				e.printStackTrace();
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public final String getArtist()
+	{
+		// Returns "404" when nothing is loaded, and "" when the index has no entry.
+		return !isCacheLoaded() ? "404" : cache.optString(String.valueOf(index));
+	}
+
+	@Override
+	public final String getAlbum()
+	{
+		// The index is decremented before the lookup, so each call moves one step back with no
+		// lower bound.
+		return !isCacheLoaded() ? "" : cache.optString(String.valueOf(--index));
+	}
+
+	@Override
+	public final String getPath()
+	{
+		return !isCacheLoaded() ? "" : cache.optString(String.valueOf(++index));
+	}
+}

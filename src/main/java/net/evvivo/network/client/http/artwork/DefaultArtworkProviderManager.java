@@ -1,0 +1,176 @@
+package net.evvivo.network.client.http.artwork;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.evvivo.util.KeyValue;
+
+import org.json.JSONObject;
+
+class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
+{
+	private static final String TAG5 = DefaultArtworkProviderManager.class.getSimpleName();
+	private static final List<String> DRAWABLES = new ArrayList<String>();
+	private static final List<Integer> QUALITIES = new ArrayList<Integer>();
+	static 
+	{
+		// drawable, quality
+		addDrawable("R.drawable.peacock_blues_1_512", 70);
+		addDrawable("R.drawable.peacock_blues_4_512", 80);
+		addDrawable("R.drawable.peacock_blues_2_512", 90);
+		addDrawable("R.drawable.peacock_blues_3_512", 80);
+		addDrawable("R.drawable.peacock_blues_5_512", 80);
+		addDrawable("R.drawable.grungy_teal1_512", 50);
+		addDrawable("R.drawable.grungy_teal2_512", 40);
+		addDrawable("R.drawable.grungy_teal3_512", 60);
+		addDrawable("R.drawable.grungy_teal4_512", 60);
+		addDrawable("R.drawable.grungy_teal5_512", 50);
+		addDrawable("R.drawable.grungy_teal6_512", 75);
+	};
+	private int index;
+	private boolean fallbackEnabled;
+
+	public DefaultArtworkProviderManager(final ArtworkProviderManager settings)
+	{
+		super(settings);
+		this.fallbackEnabled = settings.defaultMode;
+	}
+
+	final static KeyValue<String, Integer> getDrawable(int idx)
+	{
+		return new KeyValue<String, Integer>(DRAWABLES.get(idx), getQuality(idx));
+	}
+
+	@Override
+	public final int getCount()
+	{
+		// With fallback disabled, the index is pinned to settings.settingsIndex, as getArtist
+		// shows.
+		return fallbackEnabled ? 4 : 5;
+	}
+
+	private boolean isIndexValid(int direction)
+	{
+		switch (direction)
+		{
+			case -1:
+				if (!fallbackEnabled)
+				{
+					// Without fallback, both directions compare against settingsIndex, so the
+					// index can only move back toward that one entry.
+					return index > settings.settingsIndex;
+				}
+				return index > 0;
+			case 0:
+				return true;
+			case 1:
+				if (!fallbackEnabled)
+				{
+					return index < settings.settingsIndex;
+				}
+				return index < DRAWABLES.size() - 1;
+		}
+		return false;
+	}
+
+	@Override
+	public final void setProgress(int value)
+	{
+		// Without fallback, a negative value becomes settingsIndex - 1.
+		index = fallbackEnabled ? value : value >= 0 ? value : settings.settingsIndex - 1;
+	}
+
+	@Override
+	public final int getIndex()
+	{
+		return index;
+	}
+
+	@Override
+	public final void clearCache()
+	{
+		if (!fallbackEnabled)
+		{
+			index = settings.settingsIndex + 1;
+		}
+		else
+		{
+			// This sets the index one past the last drawable, so getArtist would throw until the
+			// index is moved back.
+			index = DRAWABLES.size();
+		}
+	}
+
+	@Override
+	public final String getArtist()
+	{
+		if (!fallbackEnabled)
+		{
+			// Without fallback, every read resets the index, so the drawable returned is always
+			// the one at settingsIndex.
+			index = settings.settingsIndex;
+		}
+		return DRAWABLES.get(index);
+	}
+
+	@Override
+	public final String getPath()
+	{
+		if (!isIndexValid(1))
+		{
+			return "";
+		}
+		index += 1;
+		return getArtist();
+	}
+
+	@Override
+	public final String getAlbum()
+	{
+		if (!isIndexValid(-1))
+		{
+			return "";
+		}
+		index -= 1;
+		return getArtist();
+	}
+
+	@Override
+	public final String getLabel()
+	{
+		return "DEFAULT";
+	}
+
+	@Override
+	protected final void fetchArtwork()
+	{
+		cache = new JSONObject();
+		saveCache();
+	}
+
+	@Override
+	public final int getStatus()
+	{
+		return getQuality(index);
+	}
+
+	private static final int getQuality(int idx)
+	{
+		int quality = QUALITIES.get(idx);
+		// A quality of 0 is reported as 100, matching the base getStatus default.
+		return quality == 0x0 ? 100 : quality;
+	}
+
+	private static final void addDrawable(String drawable, int quality)
+	{
+		String prefix = "R.drawable";
+		// Each name must start with "R.drawable". The two lists stay index-aligned because each
+		// name and its quality are added together.
+		if (!drawable.startsWith(prefix))
+		{
+			throw new IllegalArgumentException("drawable must start with " + prefix);
+		}
+		DRAWABLES.add(drawable);
+		QUALITIES.add(quality);
+	}
+}

@@ -1,0 +1,9 @@
+package net.evvivo.network.protocol;
+
+public interface FrameHandler {
+
+	public int getHeaderLength();
+
+	public FrameHeader getFrameHeader();
+	
+}

@@ -1,0 +1,7 @@
+package net.evvivo.util;
+
+/**
+ * Marker type with no methods.
+ */
+public interface Storable {
+}
