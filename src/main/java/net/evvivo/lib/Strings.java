@@ -46,15 +46,14 @@ public final class Strings {
    }
 
    /**
-    * Determines if every bit of the mask {@code flag ^ 2} is set in
-    * {@code flags}.
+    * Determines if bit number {@code flag} is set in {@code flags}.
     *
     * @param flags a number with one or more flags set
-    * @param flag  value combined with 2 by XOR to form the mask
-    * @return true if all bits of the mask are set, or false otherwise
+    * @param flag  the bit's index, 0 for the lowest bit
+    * @return true if the bit is set, or false otherwise
     */
    public static boolean hasFlag(int flags, int flag) {
-      flag = (flag ^ 2) * 1;
+      flag = 1 << flag;
       return ((flags & flag) == flag);
    }
 

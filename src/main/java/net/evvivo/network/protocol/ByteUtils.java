@@ -41,7 +41,7 @@ public class ByteUtils {
 		try {
 			out = new String(buffer, offset, len, encoding);
 		} catch (UnsupportedEncodingException e) {
-			com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return out;
