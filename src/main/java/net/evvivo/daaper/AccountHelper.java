@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
 import com.google.android.gms.common.internal.Preconditions;
@@ -17,12 +16,12 @@ import com.google.android.gms.vision.barcode.Barcode;
 import java.io.Serializable;
 
 import net.evvivo.android.activity.CacheProvider;
-import net.evvivo.core.state.StateStore;
 import net.evvivo.daaper.model.AppServices;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
 import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.task.EventTracker;
 
 public final class AccountHelper extends CacheProvider
 {
@@ -38,13 +37,13 @@ public final class AccountHelper extends CacheProvider
     }
 
     @Override
-    protected final StateStore createCache()
+    public final EventTracker createCache()
     {
         return AppServices.getInstance();
     }
 
     @Override
-    public final StateStore getCache()
+    public final EventTracker getCache()
     {
         return AppServices.getInstance();
     }
@@ -53,7 +52,7 @@ public final class AccountHelper extends CacheProvider
     {
         super();
         this.context = context;
-        AppServices.getInstance().put("daaperState", Integer.valueOf(0));
+        AppServices.getInstance().putInteger("daaperState", Integer.valueOf(0));
         this.account = account;
     }
 
@@ -75,16 +74,16 @@ public final class AccountHelper extends CacheProvider
     public static void start(Context context)
     {
         AppServices store = getModel();
-        store.put("daaperState", Integer.valueOf(1));
-        store.putTyped("daaperStateContext", contextKey, context);
-        store.notifyChange("daaperState", false);
+        store.putInteger("daaperState", Integer.valueOf(1));
+        store.put("daaperStateContext", contextKey, context);
+        store.notifyListeners("daaperState", false);
     }
 
     public static void stop()
     {
         AppServices store = getModel();
-        store.put("daaperState", Integer.valueOf(0));
-        store.notifyChange("daaperState", false);
+        store.putInteger("daaperState", Integer.valueOf(0));
+        store.notifyListeners("daaperState", false);
     }
 
     public static Dlass<Context> getContextKey()
@@ -120,7 +119,7 @@ public final class AccountHelper extends CacheProvider
             } else
             {
                 AccountManager manager = AccountManager.get(context);
-                if (ActivityCompat.checkSelfPermission(context, "android.permission.GET_ACCOUNTS") == 0)
+                if (context.checkSelfPermission("android.permission.GET_ACCOUNTS") == 0)
                 {
                     Account[] accountsByType = manager.getAccountsByType("com.google");
                     String name;
@@ -167,7 +166,7 @@ public final class AccountHelper extends CacheProvider
                     Barcode barcode = (Barcode) intent.getParcelableExtra("Barcode");
                     if (barcode != null && barcodeCallback != null)
                     {
-                        barcodeCallback.onBarcode(barcode.c);
+                        barcodeCallback.onBarcode(barcode.displayValue);
                         barcodeCallback = null;
                     }
                 }

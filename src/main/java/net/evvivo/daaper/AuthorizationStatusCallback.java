@@ -2,13 +2,13 @@ package net.evvivo.daaper;
 
 import android.widget.Toast;
 
-import net.evvivo.common.async.Tracker;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.task.EventTracker;
 
 /**
  * Drives the authorization progress dialog from an Integer status: 0 starts, 1 succeeds, -1 fails.
  */
-final class AuthorizationStatusCallback implements Tracker.Listener
+final class AuthorizationStatusCallback implements EventTracker.ValueListener<Integer>
 {
     private final MainActivity activity;
 
@@ -18,7 +18,7 @@ final class AuthorizationStatusCallback implements Tracker.Listener
     }
 
     @Override
-    public final void onEvent(Object event)
+    public final void onValue(Integer event)
     {
         MainActivity activity = this.activity;
 

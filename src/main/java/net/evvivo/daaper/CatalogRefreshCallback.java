@@ -1,13 +1,13 @@
 package net.evvivo.daaper;
 
-import net.evvivo.common.async.Tracker;
 import net.evvivo.daaper.model.AppServices;
+import net.evvivo.task.EventTracker;
 
 /**
  * Listens for catalog refresh results; the event must be a Boolean, and a false result leaves
  * fragments and the stored flag untouched.
  */
-final class CatalogRefreshCallback implements Tracker.Listener
+final class CatalogRefreshCallback implements EventTracker.ValueListener<Boolean>
 {
     private final MainActivity activity;
 
@@ -17,7 +17,7 @@ final class CatalogRefreshCallback implements Tracker.Listener
     }
 
     @Override
-    public final void onEvent(Object event)
+    public final void onValue(Boolean event)
     {
         MainActivity activity = this.activity;
         boolean refreshed = ((Boolean)event).booleanValue();
@@ -28,7 +28,7 @@ final class CatalogRefreshCallback implements Tracker.Listener
             activity.markFragmentsForRefresh();
 
             // Clears the stored refresh flag only after the fragments have been marked.
-            services.put("catalogRefresh", Boolean.FALSE);
+            services.putBoolean("catalogRefresh", Boolean.FALSE);
         }
     }
 }

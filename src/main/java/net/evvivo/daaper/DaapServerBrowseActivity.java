@@ -1,5 +1,6 @@
 package net.evvivo.daaper;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -31,7 +32,6 @@ import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 import javax.jmdns.impl.JmDNSImpl;
 
-import net.evvivo.common.util.Lazy;
 import net.evvivo.daaper.model.LabeledAdapter;
 import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.daaper.service.BackgroundTask;
@@ -39,6 +39,7 @@ import net.evvivo.daaper.view.fragment.ServerEntryDialogFragment;
 import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.task.DialogController;
 
 /**
  * Finds DAAP servers on the local network over mDNS and lists them for the user to pick from.
@@ -62,7 +63,7 @@ public class DaapServerBrowseActivity extends DaaperActivity {
     private Handler handler;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.server_list_bonjour_layout);
@@ -91,14 +92,14 @@ public class DaapServerBrowseActivity extends DaaperActivity {
         root.addView(progressBar);
 
         String prefsTabHostKey = getDaaperApplication()
-                .getConfig(DaaperApplication.getConfigKey()).prefsTabHostKey;
+                .getConnectivityStatus(DaaperApplication.getAppState()).bssid;
         // The handler is created on the main thread, so resolved results are applied to the list
         // on the UI thread.
         handler = new ResultHandler(prefsTabHostKey);
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         if (!getDaaperApplication().releaseBuild) {
             FlurryAgent.onStartSession(this);
@@ -106,17 +107,17 @@ public class DaapServerBrowseActivity extends DaaperActivity {
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         if (!getDaaperApplication().releaseBuild) {
             FlurryAgent.onEndSession(this);
         }
     }
 
-    Lazy<android.support.v7.app.b> dialog;
+    DialogController<AlertDialog> dialog;
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         WifiManager wifi =
                 (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -159,12 +160,12 @@ public class DaapServerBrowseActivity extends DaaperActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 
@@ -201,7 +202,7 @@ public class DaapServerBrowseActivity extends DaaperActivity {
 
     final void onServerSelected(LabeledAdapter adapter, int position) {
         final ServerInfo serverInfo = (ServerInfo) adapter.getItem(position);
-        final Dlass s = ServerEntryDialogFragment.getStateType();
+        final Dlass s = ServerEntryDialogFragment.getServerKey();
         ServerEntryDialogFragment.ServerState state =
                 new ServerEntryDialogFragment.ServerState(serverInfo, -1, false);
         getStateStore().put(s.toString(), s, state);
@@ -337,13 +338,13 @@ public class DaapServerBrowseActivity extends DaaperActivity {
                 // An empty hostAddress means every address was bracketed, so nothing is added.
                 if (hostAddress.length() != 0) {
                     ServerInfo si = ServerInfo.builder()
-                                              .setId(-1L)
+                                              .setLastSeen(-1L)
                                               .setHost(hostAddress)
                                               .setPort(serviceInfo.getPort())
                                               .setDisplayName(serviceInfo.getName())
-                                              .setDiscovered(true)
-                                              .setServiceName(serviceName)
-                                              .serverInfo;
+                                              .setPersistent(true)
+                                              .setServerId(serviceName)
+                                              .server;
 
                     final String password = serviceInfo.getPropertyString("Password");
                     final String lowerCase =

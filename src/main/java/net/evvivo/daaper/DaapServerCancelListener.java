@@ -20,7 +20,7 @@ final class DaapServerCancelListener implements DialogInterface.OnCancelListener
         dialogHelper.cancel();
         // If requests are still active, the dialog stays up and shows "Canceled!". Otherwise the
         // progress is dismissed.
-        if (dialogHelper.requestQueue.isActive()) {
+        if (!dialogHelper.requestQueue.isDone()) {
             parentListener.status.setMessage("Canceled!");
         } else {
             parentListener.activity.dismissProgress();

@@ -1,6 +1,7 @@
 package net.evvivo.daaper;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,8 +52,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.adapters.ArrayWheelAdapter;
-import kankan.wheel.widget.adapters.NumericWheelAdapter;
+import kankan.wheel.widget.a.c;
+import kankan.wheel.widget.a.d;
 
 import net.evvivo.android.storage.DebugCursorFactory;
 import net.evvivo.daaper.auth.ResultCallback;
@@ -90,11 +90,10 @@ import net.evvivo.network.client.daap.DaapConnection;
 import net.evvivo.network.client.daap.InterruptedListener;
 import net.evvivo.network.protocol.ByteUtils;
 import net.evvivo.network.protocol.daap.DaapCode;
-import net.evvivo.state.binding.DialogBuilder;
-import net.evvivo.state.binding.PropertyBinder;
-import net.evvivo.state.binding.ValueHolder;
-import net.evvivo.state.binding.callback.PropertyCallback;
-import net.evvivo.state.binding.callback.ResultListener;
+import net.evvivo.task.DialogController;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.LockedTask;
+import net.evvivo.task.PropertyBinder;
 
 import net.glxn.qrgen.android.QRCode;
 
@@ -132,15 +131,15 @@ public class DaapServerListActivity extends DaaperActivity {
 	protected boolean analyticsOptOut;
 	Dlass<ServerInfo> serverTracker;
 	AlertDialog waitDialog;
-	ValueHolder<AlertDialog> dialogHolder;
+	DialogController<AlertDialog> dialogHolder;
 	int resultCode;
 	private PropertyBinder productStatusMonitor;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		e().a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// The anonymous subclass captures the ServerInfo type argument, and interning it gives one
 		// shared key for delete results.
@@ -169,9 +168,9 @@ public class DaapServerListActivity extends DaaperActivity {
 		AppServices stateStore = getStateStore();
 		
 		productStatusMonitor = new PropertyBinder(stateStore);
-		productStatusMonitor.bind("productOwned", stateStore.productOwnedProperty, (PropertyCallback<Boolean>) this::setLicensed);
-		productStatusMonitor.bind("sessionId", stateStore.sessionIdProperty, new SessionIdCallback(this, stateStore));
-		productStatusMonitor.bind("statusUpdateProgress", stateStore.statusUpdateProgressProperty, new ServerStatusCallback(this));
+		productStatusMonitor.bind("productOwned", stateStore.booleanType, (EventTracker.ValueListener<Boolean>) this::setLicensed);
+		productStatusMonitor.bind("sessionId", stateStore.longType, new SessionIdCallback(this, stateStore));
+		productStatusMonitor.bind("statusUpdateProgress", stateStore.intType, new ServerStatusCallback(this));
 		
 		final Dlass<ServerEntryDialogFragment.ServerState> serverStateKey = ServerEntryDialogFragment.getServerKey();
 		productStatusMonitor.bind(ServerEntryDialogFragment.getServerKey().toString(), serverStateKey, serverState -> {
@@ -191,16 +190,16 @@ public class DaapServerListActivity extends DaaperActivity {
 			updateServers(servers);
 		}
 		
-		new StringBuilder("onCreate: deleteDaapServer: ").append(getStateStore().contains(DialogBuilder.key("deleteDaapServer")));
+		new StringBuilder("onCreate: deleteDaapServer: ").append(getStateStore().hasValue(LockedTask.lockKey("deleteDaapServer")));
 		// A delete task saved under this key survived a restart. Passing -1 resumes it instead of
 		// starting a new delete.
-		if (getStateStore().contains(DialogBuilder.key("deleteDaapServer"))) {
+		if (getStateStore().hasValue(LockedTask.lockKey("deleteDaapServer"))) {
 			deleteServer(-1L);
 		}
 	}
 	
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		if (!getDaaperApplication().releaseBuild) {
 			FlurryAgent.onStartSession(this);
@@ -208,7 +207,7 @@ public class DaapServerListActivity extends DaaperActivity {
 	}
 	
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
 		if (!getDaaperApplication().releaseBuild) {
 			FlurryAgent.onEndSession(this);
@@ -256,7 +255,7 @@ public class DaapServerListActivity extends DaaperActivity {
 			// Falls through to the local-server case with serverType set. A public server skips
 			// the Wi-Fi-only check but still gets the license and server-limit checks.
 			case R.id.menuAddPublicServer: {
-				getStateStore().put("publicServer", true);
+				getStateStore().putBoolean("publicServer", true);
 				serverType = true;
 				// break statement intentionally omitted
 			}
@@ -272,7 +271,7 @@ public class DaapServerListActivity extends DaaperActivity {
 					return true;
 				}
 
-				if (!serverType && !getDaaperApplication().getConnectivityStatus(DaaperApplication.getAppState()).wifi) {
+				if (!serverType && !getDaaperApplication().getConnectivityStatus(DaaperApplication.getAppState()).wifiConnected) {
 					Toast.makeText(this, R.string.this_option_is_available_on_wifi_only, Toast.LENGTH_LONG).show();
 					return true;
 				}
@@ -293,7 +292,7 @@ public class DaapServerListActivity extends DaaperActivity {
 				}
 				
 				// Browsing needs Wi-Fi, except on an emulator.
-				if (!getDaaperApplication().getConnectivityStatus(DaaperApplication.getAppState()).wifi && !DaaperApplication.isEmulator()) {
+				if (!getDaaperApplication().getConnectivityStatus(DaaperApplication.getAppState()).wifiConnected && !DaaperApplication.isEmulator()) {
 					Toast.makeText(this, R.string.this_option_is_available_on_wifi_only, Toast.LENGTH_LONG).show();
 					return true;
 				}
@@ -372,9 +371,9 @@ public class DaapServerListActivity extends DaaperActivity {
 				final WheelView digit1Wheel = (WheelView)layout.findViewById(R.id.digit1);
 				final WheelView digit2Wheel = (WheelView)layout.findViewById(R.id.digit2);
 				final WheelView timeUnitWheel = (WheelView)layout.findViewById(R.id.timeUnit);
-				NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(this);
+				d numericWheelAdapter1 = new d(this);
 				numericWheelAdapter1.a();
-				NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(this);
+				d numericWheelAdapter2 = new d(this);
 				numericWheelAdapter2.a();
 				digit1Wheel.setViewAdapter(numericWheelAdapter1);
 				digit1Wheel.setVisibleItems(3);
@@ -382,18 +381,18 @@ public class DaapServerListActivity extends DaaperActivity {
 				digit2Wheel.setViewAdapter(numericWheelAdapter2);
 				digit2Wheel.setVisibleItems(3);
 				digit2Wheel.setCurrentItem(hours);
-				ArrayWheelAdapter<String> arrayWheelAdapter = new ArrayWheelAdapter<>(this, unitCodes);
+				c<String> arrayWheelAdapter = new c<>(this, unitCodes);
 				arrayWheelAdapter.a();
 				timeUnitWheel.setViewAdapter(arrayWheelAdapter);
 				timeUnitWheel.setVisibleItems(3);
 				timeUnitWheel.setCurrentItem(timeUnit);
 
 				dialogBuilder
-					.a(layout)
-					.a(android.R.string.ok, (dialog, which) -> saveSharePeriod(preferences, timeUnitWheel, digit1Wheel, digit2Wheel))
-					.b(android.R.string.cancel, (dialog, which) -> { });
+					.setView(layout)
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> saveSharePeriod(preferences, timeUnitWheel, digit1Wheel, digit2Wheel))
+					.setNegativeButton(android.R.string.cancel, (dialog, which) -> { });
 
-				dialogBuilder.b();
+				dialogBuilder.show();
 				break;
 			}
 
@@ -486,7 +485,7 @@ public class DaapServerListActivity extends DaaperActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 
 		CountDownTimerTextView.Ticker update = CountDownTimerTextView.Ticker.getInstance();
@@ -503,10 +502,10 @@ public class DaapServerListActivity extends DaaperActivity {
 		}
 
 		AppServices stateStore = getStateStore();
-		productStatusMonitor.start();
+		productStatusMonitor.attach();
 		// A stored productOwned value means the license is already known. Otherwise the license
 		// check needs an account, and the user is asked for one if none is set.
-		if (stateStore.contains("productOwned")) {
+		if (stateStore.hasValue("productOwned")) {
 			setLicensed(stateStore.getBoolean("productOwned"));
 			createRefreshTask().run();
 		} else {
@@ -524,12 +523,12 @@ public class DaapServerListActivity extends DaaperActivity {
 	}
 
 	@Override
-	protected void onRestart() {
+	public void onRestart() {
 		super.onRestart();
 		AppServices appServices = getStateStore();
 		final Dlass<ServerEntryDialogFragment.ServerState> key = ServerEntryDialogFragment.getServerKey();
 		String keyName = key.toString();
-		if (appServices.contains(keyName)) {
+		if (appServices.hasValue(keyName)) {
 			ServerEntryDialogFragment.ServerState serverState = appServices.get(keyName, key);
 			onServerResult(serverState);
 		}
@@ -570,10 +569,11 @@ public class DaapServerListActivity extends DaaperActivity {
 	/**
 	 * In ServerState, isNew marks an edit of an existing row: the "modify" action passes true. The
 	 * entry then replaces the list slot at serverIndex. Any other result is appended, and it is
-	 * checked right away if its online flag is clear.
+	 * checked right away if its online flag is clear. A null state (the NFC list without an
+	 * account) changes nothing.
 	 */
-	private void onServerResult(ServerEntryDialogFragment.ServerState serverState) {
-		if (!serverState.cancelled) {
+	final void onServerResult(ServerEntryDialogFragment.ServerState serverState) {
+		if (serverState != null && !serverState.enabled) {
 			ServerInfo daapServer = serverState.entry;
 			if (serverState.isNew) {
 				servers.set(serverState.serverIndex, daapServer);
@@ -584,17 +584,17 @@ public class DaapServerListActivity extends DaaperActivity {
 				}
 			}
 
-			serverAdapter.observable.notifyChanged();
+			serverAdapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		CountDownTimerTextView.Ticker update = CountDownTimerTextView.Ticker.getInstance();
 		update.running = false;
 		update.timer.cancel();
-		productStatusMonitor.stop();
+		productStatusMonitor.detach();
 	}
 
 	protected boolean loadServersFromDb(final DaapServerStore store) {
@@ -686,7 +686,7 @@ public class DaapServerListActivity extends DaaperActivity {
 
 			String[][] options;
 			final ServerInfo daapServer = servers.get(viewPosition);
-			builder.a(getString(R.string.server_action));
+			builder.setTitle(getString(R.string.server_action));
 
 			List<String> entries = new ArrayList<>();
 			List<String> entryCodes = new ArrayList<>();
@@ -729,7 +729,7 @@ public class DaapServerListActivity extends DaaperActivity {
 			options[0] = entries.toArray(new String[entries.size()]);
 			options[1] = entryCodes.toArray(new String[entryCodes.size()]);
 
-			builder.a(options[0], new DialogInterface.OnClickListener() {
+			builder.setItems(options[0], new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, final int which) {
@@ -780,7 +780,7 @@ public class DaapServerListActivity extends DaaperActivity {
 						break;
 
 					case "delete": {
-						ServerRefreshRunnable serverRefreshCallback = new ServerRefreshRunnable(this, daapServer);
+						ServerRefreshRunnable serverRefreshCallback = new ServerRefreshRunnable(DaapServerListActivity.this, daapServer);
 						DialogUtils.showConfirmDialog(DaapServerListActivity.this, getString(R.string.server_delete), serverRefreshCallback, null);
 						break;
 					}
@@ -792,13 +792,13 @@ public class DaapServerListActivity extends DaaperActivity {
 						args.putString("extHost", daapServer.path);
 						args.putInt("intPort", daapServer.port);
 						args.putString("intHost", daapServer.host);
-						fragment.e(args);
-						fragment.a(d(), "portMappingDialogFragment");
+						fragment.setArguments(args);
+						fragment.show(getSupportFragmentManager(), "portMappingDialogFragment");
 						break;
 					}
 
 					case "rebase":
-						daapServer.serverId = getDaaperApplication().getConnectivityStatus(DaaperApplication.getAppState()).homeNetwork;
+						daapServer.serverId = getDaaperApplication().getConnectivityStatus(DaaperApplication.getAppState()).bssid;
 
 						store.dbHelper.open();
 						store.dbHelper.getWritableDatabase().update("daap_server", DaapServerStore.homeNetworkValues(daapServer), "daap_server_id = ?", DaapServerStore.idArgs(daapServer));
@@ -881,15 +881,15 @@ public class DaapServerListActivity extends DaaperActivity {
 						myImage.setImageBitmap(myBitmap);
 						myImage.setPadding(0, AppUtils.dpToPx(35), 0, AppUtils.dpToPx(20));
 						DialogUtils.createDialogBuilder(DaapServerListActivity.this)
-							.a(myImage)
-							.a(R.string.dismiss, null)
-							.b();
+							.setView(myImage)
+							.setPositiveButton(R.string.dismiss, null)
+							.show();
 						break;
 					}
 					}
 				}
 			});
-			builder.b();
+			builder.show();
 		};
 
 		serverAdapter.updateClickListener = view -> {
@@ -917,7 +917,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		serverList.setAdapter(serverAdapter);
 		
 		layoutManager = new LinearLayoutManager(this);
-		((LinearLayoutManager)layoutManager).a(1);
+		((LinearLayoutManager)layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
 		serverList.setLayoutManager(layoutManager);
 	}
 
@@ -940,8 +940,8 @@ public class DaapServerListActivity extends DaaperActivity {
 				// removed from the queue.
 				updateQueue.remove(daapServer.lastSeen);
 				daapServer.remote = false;
-				serverUpdater.serverStore.updateLoginState(daapServer, true);
-				serverAdapter.observable.notifyChanged();
+				serverUpdater.modelStore.updateStatus(daapServer, true);
+				serverAdapter.notifyDataSetChanged();
 			} else {
 				if (!daapServer.persistent) {
 					throw new IllegalStateException("server is offline");
@@ -950,17 +950,17 @@ public class DaapServerListActivity extends DaaperActivity {
 				// Read before login, because the server's enabled flag decides whether a
 				// successful login also refreshes the library.
 				final boolean active = daapServer.enabled;
-				final ServerRequests.RequestCanceller canceller = new FutureCanceller();
+				final ServerRequests.RequestTask canceller = new FutureCanceller();
 				canceller.setHandle(serverUpdater.login(daapServer, new ServerRequests.DefaultServerCallback() {
 					@Override
-					public void onStart() {
+					public void onMessageStart() {
 						waitDialog = DialogUtils.showProgress(DaapServerListActivity.this, "Server Login", "Contacting " + daapServer.displayName).dialog;
 						waitDialog.setCanceledOnTouchOutside(false);
 						waitDialog.setOnCancelListener(new CancelSessionListener(canceller));
 					}
 
 					@Override
-					public void onComplete() {
+					public void onHide() {
 						if (waitDialog != null) {
 							dismissWaitDialog();
 						}
@@ -985,7 +985,7 @@ public class DaapServerListActivity extends DaaperActivity {
 
 					@Override
 					public void onStatusChanged(int status) {
-						serverAdapter.observable.notifyChanged();
+						serverAdapter.notifyDataSetChanged();
 					}
 
 					@Override
@@ -1010,7 +1010,7 @@ public class DaapServerListActivity extends DaaperActivity {
 			SQLiteDatabase database = store.dbHelper.getWritableDatabase();
 			database.update("daap_server", DaapServerStore.sharedValues(daapServer), "daap_server_id = ?", DaapServerStore.idArgs(daapServer));
 			store.dbHelper.close();
-			serverAdapter.observable.notifyChanged();
+			serverAdapter.notifyDataSetChanged();
 	}
 	
 	private void runPendingUpdate() {
@@ -1095,15 +1095,15 @@ public class DaapServerListActivity extends DaaperActivity {
 		final AppServices appStateStore = getStateStore();
 		final ServerRequests.ProgressListener progressListener = new ServerRequests.ProgressListener() {
 			@Override
-			public void onStart() {
+			public void onMessageStart() {
 				serverList.setEnabled(false);
 			}
 
 			@Override
-			public void onComplete() {
+			public void onHide() {
 				Strings.format("serverUpdateQueue size %d", updateQueue.size());
 				serverList.setEnabled(true);
-				e().g();
+				invalidateOptionsMenu();
 			}
 
 			@Override
@@ -1118,7 +1118,7 @@ public class DaapServerListActivity extends DaaperActivity {
 					case 2:
 					case 3:
 					case 5:
-						serverAdapter.observable.notifyChanged();
+						serverAdapter.notifyDataSetChanged();
 						break;
 
 					default:
@@ -1135,7 +1135,7 @@ public class DaapServerListActivity extends DaaperActivity {
 					adapter.progressIds = new HashSet<>();
 				}
 				adapter.progressIds.add(serverId);
-				serverAdapter.observable.notifyChanged();
+				serverAdapter.notifyDataSetChanged();
 			}
 
 			@Override
@@ -1147,20 +1147,20 @@ public class DaapServerListActivity extends DaaperActivity {
 						adapter.progressIds = null;
 					}
 				}
-				serverAdapter.observable.notifyChanged();
+				serverAdapter.notifyDataSetChanged();
 			}
 		};
 
 		ServerToggleHelper.ToggleState toggleState = new ServerToggleHelper.ToggleState(this, progressListener, toggled -> 
-		ServerToggleHelper.toggleServers(store, DaapServerListActivity.this, appStateStore, toggled));
+		ServerToggleHelper.toggleServers(store, DaapServerListActivity.this, appStateStore, toggled), (char) 0);
 		// The toggle state needs the total server count before any check starts, to know when all
 		// checks have reported back.
-		ServerToggleHelper.ToggleState.setServerCount(toggleState, list.size());
+		toggleState.serverCount = list.size();
 			
 		for (ServerInfo daapServer : list) {
-			ServerRequests requestHandler = new ServerRequests(ServerToggleHelper.ToggleState.getContext(toggleState), toggleHelper.service);
+			ServerRequests requestHandler = new ServerRequests(toggleState.context, toggleHelper.service);
 			ToggleCallback arg = new ToggleCallback(toggleHelper, requestHandler, daapServer, daapServer, toggleState);
-			requestHandler.checkServer(daapServer, arg, ServerToggleHelper.ToggleState.isActive(toggleState), true);
+			requestHandler.checkServer(daapServer, arg, toggleState.active, true);
 		}
 	}
 
@@ -1355,19 +1355,19 @@ public class DaapServerListActivity extends DaaperActivity {
 		return Cipher.getInstance("RSA/ECB/PKCS1Padding");
 	}
 	
-	private void deleteServer(long serverId) {
+	final void deleteServer(long serverId) {
 		// A negative id means a saved task is being resumed. It is marked as already executed and
 		// given no server.
 		boolean callbackFired = serverId < 0;
-		BackgroundTask<ServerInfo> task = new BackgroundTask<>("deleteDaapServer", this, getStateStore());
+		BackgroundTask<ServerInfo, Void, ServerInfo> task = new BackgroundTask<>("deleteDaapServer", this, getStateStore());
 		task.worker = new ServersCallback(this);
 		task.cancelCallback = new ServerListToggleCallback(this);
-		task = task.setResultCallback((ResultListener<ServerInfo>)deletedServer -> {
+		task = task.setResultCallback((EventTracker.ConsumableListener<ServerInfo>)deletedServer -> {
 			if (deletedServer == null) {
 				Toast.makeText(this, "Error deleting server.", Toast.LENGTH_SHORT).show();
 			} else {
 				servers.remove(deletedServer);
-				serverAdapter.observable.notifyChanged();
+				serverAdapter.notifyDataSetChanged();
 			}
 
 			return true;
@@ -1412,7 +1412,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		if (serverId == 0) {
 			throw new IllegalArgumentException("illegal daapServerId");
 		}
-		audioFileStore.getAlbumDirectory(serverId).delete(false);
+		audioFileStore.getAlbumDirectory(serverId).reset(false);
 
 		return daapServer;
 	}
@@ -1486,7 +1486,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		final LibrarySync librarySync = new LibrarySync(this, requestHandler);
 
 		InterruptedListener interruptListener = this::dismissProgress;
-		librarySync.session.interruptListener = interruptListener;
+		librarySync.session.interruptedListener = interruptListener;
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DaapServerListActivity.this);
 
@@ -1510,8 +1510,7 @@ public class DaapServerListActivity extends DaaperActivity {
 			librarySync.setFilter(filter);
 		}
 
-		librarySync.statusListener = new LibrarySync.StatusListener() {
-			DialogUtils.ProgressDialogHolder progressHolder;
+		librarySync.listener = new ServerListCancelListener(this) {
 			private boolean finalReceived;
 
 			@Override
@@ -1534,10 +1533,10 @@ public class DaapServerListActivity extends DaaperActivity {
 					}
 
 					// The sync's library database is closed before the next queued server starts.
-					librarySync.libraryDatabase.close();
-					librarySync.libraryHelper.close();
-					librarySync.libraryHelper = null;
-					librarySync.libraryDatabase = null;
+					librarySync.database.close();
+					librarySync.databaseHelper.close();
+					librarySync.databaseHelper = null;
+					librarySync.database = null;
 
 					if (updateQueue.size() > 0) {
 						runPendingUpdate();
@@ -1546,7 +1545,7 @@ public class DaapServerListActivity extends DaaperActivity {
 						if (exitAfterUpdate) {
 							showExitDialog(resultCode);
 						} else {
-							DaapServerListActivity.this.e().g();
+							DaapServerListActivity.this.invalidateOptionsMenu();
 						}
 					}
 					break;
@@ -1554,16 +1553,16 @@ public class DaapServerListActivity extends DaaperActivity {
 				case 2:
 					new StringBuilder("onServerUpdate FULL_UPDATE waitDialog isNull: ").append(waitDialog == null);
 					if (progressDialog == null) {
-						DialogUtils.ProgressDialogHolder progressHolder = DialogUtils.showProgress(DaapServerListActivity.this, getString(R.string.server_update), statusString + requestHandler.library.name, R.layout.daaper_progress_exit_dialog_layout);
+						DialogUtils.ProgressDialogHolder progressHolder = DialogUtils.showProgress(DaapServerListActivity.this, getString(R.string.server_update), statusString + requestHandler.model.displayName, R.layout.daaper_progress_exit_dialog_layout);
 						CheckedTextView checkView = (CheckedTextView)progressHolder.view.findViewById(R.id.exitCheckBox);
 						checkView.setOnClickListener(new ExitOnUpdateToggleListener(DaapServerListActivity.this));
 						progressHolder.dialog.show();
-						this.progressHolder = progressHolder;
-						progressDialog = this.progressHolder.dialog;
+						this.status = progressHolder;
+						progressDialog = this.status.dialog;
 				        progressDialog.setCanceledOnTouchOutside(false);
 				        progressDialog.setOnCancelListener(new DaapServerCancelListener(this, librarySync));
 					} else {
-						this.progressHolder.setMessage(statusString + requestHandler.library.name);
+						this.status.setMessage(statusString + requestHandler.model.displayName);
 					}
 					
 					// delete means a full resync; otherwise the local library is deleted on a
@@ -1577,15 +1576,15 @@ public class DaapServerListActivity extends DaaperActivity {
 					
 				case 7:
 					if (progressDialog == null) {
-						DialogUtils.ProgressDialogHolder progressHolder = DialogUtils.showProgress(DaapServerListActivity.this, getString(R.string.server_update), statusString + requestHandler.library.name, R.layout.daaper_progress_exit_dialog_layout);
+						DialogUtils.ProgressDialogHolder progressHolder = DialogUtils.showProgress(DaapServerListActivity.this, getString(R.string.server_update), statusString + requestHandler.model.displayName, R.layout.daaper_progress_exit_dialog_layout);
 						CheckedTextView checkView = (CheckedTextView)progressHolder.view.findViewById(R.id.exitCheckBox);
 						checkView.setOnClickListener(new ExitOnUpdateToggleListener(DaapServerListActivity.this));
 						progressHolder.dialog.show();
-						this.progressHolder = progressHolder;
-						progressDialog = this.progressHolder.dialog;
+						this.status = progressHolder;
+						progressDialog = this.status.dialog;
 						progressDialog.setCanceledOnTouchOutside(false);
 					} else {
-						this.progressHolder.setMessage(statusString);
+						this.status.setMessage(statusString);
 					}
 					break;
 					
@@ -1607,13 +1606,13 @@ public class DaapServerListActivity extends DaaperActivity {
 
 					serverUpdater.fetchDatabases(daapServer, new ServerRequests.DefaultServerCallback() {
 						@Override
-						public void onComplete() {
+						public void onHide() {
 							librarySync.handler.sendMessage(librarySync.handler.obtainMessage(12, ""));
 						}
 						
 						@Override
 						public void onStatusChanged(int state) {
-							serverAdapter.observable.notifyChanged();
+							serverAdapter.notifyDataSetChanged();
 						}
 					});
 					break;
@@ -1625,15 +1624,15 @@ public class DaapServerListActivity extends DaaperActivity {
 				case 14: {
 					int databaseId = daapServer.version;
 					Strings.format("dbId %d", databaseId);
-					librarySync.databaseId = databaseId;
-					long revisionId = librarySync.session.library.revisionId;
-					ContainersRequest containersRequest = new ContainersRequest(librarySync.databaseId, revisionId);
-					containersRequest.setMetaFields(DaapCode.miid, DaapCode.minm, DaapCode.mper, DaapCode.aeSP);
-					LibrarySync.PlaylistListener playlistListener = librarySync.new PlaylistListener();
-					LibrarySync.ContainerListener containerListener = librarySync.new ContainerListener();
-					librarySync.session.responseListener = playlistListener;
-					librarySync.session.errorListener = playlistListener;
-					librarySync.requestQueue.add(librarySync.session.request(containersRequest.build(), containerListener, null));
+					librarySync.serverId = databaseId;
+					long revisionId = librarySync.session.model.createdTime;
+					ContainersRequest containersRequest = new ContainersRequest(librarySync.serverId, revisionId);
+					containersRequest.addCodes(DaapCode.miid, DaapCode.minm, DaapCode.mper, DaapCode.aeSP);
+					LibrarySync.PlaylistFetchListener playlistListener = librarySync.new PlaylistFetchListener();
+					LibrarySync.PlaylistWriter containerListener = librarySync.new PlaylistWriter();
+					librarySync.session.messageListener = playlistListener;
+					librarySync.session.playlistItemListener = playlistListener;
+					librarySync.requestQueue.setHandle(librarySync.session.request(containersRequest.build(), containerListener, null));
 					break;
 				}
 					
@@ -1648,7 +1647,7 @@ public class DaapServerListActivity extends DaaperActivity {
 					// fall through
 				default:
 					if (progressDialog != null) {
-						this.progressHolder.setMessage(statusString);
+						this.status.setMessage(statusString);
 					}
 					break;
 					
@@ -1669,11 +1668,11 @@ public class DaapServerListActivity extends DaaperActivity {
 			librarySync.deletePlaylists();
 		} else {
 			librarySync.openDatabase();
-			long revisionId = librarySync.session.library.revisionId;
+			long revisionId = librarySync.session.model.createdTime;
 			final DaapRequest databaseRequest = new DaapRequest("/databases", revisionId, 0L);
 			LibrarySync.DatabaseResponseListener responseListener = librarySync.new DatabaseResponseListener();
-			librarySync.session.setListeners(responseListener);
-			librarySync.requestQueue.add(librarySync.session.request(databaseRequest.build()));
+			librarySync.session.setDatabaseListener(responseListener);
+			librarySync.requestQueue.setHandle(librarySync.session.parenthesize(databaseRequest.build()));
 		}
 	}
 
@@ -1686,7 +1685,7 @@ public class DaapServerListActivity extends DaaperActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 	}
 
@@ -1712,7 +1711,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		DbRebuilder rebuilder = new DbRebuilder(new CacheContextWrapper(this));
 		// result becomes 2 once a rebuild shows progress. Flag 4 closes the dialog and ends the
 		// activity with that result.
-		rebuilder.listener = new DbRebuilder.RebuildListener() {
+		rebuilder.listener = new DbRebuilder.ProgressListener() {
 			private DialogUtils.ProgressDialogHolder holder;
 			private int result = code;
 
@@ -1747,13 +1746,20 @@ public class DaapServerListActivity extends DaaperActivity {
 			}
 		};
 
-		DbRebuilder.RebuildHandler rebuildHandler = new DbRebuilder.RebuildHandler(rebuilder.listener);
+		DbRebuilder.ProgressHandler rebuildHandler = new DbRebuilder.ProgressHandler(rebuilder.listener);
 		Thread rebuildTables = new Thread(new RebuildTablesRunnable(rebuilder, rebuildHandler));
 		rebuildTables.start();
 	}
 
+	/**
+	 * Confirms the notice that servers arrived by NFC; the list then closes on its next restart.
+	 */
+	static void onNoticeConfirmed() {
+		getStateStore().putBoolean("ndefTriggerd", true);
+	}
+
 	final void showAddServerDialog() {
-		new ServerEntryDialogFragment().a(d(), "addDaapServerDialogFragment");
+		new ServerEntryDialogFragment().show(getSupportFragmentManager(), "addDaapServerDialogFragment");
 	}
 	
 	protected final void refreshServerList(DaaperApplication context) {

@@ -10,13 +10,13 @@ import net.evvivo.daaper.model.DaapServerStore;
 public class DaaperActivity extends TrackedActivity {
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         AccountHelper.stop();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         AccountHelper.start(this);
     }
@@ -26,19 +26,19 @@ public class DaaperActivity extends TrackedActivity {
      * without them.
      */
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         AppServices appServices = AccountHelper.getModel();
-        if (appServices.has("daaperState")) {
+        if (appServices.hasKey("daaperState")) {
             appServices.remove("daaperState");
         }
-        if (appServices.has("daaperStateContext")) {
+        if (appServices.hasKey("daaperStateContext")) {
             appServices.remove("daaperStateContext");
         }
     }
 
     @Override
-    protected final CacheProvider createProvider(final String name) {
+    public final CacheProvider createProvider(final String name) {
         return new AccountHelper(this, name);
     }
 

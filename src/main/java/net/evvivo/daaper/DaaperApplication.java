@@ -15,11 +15,11 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.multidex.MultiDex;
-import android.support.v4.app.x;
 import android.util.DisplayMetrics;
 
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,9 +108,6 @@ public class DaaperApplication extends Application {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-	   if ("release".equals("debug")) {
-			MultiDex.install(this); 
-		}
 	}
     
 	static final String TAG = DaaperApplication.class.getSimpleName();
@@ -119,9 +116,7 @@ public class DaaperApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		if (!releaseBuild) {
-			com.flurry.android.a.a_2 p = new com.flurry.android.a.a_2();
-			p.b = false;
-			com.flurry.android.a.a(com.flurry.android.a.a_2.a, p.b, p.c, p.d, p.e, p.f, p.g, p.h, this, "YOUR_FLURRY_API_KEY");
+			new FlurryAgent.Builder().withLogEnabled(false).build(this, "YOUR_FLURRY_API_KEY");
 		}
 		
 		
@@ -131,7 +126,7 @@ public class DaaperApplication extends Application {
 				.getDefaultSharedPreferences(this)
 				.getBoolean("external_storage_checkbox", false);
 		
-		dataModel = new DaapServerStore(this);
+		dataModel = new DaapServerStore(this, (byte) 0);
 		serviceManager = new AudioProxyServer(this);
 		serviceManager.loadAudioStates();
 		AudioProxyServer.initialize();
@@ -211,7 +206,7 @@ public class DaaperApplication extends Application {
 		} else {
 			ControllerRegistry.application = this;
 			ControllerRegistry.playerController = PlayQueueController.getInstance();
-			ControllerRegistry.queueController = PlaybackNotifier.Holder.INSTANCE;
+			ControllerRegistry.queueController = PlaybackNotifier.InstanceHolder.INSTANCE;
 			ControllerRegistry.mediaPlayerController = MediaPlayerController.getInstance();
 			ControllerRegistry.songQueueController = SongQueueController.getInstance();
 			
@@ -231,7 +226,7 @@ public class DaaperApplication extends Application {
 			titleCache = new HashMap<Long, String>();
 			
 			if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
-				playServicesAvailable = com.google.android.gms.common.b_2.a().a(this) == ConnectionResult.SUCCESS;
+				playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 			}
 		}
 	}
@@ -262,12 +257,12 @@ public class DaaperApplication extends Application {
         
         final long when = System.currentTimeMillis();
 
-        x.c builder = new x.c(this, (byte) 0);
+        Notification.Builder builder = new Notification.Builder(this);
         builder
-        .a(R.drawable.stat_notify_error)
-        .b("Press to send report")
-        .a("Crash Report!")
-        .b(Notification.FLAG_AUTO_CANCEL);
+        .setSmallIcon(R.drawable.stat_notify_error)
+        .setContentText("Press to send report")
+        .setContentTitle("Crash Report!")
+        .setAutoCancel(true);
         
         Intent intent = new  Intent(android.content.Intent.ACTION_SEND);
         intent.setType("plain/text");
@@ -277,9 +272,9 @@ public class DaaperApplication extends Application {
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.d = contentIntent;
+        builder.setContentIntent(contentIntent);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notificationManager.notify(1, notification);
 	}
 	
@@ -297,7 +292,7 @@ public class DaaperApplication extends Application {
 	 * Returns the stored player state, or -1 if none is set.
 	 */
 	public static final int getPlayerState() {
-		return getAppState().getValue("playerState", -1);
+		return getAppState().getInteger("playerState", -1);
 	}
 	
 	public final boolean matchesCurrentSession(ServerInfo serverInfo) {
@@ -321,12 +316,12 @@ public class DaaperApplication extends Application {
 	
 	public final NetworkState getConnectivityStatus(AppServices appState) {
 		return appState.hasKey("connectivityStatus") ? 
-				appState.getValue("connectivityStatus", connectivityKey) : createConnectivityStatus(appState);
+				appState.get("connectivityStatus", connectivityKey) : createConnectivityStatus(appState);
 	}
 	
 	private NetworkState createConnectivityStatus(AppServices appState) {
 		final NetworkState connectivityStatus = ConnectivityReceiver.readNetworkState(this);
-		appState.putValue("connectivityStatus", connectivityKey, connectivityStatus);
+		appState.put("connectivityStatus", connectivityKey, connectivityStatus);
 		return connectivityStatus;
 	}
 	
@@ -337,7 +332,7 @@ public class DaaperApplication extends Application {
 		}
 		
 		createConnectivityStatus(appState);
-		appState.getValue("connectivityStatus", false);
+		appState.notifyKeep("connectivityStatus");
 	}
 	
 	
@@ -381,7 +376,7 @@ public class DaaperApplication extends Application {
 				target.createNewFile();
 				AppUtils.copyFile(file, target);
 			} catch (IOException e) {
-				com.google.a.a.a.a.a.a.a(e);
+				e.printStackTrace();
 			}
 		}
 		String[] paths = new String[dumpedPaths.size()];
@@ -409,7 +404,7 @@ public class DaaperApplication extends Application {
 				target.createNewFile();
 				AppUtils.copyFile(file, target);
 			} catch (IOException e) {
-				com.google.a.a.a.a.a.a.a(e);
+				e.printStackTrace();
 			}
 		}	
 	}

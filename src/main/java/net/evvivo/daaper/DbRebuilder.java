@@ -22,7 +22,7 @@ final class DbRebuilder
     {
         private ProgressListener listener;
 
-        private ProgressHandler(ProgressListener listener)
+        ProgressHandler(ProgressListener listener)
         {
             this.listener = listener;
         }

@@ -2,13 +2,13 @@ package net.evvivo.daaper;
 
 import java.net.InetAddress;
 
-import net.evvivo.common.async.TaskHandle;
-import net.evvivo.common.async.TaskRunner;
+import net.evvivo.task.LockedTask;
+import net.evvivo.task.ProgressPublisher;
 
 /**
  * Background job that builds the server browser from the resolved addresses in the event array.
  */
-final class InetAddressesCallback implements TaskRunner.Job
+final class InetAddressesCallback implements LockedTask.Worker<InetAddress, Void, DaapServerBrowseActivity.JmdnsHolder>
 {
     private final DaapServerBrowseActivity activity;
 
@@ -18,9 +18,9 @@ final class InetAddressesCallback implements TaskRunner.Job
     }
 
     @Override
-    public final Object execute(TaskHandle source, Object[] event)
+    public final DaapServerBrowseActivity.JmdnsHolder work(ProgressPublisher<Void> source, InetAddress... event)
     {
         DaapServerBrowseActivity activity = this.activity;
-        return activity.createBrowser((InetAddress[])event);
+        return activity.createBrowser(event);
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 
 import net.evvivo.android.IAB.util.IabHelper;
 import net.evvivo.android.IAB.util.IabResult;
-import net.evvivo.android.IAB.util.QueryInventoryTask;
+import net.evvivo.android.IAB.util.QueryInventoryRunnable;
 import net.evvivo.lib.android.AppUtils;
 
 final class InventoryChecker implements IabHelper.OnIabSetupFinishedListener {
@@ -25,7 +25,7 @@ final class InventoryChecker implements IabHelper.OnIabSetupFinishedListener {
 
         if (!result.isSuccess()) {
             // below API 11, a response of 3 counts as owned
-            if (AppUtils.isApiLevelAtLeast(11) || result.response != 3) {
+            if (AppUtils.isApiLevelAtLeast(11) || result.responseCode != 3) {
                 licenseManager.setProductOwned(false);
             } else {
                 licenseManager.setProductOwned(true);
@@ -45,7 +45,7 @@ final class InventoryChecker implements IabHelper.OnIabSetupFinishedListener {
             helper.checkNotDisposed();
             helper.checkSetupDone("queryInventory");
             helper.flagStartAsync("refresh inventory");
-            new Thread(new QueryInventoryTask(helper, skuList, inventoryListener, handler)).start();
+            new Thread(new QueryInventoryRunnable(helper, skuList, inventoryListener, handler)).start();
         }
     }
 

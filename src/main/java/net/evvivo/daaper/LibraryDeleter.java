@@ -16,8 +16,8 @@ final class LibraryDeleter implements Runnable {
     @Override
     public final void run() {
         LibrarySync sync = this.sync;
-        new StringBuilder("deleting server ").append(sync.session.server.name);
-        String[] args = {String.valueOf(sync.session.server.serverId)};
+        new StringBuilder("deleting server ").append(sync.session.model.displayName);
+        String[] args = {String.valueOf(sync.session.model.lastSeen)};
         sync.handler.sendMessage(sync.handler.obtainMessage(3, "Deleting library "));
         sync.database.delete("library", "daap_server_id = ?", args);
         sync.handler.sendMessage(sync.handler.obtainMessage(13, ""));

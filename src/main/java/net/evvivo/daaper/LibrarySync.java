@@ -27,6 +27,7 @@ import net.evvivo.network.client.requests.ItemSink;
 import net.evvivo.network.client.requests.ItemsRequest;
 import net.evvivo.network.client.daap.DaapConnection;
 import net.evvivo.network.client.daap.response.Album;
+import net.evvivo.network.client.daap.response.Listing;
 import net.evvivo.network.client.daap.response.PlaylistItems;
 import net.evvivo.network.client.daap.response.Track;
 import net.evvivo.network.protocol.daap.DaapCode;
@@ -96,7 +97,7 @@ public class LibrarySync {
 
             listener.onStatus(9, playlist.title);
             request = new ItemsRequest(id, serverId, playlistId);
-            request.addParam("type", "music")
+            request.addParam2("type", "music")
                     .addCodes(
                             DaapCode.mikd,
                             DaapCode.miid,
@@ -137,9 +138,9 @@ public class LibrarySync {
         SongCountListener countListener = new SongCountListener();
         session.setPlaylistListener(countListener);
 
-        long l = session.server.sessionId;
+        long l = session.model.createdTime;
         DaapRequest daapRequest = new DaapRequest(String.format("/databases/%d/items", serverId), l, 0);
-        daapRequest.addParam("type", "music")
+        daapRequest.addParam2("type", "music")
                 .addCodes(
                         DaapCode.mikd, DaapCode.miid, DaapCode.minm, DaapCode.mcti, DaapCode.asco,
                         DaapCode.asar, DaapCode.astm, DaapCode.asyr, DaapCode.asal, DaapCode.asfm,
@@ -159,7 +160,7 @@ public class LibrarySync {
      * delete.
      */
     final void deletePlaylists() {
-        String[] s = new String[]{String.valueOf(session.server.serverId)};
+        String[] s = new String[]{String.valueOf(session.model.lastSeen)};
         handler.sendMessage(handler.obtainMessage(7, "Deleting playlists "));
         database.delete("playlist", "daap_server_id = ?", s);
         handler.sendMessage(handler.obtainMessage(14, ""));
@@ -191,7 +192,7 @@ public class LibrarySync {
         public final void onHide() {
 
             Iterator<Album> iterator = playlists.iterator();
-            long id = session.server.sessionId;
+            long id = session.model.createdTime;
             PlaylistItemWriter playlistItemWriter = new PlaylistItemWriter();
 
             // Once installed, the end of each playlist response triggers the next fetch, chaining
@@ -204,7 +205,7 @@ public class LibrarySync {
                 }
 
                 @Override
-                public final void onPlaylistItems(PlaylistItems p1) {
+                public final void onPlaylist(PlaylistItems p1) {
                 }
 
                 @Override
@@ -258,6 +259,54 @@ public class LibrarySync {
     }
 
     /**
+     * Picks the music database id from the server's database list and decides whether an update is
+     * needed by comparing song counts.
+     */
+    final class DatabaseResponseListener implements DaapConnection.DatabaseListener {
+
+        private long songCount;
+
+        @Override
+        public final void onDatabaseItem(Listing listing) {
+            // Only listings with a zero persistentId are used; others are ignored.
+            if (listing.persistentId != 0) {
+                Strings.format("ignoring db media kind %d", listing.persistentId);
+            } else {
+                serverId = listing.id;
+                listener.onStatus(0, Integer.toString(serverId));
+                songCount = listing.itemCount;
+            }
+        }
+
+        @Override
+        public final void onDatabaseList() {
+        }
+
+        @Override
+        public final void onHide() {
+            LibraryHelper helper = openHelper();
+            SQLiteStatement statement = helper.getReadableDatabase().compileStatement(Strings.format("select count(*) from library where daap_server_id = %d;", session.model.lastSeen));
+            long dbCount = statement.simpleQueryForLong();
+            statement.close();
+            helper.close();
+
+            String.format("end of database list message. dbSongCount %d songCount %d", dbCount, songCount);
+            session.setDatabaseListener(null);
+            session.messageListener = null;
+            // Equal counts alone are not enough; a change flagged elsewhere also forces status 2.
+            if (dbCount == songCount && !changed) {
+                listener.onStatus(1, "No change detected");
+            } else {
+                listener.onStatus(2, "Updating ");
+            }
+        }
+
+        @Override
+        public final void onMessageStart() {
+        }
+    }
+
+    /**
      * Tracks the total song count so progress can be reported as "n/total"; on completion either
      * deletes playlists or signals status 11.
      */
@@ -280,8 +329,8 @@ public class LibrarySync {
         }
 
         @Override
-        public final void onPlaylistItems(PlaylistItems nSongs) {
-            songCount = nSongs.totalSongs;
+        public final void onPlaylist(PlaylistItems nSongs) {
+            songCount = nSongs.containerCount;
             String.format("totalSongs: %d", songCount);
         }
 
@@ -318,7 +367,7 @@ public class LibrarySync {
         }
 
         @Override
-        public final void onStart() {
+        public final void start2() {
             database.beginTransaction();
         }
 
@@ -327,7 +376,7 @@ public class LibrarySync {
          * normally.
          */
         @Override
-        public final void onEnd() {
+        public final void finish() {
             if (!cancelled)
                 database.setTransactionSuccessful();
             database.endTransaction();
@@ -336,13 +385,13 @@ public class LibrarySync {
         }
 
         @Override
-        public final void onItem(CodeSource source) {
+        public final void write(CodeSource source) {
 
             if (source.getCode() == DaapCode.mlit.code) {
                 Track track = (Track) source;
 
                 inserter.prepareForInsert();
-                inserter.bind(serverIdColumn, session.server.serverId);
+                inserter.bind(serverIdColumn, session.model.lastSeen);
                 inserter.bind(playlistIdColumn, playlistId);
                 inserter.bind(songIdColumn, track.id);
                 inserter.execute();
@@ -373,12 +422,12 @@ public class LibrarySync {
         }
 
         @Override
-        public final void onStart() {
+        public final void start2() {
             database.beginTransaction();
         }
 
         @Override
-        public final void onEnd() {
+        public final void finish() {
             if (!cancelled)
                 database.setTransactionSuccessful();
             database.endTransaction();
@@ -386,7 +435,7 @@ public class LibrarySync {
         }
 
         @Override
-        public final void onItem(CodeSource source) {
+        public final void write(CodeSource source) {
 
             if (source.getCode() == DaapCode.mlit.code) {
                 Album album = (Album) source;
@@ -405,7 +454,7 @@ public class LibrarySync {
 
                 if (!skip) {
                     inserter.prepareForInsert();
-                    inserter.bind(serverIdColumn, session.server.serverId);
+                    inserter.bind(serverIdColumn, session.model.lastSeen);
                     inserter.bind(playlistIdColumn, album.id);
                     inserter.bind(nameColumn, album.title);
                     // The albumId field of the response is stored as the playlist's count column.
@@ -462,7 +511,7 @@ public class LibrarySync {
         }
 
         @Override
-        public final void onStart() {
+        public final void start2() {
 
             handler.sendMessage(handler.obtainMessage(4, "Importing library "));
 
@@ -553,12 +602,12 @@ public class LibrarySync {
         }
 
         @Override
-        public final void onEnd() {
+        public final void finish() {
 
             // Removes stored songs above the last received id, such as ids 101 and up when the
             // last song was 100.
             if (fullSync) {
-                deleteGap(session.server.serverId, lastSongId + 1, Integer.MAX_VALUE);
+                deleteGap(session.model.lastSeen, lastSongId + 1, Integer.MAX_VALUE);
             }
 
             if (changed) {
@@ -573,7 +622,7 @@ public class LibrarySync {
         }
 
         @Override
-        public final void onItem(CodeSource source) {
+        public final void write(CodeSource source) {
 
             // Items after a cancel are ignored, but onEnd still runs and rolls back.
             if (cancelled)
@@ -605,15 +654,15 @@ public class LibrarySync {
 
                     // With previous id 10 and current id 15, stored ids 11 to 14 are deleted.
                     // Adjacent ids give an empty range that deleteGap skips.
-                    deleteGap(session.server.serverId, lastId + 1, lastSongId - 1);
+                    deleteGap(session.model.lastSeen, lastId + 1, lastSongId - 1);
 
-                    countStatement.bindLong(1, session.server.serverId);
+                    countStatement.bindLong(1, session.model.lastSeen);
                     countStatement.bindLong(2, track.id);
                     // Exactly one stored row means compare-and-update. Any other count falls
                     // through to an insert.
                     if (countStatement.simpleQueryForLong() == 1) {
 
-                        existsStatement.bindLong(1, session.server.serverId);
+                        existsStatement.bindLong(1, session.model.lastSeen);
                         existsStatement.bindLong(2, track.id);
                         existsStatement.bindString(3, artistName == null ? "" : artistName);
                         existsStatement.bindString(4, albumName == null ? "" : albumName);
@@ -651,7 +700,7 @@ public class LibrarySync {
                             updateStatement.bindLong(12, track.bitrate);
                             updateStatement.bindLong(13, track.compilation ? 1 : 0);
                             updateStatement.bindString(14, albumArtistName == null ? "" : albumArtistName);
-                            updateStatement.bindLong(15, session.server.serverId);
+                            updateStatement.bindLong(15, session.model.lastSeen);
                             updateStatement.bindLong(16, track.id);
                             updateStatement.execute();
 
@@ -666,7 +715,7 @@ public class LibrarySync {
 
 
                 inserter.prepareForInsert();
-                inserter.bind(serverIdColumn, session.server.serverId);
+                inserter.bind(serverIdColumn, session.model.lastSeen);
                 inserter.bind(songIdColumn, track.id);
                 inserter.bind(artistColumn, artistName == null ? "" : artistName);
                 inserter.bind(albumColumn, albumName == null ? "" : albumName);

@@ -201,11 +201,11 @@ class LicenseManager {
 
         if (testerAccounts.contains(accountKey)) {
             Strings.format("%s is a product tester account", account);
-            store.put("productTester", Boolean.TRUE);
+            store.putBoolean("productTester", Boolean.TRUE);
         } else {
-            store.put("productTester", Boolean.FALSE);
+            store.putBoolean("productTester", Boolean.FALSE);
         }
-        store.commit("productTester");
+        store.notifyKeep("productTester");
 
         if (purchaseType == 4) {
             Strings.format("%s is a complementary account", account);
@@ -231,7 +231,7 @@ class LicenseManager {
 
 
     final void setProductOwned(boolean value) {
-        store.put("productOwned", Boolean.valueOf(value));
-        store.notifyChange("productOwned", false);
+        store.putBoolean("productOwned", Boolean.valueOf(value));
+        store.notifyListeners("productOwned", false);
     }
 }

@@ -1,8 +1,8 @@
 package net.evvivo.daaper;
 
-import net.evvivo.common.async.Tracker;
 import net.evvivo.daaper.model.AppServices;
 import net.evvivo.lib.android.MediaMountReceiver;
+import net.evvivo.task.EventTracker;
 
 /**
  * Mount receiver whose tracker is the shared AppServices instance.
@@ -10,7 +10,7 @@ import net.evvivo.lib.android.MediaMountReceiver;
 public final class ModelProvider extends MediaMountReceiver
 {
     @Override
-    public final Tracker createTracker()
+    public final EventTracker createTracker()
     {
         return AppServices.getInstance();
     }

@@ -85,7 +85,7 @@ public class NFCDaapServerListActivity extends DaapServerListActivity implements
     private byte[] wrappedKey;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Applied before any KeyGenerator or Cipher use below, so generated AES keys and IVs come
         // from the patched random source.
@@ -128,8 +128,8 @@ public class NFCDaapServerListActivity extends DaapServerListActivity implements
                 // Clears the flag checked in onRestart so a later restart does not close the list
                 // again.
                 services.remove("ndefTriggerd");
-                if (services.getBoolean("daaperState")) {
-                    PendingIntent pi = app.storageController.getPendingIntent();
+                if (services.getInteger("daaperState", 0) != 0) {
+                    PendingIntent pi = app.storageController.getContentIntent();
                     try {
                         pi.send();
                     } catch (PendingIntent.CanceledException e) {
@@ -142,10 +142,10 @@ public class NFCDaapServerListActivity extends DaapServerListActivity implements
     }
 
     @Override
-    protected void onRestart() {
+    public void onRestart() {
         super.onRestart();
         // Set elsewhere after an NFC import; a restarted list in that state closes itself at once.
-        if (getStateStore().getBoolean("ndefTriggerd")) {
+        if (getStateStore().getBoolean("ndefTriggerd", false)) {
             finish();
         }
     }
@@ -300,8 +300,8 @@ public class NFCDaapServerListActivity extends DaapServerListActivity implements
         }
         if (!analyticsOptOut) {
             new DialogUtils.EventBuilder("server_send")
-                    .putInt("server_share_size", n)
-                    .putBoolean("licensed", licensed).log();
+                    .putParam("server_share_size", n)
+                    .putParam("licensed", licensed).log();
         }
     }
 
@@ -326,7 +326,7 @@ public class NFCDaapServerListActivity extends DaapServerListActivity implements
                         if (runnable != null)
                             runnable.run();
                         if (ndefDiscovered) {
-                            getStateStore().put("catalogRefresh", true);
+                            getStateStore().putBoolean("catalogRefresh", true);
                             // The action is cleared so a later resume does not import the same
                             // message twice.
                             intent.setAction("");
@@ -375,7 +375,7 @@ public class NFCDaapServerListActivity extends DaapServerListActivity implements
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 

@@ -1,11 +1,11 @@
 package net.evvivo.daaper;
 
-import net.evvivo.common.async.Tracker;
+import net.evvivo.task.EventTracker;
 
 /**
  * Shows or hides the activity's dialog from a Boolean event and returns the setShowing result.
  */
-final class PrefChangeCallback implements Tracker.Predicate
+final class PrefChangeCallback implements EventTracker.ConsumableListener<Boolean>
 {
     private final DaapServerBrowseActivity activity;
 
@@ -15,7 +15,7 @@ final class PrefChangeCallback implements Tracker.Predicate
     }
 
     @Override
-    public final boolean test(Object event)
+    public final boolean consume(Boolean event)
     {
         DaapServerBrowseActivity activity = this.activity;
 

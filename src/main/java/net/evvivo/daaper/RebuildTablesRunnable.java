@@ -2,12 +2,10 @@ package net.evvivo.daaper;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import net.evvivo.daaper.database.AlbumTable;
-import net.evvivo.daaper.database.ArtistTable;
-import net.evvivo.daaper.database.SongTable;
+import net.evvivo.daaper.database.SongHelper;
 import net.evvivo.daaper.model.AlbumAdapter;
 import net.evvivo.daaper.model.ArtistAdapter;
-import net.evvivo.daaper.model.SongAdapter;
+import net.evvivo.daaper.model.SongIndexAdapter;
 
 /**
  * Opens the three tables, recreates each one needing a rebuild, and reports each step through the
@@ -33,16 +31,16 @@ final class RebuildTablesRunnable implements Runnable
         AlbumAdapter.AlbumHelper albumHelper = new AlbumAdapter.AlbumHelper(rebuilder.context);
         ArtistAdapter.ArtistHelper artistHelper = new ArtistAdapter.ArtistHelper(rebuilder.context);
 
-        SongAdapter.SongDatabase songHelper = new SongAdapter.SongDatabase(rebuilder.context);
+        SongIndexAdapter.SongDatabase songHelper = new SongIndexAdapter.SongDatabase(rebuilder.context);
 
         albumHelper.open();
         artistHelper.open();
         songHelper.open();
 
         // Every check runs before any recreation, so the state is judged before changes.
-        boolean albumRebuild = albumHelper.needsRebuild(albumHelper.getDatabase());
-        boolean artistRebuild = artistHelper.needsRebuild(artistHelper.getDatabase());
-        boolean songRebuild = songHelper.needsRebuild(songHelper.getDatabase());
+        boolean albumRebuild = albumHelper.hasChangedServers(albumHelper.getDatabase());
+        boolean artistRebuild = artistHelper.hasChangedServers(artistHelper.getDatabase());
+        boolean songRebuild = songHelper.hasChangedServers(songHelper.getDatabase());
 
         // Message 0 is sent once if any table needs rebuilding, before the step messages.
         if (albumRebuild ||
@@ -55,24 +53,24 @@ final class RebuildTablesRunnable implements Runnable
         if (songRebuild) {
             handler.sendEmptyMessage(1);
             SQLiteDatabase database = songHelper.getWritableDatabase();
-            ((SongTable)songHelper.helper).recreateTable(database);
+            ((SongHelper)songHelper.helper).rebuild(database);
         }
 
         if (albumRebuild) {
             handler.sendEmptyMessage(2);
             // A rebuild of an album table not in use throws, and then the helpers are never closed
             // and message 4 is never sent.
-            if (!albumHelper.tableInUse) {
+            if (!albumHelper.showingAll) {
                 throw new IllegalStateException("recreate album table: album table not in use");
             }
             SQLiteDatabase database = albumHelper.getWritableDatabase();
-            ((AlbumTable)albumHelper.helper).recreateTable(database);
+            ((net.evvivo.daaper.database.AlbumHelper)albumHelper.helper).rebuild(database);
         }
 
         if (artistRebuild) {
             handler.sendEmptyMessage(3);
             SQLiteDatabase database = artistHelper.getWritableDatabase();
-            ((ArtistTable)artistHelper.helper).recreateTable(database);
+            ((net.evvivo.daaper.database.ArtistHelper)artistHelper.helper).rebuild(database);
         }
 
         artistHelper.close();

@@ -9,8 +9,8 @@ final class RefreshPlaylistsTask implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         PlaylistFragment playlistFragment = (PlaylistFragment) activity.fragments.get("Playlists");
-        playlistFragment.setFilter("");
-        activity.accountSession.getDaaperApplication().playerController.reload();
+        playlistFragment.setConstraint("");
+        activity.accountSession.getDaaperApplication().playerController.refresh();
         activity.getController().refresh();
     }
 

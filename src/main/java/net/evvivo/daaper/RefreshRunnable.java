@@ -1,7 +1,7 @@
 package net.evvivo.daaper;
 
 /**
- * Reloads the session's count index before the song list, so the list refresh sees fresh counts.
+ * Reloads the song list's section counts before the list, so the list refresh sees fresh counts.
  */
 final class RefreshRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class RefreshRunnable implements Runnable
     {
         MainActivity activity = this.activity;
 
-        activity.app.getSession().countIndex.reload();
+        activity.getSongListAdapter().reload();
         activity.getSongListAdapter().refresh();
     }
 }

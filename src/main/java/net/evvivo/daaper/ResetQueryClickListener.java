@@ -22,15 +22,15 @@ public final class ResetQueryClickListener implements View.OnClickListener
     {
         MainActivity activity = this.activity;
 
-        activity.queryEdit1.setText(activity.playerFragment.detailView.labelView.getLabel());
-        activity.queryEdit2.setText(activity.playerFragment.extendedToggleButton.defaultAlbum);
-
         ArtworkProviderManager provider =
-            activity.app.getSession().rootNode.artist.artworkManager.provider;
+            activity.getMediaPlayer().stateTracker.artworkLoader.provider;
+
+        activity.queryEdit1.setText(provider.artist);
+        activity.queryEdit2.setText(provider.album);
 
         // restore the default queries and forget the stored ones
-        provider.firstQuery = provider.firstDefault;
-        provider.secondQuery = provider.secondDefault;
+        provider.artistQuery = provider.artist;
+        provider.albumQuery = provider.album;
         // The stored queries and last-used entries are removed so later loads fall back to the
         // defaults.
         provider.settings.remove("albumQuery");

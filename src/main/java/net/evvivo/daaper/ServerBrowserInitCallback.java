@@ -2,12 +2,12 @@ package net.evvivo.daaper;
 
 import android.widget.Toast;
 
-import net.evvivo.common.async.Tracker;
+import net.evvivo.task.EventTracker;
 
 /**
  * Sets up service discovery from the event's holder; a null holder only shows a toast.
  */
-final class ServerBrowserInitCallback implements Tracker.Predicate
+final class ServerBrowserInitCallback implements EventTracker.ConsumableListener<DaapServerBrowseActivity.JmdnsHolder>
 {
     private final DaapServerBrowseActivity activity;
 
@@ -17,7 +17,7 @@ final class ServerBrowserInitCallback implements Tracker.Predicate
     }
 
     @Override
-    public final boolean test(Object event)
+    public final boolean consume(DaapServerBrowseActivity.JmdnsHolder event)
     {
         DaapServerBrowseActivity activity = this.activity;
         DaapServerBrowseActivity.JmdnsHolder jmdnsHolder =
@@ -33,7 +33,7 @@ final class ServerBrowserInitCallback implements Tracker.Predicate
         // events arrive.
         activity.listener = jmdnsHolder.listener;
         activity.jmdns = jmdnsHolder.jmdns;
-        activity.jmdns.a("_daap._tcp.local.", jmdnsHolder.listener);
+        activity.jmdns.addServiceListener("_daap._tcp.local.", jmdnsHolder.listener);
 
         return true;
     }

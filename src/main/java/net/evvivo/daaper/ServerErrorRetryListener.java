@@ -18,11 +18,11 @@ final class ServerErrorRetryListener implements DialogInterface.OnClickListener 
         int code = this.code;
         AppServices user = this.user;
         if (code == 403) {
-            long serverId = user.put("serverResponseServerId", user.defaultLong).longValue();
+            long serverId = user.pop("serverResponseServerId", user.longType).longValue();
             ServerInfo server = activity.accountSession.getDaaperApplication().dataModel.getServer(serverId);
             ServerRequests serverRequests = new ServerRequests(activity, activity.accountSession
                     .getDaaperApplication().serviceManager);
-            new FutureCanceller().add(serverRequests.login(server, new MainActivity.LoginCallback(activity), false));
+            new FutureCanceller().setHandle(serverRequests.login(server, new MainActivity.LoginCallback(activity), false));
         }
     }
 

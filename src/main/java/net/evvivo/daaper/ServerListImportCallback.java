@@ -1,6 +1,6 @@
 package net.evvivo.daaper;
 
-import android.support.v7.app.b;
+import android.app.AlertDialog;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -33,7 +33,7 @@ final class ServerListImportCallback extends ResultCallback {
     final NFCDaapServerListActivity activity;
     final DaaperApplication application;
     final PublicKey key;
-    private b progressDialog;
+    private AlertDialog progressDialog;
 
     ServerListImportCallback(NFCDaapServerListActivity activity, DaaperApplication application, PublicKey key) {
         this.activity = activity;
@@ -46,7 +46,7 @@ final class ServerListImportCallback extends ResultCallback {
                     // The response holds the unwrapped AES key in Base64, which decrypts the
                     // activity's cipherText with its IV.
                     JSONObject jsonObject = decryptServerList(response.getString("decryptedSecret0"));
-                    String tag = activity.tag;
+                    String tag = activity.simpleName;
                     new StringBuilder("received jsonObject").append(jsonObject.toString());
                     int serverCount = jsonObject.getInt("serverCount");
                     long expiration = jsonObject.getLong("expiration");
@@ -60,9 +60,9 @@ final class ServerListImportCallback extends ResultCallback {
                         if (!activity.licensed && (activity.servers.size() + serverCount - countExistingServers(jsonObject, serverCount)) > 2) {
                             if (!activity.analyticsOptOut) {
                                 new DialogUtils.EventBuilder("server_limit")
-                                        .putInt("server_list_size", activity.servers.size())
-                                        .putInt("servers_received_count", serverCount)
-                                        .putBoolean("licensed", activity.licensed).log();
+                                        .putParam("server_list_size", activity.servers.size())
+                                        .putParam("servers_received_count", serverCount)
+                                        .putParam("licensed", activity.licensed).log();
                             }
                             Toast.makeText(activity, R.string.server_limit_reached, Toast.LENGTH_LONG).show();
                             // Every exit after onStart dismisses the dialog and refreshes the
@@ -90,9 +90,9 @@ final class ServerListImportCallback extends ResultCallback {
 
                             if (!activity.analyticsOptOut) {
                                 new DialogUtils.EventBuilder("server_receive")
-                                        .putInt("server_list_size", activity.servers.size())
-                                        .putInt("servers_received_count", serverCount)
-                                        .putBoolean("licensed", activity.licensed).log();
+                                        .putParam("server_list_size", activity.servers.size())
+                                        .putParam("servers_received_count", serverCount)
+                                        .putParam("licensed", activity.licensed).log();
                             }
                             // Reads server0 to serverN-1, the names toServerListJson wrote.
                             for (int n = 0; n < serverCount; n++) {
@@ -124,13 +124,13 @@ final class ServerListImportCallback extends ResultCallback {
                                         .setPath(serverJson.getString("externalHostName"))
                                         .setDbVersion(dbVersion)
                                         .setServerId(serverId)
-                                        .setLibraryName(activity.encryptPassword(rsaCipher, password, expiration))
+                                        .setLibraryName(activity.encryptSecret(rsaCipher, password, expiration))
                                         .setDisplayName(serverJson.getString("displayName"))
                                         .setPersistent(serverJson.getBoolean("online"))
                                         .setSize(expiration)
                                         .server;
                                 
-                                DaapServerStore serverStore = activity.getServerStore();
+                                DaapServerStore serverStore = activity.getModel();
                                 if (existing != null) {
                                     // Only existing servers that were themselves shared (size
                                     // nonzero) are overwritten. Others are left alone.
@@ -156,6 +156,8 @@ final class ServerListImportCallback extends ResultCallback {
                 }
                 progressDialog.dismiss();
                 activity.refreshServerList(application);
+                // Once the notice is confirmed, the list closes when it is restarted.
+                DialogUtils.createDialogBuilder(activity).setMessage("Servers received").setPositiveButton(android.R.string.ok, ServerListOkListener.instance).show();
             }
             
             /**

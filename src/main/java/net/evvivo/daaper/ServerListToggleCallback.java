@@ -1,13 +1,13 @@
 package net.evvivo.daaper;
 
-import net.evvivo.common.async.DialogHolder;
-import net.evvivo.common.async.Tracker;
 import net.evvivo.lib.util.DeletingDialogFactory;
+import net.evvivo.task.DialogController;
+import net.evvivo.task.EventTracker;
 
 /**
  * Creates the dialog holder on first use, then shows or hides it from the Boolean event.
  */
-final class ServerListToggleCallback implements Tracker.Predicate
+final class ServerListToggleCallback implements EventTracker.ConsumableListener<Boolean>
 {
     private final DaapServerListActivity activity;
 
@@ -17,13 +17,13 @@ final class ServerListToggleCallback implements Tracker.Predicate
     }
 
     @Override
-    public final boolean test(Object event)
+    public final boolean consume(Boolean event)
     {
         DaapServerListActivity activity = this.activity;
 
         boolean visible = ((Boolean)event).booleanValue();
         if (activity.dialogHolder == null) {
-            activity.dialogHolder = new DialogHolder<>(new DeletingDialogFactory(activity));
+            activity.dialogHolder = new DialogController<>(new DeletingDialogFactory(activity));
         }
         return activity.dialogHolder.setShowing(visible);
     }

@@ -2,15 +2,15 @@ package net.evvivo.daaper;
 
 import android.webkit.WebView;
 
-import net.evvivo.common.async.Tracker;
 import net.evvivo.daaper.model.AppServices;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.task.EventTracker;
 
 /**
  * Shows the server's HTML response in a dialog whose close button carries the stored response
  * code.
  */
-final class ServerResponseCallback implements Tracker.Listener
+final class ServerResponseCallback implements EventTracker.ValueListener<String>
 {
     private final MainActivity activity;
 
@@ -20,7 +20,7 @@ final class ServerResponseCallback implements Tracker.Listener
     }
 
     @Override
-    public final void onEvent(Object event)
+    public final void onValue(String event)
     {
         MainActivity activity = this.activity;
         String html = (String)event;
@@ -29,16 +29,15 @@ final class ServerResponseCallback implements Tracker.Listener
 
         // The stored HTML is dropped first; the HTML shown comes from the event itself.
         services.remove("serverResponseHTML");
-        // put returns the previous value, so code is the last stored response code while the
-        // default is written back.
-        int code = services.put("serverResponseCode", services.defaultCode).intValue();
+        // pop returns the last stored response code and removes it.
+        int code = services.pop("serverResponseCode", services.intType).intValue();
 
         WebView wv = new WebView(activity);
         wv.loadData(html, "text/html", null);
 
-        DialogUtils.createDialogBuilder(activity).a(activity.getString(R.string.server_response)).a(wv)
-            .a(activity.getString(R.string.close), new ServerErrorRetryListener(activity, code, services))
-            .b();
+        DialogUtils.createDialogBuilder(activity).setTitle(activity.getString(R.string.server_response)).setView(wv)
+            .setNegativeButton(activity.getString(R.string.close), new ServerErrorRetryListener(activity, code, services))
+            .show();
 
     }
 }

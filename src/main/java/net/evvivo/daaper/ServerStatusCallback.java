@@ -1,11 +1,11 @@
 package net.evvivo.daaper;
 
-import net.evvivo.common.async.Tracker;
+import net.evvivo.task.EventTracker;
 
 /**
  * A status of 0 sets the result code to 2; any other status leaves it unchanged.
  */
-final class ServerStatusCallback implements Tracker.Listener
+final class ServerStatusCallback implements EventTracker.ValueListener<Integer>
 {
     private final DaapServerListActivity activity;
 
@@ -15,7 +15,7 @@ final class ServerStatusCallback implements Tracker.Listener
     }
 
     @Override
-    public final void onEvent(Object event)
+    public final void onValue(Integer event)
     {
         DaapServerListActivity activity = this.activity;
         if (((Integer)event).intValue() == 0) {

@@ -1,13 +1,13 @@
 package net.evvivo.daaper;
 
-import net.evvivo.common.async.TaskHandle;
-import net.evvivo.common.async.TaskRunner;
 import net.evvivo.daaper.model.ServerInfo;
+import net.evvivo.task.LockedTask;
+import net.evvivo.task.ProgressPublisher;
 
 /**
  * Background job that deletes the data for the servers given in the event array.
  */
-final class ServersCallback implements TaskRunner.Job
+final class ServersCallback implements LockedTask.Worker<ServerInfo, Void, ServerInfo>
 {
     private final DaapServerListActivity activity;
 
@@ -17,9 +17,9 @@ final class ServersCallback implements TaskRunner.Job
     }
 
     @Override
-    public final Object execute(TaskHandle source, Object[] event)
+    public final ServerInfo work(ProgressPublisher<Void> source, ServerInfo... event)
     {
         DaapServerListActivity activity = this.activity;
-        return activity.deleteServerData((Object[])(ServerInfo[])event);
+        return activity.deleteServerData((Object[])event);
     }
 }

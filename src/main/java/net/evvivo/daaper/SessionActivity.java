@@ -20,19 +20,19 @@ public class SessionActivity extends VoiceActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         accountSession = (AccountHelper) provider;
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         AccountHelper.start(this);
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         AccountHelper.stop();
     }

@@ -1,12 +1,12 @@
 package net.evvivo.daaper;
 
-import net.evvivo.common.async.Tracker;
 import net.evvivo.daaper.model.AppServices;
+import net.evvivo.task.EventTracker;
 
 /**
  * Stores the current server, resets the session id, and dismisses the waiting dialog.
  */
-final class SessionIdCallback implements Tracker.Listener
+final class SessionIdCallback implements EventTracker.ValueListener<Long>
 {
     private final DaapServerListActivity activity;
     private final AppServices store;
@@ -18,15 +18,15 @@ final class SessionIdCallback implements Tracker.Listener
     }
 
     @Override
-    public final void onEvent(Object event)
+    public final void onValue(Long event)
     {
         DaapServerListActivity activity = this.activity;
         AppServices store = this.store;
 
-        // put returns the previous session id, which becomes the server entry's created time as
-        // the default is written.
-        store.put("daapServer", activity.serverTracker).createdTime =
-            store.put("sessionId", store.defaultSessionId).longValue();
+        // pop returns the stored session id and removes it; it becomes the server entry's created
+        // time.
+        store.pop("daapServer", activity.serverTracker).createdTime =
+            store.pop("sessionId", store.longType).longValue();
 
         if (activity.waitDialog != null) activity.dismissWaitDialog();
     }

@@ -1,7 +1,7 @@
 package net.evvivo.daaper;
 
 /**
- * Runnable that asks the session to refresh with the flag set to true.
+ * Runnable that starts the player service.
  */
 final class StartServiceRunnable implements Runnable
 {
@@ -15,6 +15,6 @@ final class StartServiceRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.app.getSession().refresh(true);
+        activity.getMediaPlayer().startPlayerService();
     }
 }

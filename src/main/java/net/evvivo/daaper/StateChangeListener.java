@@ -1,22 +1,22 @@
 package net.evvivo.daaper;
 
 import net.evvivo.android.IAB.util.IabHelper;
-import net.evvivo.core.state.EventTracker;
 import net.evvivo.daaper.model.AppServices;
 import net.evvivo.lib.Strings;
+import net.evvivo.task.EventTracker;
 
-final class StateChangeListener implements EventTracker.Listener {
+final class StateChangeListener implements EventTracker.ValueListener<Boolean> {
     private final MainActivity activity;
     private final AppServices store;
 
     @Override
-    public final void onResult(Object value) {
+    public final void onValue(Boolean value) {
         MainActivity activity = this.activity;
         AppServices store = this.store;
-        Boolean execute = (Boolean) value;
+        Boolean execute = value;
         activity.getController().refresh();
-        if (store.isSet("launchPurchaseFlow")) {
-            store.put("launchPurchaseFlow", store.defaultBoolean);
+        if (store.hasValue("launchPurchaseFlow")) {
+            store.pop("launchPurchaseFlow", store.booleanType);
             if (!execute) {
                 LicenseManager licenseManager = activity.billingHelper;
                 String account = activity.accountSession.getDaaperApplication().getUserAccount();

@@ -1,8 +1,8 @@
 package net.evvivo.daaper;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
-import android.support.v7.app.b;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public final class UpdateProgressDialog implements IndexListener
     private Context context;
     int status;
     private boolean visible;
-    private b dialog;
+    private AlertDialog dialog;
 
     public UpdateProgressDialog(Context context,
 			 		            AppServices services,
@@ -59,7 +59,7 @@ public final class UpdateProgressDialog implements IndexListener
         this.context = context;
         if (visible) {
             // A missing stored status reads as 10, so there is no progress to show.
-            int status = store.getInt("statusUpdateProgress", 10);
+            int status = store.getInteger("statusUpdateProgress", 10);
 
             if (status != 10) {
                 showProgress(status);
@@ -122,7 +122,7 @@ public final class UpdateProgressDialog implements IndexListener
             case 1: {
                 if (visible) {
                     // Assumes status 0 already created the dialog; otherwise dialog is null here.
-                    dialog.a(progressMessage(status));
+                    dialog.setMessage(progressMessage(status));
                 }
                 break;
             }
@@ -135,7 +135,7 @@ public final class UpdateProgressDialog implements IndexListener
         }
 
         // Every non-idle status is stored, even one the switch ignored.
-        store.put("statusUpdateProgress", status);
-        store.setFlag("statusUpdateProgress", false);
+        store.putInteger("statusUpdateProgress", status);
+        store.notifyKeep("statusUpdateProgress");
     }
 }

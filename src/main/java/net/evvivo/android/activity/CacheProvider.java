@@ -1,18 +1,18 @@
 package net.evvivo.android.activity;
 
-import net.evvivo.common.util.KeyValueStore;
+import net.evvivo.task.EventTracker;
 
 /**
  * Holds a store that is built once, when the object is constructed.
  */
 public abstract class CacheProvider {
 
-    private final KeyValueStore cache;
+    private final EventTracker cache;
 
-    public KeyValueStore getCache() {
+    public EventTracker getCache() {
         return this.cache;
     }
-    public abstract KeyValueStore createCache();
+    public abstract EventTracker createCache();
 
     public CacheProvider() {
         // Calls an abstract method from the constructor, so subclass fields are not yet set when

@@ -2,13 +2,16 @@ package net.evvivo.android.activity;
 
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.support.v7.app.AppCompatActivity;
+
+import net.evvivo.android.lifecycle.ActivityLifeCycleNotifier;
 
 /**
  * Base activity that records each lifecycle callback as a numeric code: 10 create, 20 restart, 30
  * start, 40 restore, 50 resume, 60 pause, 70 save, 80 stop, 90 destroy.
  */
-public abstract class TrackedActivity extends android.support.v7.app.c
-        implements Identifiable {
+public abstract class TrackedActivity extends AppCompatActivity
+        implements ActivityLifeCycleNotifier {
 
     public final String simpleName = getClass().getSimpleName();
 

@@ -9,11 +9,13 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import java.util.Locale;
 
+import net.evvivo.android.lifecycle.ActivityLifeCycleNotifier;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
 
@@ -21,8 +23,8 @@ import net.evvivo.lib.android.AppUtils;
  * Same lifecycle tracking as TrackedActivity, with event codes 10 through 90, plus helpers for the
  * keyboard and speech input.
  */
-public abstract class VoiceActivity extends android.support.v7.app.c implements
-        Identifiable {
+public abstract class VoiceActivity extends AppCompatActivity implements
+        ActivityLifeCycleNotifier {
 
     @Override
     public final String getIdentifier() {

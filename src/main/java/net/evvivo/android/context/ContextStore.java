@@ -2,7 +2,7 @@ package net.evvivo.android.context;
 
 import android.content.Context;
 
-import net.evvivo.common.util.KeyValueStore;
+import net.evvivo.task.EventTracker;
 
 /**
  * Base for stores bound to an Android context; subclasses must assign store, which is null until
@@ -10,7 +10,7 @@ import net.evvivo.common.util.KeyValueStore;
  */
 public abstract class ContextStore {
 
-    protected KeyValueStore getStore() {
+    protected EventTracker getStore() {
         return store;
     }
 
@@ -20,5 +20,5 @@ public abstract class ContextStore {
         this.context = context;
     }
 
-    protected KeyValueStore store;
+    protected EventTracker store;
 }

@@ -26,9 +26,10 @@ import org.json.JSONObject;
 abstract class BackendRequest extends net.evvivo.network.client.http.HttpRequest {
 
 	/**
-	 * Always false here, so the public host is used.
+	 * host:port of a backend on this machine, read from the system property daaper.backend;
+	 * without it the public host is used.
 	 */
-	private boolean useLocalServer = false;
+	private final String localServer = System.getProperty("daaper.backend");
 
 	@Override
 	protected final Object parseStream(final InputStream is) {
@@ -39,8 +40,9 @@ abstract class BackendRequest extends net.evvivo.network.client.http.HttpRequest
 
 	@Override protected final URI getUri() {
 		URI result;
-		if ( this.useLocalServer ) {
-			result = new HttpUrlBuilder("192.168.1.2", 8080, this.path(), "").toUri();
+		if ( this.localServer != null ) {
+			String[] hostPort = this.localServer.split(":");
+			result = new HttpUrlBuilder(hostPort[0], Integer.parseInt(hostPort[1]), this.path(), "").toUri();
 		} else {
 			result = new HttpUrlBuilder(true, "api.server.example", 8443, this.path(), "").toUri();
 		}

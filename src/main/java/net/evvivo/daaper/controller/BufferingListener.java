@@ -23,8 +23,8 @@ final class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
 			// durations above about 21 million overflow int.
 			elapsedPercent = elapsedPercent * percent / 100;
 
-			controller.preferences.store("bufferProgress", Integer.valueOf(elapsedPercent));
-			controller.preferences.publish("bufferProgress", false);
+			controller.preferences.putInteger("bufferProgress", Integer.valueOf(elapsedPercent));
+			controller.preferences.notifyListeners("bufferProgress", false);
 
 			// Once buffering reaches 100 no further progress is published.
 			if(!controller.playbackPending && percent == 100) {

@@ -1,6 +1,6 @@
 package net.evvivo.daaper.controller;
 
-import net.evvivo.binding.core.EventTracker;
+import net.evvivo.task.EventTracker;
 import net.evvivo.daaper.AccountHelper;
 import net.evvivo.daaper.UpdateProgressDialog;
 
@@ -8,7 +8,7 @@ import net.evvivo.daaper.UpdateProgressDialog;
  * Shows or hides the progress dialog from the daaper state: 0 hides it, 1 shows it with the stored
  * state context; other values are ignored.
  */
-final class DaaperStateListener implements EventTracker.Listener {
+final class DaaperStateListener implements EventTracker.ValueListener<Integer> {
 	private final MediaPlayerController controller;
 	private final UpdateProgressDialog stateHandler;
 
@@ -18,7 +18,7 @@ final class DaaperStateListener implements EventTracker.Listener {
 	}
 
 	@Override
-	public final void onEvent(Object stateObject) {
+	public final void onValue(Integer stateObject) {
 		MediaPlayerController controller = this.controller;
 		UpdateProgressDialog stateHandler = this.stateHandler;
 		// The event object must be an Integer, otherwise the cast throws.

@@ -1,6 +1,6 @@
 package net.evvivo.daaper.controller;
 
-import net.evvivo.binding.core.PropertyBinder;
+import net.evvivo.task.PropertyBinder;
 
 /**
  * Defers a binder's bind call so it can be posted as a Runnable.
@@ -18,6 +18,6 @@ final class ExecuteRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		task.bind();
+		task.attach();
 	}
 }

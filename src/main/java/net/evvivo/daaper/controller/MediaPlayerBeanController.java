@@ -7,11 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.ExpandableListView;
 
 import java.io.File;
@@ -23,6 +23,7 @@ import net.evvivo.daaper.model.AppServices;
 import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.daaper.model.SongDetails;
 import net.evvivo.daaper.service.ArtworkLoader;
+import net.evvivo.daaper.service.ArtworkRunnable;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
 import net.evvivo.lib.android.Dlass;
@@ -45,8 +46,10 @@ public class MediaPlayerBeanController extends DaaperController {
 
 	SongDetails mediaBean;
 	boolean albumCoverRestored;
-	MediaSessionCompat mediaSession;
+	MediaSession mediaSession;
 	private Future<?> artworkFuture;
+	private static final long PLAYBACK_ACTIONS = PlaybackState.ACTION_PLAY_PAUSE
+			| PlaybackState.ACTION_SKIP_TO_PREVIOUS | PlaybackState.ACTION_SKIP_TO_NEXT;
 
 	MediaPlayerBeanController(DaaperApplication context, PlayQueueController playerController) {
 		super(context);
@@ -89,8 +92,8 @@ public class MediaPlayerBeanController extends DaaperController {
 
 		AppServices bundle = getModel();
 		// A restored cover is consumed once: the flag is reset and remembered locally.
-		if(bundle.contains("albumCoverArtRestored")) {
-			bundle.store("albumCoverArtRestored", bundle.defaultValue);
+		if(bundle.hasKey("albumCoverArtRestored")) {
+			bundle.pop("albumCoverArtRestored", bundle.voidType);
 			albumCoverRestored = true;
 		}
 
@@ -144,7 +147,7 @@ public class MediaPlayerBeanController extends DaaperController {
 	 * Clears all saved state and resets to the default bean; with storeBean the default is
 	 * published and artwork reloaded.
 	 */
-	final void clearState(boolean storeBean) {
+	public final void clearState(boolean storeBean) {
 		Context context = this.context;
 		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", 0);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -162,12 +165,12 @@ public class MediaPlayerBeanController extends DaaperController {
 
 		Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
 		intent.setComponent(mediaButtonReceiver);
-		// Older API levels take this broadcast in the session constructor; Lollipop and up
+		// Older API levels take this broadcast as the media button receiver; Lollipop and up
 		// register a receiver intent instead.
 		PendingIntent mediaButtonPendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 
 		if(AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
-			mediaSession = new MediaSessionCompat(
+			mediaSession = new MediaSession(
 					context,
 					"DaaperMediaSession"
 			);
@@ -175,19 +178,18 @@ public class MediaPlayerBeanController extends DaaperController {
 					new Intent(context, MediaPlayerController.BluetoothMediaControlReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 			mediaSession.setMediaButtonReceiver(sessionEventReceiver);
 		} else {
-			mediaSession = new MediaSessionCompat(
+			mediaSession = new MediaSession(
 					context,
-					"DaaperMediaSession",
-					mediaButtonReceiver,
-					mediaButtonPendingIntent
+					"DaaperMediaSession"
 			);
+			mediaSession.setMediaButtonReceiver(mediaButtonPendingIntent);
 		}
-		mediaSession.a_4.a();
+		mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-		PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
-				.a()
+		PlaybackState playbackState = new PlaybackState.Builder()
+				.setActions(PLAYBACK_ACTIONS)
 				.setState(
-						PlaybackStateCompat.STATE_STOPPED, 0,
+						PlaybackState.STATE_STOPPED, 0,
 						1.0F,
 						SystemClock.elapsedRealtime()
 				)
@@ -200,29 +202,29 @@ public class MediaPlayerBeanController extends DaaperController {
 	 * session is inactive only for stopped.
 	 */
 	final void setPlaybackState(int playbackState, long position) {
-		PlaybackStateCompat.Builder playbackStateBuilder = new PlaybackStateCompat.Builder();
-		playbackStateBuilder.a();
+		PlaybackState.Builder playbackStateBuilder = new PlaybackState.Builder();
+		playbackStateBuilder.setActions(PLAYBACK_ACTIONS);
 		switch(playbackState) {
 			case 1:
-				playbackStateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, position,
+				playbackStateBuilder.setState(PlaybackState.STATE_STOPPED, position,
 						0.f);
 				break;
 			case 2:
-				playbackStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, position,
+				playbackStateBuilder.setState(PlaybackState.STATE_PAUSED, position,
 						0.f);
 				break;
 			case 3:
-				playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, position,
+				playbackStateBuilder.setState(PlaybackState.STATE_PLAYING, position,
 						1.0F);
 				break;
 		}
-		PlaybackStateCompat pbs = playbackStateBuilder.build();
+		PlaybackState pbs = playbackStateBuilder.build();
 		new StringBuilder("Setting state to ").append(pbs);
 		mediaSession.setPlaybackState(pbs);
 		if(playbackState != 1) {
-			mediaSession.a(true);
+			mediaSession.setActive(true);
 		} else {
-			mediaSession.a(false);
+			mediaSession.setActive(false);
 		}
 	}
 
@@ -232,17 +234,17 @@ public class MediaPlayerBeanController extends DaaperController {
 			long songDuration, Bitmap albumArt) {
 
 		if(AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
-			MediaMetadataCompat.Builder bldr =
-					new MediaMetadataCompat.Builder();
-			bldr.a(MediaMetadataCompat.METADATA_KEY_TITLE, songTitle)
-					.a(MediaMetadataCompat.METADATA_KEY_ARTIST, artistName)
-					.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artistName);
+			MediaMetadata.Builder bldr =
+					new MediaMetadata.Builder();
+			bldr.putString(MediaMetadata.METADATA_KEY_TITLE, songTitle)
+					.putString(MediaMetadata.METADATA_KEY_ARTIST, artistName)
+					.putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, artistName);
 			if(albumName != null) {
-				bldr.a(MediaMetadataCompat.METADATA_KEY_ALBUM, albumName);
+				bldr.putString(MediaMetadata.METADATA_KEY_ALBUM, albumName);
 			}
 			// Negative duration means unknown and is left out of the metadata.
 			if(songDuration >= 0) {
-				bldr.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, songDuration);
+				bldr.putLong(MediaMetadata.METADATA_KEY_DURATION, songDuration);
 			}
 
 			if(albumArt != null) {
@@ -253,12 +255,12 @@ public class MediaPlayerBeanController extends DaaperController {
 					config = Bitmap.Config.ARGB_8888;
 				}
 				Bitmap bitmap = albumArt.copy(config, false);
-				bldr.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap);
+				bldr.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, bitmap);
 			}
 			// Without a session the metadata is built but not sent, so calls before
 			// setupMediaSession are harmless.
 			if(mediaSession != null) {
-				MediaMetadataCompat md = bldr.build();
+				MediaMetadata md = bldr.build();
 				mediaSession.setMetadata(md);
 			}
 		}
@@ -266,7 +268,7 @@ public class MediaPlayerBeanController extends DaaperController {
 
 	final void refreshAlbumCover() {
 		AppServices bundle = getModel();
-		if(bundle.contains("albumCoverArt")) {
+		if(bundle.hasKey("albumCoverArt")) {
 			Bitmap bitmap = bundle.get("albumCoverArt", artworkStorage);
 			updateMetadata(
 					mediaBean.genre,
@@ -286,8 +288,8 @@ public class MediaPlayerBeanController extends DaaperController {
 	}
 
 	public final void saveMediaPlayerState() {
-		int groupPosition = playerController.navigator.listView.getSelectedGroup();
-		int childPosition = playerController.navigator.listView.getSelectedChild();
+		int groupPosition = playerController.navigator.state.getGroupPosition();
+		int childPosition = playerController.navigator.state.getChildPosition();
 		String.format("storeMediaPlayerState group %d child %d", Integer.valueOf(groupPosition), Integer.valueOf(childPosition));
 
 		// Group and child are packed into one long so a single preference restores the list
@@ -327,12 +329,12 @@ public class MediaPlayerBeanController extends DaaperController {
 	final void persistBean() {
 		AppServices bundle = getModel();
 		publishBean(bundle);
-		bundle.publish("mediaPlayerBean", false);
+		bundle.notifyListeners("mediaPlayerBean", false);
 	}
 
 	private void publishBean(AppServices bundle) {
-		Strings.format("publishMediaPlayerBean %d", new Object[] {Integer.valueOf(mediaBean.getHash())});
-		bundle.store("mediaPlayerBean", beanStorage, mediaBean);
+		Strings.format("publishMediaPlayerBean %d", new Object[] {Integer.valueOf(mediaBean.hashCode())});
+		bundle.put("mediaPlayerBean", beanStorage, mediaBean);
 	}
 
 	/**
@@ -357,8 +359,8 @@ public class MediaPlayerBeanController extends DaaperController {
 		if(artworkFuture == null || artworkFuture.isDone()) {
 			albumCoverRestored = false;
 			AppServices bundle = getModel();
-			bundle.store("onProgressWheel", Integer.valueOf(1));
-			bundle.publish("onProgressWheel", false);
+			bundle.putInteger("onProgressWheel", Integer.valueOf(1));
+			bundle.notifyListeners("onProgressWheel", false);
 
 			ArtworkRequest2 request = buildArtworkRequest();
 			ArtworkLoader loader = this.artworkLoader;
@@ -376,7 +378,7 @@ public class MediaPlayerBeanController extends DaaperController {
 			} else {
 				cacheDir = loader.fileCache.context.getExternalCacheDir();
 			}
-			artworkFuture = loader.executor.submit(loader.new ArtworkRunnable(cacheDir, flags));
+			artworkFuture = loader.executor.submit(new ArtworkRunnable(loader, cacheDir, flags));
 		}
 	}
 
@@ -458,12 +460,12 @@ public class MediaPlayerBeanController extends DaaperController {
 
 	private void publishAlbumCover(Bitmap bitmap, int padding, int source) {
 		AppServices bundle = getModel();
-		bundle.store("albumCoverArt", artworkStorage, bitmap);
-		bundle.markFlag("albumCoverArtFlag");
-		bundle.store("albumCoverArtSourceId", Integer.valueOf(source));
-		bundle.store("albumCoverArtPadding", Integer.valueOf(padding));
-		bundle.store("onProgressWheel", Integer.valueOf(-1));
-		bundle.publish("albumCoverArt", false);
+		bundle.put("albumCoverArt", artworkStorage, bitmap);
+		bundle.putNull("albumCoverArtFlag");
+		bundle.putInteger("albumCoverArtSourceId", Integer.valueOf(source));
+		bundle.putInteger("albumCoverArtPadding", Integer.valueOf(padding));
+		bundle.putInteger("onProgressWheel", Integer.valueOf(-1));
+		bundle.notifyListeners("albumCoverArt", false);
 	}
 
 	/**
@@ -477,7 +479,7 @@ public class MediaPlayerBeanController extends DaaperController {
 		bean.isHd = vbr;
 		bean.playCount = 2;
 		mediaBean = bean.build();
-		getModel().markFlag("songDurationReadyFlag");
+		getModel().putNull("songDurationReadyFlag");
 		persistBean();
 	}
 

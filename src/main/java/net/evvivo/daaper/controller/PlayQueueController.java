@@ -95,7 +95,7 @@ public class PlayQueueController extends DaaperController {
 	}
 
 	public final void clear() {
-		db.acquire();
+		db.open();
 
 		SQLiteDatabase db = this.db.getDatabase();
 		db.delete("playqueue", null, null);
@@ -116,7 +116,7 @@ public class PlayQueueController extends DaaperController {
 
 		// With an empty queue the player is refreshed directly. Otherwise the state is saved and
 		// restored so the navigator re-anchors to what remains.
-		if (navigator.queue.isEmpty()) navigator.player.refresh();
+		if (navigator.queue.isEmpty()) navigator.player.reset();
 		else {
 			navigator.saveState();
 			navigator.restoreState();
@@ -124,40 +124,40 @@ public class PlayQueueController extends DaaperController {
 
 		AppServices services = getModel();
 
-		services.setLong("dbPlayqueue", -1L);
-		services.notifyChanged("dbPlayqueue");
+		services.putLong("dbPlayqueue", -1L);
+		services.notifyKeep("dbPlayqueue");
 
-		DaaperApplication application = (DaaperApplication) this.application;
-		application.playlistController.refresh();
+		DaaperApplication application = getApplication();
+		application.playlistController.clearQueued();
 
 		// The helper is released before the file deletion below, so the audio cache is cleared
 		// outside the database lock.
-		this.db.release();
+		this.db.close();
 
 		clearAudioCache(application);
 	}
 
 	public final void clearCache() {
-		DaaperApplication application = (DaaperApplication) this.application;
+		DaaperApplication application = getApplication();
 		clearAudioCache(application);
 
 		AppServices services = getModel();
-		services.set("clearCache", true);
-		services.commit("clearCache", false);
+		services.putBoolean("clearCache", true);
+		services.notifyListeners("clearCache", false);
 	}
 
 	private void clearAudioCache(DaaperApplication application) {
-		AudioFileStore afs = new AudioFileStore(this.application, application.musicDirectory, 0);
+		AudioFileStore afs = new AudioFileStore(getApplication(), application.musicDirectory, 0);
 		FileCache cache = new FileCache(new File(afs.directory, AudioFileStore.getAlbumSubpath(-1L)));
 		cache.reset(true);
 	}
 
 	public final int getPlayerState() {
-		return getModel().getInt("playerState", -1);
+		return getModel().getInteger("playerState", -1);
 	}
 
 	public final void deleteAudioFiles(SQLiteDatabase db, long playqueueId, boolean all) {
-		DaaperApplication application = (DaaperApplication) this.application;
+		DaaperApplication application = getApplication();
 		ExternalFilesLocator __ = application.musicDirectory;
 		FileCache cache = new FileCache(new File(application.useExternalStorage ? __.getExternalDirectory() : __.getInternalDirectory(false), "diapenteAudio"));
 
@@ -173,7 +173,7 @@ public class PlayQueueController extends DaaperController {
 			long serverId = cursor.getLong(0), songId = cursor.getLong(1);
 			String name = Strings.format("%d/%d.mp3", serverId, songId);
 			try {
-				cache.openEntry(name, false).delete();
+				cache.openEntry(name, false).deleteFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -186,15 +186,15 @@ public class PlayQueueController extends DaaperController {
 		// Captured before the delete, because the reset or reload below changes the navigator's
 		// current group.
 		boolean isCurrent = navigator.state.getGroupPosition() == groupPosition;
-		db.acquire();
-		DaaperApplication application = (DaaperApplication) this.application;
+		db.open();
+		DaaperApplication application = getApplication();
 		SQLiteDatabase database = db.getDatabase();
 		// Files are removed first, while the group's items still exist to query. The unique-items
 		// variant keeps files shared with other groups.
 		deleteAudioFiles(database, playqueueId, false);
 		database.delete("playqueue", "playqueue_id = ?", new String[] { String.valueOf(playqueueId) });
 		if (navigator.queue.isEmpty()) {
-			navigator.player.refresh();
+			navigator.player.reset();
 		}
 		// Deleting the playing group clears navigation. Otherwise a current group after the
 		// deleted one moves back by the deleted group's item count, because position counts items
@@ -216,21 +216,21 @@ public class PlayQueueController extends DaaperController {
 		if (shuffled) shuffle();
 
 		AppServices services = getModel();
-		services.set("dbPlayqueueDeleteGroup", deleteGroupType, new KeyValue<Integer, Boolean>(groupPosition, isCurrent));
-		services.notifyChanged("dbPlayqueueDeleteGroup");
+		services.put("dbPlayqueueDeleteGroup", deleteGroupType, new KeyValue<Integer, Boolean>(groupPosition, isCurrent));
+		services.notifyKeep("dbPlayqueueDeleteGroup");
 
 		// Type 4 is the Library group created by addLibrarySongs. Deleting it also refreshes the
 		// playlist controller.
-		if (playqueueTypeId == 4) application.playlistController.refresh();
+		if (playqueueTypeId == 4) application.playlistController.clearQueued();
 
-		this.db.release();
+		this.db.close();
 	}
 
 	public final void deleteSongs(String songName, String artistName) {
 		if (shuffled) unshuffle(true);
 
 		boolean isCurrent = false;
-		db.acquire();
+		db.open();
 		SQLiteDatabase database = db.getDatabase();
 		database.beginTransaction();
 		long playqueueId;
@@ -285,20 +285,20 @@ public class PlayQueueController extends DaaperController {
 
 			PlayqueueItemDelegate playqueueItemDelegate = new PlayqueueItemDelegate(null, null, this.db, playqueueId, 0, "") {
 				@Override
-				protected final SQLiteDatabase getDatabase() {
+				public final SQLiteDatabase getDatabase() {
 					return PlayQueueController.this.db.getDatabase();
 				}
 			};
 			// Every item id is resolved before any row is deleted, because deleting shifts the
 			// child positions used for the lookup.
 			for (i = 0; i < childPosition.length; ++i) {
-				ids[i] = playqueueItemDelegate.getItemId(childPosition[i]);
+				ids[i] = playqueueItemDelegate.getPlayqueueItemId(childPosition[i]);
 				// Once one deleted item is found to be the current one, isCurrent stays true.
 				isCurrent |= (!isCurrent ? navigator.isCurrent(groupPosition, childPosition[i]) : isCurrent);
 				Strings.format("deleteSongLibrary isCurrent %b %d %d", navigator.isCurrent(groupPosition, childPosition[i]), groupPosition, childPosition[i]);
 				Strings.format("deleteSongLibrary current %d %d", navigator.state.getGroupPosition(), navigator.state.getChildPosition());
 			}
-			playqueueItemDelegate.close();
+			playqueueItemDelegate.closeCursors();
 
 			for (i = 0; i < childPosition.length; ++i) {
 				deleteItemFiles(database, ids[i]);
@@ -313,7 +313,7 @@ public class PlayQueueController extends DaaperController {
 		} finally {
 			database.endTransaction();
 		}
-		this.db.release();
+		this.db.close();
 
 		// The listener is notified only when the queue became empty and the group just edited is
 		// the current one.
@@ -326,14 +326,14 @@ public class PlayQueueController extends DaaperController {
 		AppServices services = getModel();
 
 		// Deleting the item that is playing sends a stop event before the list is told to refresh.
-		if (isCurrent) services.sendEvent("dbPlayqueueStop");
+		if (isCurrent) services.putNull("dbPlayqueueStop");
 
-		services.set("dbPlayqueueItem", groupPosition);
-		services.notifyChanged("dbPlayqueueItem");
+		services.putInteger("dbPlayqueueItem", groupPosition);
+		services.notifyKeep("dbPlayqueueItem");
 	}
 
 	public final void deleteItem(int groupPosition, int childPosition) {
-		db.acquire();
+		db.open();
 		PlayQueueNavigator.PlayQueueGroupInterval interval = navigator.state.getGroupInterval(groupPosition);
 		assert interval != null;
 		long playqueueId = interval.playqueueId;
@@ -343,8 +343,8 @@ public class PlayQueueController extends DaaperController {
 		PlayqueueItemDelegate playqueueItemDelegate = new PlayqueueItemDelegate(null, null, this.db, playqueueId, 0, "");
 		// The item id is resolved by child position before the delete. The shuffle has already
 		// been undone above, so positions are in list order.
-		long id = playqueueItemDelegate.getItemId(childPosition);
-		playqueueItemDelegate.close();
+		long id = playqueueItemDelegate.getPlayqueueItemId(childPosition);
+		playqueueItemDelegate.closeCursors();
 		SQLiteDatabase database = db.getDatabase();
 		deleteItemFiles(database, id);
 		database.delete("playqueue_item", "playqueue_item_id = ?", new String[] { String.valueOf(id) });
@@ -358,16 +358,16 @@ public class PlayQueueController extends DaaperController {
 
 		AppServices services = getModel();
 
-		if (isCurrent) services.sendEvent("dbPlayqueueStop");
+		if (isCurrent) services.putNull("dbPlayqueueStop");
 
-		services.set("dbPlayqueueItem", groupPosition);
-		services.notifyChanged("dbPlayqueueItem");
+		services.putInteger("dbPlayqueueItem", groupPosition);
+		services.notifyKeep("dbPlayqueueItem");
 
-		this.db.release();
+		this.db.close();
 	}
 
 	private void deleteItemFiles(SQLiteDatabase db, long id) {
-		DaaperApplication application = (DaaperApplication) this.application;
+		DaaperApplication application = getApplication();
 		ExternalFilesLocator __ = application.musicDirectory;
 		FileCache cache = new FileCache(new File(application.useExternalStorage ? __.getExternalDirectory() : __.getInternalDirectory(false), "diapenteAudio"));
 
@@ -380,7 +380,7 @@ public class PlayQueueController extends DaaperController {
 			long serverId = cursor.getLong(0), songId = cursor.getLong(1);
 			String name = Strings.format("%d/%d.mp3", serverId, songId);
 			try {
-				cache.openEntry(name, false).delete();
+				cache.openEntry(name, false).deleteFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -390,7 +390,7 @@ public class PlayQueueController extends DaaperController {
 
 	public final long addGroup(int playqueueTypeId, String filename, final QueryBuilder queryBuilder, Set<String> ids, boolean exclude) {
 		if (shuffled) unshuffle(true);
-		db.acquire();
+		db.open();
 		SQLiteDatabase db = this.db.getDatabase();
 		long playqueueId;
 		int pos;
@@ -417,7 +417,7 @@ public class PlayQueueController extends DaaperController {
 		pos = getGroupPosition(filename, playqueueTypeId);
 
 		String[] columns = {String.valueOf(playqueueId)};
-		QueryBuilder.Builder builder = QueryBuilder.copyBuilder(queryBuilder);
+		QueryBuilder.QueryBuilderConfig builder = QueryBuilder.copyBuilder(queryBuilder);
 		builder.columns(AppUtils.concatArrays(columns, queryBuilder.columns));
 		if (ids.size() != 0) {
 			// The checked ids are "serverId.songId" strings, matched either as an exclusion list
@@ -466,7 +466,7 @@ public class PlayQueueController extends DaaperController {
 			if (isAdd) {
 				notifyCurrent(pos);
 			} else {
-				navigator.player.refresh();
+				navigator.player.reset();
 			}
 		}
 		navigator.reload();
@@ -480,14 +480,14 @@ public class PlayQueueController extends DaaperController {
 		AppServices services = getModel();
 
 		if (isAdd) {
-			services.set("dbPlayqueueItem", pos);
-			services.notifyChanged("dbPlayqueueItem");
+			services.putInteger("dbPlayqueueItem", pos);
+			services.notifyKeep("dbPlayqueueItem");
 		} else {
-			services.setLong("dbPlayqueue", playqueueId);
-			services.notifyChanged("dbPlayqueue");
+			services.putLong("dbPlayqueue", playqueueId);
+			services.notifyKeep("dbPlayqueue");
 		}
 
-		this.db.release();
+		this.db.close();
 
 		// Packs a position to scroll to: the first new child, or child 0 if nothing was added.
 		return ExpandableListView.getPackedPositionForChild(pos, (rowsAdded <= 0) ? 0 : count);
@@ -533,7 +533,7 @@ public class PlayQueueController extends DaaperController {
 		boolean isAdd = false;
 
 		if (shuffled) unshuffle(true);
-		db.acquire();
+		db.open();
 		SQLiteDatabase db = this.db.getDatabase();
 		long playqueueId;
 		int pos;
@@ -598,7 +598,7 @@ public class PlayQueueController extends DaaperController {
 		}
 
 		if (isEmpty()) {
-			if (isAdd) navigator.player.refresh();
+			if (isAdd) navigator.player.reset();
 			notifyCurrent(pos);
 		}
 
@@ -610,10 +610,10 @@ public class PlayQueueController extends DaaperController {
 		navigator.shiftCurrent(pos, count, true);
 
 		AppServices services = getModel();
-		services.set("dbPlayqueueItem", pos);
-		services.notifyChanged("dbPlayqueueItem");
+		services.putInteger("dbPlayqueueItem", pos);
+		services.notifyKeep("dbPlayqueueItem");
 
-		this.db.release();
+		this.db.close();
 
 		return ExpandableListView.getPackedPositionForChild(pos, count);
 	}
@@ -621,7 +621,7 @@ public class PlayQueueController extends DaaperController {
 	public final void moveItem(int groupPosition, long playqueueId, long fromItemId, long toItemId) {
 		if (shuffled) unshuffle(true);
 
-		db.acquire();
+		db.open();
 		SQLiteDatabase db = this.db.getDatabase();
 		db.beginTransaction();
 		try {
@@ -676,13 +676,13 @@ public class PlayQueueController extends DaaperController {
 		// Only an empty queue notifies the listener directly.
 		if (isEmpty()) navigator.listener.notifyChanged();
 
-		this.db.release();
+		this.db.close();
 
 		if (shuffled) shuffle();
 
 		AppServices services = getModel();
-		services.set("dbPlayqueueItem", groupPosition);
-		services.notifyChanged("dbPlayqueueItem");
+		services.putInteger("dbPlayqueueItem", groupPosition);
+		services.notifyKeep("dbPlayqueueItem");
 	}
 
 	public final void moveGroup(long fromPlayqueueId, long toPlayqueueId, int fromPosition, int toPosition) {
@@ -693,7 +693,7 @@ public class PlayQueueController extends DaaperController {
 		int playPos = navigator.state.getChildPosition();
 		int nextCurrent = -1;
 
-		db.acquire();
+		db.open();
 		SQLiteDatabase db = this.db.getDatabase();
 		db.beginTransaction();
 		try {
@@ -746,7 +746,7 @@ public class PlayQueueController extends DaaperController {
 			db.endTransaction();
 		}
 
-		this.db.release();
+		this.db.close();
 
 		boolean reset = false;
 
@@ -757,7 +757,7 @@ public class PlayQueueController extends DaaperController {
 			reset = true;
 		}
 
-		navigator.player.refresh();
+		navigator.player.reset();
 		navigator.reload();
 
 		if (nextCurrent >= 0) navigator.setCurrent(nextCurrent, playPos,true);
@@ -766,8 +766,8 @@ public class PlayQueueController extends DaaperController {
 		if (shuffled) shuffle();
 
 		AppServices services = getModel();
-		services.set("dbPlayqueueItem", -1);
-		services.notifyChanged("dbPlayqueueItem");
+		services.putInteger("dbPlayqueueItem", -1);
+		services.notifyKeep("dbPlayqueueItem");
 	}
 
 	private int getItemPosition(long playqueueId, long playqueueItemId) {
@@ -832,7 +832,7 @@ public class PlayQueueController extends DaaperController {
 	}
 
 	private static String buildSortClause(String column, boolean sdOnly, boolean sortClass) {
-		QueryBuilder.Builder builder = QueryBuilder.builder();
+		QueryBuilder.QueryBuilderConfig builder = QueryBuilder.builder();
 		builder.from("library_audio_format ll")
 			.columns(AppUtils.arrayOf(column))
 			.addCondition("join", "ll.song_name = l.song_name AND ll.artist_name = l.artist_name", AppUtils.arrayOf(""));
@@ -948,8 +948,8 @@ public class PlayQueueController extends DaaperController {
 
 	private void saveShuffled(boolean shuffled) {
 		AppServices services = getModel();
-		services.set("shuffled", shuffled);
-		services.commit("shuffled", false);
+		services.putBoolean("shuffled", shuffled);
+		services.notifyListeners("shuffled", false);
 	}
 
 	private void notifyCurrent(int groupPosition) {

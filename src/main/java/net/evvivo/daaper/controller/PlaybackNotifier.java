@@ -8,9 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.x;
-import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v7.app.n;
+import android.media.session.MediaSession;
+import android.support.v4.content.ContextCompat;
 
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.MainActivity;
@@ -55,18 +54,18 @@ public final class PlaybackNotifier extends DaaperController {
         return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
-    final Notification buildNotification(String artist, String songName, int playbackState, MediaSessionCompat mediaSession) {
+    final Notification buildNotification(String artist, String songName, int playbackState, MediaSession mediaSession) {
         PendingIntent contentIntent = getContentIntent();
 
-        n.a notificationBuilder = new n.a(context);
-        notificationBuilder.d = contentIntent;
+        Notification.Builder notificationBuilder = new Notification.Builder(context);
+        notificationBuilder.setContentIntent(contentIntent);
 
-        x.c builder = notificationBuilder.a(R.drawable.ic_stat_diapente_playing)
-                .a(artist)
-                .b(songName);
+        Notification.Builder builder = notificationBuilder.setSmallIcon(R.drawable.ic_stat_diapente_playing)
+                .setContentTitle(artist)
+                .setContentText(songName);
 
-        builder.k = false;
-        builder.b(Notification.FLAG_ONGOING_EVENT);
+        builder.setShowWhen(false);
+        builder.setOngoing(true);
 
         // Media actions, large icon, colour and style are added only when a session exists.
         // Without one the notification has just the small icon and two text lines.
@@ -75,26 +74,26 @@ public final class PlaybackNotifier extends DaaperController {
             int playPause = playbackState == 4 ? R.drawable.ic_pause_white_24dp : R.drawable.ic_play_arrow_white_24dp;
 
             // Buttons are added in the order Previous, play/pause, Next.
-            x.c actionBuilder = notificationBuilder
-                    .a(R.drawable.ic_skip_previous_white_24dp, "Previous", buildActionIntent("mpc_prev"))
-                    .a(playPause, "Pause", buildActionIntent("mpc_pause"))
-                    .a(R.drawable.ic_skip_next_white_24dp, "Next", buildActionIntent("mpc_next"));
+            Notification.Builder actionBuilder = notificationBuilder
+                    .addAction(R.drawable.ic_skip_previous_white_24dp, "Previous", buildActionIntent("mpc_prev"))
+                    .addAction(playPause, "Pause", buildActionIntent("mpc_pause"))
+                    .addAction(R.drawable.ic_skip_next_white_24dp, "Next", buildActionIntent("mpc_next"));
 
             Resources res = context.getResources();
-            actionBuilder.g = BitmapFactory.decodeResource(res, R.mipmap.ic_launcher);
-            actionBuilder.B = android.support.v4.content.b.c(context, R.color.bluegreen_1);
+            actionBuilder.setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher));
+            actionBuilder.setColor(ContextCompat.getColor(context, R.color.bluegreen_1));
 
-            n.b style = new n.b()
-                    .b(new int[]{1})
-                    .b(mediaSession.a());
+            Notification.MediaStyle style = new Notification.MediaStyle()
+                    .setShowActionsInCompactView(new int[]{1})
+                    .setMediaSession(mediaSession.getSessionToken());
 
-            actionBuilder.a(style);
+            actionBuilder.setStyle(style);
         }
 
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
-    final void showNotification(String artist, String songName, int playbackState, MediaSessionCompat mediaSession) {
+    final void showNotification(String artist, String songName, int playbackState, MediaSession mediaSession) {
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(
                         Context.NOTIFICATION_SERVICE);
@@ -122,18 +121,18 @@ public final class PlaybackNotifier extends DaaperController {
 
         PendingIntent contentIntent = getContentIntent();
 
-        n.a builder = new n.a(context);
-        builder.d = contentIntent;
+        Notification.Builder builder = new Notification.Builder(context);
+        builder.setContentIntent(contentIntent);
 
-        x.c notificationBuilder = builder.a(R.drawable.ic_stat_download)
-                .a(artist)
-                .b(songName);
+        Notification.Builder notificationBuilder = builder.setSmallIcon(R.drawable.ic_stat_download)
+                .setContentTitle(artist)
+                .setContentText(songName);
 
-        x.c c = notificationBuilder;
-        c.k = false;
-        c.b(Notification.FLAG_ONGOING_EVENT);
+        Notification.Builder c = notificationBuilder;
+        c.setShowWhen(false);
+        c.setOngoing(true);
 
-        Notification n = builder.a();
+        Notification n = builder.build();
 
         mNotificationManager.notify(2, n);
     }

@@ -20,7 +20,7 @@ final class PreparedListener implements MediaPlayer.OnPreparedListener {
 	public final void onPrepared(MediaPlayer mediaPlayer) {
 		MediaPlayerController controller = this.controller;
 		MediaPlayerBeanController stateTracker = controller.stateTracker;
-		if(!controller.isFormatSupported(controller.playQueue.navigator.getCurrentFormat())) {
+		if(!controller.isFormatSupported(controller.playQueue.navigator.getFormat())) {
 			stateTracker.saveSongDuration(mediaPlayer.getDuration(), false);
 			if(AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 				stateTracker.setPlaybackState(3, controller.getCurrentPosition());

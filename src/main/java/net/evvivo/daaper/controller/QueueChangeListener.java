@@ -1,11 +1,11 @@
 package net.evvivo.daaper.controller;
 
-import net.evvivo.binding.core.EventTracker;
+import net.evvivo.task.EventTracker;
 
 /**
  * Any queue change makes the cache directory be rescanned.
  */
-final class QueueChangeListener implements EventTracker.Listener {
+final class QueueChangeListener implements EventTracker.ValueListener<Long> {
 	private final MediaPlayerController controller;
 
 	QueueChangeListener(MediaPlayerController controller) {
@@ -13,7 +13,7 @@ final class QueueChangeListener implements EventTracker.Listener {
 	}
 
 	@Override
-	public final void onEvent(Object e) {
+	public final void onValue(Long e) {
 		controller.cacheManager.refreshDirectory();
 	}
 

@@ -13,11 +13,11 @@ import net.evvivo.daaper.model.SongIndexAdapter;
 public class SongQueueController extends DaaperController {
 	private static final String TAG = SongQueueController.class.getSimpleName();
 
-	private final SongIndexAdapter.DbHelper dbHelper;
+	private final SongIndexAdapter.SongDatabase dbHelper;
 
 	private SongQueueController(DaaperApplication application) {
 		super(application);
-		dbHelper = new SongIndexAdapter.DbHelper(new CacheContextWrapper(application));
+		dbHelper = new SongIndexAdapter.SongDatabase(new CacheContextWrapper(application));
 	}
 
 	public static SongQueueController getInstance() {
@@ -97,8 +97,8 @@ public class SongQueueController extends DaaperController {
 
 		AppServices bundle = getModel();
 		// -1 tells listeners of dbSong that many songs changed, not a single rowid.
-		bundle.put("dbSong", Long.valueOf(-1L));
-		bundle.notifyChange("dbSong");
+		bundle.putLong("dbSong", Long.valueOf(-1L));
+		bundle.notifyKeep("dbSong");
 
 		dbHelper.close();
 	}
@@ -113,8 +113,8 @@ public class SongQueueController extends DaaperController {
 		dbHelper.getWritableDatabase().update("song", values, "rowid = ?", new String[] {Long.toString(songId)});
 
 		AppServices bundle = getModel();
-		bundle.put("dbSong", Long.valueOf(songId));
-		bundle.notifyChange("dbSong");
+		bundle.putLong("dbSong", Long.valueOf(songId));
+		bundle.notifyKeep("dbSong");
 
 		dbHelper.close();
 	}
@@ -122,7 +122,7 @@ public class SongQueueController extends DaaperController {
 	/**
 	 * Resets every queued song and publishes -1, meaning many songs changed.
 	 */
-	final void clearQueued() {
+	public final void clearQueued() {
 		dbHelper.open();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues(1);
@@ -130,8 +130,8 @@ public class SongQueueController extends DaaperController {
 		db.update("song", values, "queued = 1", null);
 
 		AppServices bundle = getModel();
-		bundle.put("dbSong", Long.valueOf(-1L));
-		bundle.notifyChange("dbSong");
+		bundle.putLong("dbSong", Long.valueOf(-1L));
+		bundle.notifyKeep("dbSong");
 
 		dbHelper.close();
 	}

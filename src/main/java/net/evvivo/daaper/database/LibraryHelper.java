@@ -157,7 +157,7 @@ public final class LibraryHelper extends SQLiteOpenHelper {
 
 	@Override
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Strings.debug("onUpgrade: oldVersion: %d newVersion: %d", Integer.valueOf(oldVersion), Integer.valueOf(newVersion));
+		Strings.format("onUpgrade: oldVersion: %d newVersion: %d", Integer.valueOf(oldVersion), Integer.valueOf(newVersion));
 		// The steps are cumulative and each is guarded by a version range, so an upgrade from 13
 		// to 15 runs both. Any new step must follow the same pattern and raise VERSION.
 		if (oldVersion <= 13 && newVersion > 13) {

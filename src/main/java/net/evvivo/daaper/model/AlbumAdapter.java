@@ -19,6 +19,10 @@ import net.evvivo.android.storage.DebugCursorFactory;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.view.fragment.IndexListener;
 import net.evvivo.lib.android.AppUtils;
+import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.LockedTask;
 
 public final class AlbumAdapter extends SectionedCursorAdapter {
 
@@ -94,6 +98,17 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
 
   public static DatabaseAccess createHelper(Context context) {
     return new AlbumHelper(context);
+  }
+
+  /**
+   * Builds the section index in the background; the result is stored under token.
+   */
+  public final void buildList(String token, EventTracker eventTracker) {
+    LockedTask<DatabaseAccess, Void, SectionIndex> task =
+        new LockedTask<DatabaseAccess, Void, SectionIndex>(eventTracker, token, TypeInterner.intern(new Dlass<SectionIndex>() { }));
+    task.worker = new AlbumAdapterCallback(this);
+    task.resultListener = this::setIndex;
+    task.executeLocked(new DatabaseAccess[] { createHelper(helper.context) });
   }
 
   /* ------------- SELECTION -------------*/
@@ -215,7 +230,7 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
     final int songCount = cursor.getInt(songCountIndex);
     final int year = cursor.getInt(yearIndex);
 
-    highlighter.setLineHeight(primaryText.getLineHeight());
+    highlighter.getCursorAt(primaryText.getLineHeight());
 
     final SpannableStringBuilder b = new SpannableStringBuilder();
     b.append(albumName);
@@ -336,6 +351,13 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
     public AlbumHelper(Context context) {
       super(context);
       showingAll = true;
+    }
+
+    /**
+     * Marks the library query as in use, so the next open attaches the daaper database.
+     */
+    public static void invalidate(AlbumHelper helper) {
+      helper.showingAll = false;
     }
 
     @Override

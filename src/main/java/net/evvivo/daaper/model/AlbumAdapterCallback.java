@@ -1,9 +1,9 @@
 package net.evvivo.daaper.model;
 
-import net.evvivo.async.task.Invocation;
-import net.evvivo.async.task.Task;
+import net.evvivo.task.LockedTask;
+import net.evvivo.task.ProgressPublisher;
 
-public final class AlbumAdapterCallback implements Task.Callback {
+public final class AlbumAdapterCallback implements LockedTask.Worker {
 
   private final AlbumAdapter adapter;
 
@@ -12,7 +12,7 @@ public final class AlbumAdapterCallback implements Task.Callback {
   }
 
   @Override
-  public final Object call(Invocation method, Object[] args) {
+  public final Object work(ProgressPublisher method, Object... args) {
     // Passes the task arguments through to the adapter as database handles.
     return adapter.queryIndex((DatabaseAccess[]) args);
   }

@@ -1,6 +1,6 @@
 package net.evvivo.daaper.model;
 
-import net.evvivo.tracking.events.EventTracker;
+import net.evvivo.task.EventTracker;
 import net.evvivo.daaper.service.android.DaapMediaPlayerService;
 import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
@@ -14,6 +14,7 @@ public final class AppServices extends EventTracker {
 
   private final Dlass<DaapMediaPlayerService> mediaPlayerService;
   public final Dlass<CodeSource> daapClient;
+  public final Dlass<Object> uiHandler = TypeInterner.intern(new Dlass<Object>() {});
 
   private AppServices() {
     // The anonymous subclasses capture the generic type argument; interning makes equal tokens

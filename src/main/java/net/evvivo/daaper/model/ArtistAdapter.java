@@ -21,6 +21,10 @@ import net.evvivo.daaper.MainActivity;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.view.fragment.AlbumFragment;
 import net.evvivo.lib.android.AppUtils;
+import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.LockedTask;
 import net.evvivo.android.storage.DebugCursorFactory;
 
 public final class ArtistAdapter extends SectionedCursorAdapter {
@@ -64,6 +68,17 @@ public final class ArtistAdapter extends SectionedCursorAdapter {
   }
 
   /**
+   * Builds the section index in the background; the result is stored under token.
+   */
+  public final void buildList(String token, EventTracker eventTracker) {
+    LockedTask<DatabaseAccess, Void, SectionIndex> task =
+        new LockedTask<DatabaseAccess, Void, SectionIndex>(eventTracker, token, TypeInterner.intern(new Dlass<SectionIndex>() { }));
+    task.worker = new ArtistAdapterCallback(this);
+    task.resultListener = this::setIndex;
+    task.executeLocked(new DatabaseAccess[] { createHelper(helper.context) });
+  }
+
+  /**
    * Only the row's online flag is checked, not the album adapter's selection.
    */
   public final boolean isArtistSelected(int position) {
@@ -102,7 +117,7 @@ public final class ArtistAdapter extends SectionedCursorAdapter {
       onlineIndex = cursor.getColumnIndex("online");
     }
 
-    highlighter.setLineHeight(nameText.getLineHeight());
+    highlighter.getCursorAt(nameText.getLineHeight());
     
     final String name = cursor.getString(artistNameIndex);
     final int songCount = cursor.getInt(songCountIndex);
@@ -122,7 +137,7 @@ public final class ArtistAdapter extends SectionedCursorAdapter {
     // cached. This needs the helper context to wrap a MainActivity.
     if (albumAdapter == null)
       albumAdapter = (AlbumAdapter) ((AlbumFragment) ((MainActivity) 
-          ((ContextWrapper) helper.context).getBaseContext()).getFragment("Album")).getAdapter();
+          ((ContextWrapper) helper.context).getBaseContext()).getFragment("Album")).getListAdapter();
     // Shows the filter icon when this artist is in the album adapter's selected set.
     if (albumAdapter.isSelected(name))
       filterIndicator.setVisibility(View.VISIBLE);

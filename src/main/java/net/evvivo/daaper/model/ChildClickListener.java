@@ -23,7 +23,7 @@ final class ChildClickListener implements View.OnClickListener {
 		// be an ImageButton.
 		final ViewGroup vg = (ViewGroup) v.getParent();
 		final PlayqueueItemDelegate.ViewHolder holder = ((PlayqueueItemDelegate.ViewHolder) vg.getTag());
-		item.listener.onMenuRequested(false, (ImageButton) v, holder.childPosition, holder.childIndex);
+		item.listener.onMenuRequested(false, (ImageButton) v, holder.groupPosition, holder.childPosition);
 	}
 
 }

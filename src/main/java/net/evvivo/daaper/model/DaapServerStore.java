@@ -114,7 +114,7 @@ public class DaapServerStore extends KeyedCache<Long, ServerInfo> {
       // Column values go into differently named ServerInfo fields: daap_server_id into lastSeen,
       // home_network into serverId, password into libraryName and so on. toServerValues and
       // toCredentialValues must keep the same pairing.
-      ServerInfo.Builder builder =
+      ServerInfo.ServerInfoBuilder builder =
           ServerInfo.builder().setLastSeen(c.getLong(c.getColumnIndex("daap_server_id")))
               .setServerId(c.getString(c.getColumnIndex("home_network")))
               .setHost(c.getString(c.getColumnIndex("host_name")))

@@ -13,7 +13,7 @@ final class DiscSymbolIcon extends DrawableSpan {
   }
 
   @Override
-  protected final Drawable createDrawable(Context context) {
+  public final Drawable createDrawable(Context context) {
     // Supplies the disc symbol drawn by this span.
     return context.getResources().getDrawable(R.drawable.disc_symbol_group);
   }

@@ -15,7 +15,7 @@ final class LibrarySymbolDrawable extends DrawableSpan {
 	}
 	
 	@Override
-	protected final Drawable createDrawable(Context context) {
+	public final Drawable createDrawable(Context context) {
 		return context.getResources().getDrawable(R.drawable.library_symbol_group);
 	}
 }

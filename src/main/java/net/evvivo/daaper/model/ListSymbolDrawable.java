@@ -15,7 +15,7 @@ final class ListSymbolDrawable extends DrawableSpan {
 	}
 	
 	@Override
-	protected final Drawable createDrawable(Context context) {
+	public final Drawable createDrawable(Context context) {
 		return context.getResources()
                 .getDrawable(R.drawable.list_symbol_group);
 	}

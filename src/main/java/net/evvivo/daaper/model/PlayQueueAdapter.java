@@ -283,7 +283,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 				label.setPadding(padding[0], padding[1], padding[2], AppUtils.dpToPx(convertView.getContext(), 6.0F));
 			}
 		}
-		if (!groupCursor.isLoaded()) {
+		if (!groupCursor.isSourceReady()) {
 			label.setText("");
 		} else {
 			final Cursor cursor = groupCursor.getCursorAt(groupPosition);
@@ -298,28 +298,28 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 				case 0:
 					if (groupCursor.listSymbol == null) {
 						groupCursor.listSymbol = new ListSymbolDrawable(convertView.getContext());
-						groupCursor.listSymbol.setHeight(label.getLineHeight());
+						groupCursor.listSymbol.getCursorAt(label.getLineHeight());
 					}
 					symbol = groupCursor.listSymbol;
 					break;
 				case 1:
 					if (groupCursor.starSymbol == null) {
 						groupCursor.starSymbol = new StarSymbolIcon(convertView.getContext());
-						groupCursor.starSymbol.setHeight(label.getLineHeight());
+						groupCursor.starSymbol.getCursorAt(label.getLineHeight());
 					}
 					symbol = groupCursor.starSymbol;
 					break;
 				case 2:
 					if (groupCursor.discSymbol == null) {
 						groupCursor.discSymbol = new DiscSymbolIcon(convertView.getContext());
-						groupCursor.discSymbol.setHeight(label.getLineHeight());
+						groupCursor.discSymbol.getCursorAt(label.getLineHeight());
 					}
 					symbol = groupCursor.discSymbol;
 					break;
 				case 4:
 					if (groupCursor.librarySymbol == null) {
 						groupCursor.librarySymbol = new LibrarySymbolDrawable(convertView.getContext());
-						groupCursor.librarySymbol.setHeight(label.getLineHeight());
+						groupCursor.librarySymbol.getCursorAt(label.getLineHeight());
 					}
 					symbol = groupCursor.librarySymbol;
 					break;
@@ -354,7 +354,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 		} else {
 			final Cursor cursor = groupItem.getCursor(childPosition);
 			// The playing indicator is shown only when both of these calls are true.
-			final boolean isPlaying = player.isEmpty() && player.isCurrentItem(groupPosition, childPosition);
+			final boolean isPlaying = !player.isEmpty() && player.isCurrentItem(groupPosition, childPosition);
 			final int state = player.getPlayerState();
 			final boolean isDndTarget = groupPosition == dndGroup && childPosition == dndChild;
 			final int direction = dndDirection;
@@ -379,13 +379,13 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 				holder.singerSymbol = (ImageView) holder.item.findViewById(R.id.singerSymbol);
 				holder.albumSymbol = (ImageView) holder.item.findViewById(R.id.albumSymbol);
 				holder.optionsButton = (ImageButton) holder.container.findViewById(R.id.childOptionsButton);
-				holder.optionsButton.setOnClickListener(groupItem.optionsClickListener);
+				holder.optionsButton.setOnClickListener(groupItem.clickListener);
 				convertView.setTag(holder);
 			} else {
 				holder = (PlayqueueItemDelegate.ViewHolder) convertView.getTag();
 			}
-			holder.itemId = cursor.getLong(groupItem.itemIdColumn);
-			holder.songId = cursor.getLong(groupItem.songIdColumn);
+			holder.itemId = cursor.getLong(groupItem.daapServerIdIndex);
+			holder.songId = cursor.getLong(groupItem.daapSongIdIndex);
 			holder.groupPosition = groupPosition;
 			holder.childPosition = childPosition;
 			final LinearLayout item = holder.item;
@@ -399,7 +399,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			ImageView singerSymbol;
 			ImageView albumSymbol;
 			// the queue type decides whether artist and album rows are shown
-			switch (groupItem.blockType) {
+			switch (groupItem.parentPosition) {
 				default:
 					// Album padding is shown only while the album row is hidden, so the two are
 					// toggled together.
@@ -448,7 +448,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 					break;
 			}
 			final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) item.getLayoutParams();
-			holder.cachedSymbol.setVisibility(groupItem.itemLoader.isCached(holder.itemId, holder.songId) ? View.VISIBLE : View.GONE);
+			holder.cachedSymbol.setVisibility(groupItem.controller.isTrackCached(holder.itemId, holder.songId) ? View.VISIBLE : View.GONE);
 			if (isLastChild) {
 				layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin,
 						AppUtils.dpToPx(item.getContext(), 6.0F));
@@ -476,7 +476,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 				albumName.setSelected(isPlaying);
 				albumSymbol.setSelected(isPlaying);
 			}
-			final boolean available = groupItem.isAvailable(cursor);
+			final boolean available = groupItem.hasServerId(cursor);
 			songName.setEnabled(available);
 			if (singerName != null) {
 				singerName.setEnabled(available);
@@ -485,7 +485,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 				albumName.setEnabled(available);
 			}
 			final Resources resources = context.getResources();
-			final String format = cursor.getString(groupItem.formatColumn);
+			final String format = cursor.getString(groupItem.formatIndex);
 			// The symbols are enabled only for FLAC or WAV items, as a lossless marker.
 			final boolean lossless = "FLAC".equals(format) || "WAV".equals(format);
 			songSymbol.setEnabled(lossless);
@@ -509,7 +509,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			// Highlighting is applied only when a search is active and the row's match column is
 			// 1; other rows show plain text.
 			if (groupItem.searchConstraint != null && groupItem.searchConstraint.length() != 0
-					&& cursor.getInt(groupItem.matchColumn) == 1) {
+					&& cursor.getInt(groupItem.ratingIndexEnd) == 1) {
 				final String filter = groupItem.searchConstraint.toString();
 				songBuilder = new SpannableStringBuilder(songText);
 				if (singerName != null) {

@@ -167,7 +167,6 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 	 * Rebuilds the query from the current params, adds or drops the "found" search column, and
 	 * resets so the cursor and count are reloaded.
 	 */
-	@Override
 	public final void setSearchConstraint(CharSequence searchConstraint)
 	{
 		final QueryBuilder.QueryBuilderConfig query = QueryBuilder.copyBuilder(this.queryParams);
@@ -184,7 +183,7 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 		}
 		else
 		{
-			final List<Object> extraArgs = new ArrayList<Object>();
+			final List<String> extraArgs = new ArrayList<String>();
 			// Wrapped in % so LIKE matches anywhere, e.g. "blue" becomes "%blue%".
 			extraArgs.add("%" + this.searchConstraint.toString() + "%");
 
@@ -213,20 +212,20 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 			c = inflater.inflate(R.layout.playqueue_child_item, null);
 
 			holder = new ViewHolder();
-			holder.itemContainer = (FrameLayout) c.findViewById(R.id.childItemContainer);
-			holder.childItem = (LinearLayout) holder.itemContainer.findViewById(R.id.childItem);
-			holder.cachedSymbol = (ImageView) holder.itemContainer.findViewById(R.id.cachedSymbol);
-			holder.playingSwitcher = (ViewSwitcher) holder.childItem.findViewById(R.id.playingIndicatorSwitcher);
-			holder.playingIndicator = holder.childItem.findViewById(R.id.playingIndicator);
-			holder.singerItem = (LinearLayout) holder.childItem.findViewById(R.id.childSingerItem);
-			holder.albumItem = (LinearLayout) holder.childItem.findViewById(R.id.childAlbumItem);
-			holder.songName = (CustomFontTextView) holder.childItem.findViewById(R.id.songName);
-			holder.artistName = (TextView) holder.childItem.findViewById(android.R.id.text1);
-			holder.albumName = (TextView) holder.childItem.findViewById(android.R.id.text2);
-			holder.songSymbol = (ImageView) holder.childItem.findViewById(R.id.songSymbol);
-			holder.albumPadding = holder.childItem.findViewById(R.id.childAlbumPadding);
-			holder.singerSymbol = (ImageView) holder.childItem.findViewById(R.id.singerSymbol);
-			holder.albumSymbol = (ImageView) holder.childItem.findViewById(R.id.albumSymbol);
+			holder.container = (FrameLayout) c.findViewById(R.id.childItemContainer);
+			holder.item = (LinearLayout) holder.container.findViewById(R.id.childItem);
+			holder.cachedSymbol = (ImageView) holder.container.findViewById(R.id.cachedSymbol);
+			holder.playingIndicatorSwitcher = (ViewSwitcher) holder.item.findViewById(R.id.playingIndicatorSwitcher);
+			holder.playingIndicator = holder.item.findViewById(R.id.playingIndicator);
+			holder.singerItem = (LinearLayout) holder.item.findViewById(R.id.childSingerItem);
+			holder.albumItem = (LinearLayout) holder.item.findViewById(R.id.childAlbumItem);
+			holder.songName = (CustomFontTextView) holder.item.findViewById(R.id.songName);
+			holder.singerName = (TextView) holder.item.findViewById(android.R.id.text1);
+			holder.albumName = (TextView) holder.item.findViewById(android.R.id.text2);
+			holder.songSymbol = (ImageView) holder.item.findViewById(R.id.songSymbol);
+			holder.albumPadding = holder.item.findViewById(R.id.childAlbumPadding);
+			holder.singerSymbol = (ImageView) holder.item.findViewById(R.id.singerSymbol);
+			holder.albumSymbol = (ImageView) holder.item.findViewById(R.id.albumSymbol);
 
 			c.setTag(holder);
 		}
@@ -258,21 +257,18 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 		return !cursor.isNull(daapServerIdIndex);
 	}
 
-	@Override
-	public final String queryBlock(int position)
+	public final String getSongName(int position)
 	{
-		// Overrides return song, artist and format values for the row at the given position.
+		// These return song, artist and format values for the row at the given position.
 		return getSongName(getCursor(position));
 	}
 
-	@Override
-	public final String limitClause(int position)
+	public final String getArtistName(int position)
 	{
 		return getArtistName(getCursor(position));
 	}
 
-	@Override
-	public final String loadBlock(int position)
+	public final String getFormat(int position)
 	{
 		return getCursor(position).getString(formatIndex);
 	}
@@ -298,27 +294,27 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 	 */
 	static final class ViewHolder
 	{
-		FrameLayout itemContainer;
-		LinearLayout childItem;
-		ImageButton actionButton;
+		FrameLayout container;
+		LinearLayout item;
+		ImageButton optionsButton;
+		int groupPosition;
 		int childPosition;
-		int childIndex;
 
 		ImageView cachedSymbol;
-		ViewSwitcher playingSwitcher;
+		ViewSwitcher playingIndicatorSwitcher;
 		View playingIndicator;
 		LinearLayout singerItem;
 		LinearLayout albumItem;
 
 		CustomFontTextView songName;
-		TextView artistName;
+		TextView singerName;
 		TextView albumName;
 		ImageView songSymbol;
 		View albumPadding;
 		ImageView singerSymbol;
 		ImageView albumSymbol;
 
-		long playqueueItemId;
+		long itemId;
 		long songId;
 	}
 }

@@ -15,7 +15,7 @@ final class PlusSquareDrawable extends DrawableSpan {
 	}
 	
 	@Override
-	protected final Drawable createDrawable(Context context) {
+	public final Drawable createDrawable(Context context) {
 		return context.getResources().getDrawable(R.drawable.ic_fa_plus_square);
 	}
 }

@@ -2,7 +2,7 @@ package net.evvivo.daaper.model;
 
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import net.evvivo.common.KeyValue;
+import net.evvivo.util.KeyValue;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -48,7 +48,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
   }
 
   @Override
-  public ServerViewHolder a(ViewGroup parent) {
+  public ServerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View serverListItemView = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.server_list_item_new, parent, false);
     ServerViewHolder holder = new ServerViewHolder(serverListItemView);

@@ -29,11 +29,11 @@ public class ServerToggleHelper {
     final List<Long> successIds;
     final ServerRequests.ProgressListener listener;
 
-    private final Context context;
+    public final Context context;
 
     boolean postProcessed;
-    int serverCount;
-    private final boolean active;
+    public int serverCount;
+    public final boolean active;
 
     public ToggleState(Context context, ServerRequests.ProgressListener listener, ResultCallback callback, char unused) {
       this(context, listener, callback);

@@ -11,12 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.evvivo.android.storage.DebugCursorFactory;
-import net.evvivo.common.task.EventTracker;
-import net.evvivo.common.task.TrackedTask;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.database.SongHelper;
 import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.LockedTask;
 
 public final class SongIndexAdapter extends SectionedCursorAdapter 
 {
@@ -127,7 +127,7 @@ public final class SongIndexAdapter extends SectionedCursorAdapter
         int count = cursor.getInt(countIndex);
         boolean online = cursor.getInt(onlineIndex) != 0;
         
-        spanHelper.setLineHeight(titleView.getLineHeight());
+        spanHelper.getCursorAt(titleView.getLineHeight());
         
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(songName);
@@ -211,11 +211,11 @@ public final class SongIndexAdapter extends SectionedCursorAdapter
 	    
 	    if (!delegate.isReady())
 	    {
-    	    TrackedTask<SectionIndex> task = 
-    	        new TrackedTask<SectionIndex>(eventTracker, token, TypeInterner.intern(new Dlass<SectionIndex>() { }));
+    	    LockedTask<DatabaseAccess, Void, SectionIndex> task = 
+    	        new LockedTask<DatabaseAccess, Void, SectionIndex>(eventTracker, token, TypeInterner.intern(new Dlass<SectionIndex>() { }));
     	    task.worker = new SongIndexInvoker(this);
     	    task.resultListener = this::setIndex;
-    	    task.execute(new DatabaseAccess[] { new SongDatabase(delegate.getContext()) });
+    	    task.executeLocked(new DatabaseAccess[] { new SongDatabase(delegate.getContext()) });
 	    }
 	}
 

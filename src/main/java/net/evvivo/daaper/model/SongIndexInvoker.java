@@ -1,9 +1,9 @@
 package net.evvivo.daaper.model;
 
-import net.evvivo.common.task.TaskHandle;
-import net.evvivo.common.task.TrackedTask;
+import net.evvivo.task.LockedTask;
+import net.evvivo.task.ProgressPublisher;
 
-final class SongIndexInvoker implements TrackedTask.Worker
+final class SongIndexInvoker implements LockedTask.Worker
 {
     private final SongIndexAdapter owner;
 
@@ -17,7 +17,7 @@ final class SongIndexInvoker implements TrackedTask.Worker
      * worker thread.
      */
     @Override
-    public final Object invoke(TaskHandle cancellable, Object[] args)
+    public final Object work(ProgressPublisher cancellable, Object... args)
     {
         return owner.queryIndex((DatabaseAccess[]) args);
     }

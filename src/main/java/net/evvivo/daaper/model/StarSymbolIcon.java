@@ -13,7 +13,7 @@ final class StarSymbolIcon extends DrawableSpan {
   }
 
   @Override
-  protected final Drawable createDrawable(Context context) {
+  public final Drawable createDrawable(Context context) {
     // Supplies the star symbol drawn by this span.
     return context.getResources().getDrawable(R.drawable.star_symbol_group);
   }

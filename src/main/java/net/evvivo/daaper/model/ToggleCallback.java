@@ -36,7 +36,7 @@ public final class ToggleCallback extends ServerRequests.StatusCallback {
       // result callback.
       if (toggleState.serverCount == 0) {
 
-        toggleState.listener.onAllFinished();
+        toggleState.listener.onHide();
 
         if (toggleState.successIds.size() != 0 &&
             toggleState.callback != null) {
@@ -51,7 +51,7 @@ public final class ToggleCallback extends ServerRequests.StatusCallback {
     if (toggleState.listener != null) {
       // postProcessed makes sure onStart fires only once for the whole batch.
       if (!toggleState.postProcessed) {
-        toggleState.listener.onStart();
+        toggleState.listener.onMessageStart();
         toggleState.postProcessed = true;
       }
 

@@ -53,7 +53,7 @@ public class ArtworkLoader {
         this.context = context;
         DaaperApplication application = (DaaperApplication) context.getApplicationContext();
 
-        executor = application.threads.executor;
+        executor = application.serviceManager.executor;
         fileCache = application.musicDirectory;
 
         // The Handler binds to the constructing thread's looper, so the loader must be created on
@@ -165,7 +165,7 @@ public class ArtworkLoader {
             } else if (uri != null) {
                 // requestFile is set here and later read by parseStream, so this check must run
                 // before the stream is saved.
-                requestFile = provider.provider.getCacheFileName();
+                requestFile = provider.provider.getName();
                 Strings.format("checking file name: %s/%s", cacheDir.getAbsolutePath(), requestFile);
                 if (requestFile != null) {
                     File file = new File(cacheDir, requestFile);
@@ -185,10 +185,10 @@ public class ArtworkLoader {
             // The provider is initialized only once per root node, and must be before
             // getCurrentUrl is called.
             if (!provider.hasRootNode()) {
-                provider.provider.initialize();
+                provider.provider.reset();
             }
 
-            setUrl(provider.provider.getCurrentUrl());
+            setUrl(provider.provider.getArtist());
         }
 
         @Override
@@ -300,12 +300,12 @@ public class ArtworkLoader {
             boolean failed = bitmap == null;
             String lastUsed = manager.getLastUsed();
             int lastUsedIndex = manager.getLastUsedIndex();
-            String name = manager.provider.getName();
+            String name = manager.provider.getLabel();
             // remember which provider and index delivered the artwork
             if (manager.storePending || !name.equals(lastUsed) || manager.provider.getIndex() != lastUsedIndex) {
                 String.format("storeLastRetrieved provider %s index %d", name, manager.provider.getIndex());
                 if (failed) {
-                    manager.provider.skipCurrent();
+                    manager.provider.refresh();
                 }
                 int index = manager.provider.getIndex();
                 try {

@@ -53,8 +53,8 @@ public final class ArtworkRunnable implements Runnable {
                 for (String key : ArtworkProviderManager.providerKeys.keySet()) {
                     manager.settings.remove(key);
                 }
-                manager.provider.initialize();
-                manager.provider.setIndex(0);
+                manager.provider.reset();
+                manager.provider.setProgress(0);
                 manager.storePending = true;
                 manager.hasArtistOverride = false;
             }
@@ -83,7 +83,7 @@ public final class ArtworkRunnable implements Runnable {
                         if (bitmap.getHeight() <= 5) {
                             continue;
                         }
-                        loader.handler.sendMessage(loader.handler.obtainMessage(0, loader.downloadTask.provider.provider.getId(), loader.provider.provider.getCodec(), bitmap));
+                        loader.handler.sendMessage(loader.handler.obtainMessage(0, loader.downloadTask.provider.provider.getStatus(), loader.provider.provider.getCount(), bitmap));
                         return;
                     }
                 }
@@ -114,7 +114,7 @@ public final class ArtworkRunnable implements Runnable {
                 ArtworkProviderManager provider = task.provider;
                 String url;
                 for (; ; ) {
-                    url = provider.provider.previousUrl();
+                    url = provider.provider.getAlbum();
 
                     if (url.length() != 0) {
                         break;
@@ -127,10 +127,10 @@ public final class ArtworkRunnable implements Runnable {
                         }
                         provider.provider = provider.instantiate(ArtworkProviderManager.providers.get(provider.providerIndex));
                         if (!provider.hasRootNode()) {
-                            provider.provider.initialize();
+                            provider.provider.reset();
                         }
                     }
-                    provider.provider.moveToLast();
+                    provider.provider.clearCache();
                 }
                 task.setUrl(url);
                 break;
@@ -140,7 +140,7 @@ public final class ArtworkRunnable implements Runnable {
                 ArtworkProviderManager provider = task.provider;
                 String url;
                 for (; ; ) {
-                    url = provider.provider.nextUrl();
+                    url = provider.provider.getPath();
 
                     if (url.length() != 0) {
                         break;
@@ -153,10 +153,10 @@ public final class ArtworkRunnable implements Runnable {
                         }
                         provider.provider = provider.instantiate(ArtworkProviderManager.providers.get(provider.providerIndex));
                         if (!provider.hasRootNode()) {
-                            provider.provider.initialize();
+                            provider.provider.reset();
                         }
                     }
-                    provider.provider.setIndex(-1);
+                    provider.provider.setProgress(-1);
                 }
                 task.setUrl(url);
                 break;

@@ -58,8 +58,8 @@ public class AudioProxyServer implements LifecycleCallbacks {
         // stream context is rebuilt below so playback follows the new directory.
         audioDir = application.useExternalStorage ? locator.getPrimaryDir() : locator.getExternalDir(false);
 
-        if (httpProxy != null && httpProxy.streamContext != null) {
-            httpProxy.streamContext = new StreamContext(httpProxy.streamContext, audioDir);
+        if (httpProxy != null && httpProxy.stream != null) {
+            httpProxy.stream = new StreamContext(httpProxy.stream, audioDir);
         }
     }
 
@@ -74,16 +74,16 @@ public class AudioProxyServer implements LifecycleCallbacks {
     }
 
     @Override
-    public final void onStop() {
+    public final void onHide() {
         if (delegate != null) {
-            delegate.onStop();
+            delegate.onHide();
         }
     }
 
     @Override
-    public final void onStart() {
+    public final void onShow() {
         if (delegate != null) {
-            delegate.onStart();
+            delegate.onShow();
         }
     }
 

@@ -1,11 +1,11 @@
 package net.evvivo.daaper.service;
 
 import net.evvivo.android.activity.Identifiable;
-import net.evvivo.core.tasks.EventTracker;
-import net.evvivo.core.tasks.PropertyBinder;
-import net.evvivo.core.tasks.ScheduledTask;
-import net.evvivo.core.tasks.TaskExecutor;
 import net.evvivo.lib.android.Dlass;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.LockedTask;
+import net.evvivo.task.ProgressTask;
+import net.evvivo.task.PropertyBinder;
 
 /**
  * Keyed background job whose results and callbacks pass through an EventTracker, so they can be
@@ -13,16 +13,16 @@ import net.evvivo.lib.android.Dlass;
  */
 public class BackgroundTask<Params, Progress, Result> {
     private static final String TAG = BackgroundTask.class.getSimpleName();
-    public TaskExecutor.TaskFunction<Params, Progress, Result> worker;
-    EventTracker.Filter<Progress[]> progressCallback;
-    public EventTracker.Filter<Boolean> cancelCallback;
-    EventTracker.Filter<Result> resultCallback;
+    public LockedTask.Worker<Params, Progress, Result> worker;
+    EventTracker.ConsumableListener<Progress[]> progressCallback;
+    public EventTracker.ConsumableListener<Boolean> cancelCallback;
+    EventTracker.ConsumableListener<Result> resultCallback;
     public boolean retainOnDestroy;
     public boolean executed;
     protected EventTracker cache;
     boolean callbacksEnabled = true;
     boolean destroyed;
-    ScheduledTask<Params, Progress, Result> pendingTask;
+    ProgressTask<Params, Progress, Result> pendingTask;
     PropertyBinder dispatcher;
     Dlass<Result> resultType;
     Dlass<Progress[]> progressType;
@@ -39,12 +39,12 @@ public class BackgroundTask<Params, Progress, Result> {
         if (identifiable != null) {
             String name = identifiable.getIdentifier();
             lifeCycleDispatcher = new PropertyBinder(cache);
-            lifeCycleDispatcher.bindListener(name, cache.integerType, new LifeCycleListener(this, key, cache));
+            lifeCycleDispatcher.bind(name, cache.intType, new LifeCycleListener(this, key, cache));
             lifeCycleDispatcher.attach();
         }
     }
 
-    public final BackgroundTask<Params, Progress, Result> setResultCallback(EventTracker.Filter<Result> callback, Dlass<Result> type) {
+    public final BackgroundTask<Params, Progress, Result> setResultCallback(EventTracker.ConsumableListener<Result> callback, Dlass<Result> type) {
         this.resultCallback = callback;
         resultType = type;
         return this;
@@ -61,52 +61,52 @@ public class BackgroundTask<Params, Progress, Result> {
         boolean[] shouldExecute = {false};
 
         if (!executed) {
-            executed = cache.has(TaskExecutor.executedKey(key));
+            executed = cache.hasKey(LockedTask.lockKey(key));
         }
 
         if (worker != null && callbacksEnabled && !executed) {
-            pendingTask = new ScheduledTask<>(cache, key, resultType, progressType);
-            pendingTask.function = new TaskCallbackDelegate(this);
+            pendingTask = new ProgressTask<>(cache, key, resultType, progressType);
+            pendingTask.worker = new TaskCallbackDelegate(this);
             shouldExecute[0] = true;
         } else {
             pendingTask = null;
         }
 
         if (progressCallback != null) {
-            dispatcher.bindFilter(ScheduledTask.progressKey(key), progressType, progressCallback);
+            dispatcher.bindConsumable(ProgressTask.progressKey(key), progressType, progressCallback);
         }
 
         if (cancelCallback != null) {
-            dispatcher.bindFilter(ScheduledTask.cancelKey(key), cache.booleanType, cancelCallback);
+            dispatcher.bindConsumable(ProgressTask.progressWheelKey(key), cache.booleanType, cancelCallback);
         } else {
             if (pendingTask != null) {
-                pendingTask.ignoreCancel = true;
+                pendingTask.showWheel = true;
             }
         }
 
         if (resultCallback != null) {
-            dispatcher.bindFilter(key, resultType, new ResultFilter(this, shouldExecute));
+            dispatcher.bindConsumable(key, resultType, new ResultFilter(this, shouldExecute));
         } else {
             if (pendingTask != null) {
                 // With no result callback, completion runs execute again so bindings refresh.
-                pendingTask.completionCallback = this::execute;
-                pendingTask.ignoreResult = true;
+                pendingTask.completionListener = this::execute;
+                pendingTask.retainLock = true;
             }
         }
 
         if (!callbacksEnabled) {
-            dispatcher.dispatchAll();
+            dispatcher.deliverAll();
             PropertyBinder dispatcher = this.dispatcher;
-            for (String k : dispatcher.bindings.keySet()) {
-                dispatcher.tracker.remove(k);
+            for (String k : dispatcher.registrations.keySet()) {
+                dispatcher.store.remove(k);
             }
-            dispatcher.bindings.clear();
+            dispatcher.registrations.clear();
         } else {
             // Attaching may dispatch a cached result first, which cancels the start below.
             prepareCache();
 
             if (pendingTask != null && shouldExecute[0]) {
-                pendingTask.start(params);
+                pendingTask.executeWithProgress(params);
             }
         }
     }
@@ -118,9 +118,9 @@ public class BackgroundTask<Params, Progress, Result> {
     }
 
     final void prepareCache() {
-        if (!dispatcher.attached) {
+        if (!dispatcher.registered) {
             dispatcher.attach();
-            dispatcher.dispatchAll();
+            dispatcher.deliverAll();
         }
     }
 

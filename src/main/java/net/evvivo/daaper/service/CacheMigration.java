@@ -1,19 +1,19 @@
 package net.evvivo.daaper.service;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.preference.CheckBoxPreference;
-import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
 
 import net.evvivo.android.lifecycle.ActivityLifeCycleNotifier;
-import net.evvivo.concurrent.task.LazyDialog;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.model.AppServices;
 import net.evvivo.lib.android.ExternalFilesLocator;
-import net.evvivo.lib.android.FileUtils;
+import net.evvivo.lib.android.FileCache;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.task.DialogController;
 
 /**
  * Moves cached audio, the audio directory and lyrics to the primary location in the background,
@@ -22,7 +22,7 @@ import net.evvivo.lib.util.DialogUtils;
 public final class CacheMigration {
     Context context;
     CheckBoxPreference cacheMovePreference;
-    private LazyDialog<AlertDialog> progressDialog;
+    private DialogController<AlertDialog> progressDialog;
     private boolean started;
 
     public final void startMove(Context context, CheckBoxPreference cacheMovePreference) {
@@ -47,7 +47,7 @@ public final class CacheMigration {
             ExternalFilesLocator musicDirectory = ((DaaperApplication) context.getApplicationContext()).musicDirectory;
             BackgroundTask<ExternalFilesLocator, Boolean, Object> backgroundTask = new BackgroundTask<>("cacheFilesMover", (ActivityLifeCycleNotifier) context, AppServices.getInstance());
             backgroundTask.worker = new CacheMoveWorker(this);
-            backgroundTask.cancelCallback = progressDialog::setVisible;
+            backgroundTask.cancelCallback = progressDialog::setShowing;
             backgroundTask.setResultCallback(new CacheMoveCallback(this), AppServices.getInstance().uiHandler).execute(new ExternalFilesLocator[]{musicDirectory});
         }
     }
@@ -60,9 +60,9 @@ public final class CacheMigration {
         boolean moveSucceeded = false;
         ExternalFilesLocator locator = params[0];
         try {
-            FileUtils.moveFile(locator.context.getExternalCacheDir(), locator.getCacheDir());
-            FileUtils.moveFile(new File(locator.getExternalDir(false), "diapenteAudio"), new File(locator.getPrimaryDir(), "diapenteAudio"));
-            FileUtils.moveFile(new File(locator.getExternalDir(false).getParentFile(), "lyrics"), new File(locator.getPrimaryDir().getParentFile(), "lyrics"));
+            FileCache.moveFile(locator.context.getExternalCacheDir(), locator.getCacheDir());
+            FileCache.moveFile(new File(locator.getExternalDir(false), "diapenteAudio"), new File(locator.getPrimaryDir(), "diapenteAudio"));
+            FileCache.moveFile(new File(locator.getExternalDir(false).getParentFile(), "lyrics"), new File(locator.getPrimaryDir().getParentFile(), "lyrics"));
             moveSucceeded = true;
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 import lombok.AccessLevel;
 import lombok.RequiredArgsConstructor;
-import net.evvivo.concurrent.task.callback.Callback;
+import net.evvivo.task.EventTracker;
 
 /**
  * Re-enables the cache-move preference whatever the outcome and reports failure with a short
  * toast.
  */
 @RequiredArgsConstructor(access = AccessLevel.PACKAGE)
-final class CacheMoveCallback implements Callback {
+final class CacheMoveCallback implements EventTracker.ConsumableListener {
     private final CacheMigration owner;
 
     @Override
-    public final boolean handle(Object result) {
+    public final boolean consume(Object result) {
         CacheMigration migration = owner;
         Boolean success = (Boolean) result;
 

@@ -109,7 +109,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             AppServices appState = DaaperApplication.getAppState();
             // Publishes the new state and marks it not updated, so observers pick up the change.
             appState.put("connectivityStatus", app.connectivityKey, state);
-            appState.setUpdated("connectivityStatus", false);
+            appState.notifyListeners("connectivityStatus", false);
         }
     }
 }

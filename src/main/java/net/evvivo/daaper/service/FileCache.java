@@ -11,7 +11,6 @@ import java.io.InputStream;
 
 import lombok.SneakyThrows;
 import net.evvivo.lib.Strings;
-import net.evvivo.lib.android.FileUtils;
 
 /**
  * Stores each cache entry as a file named by its key under cacheDir; downloads write to a
@@ -37,7 +36,7 @@ public class FileCache {
         this(cacheDir, "");
     }
 
-    public final CacheEntry openEntry(String key, boolean readOnly) {
+    public final CacheEntry openEntry(String key, boolean readOnly) throws IOException {
         return new CacheEntry(cacheDir, key, readOnly, keyPrefix);
     }
 
@@ -47,7 +46,7 @@ public class FileCache {
      */
     public final void reset(boolean create) {
         try {
-            FileUtils.deleteRecursively(cacheDir);
+            net.evvivo.lib.android.FileCache.deleteRecursively(cacheDir);
             if (create) {
                 cacheDir.mkdirs();
             }
@@ -212,7 +211,7 @@ public class FileCache {
          * contentLength, otherwise it is deleted and the entry stays incomplete.
          */
         @SneakyThrows
-        public final void closeFile() {
+        public final void closeFile() throws IOException {
             boolean partialDeleted = false;
 
             if (outputStream != null) {

@@ -1,21 +1,21 @@
 package net.evvivo.daaper.service;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.support.v7.app.AlertDialog;
 
 import java.io.File;
 import java.io.IOException;
 
 import net.evvivo.android.lifecycle.ActivityLifeCycleNotifier;
-import net.evvivo.concurrent.task.EventTracker;
-import net.evvivo.concurrent.task.ProgressPublisher;
 import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.ExternalFilesLocator;
-import net.evvivo.lib.android.FileUtils;
+import net.evvivo.lib.android.FileCache;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.ProgressPublisher;
 
 /**
  * Brings the on-disk layout from the stored fileSystemVersion up to a target one step at a time,
@@ -43,7 +43,7 @@ public class FileSystemUpgrader {
         // Callbacks run only while the stored version is below 2, the highest step runUpgrades
         // knows.
         upgradeTask.callbacksEnabled = new UpgradeVersionPredicate(this).apply(2);
-        BackgroundTask<Integer, Integer, Integer> resultTask = upgradeTask.setResultCallback(new UpgradeLogCallback(this), eventTracker.callbackHandler);
+        BackgroundTask<Integer, Integer, Integer> resultTask = upgradeTask.setResultCallback(new UpgradeLogCallback(this), eventTracker.intType);
         resultTask.cancelCallback = this::setProgressVisible;
 
         UpgradeProgressCallback callback = new UpgradeProgressCallback(this, context);
@@ -103,7 +103,7 @@ public class FileSystemUpgrader {
         int nextVersion;
         int fileSystemVersion = params[0];
         int fileSystemVersiontTarget = params[1];
-        progress.publishProgress(new Integer[]{1});
+        progress.publish(new Integer[]{1});
 
         // The loop variable is refreshed from preferences, not from nextVersion. A step that fails
         // leaves the stored value unchanged, so the loop retries that same step with no limit.
@@ -126,20 +126,20 @@ public class FileSystemUpgrader {
                                 // Deletes the new directory first so the rename cannot collide
                                 // with it.
                                 if (newAudioDir.exists()) {
-                                    FileUtils.deleteRecursively(newAudioDir);
+                                    FileCache.deleteRecursively(newAudioDir);
                                 }
 
                                 oldAudioDir.renameTo(newAudioDir);
                             }
 
                             // move cacheDir to externalCacheDir
-                            FileUtils.moveFile(storage.context.getCacheDir(), storage.context.getExternalCacheDir());
+                            FileCache.moveFile(storage.context.getCacheDir(), storage.context.getExternalCacheDir());
 
                             // move diapenteAudio dir to external storage
-                            FileUtils.moveFile(newAudioDir, new File(storage.getExternalDir(false), "diapenteAudio"));
+                            FileCache.moveFile(newAudioDir, new File(storage.getExternalDir(false), "diapenteAudio"));
 
                             // move lyrics dir to external storage
-                            FileUtils.moveFile(new File(filesDir, "lyrics"), new File(storage.getExternalDir(false), "lyrics"));
+                            FileCache.moveFile(new File(filesDir, "lyrics"), new File(storage.getExternalDir(false).getParentFile(), "lyrics"));
                             break;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -156,10 +156,10 @@ public class FileSystemUpgrader {
 
             // Published even after a failed step, so the reported version can run ahead of the
             // stored one.
-            progress.publishProgress(new Integer[]{2, fileSystemVersion + 1});
+            progress.publish(new Integer[]{2, fileSystemVersion + 1});
         }
 
-        progress.publishProgress(new Integer[]{3});
+        progress.publish(new Integer[]{3});
 
         // Holds the version read at the start of the last pass, which is one below the last step
         // written.

@@ -7,17 +7,17 @@ import java.util.concurrent.Future;
 /**
  * Cancels the future of the attached request handle.
  */
-public final class FutureCanceller implements CancellableRequest.RequestTask {
+public final class FutureCanceller implements ServerRequests.RequestTask {
 
     /**
      * Records a cancel that arrives before a handle is set, so setHandle can apply it later.
      */
     private boolean cancelled;
 
-    private CancellableRequest.RequestHandle futureSource;
+    private ServerRequests.RequestHandle futureSource;
 
     @Override
-    public final void setHandle(CancellableRequest.RequestHandle handle) {
+    public final void setHandle(ServerRequests.RequestHandle handle) {
         futureSource = handle;
         handle.attach(this);
 

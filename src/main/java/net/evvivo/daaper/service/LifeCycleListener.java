@@ -1,19 +1,19 @@
 package net.evvivo.daaper.service;
 
-import net.evvivo.core.tasks.EventTracker;
-import net.evvivo.core.tasks.ScheduledTask;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.ProgressTask;
 
 /**
  * Handles lifecycle codes: 50 attaches, 60 detaches, 70 marks destroyed, and 90 cleans up cached
  * state.
  */
-final class LifeCycleListener implements EventTracker.Listener {
+final class LifeCycleListener implements EventTracker.ValueListener<Integer> {
     private final BackgroundTask owner;
     private final String key;
     private final EventTracker cache;
 
     @Override
-    public final void onEvent(Object obj) {
+    public final void onValue(Integer obj) {
         BackgroundTask<Object, Object, Object> task;
         String key;
         EventTracker cache;
@@ -35,51 +35,51 @@ final class LifeCycleListener implements EventTracker.Listener {
                 break;
             case 90:
                 new StringBuilder().append("LifeCycleService: DESTROY").append(" ").append(task.destroyed).toString();
-                cancelKey = ScheduledTask.cancelKey(key);
+                cancelKey = ProgressTask.progressWheelKey(key);
                 // Cleanup runs only when the task is retained and was not already marked
                 // destroyed.
                 if (task.retainOnDestroy && !task.destroyed) {
                     if (task.pendingTask != null) {
-                        if (cache.has(key)) {
+                        if (cache.hasKey(key)) {
                             cache.remove(key);
                         }
-                        if (cache.has(cancelKey)) {
+                        if (cache.hasKey(cancelKey)) {
                             cache.remove(cancelKey);
                         }
                         if (task.pendingTask != null) {
                             task.pendingTask.cancel(true);
                         }
-                        task.pendingTask.ignoreResult = true;
-                        task.pendingTask.ignoreCancel = true;
+                        task.pendingTask.retainLock = true;
+                        task.pendingTask.showWheel = true;
 
                     } else {
                         // With nothing running, a stored result is removed now, or removed when it
                         // later arrives.
                         BackgroundTask.TaskEntry taskEntry = new BackgroundTask.TaskEntry(cache, key, task.resultType);
-                        if (taskEntry.store.has(taskEntry.key)) {
+                        if (taskEntry.store.hasKey(taskEntry.key)) {
                             taskEntry.store.remove(taskEntry.key);
                         } else {
-                            taskEntry.store.addFilter(taskEntry.key, taskEntry.callback,
+                            taskEntry.store.addListener(taskEntry.key, taskEntry.callback,
                                     new RemoveTaskFilter(taskEntry));
                         }
-                        String key2 = ScheduledTask.cancelKey(taskEntry.key);
-                        if (taskEntry.store.has(key2)) {
+                        String key2 = ProgressTask.progressWheelKey(taskEntry.key);
+                        if (taskEntry.store.hasKey(key2)) {
                             if (!taskEntry.store.getBoolean(key2)) {
                                 taskEntry.store.remove(key2);
                             } else {
-                                taskEntry.store.consume(key2);
-                                taskEntry.store.addFilter(key2, taskEntry.store.booleanType,
+                                taskEntry.store.removeListener(key2);
+                                taskEntry.store.addListener(key2, taskEntry.store.booleanType,
                                         new RemoveKeyFilter(taskEntry, key2));
                             }
                         }
                     }
                 }
                 // Fires the cancel callback with false, then restores the stored value.
-                if (task.cancelCallback != null && cache.has(cancelKey)) {
+                if (task.cancelCallback != null && cache.hasKey(cancelKey)) {
                     boolean used = cache.getBoolean(cancelKey);
-                    cache.put(cancelKey, false);
-                    task.dispatcher.dispatch(cancelKey);
-                    cache.put(cancelKey, used);
+                    cache.putBoolean(cancelKey, false);
+                    task.dispatcher.deliver(cancelKey);
+                    cache.putBoolean(cancelKey, used);
                 }
                 task.detachLifeCycle();
                 break;

@@ -79,7 +79,7 @@ public class LocalSocketServer {
 
         public final void run() {
             String tag = TAG;
-            server.listener.onServerStarted();
+            server.listener.onShow();
             AppUtils.setBackgroundPriority();
 
             // A connection coming from the kill socket's port shuts the server down.
@@ -92,12 +92,12 @@ public class LocalSocketServer {
                         String shutdownTag = TAG;
                         server.serverSocket.close();
                         server.serverSocket = null;
-                        server.listener.onShutdownRequested();
+                        server.listener.onDestroy();
                         break;
                     }
                     // The request is parsed here on the accept thread, so one slow client delays
                     // every later accept.
-                    server.listener.httpProxy.handleConnection(socket, AudioProxyServer.parseRequest(socket));
+                    server.listener.httpProxy.stream(socket, AudioProxyServer.parseRequest(socket));
 
                 } catch (IOException e) {
                     // Other IO errors leave the loop running; only a closed socket ends it.
@@ -108,7 +108,7 @@ public class LocalSocketServer {
                     }
                 }
             }
-            server.listener.onServerStopped();
+            server.listener.onHide();
             final String stoppedTag = TAG;
         }
 

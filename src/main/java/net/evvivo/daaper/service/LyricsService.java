@@ -4,11 +4,11 @@ import android.content.Context;
 
 import java.io.File;
 
-import net.evvivo.core.tasks.TaskExecutor;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.model.AppServices;
 import net.evvivo.lib.android.ExternalFilesLocator;
 import net.evvivo.network.client.http.lyrics.LyricsCache;
+import net.evvivo.task.LockedTask;
 
 /**
  * Loads and refreshes cached song lyrics in a background task.
@@ -41,11 +41,11 @@ public final class LyricsService {
     }
 
     public final void fetchLyrics(int mode, LyricsCache cache, String cachedSong, String cachedArtist) {
-        TaskExecutor task = new TaskExecutor<>(model, "lyricsText", model.stringType);
-        task.startCallback = new LyricsStartCallback((this));
-        task.errorCallback = new LyricsErrorCallback(this);
-        task.function = LyricsTaskFunction.INSTANCE;
-        task.execute(mode, cachedSong, cachedArtist, cache);
+        LockedTask task = new LockedTask<>(model, "lyricsText", model.stringType);
+        task.preExecuteListener = new LyricsStartCallback((this));
+        task.resultListener = new LyricsErrorCallback(this);
+        task.worker = LyricsTaskFunction.INSTANCE;
+        task.executeLocked(mode, cachedSong, cachedArtist, cache);
     }
 
     /**

@@ -1,16 +1,16 @@
 package net.evvivo.daaper.service;
 
-import net.evvivo.core.tasks.TaskContext;
-import net.evvivo.core.tasks.TaskExecutor;
+import net.evvivo.task.LockedTask;
+import net.evvivo.task.ProgressPublisher;
 
 /**
  * Stateless shared instance that runs the lyrics task.
  */
-final class LyricsTaskFunction implements TaskExecutor.TaskFunction {
-    static final TaskExecutor.TaskFunction INSTANCE = new LyricsTaskFunction();
+final class LyricsTaskFunction implements LockedTask.Worker {
+    static final LockedTask.Worker INSTANCE = new LyricsTaskFunction();
 
     @Override
-    public final Object call(TaskContext taskContext, Object[] arguments) {
+    public final Object work(ProgressPublisher taskContext, Object... arguments) {
         return LyricsService.runLyricsTask(arguments);
     }
 

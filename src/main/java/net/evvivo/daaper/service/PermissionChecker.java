@@ -2,7 +2,7 @@ package net.evvivo.daaper.service;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public final class PermissionChecker {
         while (i < length) {
             String permission = permissions[i];
             // A nonzero result is treated as not granted.
-            if (android.support.v4.content.b.a(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 permissionsList.add(permission);
             }
             i++;
@@ -36,7 +36,7 @@ public final class PermissionChecker {
 
         if (!permissionsList.isEmpty()) {
             // The context has to be an Activity, or this cast throws.
-            ActivityCompat.requestPermissions((Activity) context, (String[]) permissionsList.toArray(new String[permissionsList.size()]), 100);
+            ((Activity) context).requestPermissions((String[]) permissionsList.toArray(new String[permissionsList.size()]), 100);
             return false;
         }
         return true;

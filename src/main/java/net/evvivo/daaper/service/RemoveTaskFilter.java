@@ -1,17 +1,17 @@
 package net.evvivo.daaper.service;
 
-import net.evvivo.core.tasks.EventTracker;
+import net.evvivo.task.EventTracker;
 
 /**
  * Consumes the task's result key when the result arrives.
  */
-final class RemoveTaskFilter implements EventTracker.Filter {
+final class RemoveTaskFilter implements EventTracker.ConsumableListener {
     private final BackgroundTask.TaskEntry entry;
 
     @Override
-    public final boolean accept(Object o) {
+    public final boolean consume(Object o) {
         BackgroundTask.TaskEntry entry = this.entry;
-        entry.store.consume(entry.key);
+        entry.store.removeListener(entry.key);
         return true;
     }
 

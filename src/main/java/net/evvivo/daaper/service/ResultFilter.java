@@ -1,23 +1,23 @@
 package net.evvivo.daaper.service;
 
-import net.evvivo.core.tasks.EventTracker;
+import net.evvivo.task.EventTracker;
 
 /**
  * Delivers a result once, detaches, and stops a pending start in execute.
  */
-final class ResultFilter implements EventTracker.Filter {
+final class ResultFilter implements EventTracker.ConsumableListener {
     private final BackgroundTask owner;
     private final boolean[] flags;
 
     @Override
-    public final boolean accept(Object object) {
+    public final boolean consume(Object object) {
         BackgroundTask<Object, Object, Object> owner;
         boolean[] shouldExecute;
 
         owner = this.owner;
         shouldExecute = flags;
 
-        boolean accept = owner.resultCallback.accept(object);
+        boolean accept = owner.resultCallback.consume(object);
         owner.dispatcher.detach();
         owner.detachLifeCycle();
 

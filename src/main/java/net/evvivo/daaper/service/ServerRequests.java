@@ -143,9 +143,9 @@ public class ServerRequests {
     }
 
     public static abstract class DefaultServerCallback implements StatusListener {
-        protected android.support.v7.app.b progressDialog;
+        protected android.app.AlertDialog progressDialog;
 
-        public final void setProgressDialog(android.support.v7.app.b dialog) {
+        public final void setProgressDialog(android.app.AlertDialog dialog) {
             progressDialog = dialog;
         }
 
@@ -227,8 +227,8 @@ public class ServerRequests {
             final DaapServerListener listener = new DaapServerListener(modelStore, account, callback);
             conn.setListeners(listener);
 
-            final DaapRequest request = new DaapRequest("/databases", conn.session.sessionId, conn.session.revisionId);
-            return conn.attach(request.build());
+            final DaapRequest request = new DaapRequest("/databases", account.createdTime);
+            return conn.request(request.build(), null, null);
         }
         throw new IllegalArgumentException("authentication required");
     }

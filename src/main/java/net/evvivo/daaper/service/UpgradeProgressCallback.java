@@ -4,22 +4,22 @@ import android.content.Context;
 
 import lombok.AccessLevel;
 import lombok.RequiredArgsConstructor;
-import net.evvivo.concurrent.task.callback.Callback;
 import net.evvivo.daaper.R;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.task.EventTracker;
 
 /**
  * Turns the progress codes from runUpgrades into dialog updates: 1 started, 2 step finished, 3
  * done.
  */
 @RequiredArgsConstructor(access = AccessLevel.PACKAGE)
-final class UpgradeProgressCallback implements Callback {
+final class UpgradeProgressCallback implements EventTracker.ConsumableListener {
     private final FileSystemUpgrader upgrader;
     private final Context context;
 
     @Override
-    public final boolean handle(Object progressObject) {
+    public final boolean consume(Object progressObject) {
         boolean dialogDismissed = false;
         FileSystemUpgrader upgrader = this.upgrader;
         Context context = this.context;
@@ -37,13 +37,12 @@ final class UpgradeProgressCallback implements Callback {
                 upgrader.progressDialog.setMessage(Strings.format("File system upgraded to version %d.", progress[1]));
                 break;
             case 3:
-                // The builder result is not shown here; dialogDismissed reports that the upgrade
-                // finished.
+                // dialogDismissed reports that the upgrade finished.
                 DialogUtils.createDialogBuilder(context)
-                                   .a("File System Upgrade")
-                                   .b("File system upgrade finished.")
-                                   .b(R.string.dismiss, null)
-                                   .b();
+                                   .setTitle("File System Upgrade")
+                                   .setMessage("File system upgrade finished.")
+                                   .setNegativeButton(R.string.dismiss, null)
+                                   .show();
                 dialogDismissed = true;
                 break;
             default:

@@ -16,7 +16,7 @@ final class HideMenuClickListener implements Preference.OnPreferenceClickListene
 public final boolean onPreferenceClick(final Preference preference) {
         SettingsActivity owner = activity;
         CheckBoxPreference target = checkBox;
-        DialogUtils.showSimpleConfirmDialog(owner, "Hide Menu", null, () -> SettingsActivity.toggleCheckBox(target));
+        DialogUtils.showConfirmDialog(owner, "Hide Menu", null, () -> SettingsActivity.toggleCheckBox(target), null);
         // Returning false leaves the default click handling to run as well.
         return false;
     }

@@ -3,7 +3,7 @@ package net.evvivo.daaper.settings;
 import android.content.Intent;
 
 import net.evvivo.daaper.DaaperApplication;
-import net.evvivo.property.binding.callback.ValueListener;
+import net.evvivo.task.EventTracker.ValueListener;
 
 public final class MediaStateHandler {
     private DaaperApplication application;

@@ -20,6 +20,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.RingtonePreference;
 import android.speech.RecognizerIntent;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.ViewConfiguration;
 
@@ -27,15 +28,15 @@ import java.util.List;
 import java.util.Locale;
 
 import net.evvivo.android.activity.ActivityTracker;
-import net.evvivo.android.activity.Identifiable;
+import net.evvivo.android.lifecycle.ActivityLifeCycleNotifier;
 import net.evvivo.daaper.AccountHelper;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.service.CacheMigration;
 import net.evvivo.lib.android.AppUtils;
 import net.evvivo.lib.util.DialogUtils;
-import net.evvivo.property.binding.PropertyBinder;
-import net.evvivo.property.binding.PropertyKey;
+import net.evvivo.task.LockedTask;
+import net.evvivo.task.PropertyBinder;
 
 /**
  * A {@linkplain PreferenceActivity} that presents a set of application settings. On
@@ -49,7 +50,7 @@ import net.evvivo.property.binding.PropertyKey;
  * API Guide</a> for more information on developing a Settings UI.
  */
 public class SettingsActivity extends DelegatingPreferenceActivity
-                              implements android.support.v7.app.d, Identifiable {
+                              implements ActivityLifeCycleNotifier {
     private static final String TAG = SettingsActivity.class.getSimpleName();
 
     /**
@@ -164,7 +165,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity
         // Flurry sessions are opened only when releaseBuild is false, and closed under the same
         // test in onStop so the calls stay paired.
         if (!((DaaperApplication) getApplication()).releaseBuild) {
-            com.flurry.android.a.a(this);
+            com.flurry.android.FlurryAgent.onStartSession(this);
         }
         eventTracker.trackEvent(30);
     }
@@ -173,7 +174,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity
     protected void onStop() {
         super.onStop();
         if (!((DaaperApplication) getApplication()).releaseBuild) {
-            com.flurry.android.a.b(this);
+            com.flurry.android.FlurryAgent.onEndSession(this);
         }
         eventTracker.trackEvent(80);
     }
@@ -187,8 +188,8 @@ public class SettingsActivity extends DelegatingPreferenceActivity
         if (storageMonitor != null) {
             // Refresh before start so the checkbox reflects any mount change that happened while
             // paused.
-            storageMonitor.refresh();
-            storageMonitor.start();
+            storageMonitor.deliverAll();
+            storageMonitor.attach();
         }
     }
 
@@ -198,7 +199,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity
         AccountHelper.stop();
         eventTracker.trackEvent(60);
         if (storageMonitor != null) {
-            storageMonitor.stop();
+            storageMonitor.detach();
         }
     }
 
@@ -218,8 +219,8 @@ public class SettingsActivity extends DelegatingPreferenceActivity
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
-        // Preferences are added here rather than in onCreate, after the compat delegate has
-        // finished its post-create setup.
+        // Preferences are added here rather than in onCreate, once the activity has finished its
+        // post-create setup.
         super.onPostCreate(savedInstanceState);
 
         if (isSinglePane(this)) {
@@ -279,9 +280,9 @@ public class SettingsActivity extends DelegatingPreferenceActivity
         DaaperApplication application = (DaaperApplication) context.getApplicationContext();
         // Disabled while the music directory is unavailable or while a cache move is marked in
         // progress under cacheFilesMover.
-        if (!application.musicDirectory.isAvailable() || DaaperApplication.getAppState().getBoolean(PropertyKey.of("cacheFilesMover"))) {
+        if (!application.musicDirectory.isAvailable() || DaaperApplication.getAppState().getBoolean(LockedTask.lockKey("cacheFilesMover"), false)) {
             checkbox.setEnabled(false);
-        } else if (!AppUtils.isApiLevelAtLeast(19) && android.support.v4.content.b.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        } else if (!AppUtils.isApiLevelAtLeast(19) && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             checkbox.setEnabled(false);
         }
         // Mount keeps the checkbox value and only enables it; unmount also unchecks it, since the
@@ -302,11 +303,11 @@ public class SettingsActivity extends DelegatingPreferenceActivity
         });
         // The binder delivers mediaMountStatus changes to the handler only between start and stop,
         // which callers tie to resume and pause.
-        storageMonitor.bind("mediaMountStatus", DaaperApplication.getAppState().mediaPlayer, handler::dispatchAction);
+        storageMonitor.bindConsumable("mediaMountStatus", DaaperApplication.getAppState().stringType, handler::dispatchAction);
 
         checkbox.setOnPreferenceChangeListener(new ExternalStorageChangeListener(context, checkbox));
         // A move that is marked in progress is started again whenever this screen is set up.
-        if (DaaperApplication.getAppState().getBoolean(PropertyKey.of("cacheFilesMover"))) {
+        if (DaaperApplication.getAppState().getBoolean(LockedTask.lockKey("cacheFilesMover"), false)) {
             new CacheMigration().startMove(context, checkbox);
         }
     }
@@ -442,14 +443,14 @@ public class SettingsActivity extends DelegatingPreferenceActivity
         public void onResume() {
             super.onResume();
             // Refresh before start so the checkbox reflects changes made while paused.
-            storageMonitor.refresh();
-            storageMonitor.start();
+            storageMonitor.deliverAll();
+            storageMonitor.attach();
         }
 
         @Override
         public void onPause() {
             super.onPause();
-            storageMonitor.stop();
+            storageMonitor.detach();
         }
     }
 

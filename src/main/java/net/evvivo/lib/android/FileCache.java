@@ -1,7 +1,5 @@
 package net.evvivo.lib.android;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +33,7 @@ public class FileCache {
                     return;
                 }
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -53,14 +51,14 @@ public class FileCache {
                     try {
                         writer.close();
                     } catch (Throwable e) {
-                        ThrowableExtension.addSuppressed(closer, e);
+                        closer.addSuppressed(e);
                     }
                 } else {
                     writer.close();
                 }
             }
         } catch (IOException | JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -89,14 +87,14 @@ public class FileCache {
                         try {
                             reader.close();
                         } catch (Throwable e) {
-                            ThrowableExtension.addSuppressed(closer, e);
+                            closer.addSuppressed(e);
                         }
                     } else {
                         reader.close();
                     }
                 }
             } catch (IOException | JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return json;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import net.evvivo.app.tracking.EventTracker;
+import net.evvivo.task.EventTracker;
 
 public abstract class MediaMountReceiver extends BroadcastReceiver {
    private final String MEDIA_MOUNT_STATUS = "mediaMountStatus";
@@ -24,8 +24,8 @@ public abstract class MediaMountReceiver extends BroadcastReceiver {
       switch (action) {
          case Intent.ACTION_MEDIA_MOUNTED:
          case Intent.ACTION_MEDIA_UNMOUNTED: {
-            tracker.setString(MEDIA_MOUNT_STATUS, action);
-            tracker.setBoolean(MEDIA_MOUNT_STATUS, false);
+            tracker.putString(MEDIA_MOUNT_STATUS, action);
+            tracker.notifyKeep(MEDIA_MOUNT_STATUS);
             break;
          }
       }

@@ -1,7 +1,5 @@
 package net.evvivo.lib.signing;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -32,7 +30,7 @@ public abstract class SignatureCheck {
          verified = signature.verify(loadSignature());
       } catch (NoSuchAlgorithmException | InvalidKeyException |
           SignatureException | UnsupportedEncodingException e) {
-         ThrowableExtension.printStackTrace(e);
+         e.printStackTrace();
       }
    }
    

@@ -1,17 +1,17 @@
 package net.evvivo.lib.util;
 
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 
-import net.evvivo.common.lazy.LazyValue;
+import net.evvivo.task.DialogController;
 import net.evvivo.daaper.R;
 
 /**
- * Makes a wait dialog with the deleting-songs message, and the dialog is not shown here.
+ * Makes a wait dialog with the deleting-songs message and shows it at once.
  */
 public final class DeletingDialogFactory
 	implements
-		LazyValue.Factory 
+		DialogController.DialogFactory<AlertDialog> 
 {
 	final private Context context;
 	final private int messageId;
@@ -22,13 +22,13 @@ public final class DeletingDialogFactory
 	}
 	
 	@Override
-	public final Object create() {
+	public final AlertDialog create() {
 		final Context context = this.context;
 		final int message = this.messageId;
 		final AlertDialog dialog = DialogUtils.createDialogBuilder(context)
-				.a(context.getString(R.string.wait))
-				.b(context.getString(message))
-				.b();
+				.setTitle(context.getString(R.string.wait))
+				.setMessage(context.getString(message))
+				.show();
 		return dialog;
 	}
 	

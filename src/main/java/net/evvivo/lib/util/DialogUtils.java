@@ -1,12 +1,12 @@
 package net.evvivo.lib.util;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -25,12 +25,12 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import net.evvivo.common.KeyValue;
-import net.evvivo.common.lazy.LazyValue;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.lib.signing.KeyLoader;
+import net.evvivo.task.DialogController;
+import net.evvivo.util.KeyValue;
 
 public final class DialogUtils {
 
@@ -58,17 +58,14 @@ public final class DialogUtils {
 		final DialogClickListener listener = 
 				new DialogClickListener(positive, context, res, cancel);
 			
-		// The title and message are set through the builder's a and b methods.
 		final AlertDialog.Builder withMessage = builder
-			.a(title)
-			.b(message);
-		// positive button text and listener go straight into the builder's params
-		withMessage.a.i = res.getString(android.R.string.ok);
+			.setTitle(title)
+			.setMessage(message);
 		// The same listener handles both buttons and tells them apart by the which value.
-		withMessage.a.j = listener;
+		withMessage.setPositiveButton(res.getString(android.R.string.ok), listener);
 		withMessage
-			.a(res.getString(android.R.string.cancel), listener)
-			.b();
+			.setNegativeButton(res.getString(android.R.string.cancel), listener)
+			.show();
 	}
 	
 	public static String formatTime(int millis) {
@@ -179,10 +176,10 @@ public final class DialogUtils {
 		return new AlertDialog.Builder(context, R.style.DaaperDialogStyle);
 	}
 	
-	public static LazyValue<AlertDialog> lazyProgressDialog(
+	public static DialogController<AlertDialog> lazyProgressDialog(
 			Context context, String message)
 	{
-		return new LazyValue<AlertDialog>(new ProgressDialogFactory(context, message));
+		return new DialogController<AlertDialog>(new ProgressDialogFactory(context, message));
 	}
 	
 	public static final class ProgressDialogHolder {
@@ -220,7 +217,7 @@ public final class DialogUtils {
 			final int layoutRes) 
 	{
 		final AlertDialog.Builder builder = DialogUtils.createDialogBuilder(context);
-		builder.a(title);
+		builder.setTitle(title);
 		ContextThemeWrapper wrapper =
 				new ContextThemeWrapper(context, R.style.DaaperDialogStyle);
 		LayoutInflater inflater =
@@ -229,9 +226,9 @@ public final class DialogUtils {
 				(FrameLayout) inflater.inflate(layoutRes, null, false);
 		ProgressBar progress = (ProgressBar) dialogLayout.findViewById(R.id.progress);
 		progress.setIndeterminate(true);
-		builder.a(dialogLayout);
+		builder.setView(dialogLayout);
 		ProgressDialogHolder holder =
-				new ProgressDialogHolder(builder.a(), dialogLayout);
+				new ProgressDialogHolder(builder.create(), dialogLayout);
 		holder.setMessage(message);
 		return holder;
 	}

@@ -1,20 +1,20 @@
 package net.evvivo.lib.util;
 
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 
-import net.evvivo.common.lazy.LazyValue;
+import net.evvivo.task.DialogController;
 
 /**
- * Makes a wait dialog for LazyValue and shows it at once.
+ * Makes a wait dialog for DialogController and shows it at once.
  */
-final class ProgressDialogFactory implements LazyValue.Factory {
+final class ProgressDialogFactory implements DialogController.DialogFactory<AlertDialog> {
 
 	private final Context context;
 	private final String text;
 
 	@Override
-	public final Object create() {
+	public final AlertDialog create() {
 		AlertDialog dialog = DialogUtils.createWaitDialog(context, text);
 		dialog.show();
 		return dialog; 

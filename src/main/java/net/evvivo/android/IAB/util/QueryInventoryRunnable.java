@@ -42,7 +42,7 @@ public final class QueryInventoryRunnable implements Runnable {
         // Runs whether the query succeeded or threw.
         helper.flagEndAsync();
         // Nothing is posted once the helper is disposed, or when there is no listener.
-        if (!helper.mDisposed && listener != null) {
+        if (!helper.disposed && listener != null) {
             // the lambda needs effectively final copies
             final IabResult finalResult = result;
             final Inventory finalInventory = inventory;

@@ -74,14 +74,14 @@ public class DaapDownloadService extends IntentService {
 				// 25 song limit for non-owners
 				limitCount = 25;
 
-			ExternalFilesLocator musicDir = application.musicDir;
+			ExternalFilesLocator musicDir = application.musicDirectory;
 			this.controller = new AudioFileStore(application, musicDir, limitCount);
 
 			File privateDir = application.useExternalStorage
 							? musicDir.getPrimaryDir()
 							: musicDir.getExternalDir(false);
 
-			PlaybackNotifier notifier = PlaybackNotifier.Holder.INSTANCE;
+			PlaybackNotifier notifier = PlaybackNotifier.InstanceHolder.INSTANCE;
 			SharedPreferences preferences =
 					PreferenceManager.getDefaultSharedPreferences(application);
 			// The preference is stored as "wifi only", so it is inverted here; when unset,
@@ -133,7 +133,7 @@ public class DaapDownloadService extends IntentService {
 							if (statusHandler.cancelled) break;
 
 							long serverId = delegate.getServerId(i);
-							long trackId  = delegate.getTrackId(i);
+							long trackId  = delegate.getSongId(i);
 							if ( ! this.controller.isTrackCached(serverId, trackId)) {
 								ServerInfo info = store.getServer(serverId);
 								if (shouldDownload(info, delegate.getFormat(i), networkState, downloadMobile,
@@ -205,7 +205,7 @@ public class DaapDownloadService extends IntentService {
 		DownloadTask downloader = new DownloadTask(server, sameSession);
 		// run() blocks this worker thread until the transfer finishes, so songs download one after
 		// another.
-		new MediaDownloader(downloader.request, req.getUrl(), baseDir,
+		new MediaDownloader(downloader.request, req.build(), baseDir,
 				AudioFileStore.getAlbumSubpath(server.lastSeen), trackID, limitCount, this.hashCode(),
 				this.statusHandler).run();
 
@@ -228,12 +228,12 @@ public class DaapDownloadService extends IntentService {
 		}
 
 		@Override
-		public final FrameBuffer createResult() {
+		public final FrameBuffer getResult() {
 			return null;
 		}
 
 		@Override
-		public final ResultListener<FrameBuffer> getResultListener() {
+		public final ResultListener<FrameBuffer> getListener() {
 			return null;
 		}
 	}
@@ -243,7 +243,7 @@ public class DaapDownloadService extends IntentService {
 
 		private DownloadTask(final ServerInfo server, boolean sameSession) {
 			super(null, server, sameSession);
-			this.request = new DownloadRequest(server, this.serverUri);
+			this.request = new DownloadRequest(server, this.uri);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class DaapDownloadService extends IntentService {
 				case 2:
 				case 3:
 				case 4:
-					this.stateStore.put("trackDownloadStatus", Integer.valueOf(msg.what));
+					this.stateStore.putInteger("trackDownloadStatus", Integer.valueOf(msg.what));
 					this.stateStore.notifyListeners("trackDownloadStatus", false);
 					break;
 			}
@@ -434,7 +434,7 @@ public class DaapDownloadService extends IntentService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		PlaybackNotifier notifier = PlaybackNotifier.Holder.INSTANCE;
+		PlaybackNotifier notifier = PlaybackNotifier.InstanceHolder.INSTANCE;
 		// The download notification is removed once the service finishes its work.
 		notifier.cancelDownloadNotification();
 	}

@@ -45,7 +45,7 @@ public class DaapMediaPlayerService extends Service {
 	@Override
 	public void onCreate() {
 		if ( ! ((DaaperApplication) getApplication()).releaseBuild)
-			com.flurry.android.a.a(this);
+			com.flurry.android.FlurryAgent.onStartSession(this);
 
 		this.mediaPlayer = new MediaPlayer();
 		// Below API 9 a retry task is kept, because prepare() reschedules preparation if it has
@@ -54,7 +54,7 @@ public class DaapMediaPlayerService extends Service {
 			this.retryRunnable = new StartPlaybackTask(this);
 		}
 
-		this.stateStore.put("mediaPlayerServiceRunning", Boolean.valueOf(true));
+		this.stateStore.putBoolean("mediaPlayerServiceRunning", Boolean.valueOf(true));
 
 		this.handler = new Handler();
 		this.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -63,13 +63,13 @@ public class DaapMediaPlayerService extends Service {
 			public void run() {
 				int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 				if(volume >= savedVolume) {
-					Strings.debug("restoreVolume: reached target volume %d", new Object[]{ Integer.valueOf(savedVolume) });
+					Strings.format("restoreVolume: reached target volume %d", new Object[]{ Integer.valueOf(savedVolume) });
 					// A savedVolume of 0 also tells OnPreparedHandler to capture the current
 					// volume again next time.
 					savedVolume = 0; // signals that we're done ramping the volume
 				} else {
 					audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
-					Strings.debug("restoreVolume: volume %d", new Object[]{ Integer.valueOf(volume) });
+					Strings.format("restoreVolume: volume %d", new Object[]{ Integer.valueOf(volume) });
 					// The delay grows with volume, for example 50 + 5*10 = 100 ms at level 5, so
 					// the fade-in slows as it gets louder.
 					handler.postDelayed(this, 50 + (volume * 10));
@@ -96,7 +96,7 @@ public class DaapMediaPlayerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		if ( ! ((DaaperApplication) getApplication()).releaseBuild)
-			com.flurry.android.a.b(this);
+			com.flurry.android.FlurryAgent.onEndSession(this);
 		this.mediaPlayer.release();
 		this.mediaPlayer = null;
 
@@ -112,6 +112,9 @@ public class DaapMediaPlayerService extends Service {
 	}
 
 	public final class LocalBinder extends Binder {
+		public final DaapMediaPlayerService getService() {
+			return DaapMediaPlayerService.this;
+		}
 	}
 
 	public final void prepare() {
@@ -143,7 +146,7 @@ public class DaapMediaPlayerService extends Service {
 	}
 
 	public final Integer getPlayerState() {
-		return this.stateStore.get("playerState", Integer.valueOf(-1));
+		return this.stateStore.getInteger("playerState", Integer.valueOf(-1));
 	}
 
 	public final void resetPlayer() {
@@ -165,7 +168,7 @@ public class DaapMediaPlayerService extends Service {
 	}
 
 	public final void setPlayerState(int state) {
-		this.stateStore.put("playerState", Integer.valueOf(state));
+		this.stateStore.putInteger("playerState", Integer.valueOf(state));
 		this.stateStore.notifyListeners("playerState", false);
 	}
 

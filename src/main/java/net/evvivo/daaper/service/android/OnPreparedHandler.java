@@ -24,7 +24,7 @@ final class OnPreparedHandler implements MediaPlayer.OnPreparedListener {
 			service.paused = false;
 			service.setPlayerState(5);
 		} else {
-			Integer phoneState = service.stateStore.get("phoneState", Integer.valueOf(0));
+			Integer phoneState = service.stateStore.getInteger("phoneState", Integer.valueOf(0));
 			// Playback only starts when the phone state is 0; otherwise it is deferred in state 5.
 			if (phoneState == 0) {
 

@@ -1,10 +1,10 @@
 package net.evvivo.daaper.view.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,8 +12,6 @@ import android.widget.ListView;
 
 import java.util.Collections;
 
-import net.evvivo.core.binding.EventTracker;
-import net.evvivo.core.binding.PropertyBinder;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.MainActivity;
 import net.evvivo.daaper.R;
@@ -22,6 +20,8 @@ import net.evvivo.daaper.model.OnlineColumn;
 import net.evvivo.daaper.model.QueryBuilder;
 import net.evvivo.daaper.model.ServerListQuery;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.PropertyBinder;
 
 /**
  * Album list screen. Row 0 of the ListView is a header, so adapter positions are list positions
@@ -32,15 +32,15 @@ public final class AlbumFragment extends BaseListFragment {
     private PropertyBinder statusObserver;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Q().setOnItemClickListener(new AlbumItemClickListener(this));
+        getListView().setOnItemClickListener(new AlbumItemClickListener(this));
 
         EventTracker eventTracker = DaaperApplication.getAppState();
         statusObserver = new PropertyBinder(eventTracker);
         // Only progress value 4 triggers a rebuild. Every other value is ignored here.
-        statusObserver.bind("statusUpdateProgress", eventTracker.statusUpdateProgress, progress -> {
+        statusObserver.bind("statusUpdateProgress", eventTracker.intType, progress -> {
             switch (progress) {
                 case 4:
                     needsRebuild = true;
@@ -52,22 +52,22 @@ public final class AlbumFragment extends BaseListFragment {
     }
 
     @Override
-    public void s() {
-        // The observer is attached before super.s() and detached before super.t(), so the rebuild
-        // callback can only fire between the two.
+    public void onResume() {
+        // The observer is attached before super.onResume() and detached before super.onPause(), so
+        // the rebuild callback can only fire between the two.
         statusObserver.attach();
-        super.s();
+        super.onResume();
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         statusObserver.detach();
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The key is written only when the selection is non-empty. A restored bundle without it
         // therefore means no artist filter.
         String[] arr = ((AlbumAdapter) adapter).getSelectedArtists();
@@ -76,10 +76,10 @@ public final class AlbumFragment extends BaseListFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        ((MainActivity)i()).onFragmentReady();
+        ((MainActivity)getActivity()).onFragmentReady();
 
         if (savedInstanceState != null) {
             AlbumAdapter adapter = (AlbumAdapter) this.adapter;
@@ -95,10 +95,10 @@ public final class AlbumFragment extends BaseListFragment {
 
     @SuppressLint("NewApi")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View layout = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View layout = super.onCreateView(inflater, container, savedInstanceState);
         final ListView listView = (ListView) layout.findViewById(android.R.id.list);
-        listView.setCacheColorHint(ContextCompat.getColor(i(), R.color.sgi_gray_16));
+        listView.setCacheColorHint(ContextCompat.getColor(getActivity(), R.color.sgi_gray_16));
         listView.setFastScrollEnabled(true);
 
         addHeaderPadding(listView);
@@ -109,8 +109,8 @@ public final class AlbumFragment extends BaseListFragment {
     @Override
     public void setConstraint(CharSequence constraint) {
         super.setConstraint(constraint);
-        AlbumAdapter album = (AlbumAdapter) R();
-        ListView list = Q();
+        AlbumAdapter album = (AlbumAdapter) getListAdapter();
+        ListView list = getListView();
         // Fast scroll is off while a text filter is non-empty and on otherwise. The
         // isFastScrollEnabled checks skip redundant toggles.
         if (constraint != null && constraint.length() != 0 && list.isFastScrollEnabled())
@@ -136,13 +136,13 @@ public final class AlbumFragment extends BaseListFragment {
         delegate.setQueryParams(builder.build());
 
         new StringBuilder("applyConstraint ").append((Object) constraint);
-        delegate.adapter.refresh();
+        album.refresh();
         updateEmptyView();
     }
 
     @Override
     protected void setupViews() {
-        adapter = new AlbumAdapter(i(), this::showAlbumMenu);
+        adapter = new AlbumAdapter(getActivity(), this::showAlbumMenu);
     }
 
     private void showAlbumMenu(int position) {
@@ -150,12 +150,12 @@ public final class AlbumFragment extends BaseListFragment {
         final Cursor c = adapter.getItemCursor(position);
         // The album name is read from the adapter cursor, which is indexed without the header row.
         final String albumName = c.getString(c.getColumnIndex("album_name"));
-        AlertDialog.Builder b = DialogUtils.createDialogBuilder(i());
+        AlertDialog.Builder b = DialogUtils.createDialogBuilder(getActivity());
         // The menu has a single entry, so any click on it selects the entire album.
-        CharSequence[] menu = {j().getString(R.string.browse_entire_album)};
-        b.a(albumName)
+        CharSequence[] menu = {getResources().getString(R.string.browse_entire_album)};
+        b.setTitle(albumName)
                 .setItems(menu, new AlbumDialogClickListener(this, position))
-                .b();
+                .show();
     }
 
     /**
@@ -163,7 +163,7 @@ public final class AlbumFragment extends BaseListFragment {
      * header.
      */
     final void selectEntireAlbum(int position) {
-        final MainActivity activity = (MainActivity) i();
+        final MainActivity activity = (MainActivity) getActivity();
         if (!activity.playerToggle.isChecked())
             activity.collapsePlayer();
         openAlbum(position + 1, true);
@@ -198,7 +198,7 @@ public final class AlbumFragment extends BaseListFragment {
 
         AlbumAdapter album = (AlbumAdapter) this.adapter;
         final int albumPosition = position - 1;
-        final MainActivity activity = (MainActivity) i();
+        final MainActivity activity = (MainActivity) getActivity();
 
         // An album that is not online is not opened. Instead the servers holding it are polled:
         // servers in view whose online or authenticated flag equals "0".
@@ -225,7 +225,7 @@ public final class AlbumFragment extends BaseListFragment {
     }
 
     private void openAlbum(int position, boolean addMenusiblings) {
-        final Cursor item = (Cursor) Q().getItemAtPosition(position);
+        final Cursor item = (Cursor) getListView().getItemAtPosition(position);
         showTracks(item.getString(item
             .getColumnIndex("album_name")), item
             .getString(item.getColumnIndex("year")), addMenusiblings);
@@ -235,7 +235,7 @@ public final class AlbumFragment extends BaseListFragment {
      * This does nothing while a song list is already shown.
      */
     final void showTracks(String albumName, String year, boolean addMenusiblings) {
-        final MainActivity activity = (MainActivity) i();
+        final MainActivity activity = (MainActivity) getActivity();
         if (activity.isSongListShown())
             return;
 

@@ -6,6 +6,7 @@ import android.widget.Button;
 import net.evvivo.daaper.ActionClickListener;
 import net.evvivo.daaper.MainActivity;
 import net.evvivo.daaper.R;
+import net.evvivo.daaper.controller.MediaPlayerController;
 import net.evvivo.daaper.ResetQueryClickListener;
 
 /**
@@ -18,11 +19,12 @@ final class ArtistAlbumLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View v) {
-        String artistName = fragment.mediaPlayerController.stateTracker.playback.currentSong == null
-                ? null : fragment.mediaPlayerController.stateTracker.playback.currentSong.artist;
-        String albumName = fragment.mediaPlayerController.stateTracker.playback.currentSong == null
-                ? null : fragment.mediaPlayerController.stateTracker.playback.currentSong.album;
-        MainActivity mainActivity = (MainActivity) fragment.i();
+        // The published bean keeps the artist name in album and the album name in artist.
+        String artistName = fragment.mediaBean == MediaPlayerController.defaultOptions
+                ? null : fragment.mediaBean.album;
+        String albumName = fragment.mediaBean == MediaPlayerController.defaultOptions
+                ? null : fragment.mediaBean.artist;
+        MainActivity mainActivity = (MainActivity) fragment.getActivity();
         // Both names must be present; with no current song, or a song missing either field,
         // nothing changes but the click is still consumed.
         if (artistName != null && albumName != null) {

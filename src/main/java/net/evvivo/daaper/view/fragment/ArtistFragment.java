@@ -1,11 +1,11 @@
 package net.evvivo.daaper.view.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +13,6 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import net.evvivo.core.binding.EventTracker;
-import net.evvivo.core.binding.PropertyBinder;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.MainActivity;
 import net.evvivo.daaper.R;
@@ -23,6 +21,8 @@ import net.evvivo.daaper.model.ArtistAdapter;
 import net.evvivo.daaper.model.QueryBuilder;
 import net.evvivo.daaper.model.ServerListQuery;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.PropertyBinder;
 
 /**
  * Artist list screen. Row 0 of the ListView is a header, so adapter positions are list positions
@@ -33,23 +33,23 @@ public final class ArtistFragment extends BaseListFragment {
     private PropertyBinder statusObserver;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        ((MainActivity)i()).onFragmentReady();
+        ((MainActivity)getActivity()).onFragmentReady();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Q().setOnItemClickListener(new ArtistItemClickListener(this));
-        Q().setOnItemLongClickListener(new ArtistItemLongClickListener(this));
+        getListView().setOnItemClickListener(new ArtistItemClickListener(this));
+        getListView().setOnItemLongClickListener(new ArtistItemLongClickListener(this));
 
         final EventTracker eventTracker = DaaperApplication.getAppState();
         statusObserver = new PropertyBinder(eventTracker);
         // Only progress value 2 triggers a rebuild. Every other value is ignored here.
-        statusObserver.bind("statusUpdateProgress", eventTracker.statusUpdateProgress, progress -> {
+        statusObserver.bind("statusUpdateProgress", eventTracker.intType, progress -> {
             switch (progress) {
                 case 2:
                     needsRebuild = true;
@@ -61,24 +61,24 @@ public final class ArtistFragment extends BaseListFragment {
     }
 
     @Override
-    public void s() {
-        // The observer is attached before super.s() and detached before super.t(), so the rebuild
-        // callback can only fire between the two.
+    public void onResume() {
+        // The observer is attached before super.onResume() and detached before super.onPause(), so
+        // the rebuild callback can only fire between the two.
         statusObserver.attach();
-        super.s();
+        super.onResume();
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         statusObserver.detach();
-        super.t();
+        super.onPause();
     }
 
     @Override
     public void setConstraint(CharSequence constraint) {
         super.setConstraint(constraint);
-        final ArtistAdapter artist = (ArtistAdapter) R();
-        final ListView list = Q();
+        final ArtistAdapter artist = (ArtistAdapter) getListAdapter();
+        final ListView list = getListView();
         // Fast scroll is off while a text filter is non-empty and on otherwise.
         if (constraint != null && constraint.length() != 0 && list.isFastScrollEnabled())
             list.setFastScrollEnabled(false);
@@ -100,15 +100,15 @@ public final class ArtistFragment extends BaseListFragment {
         }
         delegate.setQueryParams(builder.build());
 
-        delegate.adapter.refresh();
+        artist.refresh();
         updateEmptyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View layout = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View layout = super.onCreateView(inflater, container, savedInstanceState);
         final ListView listView = (ListView) layout.findViewById(android.R.id.list);
-        listView.setCacheColorHint(ContextCompat.getColor(i(), R.color.sgi_gray_16));
+        listView.setCacheColorHint(ContextCompat.getColor(getActivity(), R.color.sgi_gray_16));
         listView.setFastScrollEnabled(true);
 
         addHeaderPadding(listView);
@@ -117,15 +117,15 @@ public final class ArtistFragment extends BaseListFragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         String.format("activity hashCode: %d", activity.hashCode());
     }
 
     @Override
     protected void setupViews() {
-        adapter = new ArtistAdapter(i());
+        adapter = new ArtistAdapter(getActivity());
     }
 
     @Override
@@ -152,7 +152,7 @@ public final class ArtistFragment extends BaseListFragment {
         if (position == 0)
             return;
 
-        final MainActivity activity = (MainActivity) i();
+        final MainActivity activity = (MainActivity) getActivity();
 
         // While the filter button is selected, a tap toggles the artist filter instead of opening
         // anything.
@@ -187,11 +187,11 @@ public final class ArtistFragment extends BaseListFragment {
     }
 
     private void openAlbums(int position) {
-        MainActivity activity = (MainActivity) i();
+        MainActivity activity = (MainActivity) getActivity();
         if (!activity.playerToggle.isChecked())
             activity.collapsePlayer();
         // The item is read through the ListView, so the position must include the header.
-        final Cursor item = (Cursor) Q().getItemAtPosition(position);
+        final Cursor item = (Cursor) getListView().getItemAtPosition(position);
         showArtistTracks(item.getString(item
             .getColumnIndex("artist_name")));
     }
@@ -210,11 +210,11 @@ public final class ArtistFragment extends BaseListFragment {
             return true;
 
         // This reads from the adapter, so it uses the header-free position.
-        Cursor item = (Cursor) R().getItem(artistPosition);
+        Cursor item = (Cursor) getListAdapter().getItem(artistPosition);
         final String artistName = item.getString(item
             .getColumnIndex("artist_name"));
-        AlbumFragment albumFragment = (AlbumFragment) ((MainActivity) i()).getFragment("Album");
-        AlbumAdapter albumAdapter = (AlbumAdapter) albumFragment.R();
+        AlbumFragment albumFragment = (AlbumFragment) ((MainActivity) getActivity()).getFragment("Album");
+        AlbumAdapter albumAdapter = (AlbumAdapter) albumFragment.getListAdapter();
 
         if (filterOnly) {
             toggleArtistFilter(artistName, albumFragment, albumAdapter, false);
@@ -223,13 +223,13 @@ public final class ArtistFragment extends BaseListFragment {
 
         // Both labels switch to their removal form when the artist is already in the album filter.
         final boolean selected = albumAdapter.isSelected(artistName);
-        AlertDialog.Builder b = DialogUtils.createDialogBuilder(i());
-        Resources resources = j();
+        AlertDialog.Builder b = DialogUtils.createDialogBuilder(getActivity());
+        Resources resources = getResources();
         CharSequence[] menu = {
             resources.getString(selected ? R.string.remove_filter : R.string.filter_artist),
             resources.getString(selected ? R.string.remove_filter_begins_with : R.string.filter_begins_with, artistName)
         };
-        b.a(artistName)
+        b.setTitle(artistName)
             .setItems(menu, (dialog, which) -> {
                 // The dialog is dismissed before acting. Which is the menu index of the entry
                 // chosen.
@@ -246,7 +246,7 @@ public final class ArtistFragment extends BaseListFragment {
                         break;
                 }
             })
-            .b();
+            .show();
 
         return true;
     }
@@ -280,11 +280,11 @@ public final class ArtistFragment extends BaseListFragment {
         albumAdapter.applyArtistConstraint();
         albumFragment.updateEmptyView();
 
-        ((MainActivity) i()).e().g();
+        ((MainActivity) getActivity()).invalidateOptionsMenu();
     }
 
     final void showArtistTracks(String artistName) {
-        final MainActivity activity = (MainActivity) i();
+        final MainActivity activity = (MainActivity) getActivity();
         // This does nothing while a song list is already shown.
         if (activity.isSongListShown())
             return;

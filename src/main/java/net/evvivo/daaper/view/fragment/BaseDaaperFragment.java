@@ -75,7 +75,7 @@ public abstract class BaseDaaperFragment extends Fragment {
       super.onDestroy();
    }
    
-   protected final DaaperApplication getApp() {
+   protected final DaaperApplication getDaaperApplication() {
        // Fails if the fragment is not attached, since getActivity is null then.
        return (DaaperApplication)this.getActivity().getApplication();
    }

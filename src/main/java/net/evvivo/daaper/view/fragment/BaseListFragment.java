@@ -9,17 +9,17 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import net.evvivo.common.event.PropertyBinder;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.MainActivity;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.model.ItemCursorAdapter;
-import net.evvivo.daaper.model.SectionIndex;
+import net.evvivo.daaper.model.SectionedCursorAdapter.SectionIndex;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
 import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.task.PropertyBinder;
 
 /**
  * List fragment that keeps a text filter constraint across a saved state and rebuilds its adapter
@@ -49,7 +49,7 @@ implements ConstraintHolder {
         super.onCreate(bundle);
         this.setupViews();
         this.loader = new PropertyBinder(DaaperApplication.getAppState());
-        this.loader.subscribe(this.loadSectionsKey
+        this.loader.bindConsumable(this.loadSectionsKey
                 , TypeInterner.intern(new Dlass<SectionIndex>(){}), 
                 new ConstraintCallback(this));
         // An empty constraint is never saved, so only a non-empty value is restored.
@@ -99,11 +99,6 @@ implements ConstraintHolder {
     }
 
     @Override
-    public final void h(final Bundle savedState) {
-        super.h(savedState);
-    }
-
-    @Override
     public void onResume() {
         // Coming back after a pause in which voice search was active, the loader is still
         // attached, so reloading is skipped.
@@ -113,7 +108,7 @@ implements ConstraintHolder {
         }
         else if(AppUtils.isApiLevelAtLeast(11) || DialogUtils.isExternalStorageMounted()) {
             this.loader.attach();
-            this.loader.flush();
+            this.loader.deliverAll();
             this.refreshList();
             super.onResume();
         }
@@ -224,11 +219,12 @@ implements ConstraintHolder {
     }
 
     /**
-     * An empty list is hidden only when l() agrees; a list with items is always made visible.
+     * An empty list is hidden only while the fragment is added; a list with items is always
+     * made visible.
      */
     protected final void updateEmptyView() {
         if (this.adapter.getCount() == 0) {
-            if (this.l()) {
+            if (this.isAdded()) {
                 this.getListView().setVisibility(View.INVISIBLE);
             }
         }

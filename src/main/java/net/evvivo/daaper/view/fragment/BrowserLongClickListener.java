@@ -29,8 +29,8 @@ implements View.OnLongClickListener {
         ExternalFilesLocator efl = this.locator;
         LyricsService ls = new LyricsService(mainActivity,
                 playerFragment.preferences, efl);
-        LyricsCache cache = ls.getLyricsFile(playerFragment.mediaBean.title,
-                playerFragment.mediaBean.artist);
+        LyricsCache cache = ls.getLyricsFile(playerFragment.mediaBean.genre,
+                playerFragment.mediaBean.album);
         String[] data = new String[] {cache.getSong(), cache.getArtist()};
         String title = data[0];
         String artist = data[1];
@@ -47,9 +47,9 @@ implements View.OnLongClickListener {
             activity.queryEdit2.setText(artist);
             activity.browserQueryContainer.setVisibility(View.VISIBLE);
             Button button2 = (Button) activity.findViewById(R.id.browserQuerySubmit);
-            // The submit and reset listeners use the music directory from the settings, not the
+            // The submit and reset listeners use the music directory of the application, not the
             // locator field.
-            ExternalFilesLocator efl2 = activity.application.getSettings().musicDirectory;
+            ExternalFilesLocator efl2 = activity.application.musicDirectory;
             button2.setOnClickListener(new BrowserQuerySubmitListener(activity, efl2));
             Button button3 = (Button) activity.findViewById(R.id.browserQueryReset);
             button3.setOnClickListener(new BrowserQueryResetListener(activity, efl2));

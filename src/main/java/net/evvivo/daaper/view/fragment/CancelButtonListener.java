@@ -23,8 +23,8 @@ final class CancelButtonListener implements DialogInterface.OnClickListener {
             frag.cancelAction.run();
 
         } else {
-            // With no cancelAction the state stored under the server key is removed from
-            // AppServices.
+            // With no cancelAction the state stored under the server key is handed to its
+            // listeners, which remove it from AppServices.
             ServerEntryDialogFragment.removeServer(AppServices.getInstance(), ServerEntryDialogFragment.getServerKey().toString());
         }
     }

@@ -1,12 +1,13 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.common.event.listener.EventHandler;
+import net.evvivo.daaper.model.SectionedCursorAdapter.SectionIndex;
+import net.evvivo.task.EventTracker;
 
 /**
  * Tells the fragment that the constraint has been cleared.
  */
 final class ConstraintCallback
-implements EventHandler {
+implements EventTracker.ConsumableListener<SectionIndex> {
 
     private final BaseListFragment fragment;
 
@@ -16,7 +17,7 @@ implements EventHandler {
     }
 
     @Override
-    public final boolean handle(Object e) {
+    public final boolean consume(SectionIndex e) {
         return this.fragment.onConstraintCleared();
     }
 

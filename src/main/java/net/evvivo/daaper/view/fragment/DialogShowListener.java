@@ -1,12 +1,12 @@
 package net.evvivo.daaper.view.fragment;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.annotation.NonNull;
-import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 
-import net.evvivo.core.task.TaskKeys;
 import net.evvivo.daaper.model.AppServices;
+import net.evvivo.task.LockedTask;
 
 /**
  * Wires the OK button after the dialog is shown, since the button only exists then.
@@ -28,7 +28,7 @@ final class DialogShowListener implements DialogInterface.OnShowListener {
         final AppServices s = AppServices.getInstance();
         // A task still registered under "validateDaapServer" was started before recreation; it is
         // re-attached with executed true rather than run again.
-        if (s.contains(TaskKeys.keyFor("validateDaapServer"))) {
+        if (s.hasKey(LockedTask.lockKey("validateDaapServer"))) {
             f.validateServer(d, true);
         }
     }

@@ -2,18 +2,18 @@ package net.evvivo.daaper.view.fragment;
 
 import android.widget.Toast;
 
-import net.evvivo.common.event.listener.EventHandler;
+import net.evvivo.task.EventTracker;
 
 /**
  * Turns download status codes into a list redraw or a long toast message.
  */
 final class DownloadErrorCallback
-implements EventHandler {
+implements EventTracker.ConsumableListener<Integer> {
 
     private final PlayQueueFragment owner;
 
     @Override
-    public final boolean handle(Object e) {
+    public final boolean consume(Integer e) {
         PlayQueueFragment fragment = this.owner;
         // Code 1 redraws the list and codes 2 to 4 show a message. Every code, known or not, is
         // reported as handled.

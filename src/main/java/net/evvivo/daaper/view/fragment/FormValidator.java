@@ -5,25 +5,25 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import net.evvivo.core.task.TaskContext;
-import net.evvivo.core.task.TaskKeys;
 import net.evvivo.daaper.view.fragment.ServerEntryDialogFragment.ServerState;
 import net.evvivo.lib.android.AppUtils;
 import net.evvivo.lib.android.validation.Field;
 import net.evvivo.lib.android.validation.FieldHighlighter;
+import net.evvivo.task.LockedTask;
+import net.evvivo.task.ProgressPublisher;
 
 /**
  * Background worker; it parses, validates and binds each field in order, then stops at the first
  * failure and records its message.
  */
-final class FormValidator implements TaskKeys.Worker {
+final class FormValidator implements LockedTask.Worker<Void, Void, ServerState> {
 
     @NonNull
     private final ServerEntryDialogFragment fragment;
 
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public final ServerState run(@NonNull final TaskContext context, final Object[] params) {
+    public final ServerState work(@NonNull final ProgressPublisher<Void> context, final Void... params) {
         final ServerEntryDialogFragment frag = fragment;
         final FieldHighlighter<ServerState> formBinder = frag.formBinder;
         final ServerState server = frag.server;

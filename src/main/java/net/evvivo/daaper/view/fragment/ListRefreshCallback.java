@@ -1,12 +1,12 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.common.event.listener.EventCallback;
+import net.evvivo.task.EventTracker;
 
 /**
  * Makes the fragment scroll on its next pass instead of scrolling right away.
  */
 final class ListRefreshCallback
-implements EventCallback {
+implements EventTracker.ValueListener<Void> {
 
     private final PlayQueueFragment owner;
 
@@ -16,7 +16,7 @@ implements EventCallback {
     }
 
     @Override
-    public final void onEvent(final Object e) {
+    public final void onValue(final Void e) {
         this.owner.markPendingScroll();
     }
 

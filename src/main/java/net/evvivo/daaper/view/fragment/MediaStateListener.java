@@ -1,27 +1,27 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.events.core.EventTracker;
 import net.evvivo.daaper.controller.MediaPlayerController;
 import net.evvivo.daaper.model.SongDetails;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.task.EventTracker;
 
 /**
  * Reacts to media state signals from the player and recycles each details object once handled.
  */
-final class MediaStateListener implements EventTracker.Listener {
+final class MediaStateListener implements EventTracker.ValueListener<SongDetails> {
 
     private final PlayerFragment fragment;
 
     @Override
-    public final void onChanged(Object newValue) {
+    public final void onValue(SongDetails newValue) {
         SongDetails b = (SongDetails) newValue;
         // Kept on the fragment so playback state changes can read the latest details.
         fragment.mediaBean = b;
-        Strings.format("mediaPlayerBean signal %d", b.getSignal());
+        Strings.format("mediaPlayerBean signal %d", b.getCount());
         // Signal 0 shows default info, 2 means song details are ready, 3 is a seek time update;
         // other signals only store and recycle.
-        switch (b.getSignal()) {
+        switch (b.getCount()) {
             case 0:
                 fragment.showDefaultInfo();
                 break;
@@ -56,7 +56,7 @@ final class MediaStateListener implements EventTracker.Listener {
         }
         // the shared default instance is never recycled
         if (b != MediaPlayerController.defaultOptions) {
-            b.recycle();
+            b.reset();
         }
     }
 

@@ -1,12 +1,12 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.common.event.listener.EventHandler;
+import net.evvivo.task.EventTracker;
 
 /**
  * Redraws the list and always reports the event as handled.
  */
 final class NotifyCallback
-implements EventHandler {
+implements EventTracker.ConsumableListener<Boolean> {
 
     private final PlayQueueFragment owner;
 
@@ -16,7 +16,7 @@ implements EventHandler {
     }
 
     @Override
-    public final boolean handle(final Object e) {
+    public final boolean consume(final Boolean e) {
         this.owner.adapter.notifyDataSetChanged();
         return true;
     }

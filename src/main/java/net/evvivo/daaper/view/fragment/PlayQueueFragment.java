@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.widget.PopupMenu;
 import android.view.DragEvent;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -18,13 +17,11 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.Filter;
 import android.widget.ImageButton;
+import android.widget.PopupMenu;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
-import net.evvivo.core.Pair;
-import net.evvivo.core.events.EventTracker;
-import net.evvivo.core.events.PropertyBinder;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.MainActivity;
 import net.evvivo.daaper.R;
@@ -43,12 +40,15 @@ import net.evvivo.daaper.model.QueryBuilder;
 import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.daaper.model.ServerListQuery;
 import net.evvivo.daaper.service.android.DaapDownloadService;
-import net.evvivo.daaper.service.storage.CacheFile;
+import net.evvivo.daaper.service.FileCache.CacheEntry;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
 import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.PropertyBinder;
+import net.evvivo.util.KeyValue;
 
 /**
  * Play queue screen: an expandable list of queue groups and their tracks, with drag-and-drop
@@ -107,9 +107,9 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             groupId = groupId1;
             childPosition = childPosition1;
             PopupMenu popup = new PopupMenu(getActivity(), anchor);
-            Menu m = popup.a_4;
+            Menu m = popup.getMenu();
             if (isGroup) { // group
-                popup.a().inflate(R.menu.options_group, m);
+                popup.getMenuInflater().inflate(R.menu.options_group, m);
                 // For group rows, the callback's second value is the group position and the first
                 // is the playqueue id. Both are kept in fields for onOptionsItemSelected.
                 int groupPosition = (int) childPosition;
@@ -143,14 +143,14 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 if (!canDownload) { m.findItem(R.id.downloadGroup).setVisible(false); }
                 if (!canDelete) { m.findItem(R.id.deleteCacheGroup).setVisible(false); }
             } else { // child
-                popup.a().inflate(R.menu.options_child, m);
+                popup.getMenuInflater().inflate(R.menu.options_child, m);
                 Cursor cursor = adapter.getChildCursor((int) groupId, (int) childPosition);
                 long serverId = cursor.getLong(cursor.getColumnIndex("daap_server_id"));
                 long trackId = cursor.getLong(cursor.getColumnIndex("daap_song_id"));
-                ServerInfo server = getDaaperApplication().dataModel.getServerInfo(serverId);
-                // Cache options apply only to servers whose serverType is 0. For other servers,
-                // and when the server is unknown, both options are hidden.
-                if (server != null && server.serverType == 0L) { // track cache
+                ServerInfo server = getDaaperApplication().dataModel.getServer(serverId);
+                // Cache options apply only to servers without a guest expiration (size 0). For
+                // guest servers, and when the server is unknown, both options are hidden.
+                if (server != null && server.size == 0L) { // track cache
                     AudioFileStore store = new AudioFileStore(getActivity(), getDaaperApplication().musicDirectory, 0);
                     if (store.isTrackCached(serverId, trackId)) {
                         m.findItem(R.id.downloadTrack).setVisible(false);
@@ -162,8 +162,8 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     m.findItem(R.id.deleteCache).setVisible(false);
                 }
             }
-            popup.c = this::onOptionsItemSelected;
-            popup.b.a();
+            popup.setOnMenuItemClickListener(this::onOptionsItemSelected);
+            popup.show();
         }, isProductOwned());
         filterListener = new FilterCompleteListener();
         bindEvents();
@@ -175,8 +175,8 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
     protected final void initData()
     {
         adapter.load();
-        adapter.cursorHolder = new PlayQueueCursor(adapter.defaultDatabase, adapter.listener);
-        adapter.cursorHolder.loading = true;
+        adapter.playQueueCursor = new PlayQueueCursor(adapter.defaultDatabase, adapter.listener);
+        adapter.playQueueCursor.loading = true;
         listView = (ExpandableListView) activity.findViewById(R.id.playQueue);
         new StringBuilder("bindDataToViews: listView id: ").append(listView.getId());
         listView.setVerticalFadingEdgeEnabled(true);
@@ -260,17 +260,17 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         DaaperApplication application = getDaaperApplication();
         PlayqueueItemDelegate item = adapter.getGroupItem(group);
         // For a track without a server id, the servers holding a library entry with the same song,
-        // artist and album are looked up, and the result goes to fetchLyrics instead of starting
+        // artist and album are looked up, and the result goes to pollServers instead of starting
         // playback.
-        if (!item.hasServerId(item.childAt(child))) {
+        if (!item.hasServerId(item.getCursor(child))) {
             ServerListQuery query = new ServerListQuery(activity, application.dataModel);
             Cursor cursor = adapter.getChildCursor(group, child);
             String songName = cursor.getString(cursor.getColumnIndex("song_name"));
             String artistName = cursor.getString(cursor.getColumnIndex("artist_name"));
             String albumName = cursor.getString(cursor.getColumnIndex("album_name"));
-            QueryBuilder.Builder builder = QueryBuilder.builder();
+            QueryBuilder.QueryBuilderConfig builder = QueryBuilder.builder();
             String zero = Integer.toString(0);
-            activity.fetchLyrics(query.queryServers(builder
+            activity.pollServers(query.queryServers(builder
                     .distinct()
                     .from("library l inner join daap_server dss on l.daap_server_id = dss.daap_server_id")
                     .columns(ServerListQuery.serverIdColumns)
@@ -340,7 +340,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 v.startDrag(null, new View.DragShadowBuilder(v), opaque, 0);
             } else {
                 // Type 4 queues the song details before the row is deleted.
-                if (type == 4) { showSongDetails(application.songQueueController, group, child); }
+                if (type == 4) { showSongDetails(application.playlistController, group, child); }
                 playQueueController.deleteItem(group, child);
             }
         }
@@ -355,7 +355,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
     }
 
     @Override
-    protected final View createContentView(LayoutInflater inflater, ViewGroup group)
+    protected final View createView(LayoutInflater inflater, ViewGroup group)
     {
         return inflater.inflate(R.layout.play_queue_layout, group, false);
     }
@@ -391,7 +391,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                         break;
                     case DragEvent.ACTION_DRAG_STARTED:
                         int index = (Integer) object[1];
-                        adapter.setDropTarget(0, index, -1);
+                        adapter.setDndTarget(0, index, -1);
                         listView.invalidateViews();
                         break;
                     case DragEvent.ACTION_DRAG_LOCATION:
@@ -409,7 +409,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                                 // The first argument is the id distance between target and dragged
                                 // group. For example, dragging group id 7 over group id 9 gives 2,
                                 // and hovering over the dragged group itself gives 0.
-                                adapter.setDropTarget((int) (targetGroupId - draggedGroupId), group, -1);
+                                adapter.setDndTarget((int) (targetGroupId - draggedGroupId), group, -1);
                                 if (AppUtils.getVisibleChild(listView, pos) != null || previousView != null) {
                                     listView.invalidateViews();
                                 }
@@ -445,7 +445,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     case DragEvent.ACTION_DRAG_STARTED:
                         int group = (Integer) object[2];
                         int child = (Integer) object[3];
-                        adapter.setDropTarget(0, group, child);
+                        adapter.setDndTarget(0, group, child);
                         listView.invalidateViews();
                         dragStartX = event.getX();
                         break;
@@ -475,7 +475,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                                 View previousView = adapter.hasDndTarget() ? AppUtils.getVisibleChild(listView, listView.getFlatListPosition(currentDnDTarget)) : null;
                                 // The offset is computed the same way as for groups. For example,
                                 // child id 12 dragged over child id 10 gives -2.
-                                adapter.setDropTarget((int) (targetChildId - draggedChildId), targetGroup, targetChild);
+                                adapter.setDndTarget((int) (targetChildId - draggedChildId), targetGroup, targetChild);
                                 if (AppUtils.getVisibleChild(listView, pos) != null || previousView != null) {
                                     listView.invalidateViews();
                                 }
@@ -508,7 +508,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                         // row.
                         if (draggedChildId == targetChildId) {
                             if ((Boolean) object[4]) {
-                                showSongDetails(application.songQueueController, targetGroup, targetChild);
+                                showSongDetails(application.playlistController, targetGroup, targetChild);
                             }
                             playQueueController.deleteItem(targetGroup, targetChild);
                         } else {
@@ -526,7 +526,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         {
             // Setting the target to group -1 clears the drop highlight.
             if (adapter.hasDndTarget()) {
-                adapter.setDropTarget(0, -1, -1);
+                adapter.setDndTarget(0, -1, -1);
             }
         }
 
@@ -615,9 +615,9 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         if (activity.voiceSearchActive) {
             skipResume = true;
         } else {
-            propertyBinder.pause();
-            adapter.cursorHolder.stopLoading();
-            PlayQueueAdapter.releaseEntries(adapter.groupItems.values());
+            propertyBinder.detach();
+            adapter.playQueueCursor.closeCursors();
+            PlayQueueAdapter.releaseItems(adapter.groupItems.values());
             adapter.unfiltered = false;
             // With an active filter, the filtered cursor position is saved in currentGroup so
             // onResume can move back to it after requerying.
@@ -646,14 +646,14 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             skipResume = false;
         } else {
             if (AppUtils.isApiLevelAtLeast(11) || DialogUtils.isExternalStorageMounted()) {
-                propertyBinder.resume();
+                propertyBinder.attach();
                 adapter.load();
                 // The first resume after initData only consumes the loading flag, because initData
                 // has just created the cursor holder.
-                if (adapter.cursorHolder.loading) {
-                    adapter.cursorHolder.loading = false;
+                if (adapter.playQueueCursor.loading) {
+                    adapter.playQueueCursor.loading = false;
                 } else {
-                    adapter.cursorHolder.reload();
+                    adapter.playQueueCursor.loadCursors();
                     if (adapter.constraint != null && adapter.constraint.length() != 0) {
                         // The filter database is created lazily and reopened on each resume, since
                         // onPause closes it.
@@ -661,10 +661,10 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                             adapter.database = new DaapDatabaseHelper(adapter.defaultDatabase.context);
                         }
                         adapter.database.open();
-                        adapter.cursor = adapter.query(adapter.database.getDatabase());
+                        adapter.cursor = adapter.queryItems(adapter.database.getDatabase());
                         adapter.cursor.moveToPosition(adapter.currentGroup);
-                        adapter.cursorHolder.setFilter(adapter.constraint);
-                        PlayQueueAdapter.recycleEntries(adapter.filteredGroupItems.values());
+                        adapter.playQueueCursor.setFilter(adapter.constraint);
+                        PlayQueueAdapter.recycleItems(adapter.filteredGroupItems.values());
                     } else {
                         adapter.resetGroupItems();
                     }
@@ -685,9 +685,9 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 }
                 // Current values are re-dispatched because changes made while paused were not
                 // delivered.
-                propertyBinder.dispatch("playerState");
-                propertyBinder.dispatch("externalAudioStorage");
-                propertyBinder.dispatch("trackDownloadStatus");
+                propertyBinder.deliver("playerState");
+                propertyBinder.deliver("externalAudioStorage");
+                propertyBinder.deliver("trackDownloadStatus");
             }
         }
     }
@@ -721,10 +721,10 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         EventTracker appEvents = AppServices.getInstance();
         propertyBinder = new PropertyBinder(appEvents);
 
-        propertyBinder.bind("externalAudioStorage", appEvents.booleanType, new ExternalStorageListener(this));
+        propertyBinder.bind("externalAudioStorage", appEvents.booleanType, new ReloadCallback(this));
 
         // The binding starts at -1, so playerState holds a value before the first event arrives.
-        propertyBinder.bind("playerState", appEvents.integerType, state -> {
+        propertyBinder.bind("playerState", appEvents.intType, state -> {
             playerState = state;
             switch (state.intValue()) {
                 case -1:
@@ -748,14 +748,14 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             }
         }, Integer.valueOf(-1));
 
-        propertyBinder.bind("scrollToCurrent", appEvents.flagType, new ScrollToCurrentListener(this));
+        propertyBinder.bind("scrollToCurrent", appEvents.voidType, new ListRefreshCallback(this));
 
-        propertyBinder.bind("dbPlayqueueItem", appEvents.integerType, itemIndex -> {
+        propertyBinder.bindConsumable("dbPlayqueueItem", appEvents.intType, itemIndex -> {
             MediaPlayerController mediaPlayer = getDaaperApplication().mediaPlayer;
             // The stop flag is consumed here, so it affects a single update. playerState > 0 stops
             // playback, otherwise only the queue is reset.
-            if (appEvents.isSet("dbPlayqueueStop")) {
-                appEvents.clear("dbPlayqueueStop", appEvents.flagType);
+            if (appEvents.hasKey("dbPlayqueueStop")) {
+                appEvents.pop("dbPlayqueueStop", appEvents.voidType);
                 if (playerState > 0) {
                     mediaPlayer.stopAndClear();
                 } else {
@@ -767,7 +767,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             // cached entries are reset.
             if (itemIndex < 0) {
                 adapter.clearItems();
-                mediaPlayer.stateTracker.reset();
+                mediaPlayer.stateTracker.saveMediaPlayerState();
             } else {
                 int groupIndex = itemIndex;
                 PlayQueueAdapter array = adapter;
@@ -782,9 +782,9 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             return true;
         });
 
-        propertyBinder.bind("clearCache", appEvents.booleanType, new ClearCacheListener(this));
+        propertyBinder.bindConsumable("clearCache", appEvents.booleanType, new NotifyCallback(this));
 
-        propertyBinder.bind("dbPlayqueue", appEvents.longType, value -> {
+        propertyBinder.bindConsumable("dbPlayqueue", appEvents.longType, value -> {
             // A negative value means the queue was cleared. Items are dropped before the cursor
             // refresh, and while playing, stopAndClear ends the handler without a separate notify.
             if (value < 0) {
@@ -803,8 +803,8 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             return true;
         });
 
-        Dlass<Pair<Integer, Boolean>> dlass = TypeInterner.intern(new Dlass<Pair<Integer, Boolean>>() {});
-        propertyBinder.bind("dbPlayqueueDeleteGroup", dlass, pair -> {
+        Dlass<KeyValue<Integer, Boolean>> dlass = TypeInterner.intern(new Dlass<KeyValue<Integer, Boolean>>() {});
+        propertyBinder.bindConsumable("dbPlayqueueDeleteGroup", dlass, pair -> {
             refreshCursor();
             PlayQueueAdapter array = adapter;
             int groupIndex = pair.getKey();
@@ -812,22 +812,22 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             // after the deleted index is released, because its position has shifted.
             for (Integer key : new ArrayList<>(array.groupItems.keySet())) {
                 if (key.intValue() >= groupIndex) {
-                    array.groupItems.remove(key).release();
+                    array.groupItems.remove(key).closeCursors();
                 }
             }
             for (Integer key : new ArrayList<>(array.filteredGroupItems.keySet())) {
                 if (key.intValue() >= groupIndex) {
-                    array.filteredGroupItems.remove(key).release();
+                    array.filteredGroupItems.remove(key).closeCursors();
                 }
             }
             if (array.hasCursor()) {
                 if (array.cursor != null && !array.cursor.isClosed()) {
                     array.cursor.close();
                 }
-                array.cursor = array.query(array.database.getDatabase());
+                array.cursor = array.queryItems(array.database.getDatabase());
             }
             MediaPlayerController mediaPlayer = getDaaperApplication().mediaPlayer;
-            mediaPlayer.stateTracker.reset();
+            mediaPlayer.stateTracker.saveMediaPlayerState();
             // A true flag stops playback or resets the queue. Otherwise the list only redraws.
             if (pair.getValue()) {
                 if (playerState > 0) {
@@ -841,11 +841,11 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             return true;
         });
 
-        propertyBinder.bind("playerErrorState", appEvents.integerType, RefreshCallback.INSTANCE);
+        propertyBinder.bind("playerErrorState", appEvents.intType, RefreshCallback.INSTANCE);
 
-        propertyBinder.bind("statusUpdateProgress", appEvents.integerType, new StatusProgressListener(this));
+        propertyBinder.bind("statusUpdateProgress", appEvents.intType, new DataChangeCallback(this));
 
-        propertyBinder.bind("trackDownloadStatus", appEvents.integerType, new TrackDownloadStatusListener(this));
+        propertyBinder.bindConsumable("trackDownloadStatus", appEvents.intType, new DownloadErrorCallback(this));
     }
 
     final void markPendingScroll() { pendingScroll = true; }
@@ -855,13 +855,13 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
     private void refreshCursor()
     {
         PlayQueueAdapter array = adapter;
-        array.cursorHolder.refresh();
+        array.playQueueCursor.reset();
         // With a filter active, the filtered cursor is closed, requeried and moved to its first
         // row.
         if (array.constraint != null && array.constraint.length() != 0) {
             if (array.cursor != null && !array.cursor.isClosed()) { array.cursor.close(); }
             if (!array.database.isOpen()) { array.database.open(); }
-            array.cursor = array.query(array.defaultDatabase.getDatabase());
+            array.cursor = array.queryItems(array.defaultDatabase.getDatabase());
             array.cursor.moveToFirst();
         }
     }
@@ -871,7 +871,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         PlayQueueController playlistController = getDaaperApplication().playerController;
         new StringBuilder("playlistController.isEmpty() ").append(playlistController.isQueueEmpty());
         if (!playlistController.isQueueEmpty()) {
-            scrollTo(playlistController.getCurrentPosition(), playlistController.navigator.cursorState.getChildPosition());
+            scrollTo(playlistController.getCurrentPosition(), playlistController.navigator.state.getChildPosition());
         }
     }
 
@@ -922,7 +922,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 artistFragment.showArtistTracks(cursors[0].getString(cursors[0].getColumnIndex("artist_name")));
                 break;
             case R.id.deleteCacheGroup:
-                DialogUtils.showConfirmDialog(getActivity(), "Delete Group Cache", new DeleteGroupCacheAction(this, controllers, applications), null);
+                DialogUtils.showConfirmDialog(getActivity(), "Delete Group Cache", new PlaybackRunnable(this, controllers, applications), null);
                 break;
             case R.id.deleteCache:
                 cursors[0] = adapter.getChildCursor((int) groupId, (int) childPosition);
@@ -939,9 +939,9 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     }
                     // Cached tracks are stored as "<songId>.mp3" in the server's directory. For
                     // example, song 42 is stored as "42.mp3".
-                    CacheFile file = store.getServerDirectory(daapServerId).getFile(Strings.format("%d.mp3", daapSongId), false);
-                    new StringBuilder("deleteTrack ").append(file.getPath());
-                    file.delete();
+                    CacheEntry file = store.getAlbumDirectory(daapServerId).openEntry(Strings.format("%d.mp3", daapSongId), false);
+                    new StringBuilder("deleteTrack ").append(file.getAbsolutePath());
+                    file.deleteFile();
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -959,11 +959,11 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 }, null);
                 break;
             case R.id.deleteTrack:
-                DialogUtils.showConfirmDialog(getActivity(), "Delete Track", new DeleteTrackAction(this, cursors, positions, controllers, applications), null);
+                DialogUtils.showConfirmDialog(getActivity(), "Delete Track", new TrackLoadRunnable(this, cursors, positions, controllers, applications), null);
                 break;
             case R.id.downloadGroup:
                 new StringBuilder("received playqueueId ").append(groupId);
-                downloadService = new Intent(getContext(), DaapDownloadService.class);
+                downloadService = new Intent(getActivity(), DaapDownloadService.class);
                 // A group download passes only the playqueue id. A track download passes the
                 // server, song, format and display names.
                 downloadService.putExtra("playqueue_id", groupId);
@@ -975,7 +975,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 serverIds[0] = cursors[0].getLong(cursors[0].getColumnIndex("daap_server_id"));
                 songIds[0] = cursors[0].getLong(cursors[0].getColumnIndex("daap_song_id"));
                 Strings.format("received %d %d converted %d %d", (Object) groupId, (Object) childPosition, (Object) serverIds[0], (Object) songIds[0]);
-                downloadService = new Intent(getContext(), DaapDownloadService.class);
+                downloadService = new Intent(getActivity(), DaapDownloadService.class);
                 downloadService.putExtra("daapServerId", serverIds[0]);
                 downloadService.putExtra("daapSongId", songIds[0]);
                 downloadService.putExtra("songFormat", cursors[0].getString(cursors[0].getColumnIndex("format")));
@@ -987,10 +987,10 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             case R.id.filterArtist:
                 ArtistFragment artistFragment1 = (ArtistFragment) activity.getFragment("Artist");
                 AlbumFragment albumFragment1 = (AlbumFragment) activity.getFragment("Album");
-                AlbumAdapter albumAdapter = (AlbumAdapter) albumFragment1.getAdapter();
+                AlbumAdapter albumAdapter = (AlbumAdapter) albumFragment1.getListAdapter();
                 albumAdapter.clearSelection();
                 cursors[0] = adapter.getChildCursor((int) groupId, (int) childPosition);
-                artistFragment1.openAlbums(cursors[0].getString(cursors[0].getColumnIndex("artist_name")), albumFragment1, albumAdapter, false);
+                artistFragment1.toggleArtistFilter(cursors[0].getString(cursors[0].getColumnIndex("artist_name")), albumFragment1, albumAdapter, false);
                 activity.selectTab("Album");
                 break;
         }

@@ -4,7 +4,7 @@ import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.controller.PlayQueueController;
 
 /**
- * Deletes the audio files of the fragment's current group inside a database transaction, then
+ * Deletes the audio files of the fragment's current group while the database is open, then
  * redraws the list.
  */
 final class PlaybackRunnable
@@ -22,11 +22,11 @@ implements Runnable {
         controllers[0] = this.apps[0].playerController;
         long groupId = fragment.groupId;
         PlayQueueController playerController = controllers[0];
-        // begin and end wrap the delete; if it throws, end is never reached.
-        playerController.db.begin();
+        // open and close wrap the delete; if it throws, close is never reached.
+        playerController.db.open();
         playerController.deleteAudioFiles(
-                playerController.db.getConnection(), groupId, true);
-        playerController.db.end();
+                playerController.db.getDatabase(), groupId, true);
+        playerController.db.close();
         fragment.adapter.notifyDataSetChanged();
     }
 

@@ -1,18 +1,18 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.events.core.EventTracker;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.controller.MediaPlayerController;
+import net.evvivo.task.EventTracker;
 
 /**
  * Updates transport controls for each player state value.
  */
-final class PlaybackStateListener implements EventTracker.Listener {
+final class PlaybackStateListener implements EventTracker.ValueListener<Integer> {
 
     private final PlayerFragment fragment;
 
     @Override
-    public final void onChanged(Object newValue) {
+    public final void onValue(Integer newValue) {
         fragment.playerState = (Integer) newValue;
         // -1 clears state, 0 and 5 show play, 1 resets the bar at track start, 2 and 4 show pause.
         switch (fragment.playerState) {
@@ -24,8 +24,8 @@ final class PlaybackStateListener implements EventTracker.Listener {
                 }
                 // Buffer progress is zeroed and disabled, and server identity blanked, until a new
                 // source arrives.
-                fragment.preferences.putValue("bufferProgress", 0);
-                fragment.preferences.setEnabled("bufferProgress", false);
+                fragment.preferences.putInteger("bufferProgress", 0);
+                fragment.preferences.notifyKeep("bufferProgress");
                 fragment.serverAddress = "";
                 fragment.serverName = "";
                 break;
@@ -52,7 +52,7 @@ final class PlaybackStateListener implements EventTracker.Listener {
                 break;
             case 4:
                 fragment.startProgressUpdates();
-                fragment.refreshControls();
+                fragment.updateTimeBlinking();
                 // falls through to show the pause control
             case 2:
                 if (fragment.playPauseButton != null) {

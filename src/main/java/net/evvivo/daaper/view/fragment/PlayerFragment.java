@@ -33,8 +33,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import net.evvivo.common.KeyValue;
-import net.evvivo.common.binding.PropertyBinder;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.MainActivity;
 import net.evvivo.daaper.R;
@@ -55,6 +53,8 @@ import net.evvivo.lib.util.DialogUtils;
 import net.evvivo.lib.util.TypefaceCache;
 import net.evvivo.network.client.http.artwork.ArtworkProviderManager;
 import net.evvivo.network.client.http.lyrics.LyricsCache;
+import net.evvivo.task.PropertyBinder;
+import net.evvivo.util.KeyValue;
 
 /**
  * Player screen fragment. It binds to named properties in the app state, keeps the seek bar, time
@@ -79,7 +79,7 @@ public class PlayerFragment extends Fragment {
     private int backgroundLayerHeight;
     private boolean hasBackgroundHeight;
     private ImageView albumArtCreditLogo;
-    private LinearLayout creditLogoLayout;
+    LinearLayout creditLogoLayout;
     private Runnable creditHider;
     private ProgressBar imageProgressBar;
     public RelativeLayout creditContainer;
@@ -102,7 +102,7 @@ public class PlayerFragment extends Fragment {
     InfoPanelControlImageButton infoButton;
     private LinearLayout albumArtCreditLayout;
     LinearLayout songFrame;
-    private AppServices preferences;
+    AppServices preferences;
     String serverName = "";
     String serverAddress = "";
     int lyricsScrollY;
@@ -156,17 +156,17 @@ public class PlayerFragment extends Fragment {
         mediaBeanSource = TypeInterner.intern(new Dlass<SongDetails>(){});
 
         stateObserver = new PropertyBinder(preferences);
-        stateObserver.bind("backendAuthentication", preferences.propertyStore, new ToggleFlagListener(this));
-        stateObserver.bind("networkState", preferences.propertyStore, new VolumeLevelListener(this));
-        stateObserver.bind("onProgressWheel", preferences.propertyStore, new RefreshListener(this));
-        stateObserver.bind("bufferProgress", preferences.propertyStore, new BufferProgressListener(this));
+        stateObserver.bind("backendAuthentication", preferences.intType, new ToggleFlagListener(this));
+        stateObserver.bindConsumable("networkState", preferences.intType, new VolumeLevelListener(this));
+        stateObserver.bind("onProgressWheel", preferences.intType, new RefreshListener(this));
+        stateObserver.bind("bufferProgress", preferences.intType, new BufferProgressListener(this));
         stateObserver.bind("mediaPlayerBean", mediaBeanSource, new MediaStateListener(this));
         // Unlike the other bindings, this one passes -1 as an extra argument.
-        stateObserver.bind("playerState", preferences.propertyStore, new PlaybackStateListener(this), -1);
-        stateObserver.bind("shuffled", preferences.shuffleStore, new SelectedStateListener(this));
-        stateObserver.bind("playerErrorState", preferences.propertyStore, new ToastCallback(this));
+        stateObserver.bind("playerState", preferences.intType, new PlaybackStateListener(this), -1);
+        stateObserver.bind("shuffled", preferences.booleanType, new SelectedStateListener(this));
+        stateObserver.bind("playerErrorState", preferences.intType, new ToastCallback(this));
         stateObserver.bind("albumCoverArt", albumCoverArtSource, new ReloadPlayerCallback(this));
-        stateObserver.bind("lyricsText", preferences.lyricsStore, new ShowPlayerCallback(this));
+        stateObserver.bind("lyricsText", preferences.stringType, new ShowPlayerCallback(this));
         handler = new Handler();
         progressUpdater = new ProgressUpdater();
         creditHider = new HideViewRunnable(this);
@@ -181,8 +181,8 @@ public class PlayerFragment extends Fragment {
         // target size. For example, a 1080px-wide display at density 3 gives 1080 - 6 = 1074.
         displayWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - AppUtils.dipToPx(activity, 2.0F);
         mediaPlayerController.albumArtSize = displayWidth;
-        mediaPlayerController.playbackService.artworkLoader.targetSize = displayWidth;
-        mediaBean = preferences.getObject("mediaPlayerBean", mediaBeanSource, MediaPlayerController.defaultOptions);
+        mediaPlayerController.stateTracker.artworkLoader.artworkWidth = displayWidth;
+        mediaBean = preferences.getOrDefault("mediaPlayerBean", mediaBeanSource, MediaPlayerController.defaultOptions);
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("userInterface", Context.MODE_PRIVATE);
         enlargedCoverArt = sharedPreferences.getBoolean("enlargedCoverArt", true);
@@ -398,10 +398,10 @@ public class PlayerFragment extends Fragment {
         // Order matters here. The observer starts before the bean is re-read and the network and
         // player states are refreshed, so playerState is current for the state checks below.
         updateBufferProgress();
-        stateObserver.start();
-        mediaBean = preferences.getObject("mediaPlayerBean", mediaBeanSource, MediaPlayerController.defaultOptions);
-        stateObserver.refresh("networkState");
-        stateObserver.refresh("playerState");
+        stateObserver.attach();
+        mediaBean = preferences.getOrDefault("mediaPlayerBean", mediaBeanSource, MediaPlayerController.defaultOptions);
+        stateObserver.deliver("networkState");
+        stateObserver.deliver("playerState");
         updateTimeBlinking();
         resetSeekBar();
         startProgressUpdates();
@@ -411,12 +411,12 @@ public class PlayerFragment extends Fragment {
         if(playerState == 5) {
             updateCurrentTime(mediaPlayerController.getCurrentPosition());
         } else if(playerState <= 0) {
-            updateCurrentTime(mediaBean.position);
+            updateCurrentTime(mediaBean.trackNumber);
         }
 
         // defaultOptions is compared by identity and stands for "no song loaded".
         if (mediaBean != MediaPlayerController.defaultOptions) {
-            int duration = mediaBean.duration;
+            int duration = mediaBean.discNumber;
             if(totalTimeText != null && duration != 0) {
                 totalTimeText.setText(DialogUtils.formatTime(duration));
             }
@@ -445,7 +445,7 @@ public class PlayerFragment extends Fragment {
             playPauseButton.setImageResource(R.drawable.play_control);
         }
         if(playerState <= 0)
-            songSeekBar.setProgress(mediaBean.position);
+            songSeekBar.setProgress(mediaBean.trackNumber);
 
         if(mediaBean != MediaPlayerController.defaultOptions) {
             updateSongInfo();
@@ -460,7 +460,7 @@ public class PlayerFragment extends Fragment {
             mediaPlayerController.setPlaybackMode(0);
         }
 
-        stateObserver.refresh("backendAuthentication");
+        stateObserver.deliver("backendAuthentication");
     }
 
     @Override
@@ -473,7 +473,7 @@ public class PlayerFragment extends Fragment {
             return;
         }
         stopProgressUpdates();
-        stateObserver.stop();
+        stateObserver.detach();
         SharedPreferences.Editor editor = getActivity().getSharedPreferences("userInterface", Context.MODE_PRIVATE).edit();
         editor.putBoolean("enlargedCoverArt", enlargedCoverArt);
         // commit writes synchronously, so the enlarged-cover choice is saved before the pause
@@ -487,13 +487,13 @@ public class PlayerFragment extends Fragment {
     }
 
     final void updateSongInfo() {
-        Context context = getContext();
+        Context context = getActivity();
         Typeface typeface_latoBold = TypefaceCache.getInstance().getTypeface(context, "fonts/Lato-Bold.ttf");
         songName.setTypeface(typeface_latoBold);
-        songName.setText(mediaBean.title);
+        songName.setText(mediaBean.genre);
         Typeface typeface_ralewayLight = TypefaceCache.getInstance().getTypeface(context, "fonts/Raleway-Light.ttf");
         artistName.setTypeface(typeface_ralewayLight);
-        artistName.setText(mediaBean.artist);
+        artistName.setText(mediaBean.album);
     }
 
     final void updateTimeBlinking() {
@@ -529,7 +529,7 @@ public class PlayerFragment extends Fragment {
         if (creditContainer != null) {
             // A negative value is a one-shot "hide" request, so it is removed after being read.
             // Positive values stay stored.
-            int value = preferences.getValue("onProgressWheel", Integer.valueOf(0));
+            int value = preferences.getInteger("onProgressWheel", Integer.valueOf(0));
             if (value < 0) {
                 preferences.remove("onProgressWheel");
             }
@@ -567,7 +567,7 @@ public class PlayerFragment extends Fragment {
      */
     final void updateSeekBarTouch() {
         if (currentTimeText != null && mediaBean != MediaPlayerController.defaultOptions
-                && mediaPlayerController.isSeekable(mediaBean.format)) {
+                && mediaPlayerController.isSeekable(mediaBean.path)) {
             songSeekBar.setOnTouchListener(null);
         } else {
             songSeekBar.setOnTouchListener(touchListener);
@@ -580,21 +580,21 @@ public class PlayerFragment extends Fragment {
 
     private void resetSeekBar() {
         // The seek bar max is the song duration, so progress and buffer values share its units.
-        songSeekBar.setMax(mediaBean.duration);
+        songSeekBar.setMax(mediaBean.discNumber);
         // For a negative player state, the saved bean position is shown and the buffer indicator
         // is cleared.
         if (playerState >= 0) {
             songSeekBar.setProgress(mediaPlayerController.getCurrentPosition());
             updateBufferProgress();
         } else {
-            songSeekBar.setProgress(mediaBean.position);
+            songSeekBar.setProgress(mediaBean.trackNumber);
             songSeekBar.setSecondaryProgress(0);
         }
         updateSeekBarTouch();
     }
 
     private void updateBufferProgress() {
-        int progress = preferences.getValue("bufferProgress", Integer.valueOf(0));
+        int progress = preferences.getInteger("bufferProgress", Integer.valueOf(0));
         songSeekBar.setSecondaryProgress(progress);
     }
 
@@ -616,11 +616,11 @@ public class PlayerFragment extends Fragment {
         seekBarFrame.setDisplayedChild(1);
         songSeekBar = (SeekBar) seekBarFrame.getChildAt(1).findViewById(R.id.songSeekBar);
         currentTimeText = (BlinkingTextView) getActivity().findViewById(R.id.song_current_time);
-        Typeface typeface = TypefaceCache.getInstance().getTypeface(getContext(), "fonts/Lato-Bold.ttf");
+        Typeface typeface = TypefaceCache.getInstance().getTypeface(getActivity(), "fonts/Lato-Bold.ttf");
         currentTimeText.setTypeface(typeface);
         totalTimeText = (TextView) getActivity().findViewById(R.id.song_total_time);
         totalTimeText.setTypeface(typeface);
-        int duration = mediaBean.duration;
+        int duration = mediaBean.discNumber;
         if (duration != 0) {
             totalTimeText.setText(DialogUtils.formatTime(duration));
         } else {
@@ -630,7 +630,7 @@ public class PlayerFragment extends Fragment {
         if (playerState >= 4) {
             updateCurrentTime(mediaPlayerController.getCurrentPosition());
         } else {
-            updateCurrentTime(mediaBean.position);
+            updateCurrentTime(mediaBean.trackNumber);
         }
         updateTimeBlinking();
         resetSeekBar();
@@ -653,7 +653,7 @@ public class PlayerFragment extends Fragment {
         MediaPlayerController controller = mediaPlayerController;
         // The player service listener is detached only when the controller is connected.
         if (controller.connected) {
-            controller.playerService.setListener(null);
+            controller.playerService.setBufferingUpdateListener(null);
         }
         handler.removeCallbacks(progressUpdater);
     }
@@ -726,11 +726,11 @@ public class PlayerFragment extends Fragment {
     }
 
     public final void loadBackgroundArt() {
-        ArtworkLoader loader = mediaPlayerController.playbackService.artworkLoader;
+        ArtworkLoader loader = mediaPlayerController.stateTracker.artworkLoader;
         // The entry key is the artwork file name, and its value is a scale percentage used for
         // tiling.
-        KeyValue entry = ArtworkProviderManager.getBackgroundEntry(loader.host.context.getFilesDir());
-        Bitmap bitmap = ArtworkLoader.loadBitmap(loader.artworkDir, (String) entry.getKey());
+        KeyValue entry = ArtworkProviderManager.getBackgroundEntry(loader.context.getFilesDir());
+        Bitmap bitmap = ArtworkLoader.loadResourceBitmap(loader.context, (String) entry.getKey());
         KeyValue result = new KeyValue<>(bitmap, entry.getValue());
         setTiledBackground((Bitmap) result.getKey(), displayWidth, ((Integer) result.getValue()).intValue());
     }
@@ -759,7 +759,7 @@ public class PlayerFragment extends Fragment {
      * Each back press closes one layer: the artist overlay first, then the title overlay, then the
      * extended controls.
      */
-    static final void handleBackPress(MainActivity activity) {
+    public static final void handleBackPress(MainActivity activity) {
         if (activity.isArtistOverlayShown())
             activity.hideArtistOverlay();
         else if (activity.isTitleOverlayShown())
@@ -835,8 +835,8 @@ public class PlayerFragment extends Fragment {
         if (creditContainer != null) {
             // A one-shot flag, cleared here. It forces both the details and lyrics pages to
             // rebuild and makes the lyrics scroll back to the top.
-            if (preferences.getFlag("songDurationReadyFlag")) {
-                preferences.clearFlag("songDurationReadyFlag", preferences.lyricsStore);
+            if (preferences.hasKey("songDurationReadyFlag")) {
+                preferences.pop("songDurationReadyFlag", preferences.voidType);
                 songDurationReady = true;
                 songDetailChanged = true;
             }
@@ -887,11 +887,11 @@ public class PlayerFragment extends Fragment {
                             serverText.setText("NA");
                             break;
                         }
-                        albumText.setText(mediaBean.album);
-                        yearText.setText(String.valueOf(mediaBean.year));
-                        discNumberText.setText(String.valueOf(mediaBean.discNumber));
-                        trackNumberText.setText(String.valueOf(mediaBean.trackNumber));
-                        long size = mediaBean.size;
+                        albumText.setText(mediaBean.artist);
+                        yearText.setText(String.valueOf(mediaBean.channels));
+                        discNumberText.setText(String.valueOf(mediaBean.playCount));
+                        trackNumberText.setText(String.valueOf(mediaBean.durationMs));
+                        long size = mediaBean.bitrate;
                         String sizeLabel;
                         if (size < 1000L) {
                             sizeLabel = size + " B";
@@ -903,9 +903,9 @@ public class PlayerFragment extends Fragment {
                             sizeLabel = String.format("%.1f %sB", Double.valueOf(size / Math.pow(1000.0, exponent)), prefix);
                         }
                         sizeText.setText(sizeLabel);
-                        formatText.setText(mediaBean.format);
-                        bitrateText.setText(mediaBean.vbr ? "VBR" : String.valueOf(mediaBean.bitrate));
-                        wifiText.setText(getDaaperApplication().isWifiConnected() ? "Yes" : "No");
+                        formatText.setText(mediaBean.path);
+                        bitrateText.setText(mediaBean.isHd ? "VBR" : String.valueOf(mediaBean.rating));
+                        wifiText.setText(getDaaperApplication().isConnected() ? "Yes" : "No");
                         serverNameText.setText(serverName);
                         serverText.setText(serverAddress);
                         break;
@@ -930,21 +930,21 @@ public class PlayerFragment extends Fragment {
                             lyricsTextView.setText("");
                             break;
                         }
-                        LyricsService lyricsService = new LyricsService(getActivity(), preferences, getDaaperApplication().lyricsClient);
+                        LyricsService lyricsService = new LyricsService(getActivity(), preferences, getDaaperApplication().musicDirectory);
                         // When no cached lyrics file exists, the text area is hidden and the
                         // button to fetch lyrics is shown instead.
-                        if (!lyricsService.getLyrics(mediaBean.title, mediaBean.artist).getCacheFile().exists()) {
+                        if (!lyricsService.getLyricsFile(mediaBean.genre, mediaBean.album).getFile().exists()) {
                             ((View) lyricsTextView.getParent()).setVisibility(View.GONE);
                             lyricsButton.setVisibility(View.VISIBLE);
                             break;
                         }
                         ((View) lyricsTextView.getParent()).setVisibility(View.VISIBLE);
                         lyricsButton.setVisibility(View.GONE);
-                        LyricsCache lyrics = lyricsService.getLyrics(mediaBean.title, mediaBean.artist);
+                        LyricsCache lyrics = lyricsService.getLyricsFile(mediaBean.genre, mediaBean.album);
                         // A "Not found" status is shown as the lyrics text. Otherwise the
                         // "fullLyrics" field of the JSON is shown.
-                        String text = lyrics.json != null && "Not found".equalsIgnoreCase(lyrics.getStatus()) ? lyrics.getStatus()
-                                : lyrics.json.optString("fullLyrics");
+                        String text = lyrics.data != null && "Not found".equalsIgnoreCase(lyrics.getLyrics()) ? lyrics.getLyrics()
+                                : lyrics.data.optString("fullLyrics");
                         lyricsTextView.setText(text);
                         if (songDurationReady) {
                             songDurationReady = false;
@@ -988,7 +988,7 @@ public class PlayerFragment extends Fragment {
     public final void updateAlbumCover(boolean force) {
         boolean recyclePrevious;
         // A new cover always forces a redraw. The previous bitmap is recycled only below API 18.
-        if (preferences.getFlag("albumCoverArtFlag")) {
+        if (preferences.hasKey("albumCoverArtFlag")) {
             preferences.remove("albumCoverArtFlag");
             if (!AppUtils.isApiLevelAtLeast(18)) {
                 recyclePrevious = true;
@@ -1007,15 +1007,15 @@ public class PlayerFragment extends Fragment {
         if (mediaPlayerController.isRemoteControlled()) {
             clearLongClick();
         } else {
-            songDetailContainer.setOnLongClickListener(new CoverArtLongClickListener(this));
+            songDetailContainer.setOnLongClickListener(new ArtistAlbumLongClickListener(this));
         }
         infoButton.setState(0);
         if (hasAlbumCover()) {
             Bitmap bitmap = preferences.get("albumCoverArt", albumCoverArtSource);
-            albumCoverSourceId = preferences.getInt("albumCoverArtSourceId");
+            albumCoverSourceId = preferences.getInteger("albumCoverArtSourceId");
             // Source ids from 4 upwards are shown as a background instead of a cover image
             if (albumCoverSourceId >= 4) {
-                int padding = preferences.getValue("albumCoverArtPadding", Integer.valueOf(100));
+                int padding = preferences.getInteger("albumCoverArtPadding", Integer.valueOf(100));
                 // Fill mode is used only when padding is 100 (unpadded). Otherwise the padding is
                 // the tile size percentage.
                 if (padding == 100 && enlargedCoverArt && coverFillAllowed) {
@@ -1080,7 +1080,7 @@ public class PlayerFragment extends Fragment {
     }
 
     final void showDefaultInfo() {
-        Typeface typeface = TypefaceCache.getInstance().getTypeface(getContext(), "fonts/Comfortaa-Regular.ttf");
+        Typeface typeface = TypefaceCache.getInstance().getTypeface(getActivity(), "fonts/Comfortaa-Regular.ttf");
         songName.setTypeface(typeface);
         songName.setText(R.string.product_name);
         artistName.setText(R.string.product_sub_name);

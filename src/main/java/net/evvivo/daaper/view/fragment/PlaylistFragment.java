@@ -2,6 +2,7 @@ package net.evvivo.daaper.view.fragment;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,13 +10,13 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
-import net.evvivo.events.core.EventTracker;
-import net.evvivo.events.core.PropertyBinder;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.MainActivity;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.model.PlaylistAdapter;
 import net.evvivo.daaper.model.QueryBuilder;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.PropertyBinder;
 
 /**
  * List of playlists with a name filter; row 0 is a header, so list positions sit one ahead of
@@ -27,21 +28,21 @@ public final class PlaylistFragment extends BaseListFragment {
     private MainActivity mainActivity;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        mainActivity = (MainActivity) i();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainActivity = (MainActivity) getActivity();
         EventTracker appTracker = DaaperApplication.getAppState();
         contentLoader = new PropertyBinder(appTracker);
         // Progress value 9 marks the playlist data as stale, so the adapter is invalidated and the
         // list reloaded.
-        contentLoader.observe("statusUpdateProgress", appTracker.dispatcher,
-                new EventTracker.Listener() {
+        contentLoader.bind("statusUpdateProgress", appTracker.intType,
+                new EventTracker.ValueListener<Integer>() {
             @Override
-            public void onChanged(Object value) {
+            public void onValue(Integer value) {
                 switch ((int) value) {
                     case 9:
                         needsRebuild = true;
-                        adapter.invalidate();
+                        adapter.endLoading();
                         refreshList();
                         break;
                 }
@@ -57,17 +58,17 @@ public final class PlaylistFragment extends BaseListFragment {
     }
 
     @Override
-    public final void s() {
-        // The observer is bound only between s and t, so no updates arrive while the fragment is
-        // inactive.
-        contentLoader.bind();
-        super.s();
+    public final void onResume() {
+        // The observer is bound only between onResume and onPause, so no updates arrive while the
+        // fragment is inactive.
+        contentLoader.attach();
+        super.onResume();
     }
 
     @Override
-    public final void t() {
-        contentLoader.unbind();
-        super.t();
+    public final void onPause() {
+        contentLoader.detach();
+        super.onPause();
     }
 
     @Override
@@ -75,25 +76,25 @@ public final class PlaylistFragment extends BaseListFragment {
         super.setConstraint(constraint);
         // The query is copied so the delegate's current parameters stay untouched until the new
         // set is built.
-        PlaylistAdapter.PlaylistCursorDelegate cursorDelegate = ((PlaylistAdapter) super.R()).cursorDelegate;
+        PlaylistAdapter.PlaylistCursorDelegate cursorDelegate = ((PlaylistAdapter) super.getListAdapter()).cursorDelegate;
         QueryBuilder.QueryBuilderConfig queryBuilder = QueryBuilder.copyBuilder(cursorDelegate.queryParams);
         // A null or empty constraint removes the name filter rather than matching everything with
         // an empty pattern.
         if (constraint != null && constraint.length() > 0) {
-            cursorDelegate.filtered = true;
+            cursorDelegate.ready = true;
             // Wraps the trimmed text for a substring match, e.g. "jazz " becomes "%jazz%". The
             // condition is keyed by "name" so it can be replaced or removed later.
             queryBuilder.addCondition("name", "name like ?",
                     String.format("%%%s%%", constraint.toString().trim()));
         } else {
-            cursorDelegate.filtered = false;
+            cursorDelegate.ready = false;
             queryBuilder.removeCondition("name");
         }
         cursorDelegate.setQueryParams(queryBuilder.build());
         new StringBuilder("applyConstraint ").append(constraint);
         // The cursor is reset after the new parameters are set so it requeries with them.
         cursorDelegate.reset();
-        cursorDelegate.adapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         // The empty view is updated last, after the data change, so it matches the filtered
         // result.
         updateEmptyView();
@@ -101,20 +102,20 @@ public final class PlaylistFragment extends BaseListFragment {
 
     @Override
     protected final void setupViews() {
-        adapter = new PlaylistAdapter(i());
+        adapter = new PlaylistAdapter(getActivity());
     }
 
     @Override
-    public final void c(Bundle state) {
-        super.c(state);
-        Q().setOnItemClickListener(new PlaylistItemClickListener(this));
+    public final void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
+        getListView().setOnItemClickListener(new PlaylistItemClickListener(this));
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
         ListView listView = (ListView) root.findViewById(android.R.id.list);
-        listView.setCacheColorHint(android.support.v4.content.b.c(i(), R.color.sgi_gray_16));
+        listView.setCacheColorHint(ContextCompat.getColor(getActivity(), R.color.sgi_gray_16));
         // The header padding added here is why openItem skips position 0.
         addHeaderPadding(listView);
         return root;
@@ -124,7 +125,7 @@ public final class PlaylistFragment extends BaseListFragment {
     protected final void createAdapter() {
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
         // Releases state held under this fragment's tag before the cursor is reset.
-        DaaperApplication.getAppState().release(tag);
+        DaaperApplication.getAppState().remove(tag);
         playlistAdapter.cursorDelegate.reset();
     }
 
@@ -135,7 +136,7 @@ public final class PlaylistFragment extends BaseListFragment {
         // Clicks on the header are ignored.
         if (index == 0) return;
         final int adapterPosition = index - 1;
-        PlaylistAdapter playlistAdapter = (PlaylistAdapter) super.R();
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) super.getListAdapter();
         // Unavailable rows trigger a poll of their server instead of opening the playlist.
         if (PlaylistAdapter.isUnavailable(playlistAdapter.getItemCursor(adapterPosition))) {
             Cursor serverCursor = playlistAdapter.getItemCursor(adapterPosition);
@@ -147,9 +148,9 @@ public final class PlaylistFragment extends BaseListFragment {
                 mainActivity.collapsePlayer();
             }
             // The list view is read with the raw index, since its positions include the header.
-            Cursor itemCursor = (Cursor) Q().getItemAtPosition(index);
-            if (i() instanceof BundleConsumer) {
-                final BundleConsumer bc = (BundleConsumer) i();
+            Cursor itemCursor = (Cursor) getListView().getItemAtPosition(index);
+            if (getActivity() instanceof BundleConsumer) {
+                final BundleConsumer bc = (BundleConsumer) getActivity();
                 final Bundle b = new Bundle();
                 final int index1 = itemCursor.getColumnIndex("daap_server_id");
                 final int index2 = itemCursor.getColumnIndex("daap_playlist_id");

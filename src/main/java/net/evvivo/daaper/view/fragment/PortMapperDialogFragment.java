@@ -1,9 +1,12 @@
 package net.evvivo.daaper.view.fragment;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -30,12 +33,13 @@ public final class PortMapperDialogFragment extends TrackedFragment {
     private String extHost;
     private String intHost;
     private View dialogView;
+    private Dialog dialog;
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Ports and hosts come from the arguments; missing ints read as 0.
-        Bundle b = arguments;
+        Bundle b = getArguments();
         extPort = b.getInt("extPort");
         intPort = b.getInt("intPort");
         extHost = b.getString("extHost");
@@ -44,22 +48,23 @@ public final class PortMapperDialogFragment extends TrackedFragment {
 
     @Override
     protected final Dialog createDialog() {
-        ContextWrapper context = i();
+        ContextWrapper context = getActivity();
         // Before API level 11 the inflation context gets a black theme wrapper.
         if (!AppUtils.isApiLevelAtLeast(11)) {
-            context = new android.support.v7.view.d(context, android.R.style.Theme_Black);
+            context = new ContextThemeWrapper(context, android.R.style.Theme_Black);
         }
         dialogView = View.inflate(context, R.layout.portmapper_layout, null);
         ((Button) dialogView.findViewById(R.id.addButton)).setOnClickListener(new AddPortMappingClickListener(this));
         ((Button) dialogView.findViewById(R.id.removeButton)).setOnClickListener(new RemovePortMappingClickListener(this));
-        android.support.v7.app.b.a b = DialogUtils
+        AlertDialog.Builder b = DialogUtils
                 .createDialogBuilder(context)
-                .a("Internet Access")
-                .b(R.string.close, null);
-        b.a(dialogView);
+                .setTitle("Internet Access")
+                .setNegativeButton(R.string.close, null);
+        b.setView(dialogView);
         // A query starts at once so the dialog opens showing the current mapping state.
         runOperation(queryOp);
-        return b.b();
+        dialog = b.show();
+        return dialog;
     }
 
     /**
@@ -79,7 +84,7 @@ public final class PortMapperDialogFragment extends TrackedFragment {
     private void resetCheckBox(int id) {
         CheckBox checkBox = (CheckBox) dialogView.findViewById(id);
         checkBox.setChecked(false);
-        checkBox.setTextColor(android.support.v4.content.b.c(i(), R.color.bluegreen_3));
+        checkBox.setTextColor(ContextCompat.getColor(getActivity(), R.color.bluegreen_3));
     }
 
     /**
@@ -146,7 +151,7 @@ public final class PortMapperDialogFragment extends TrackedFragment {
                             if (status == 200) {
                                 CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox0);
                                 checkBox.setChecked(true);
-                                checkBox.setTextColor(android.support.v4.content.b.c(i(), R.color.bluegreen_4));
+                                checkBox.setTextColor(ContextCompat.getColor(getActivity(), R.color.bluegreen_4));
                                 // Message text follows the requested operation, not the step just
                                 // completed; an unknown operation sets null text.
                                 switch (operation) {
@@ -175,7 +180,7 @@ public final class PortMapperDialogFragment extends TrackedFragment {
                                 if (response.optBoolean("portMappingExists")) {
                                     CheckBox checkBox2 = (CheckBox) dialogView.findViewById(R.id.checkBox1);
                                     checkBox2.setChecked(true);
-                                    checkBox2.setTextColor(android.support.v4.content.b.c(i(), R.color.bluegreen_4));
+                                    checkBox2.setTextColor(ContextCompat.getColor(getActivity(), R.color.bluegreen_4));
                                     showView(R.id.removeButton);
                                     progressTextView.setText("Checking for Internet Access...");
                                 } else {
@@ -208,7 +213,7 @@ public final class PortMapperDialogFragment extends TrackedFragment {
                             if (status == 200 && response.optBoolean("visible")) {
                                 CheckBox checkBox3 = (CheckBox) dialogView.findViewById(R.id.checkBox2);
                                 checkBox3.setChecked(true);
-                                checkBox3.setTextColor(android.support.v4.content.b.c(i(), R.color.bluegreen_4));
+                                checkBox3.setTextColor(ContextCompat.getColor(getActivity(), R.color.bluegreen_4));
                                 hideView(R.id.progressLayout);
                             } else {
                                 progressTextView.setText("Not Accessible from Internet.");
@@ -277,7 +282,7 @@ public final class PortMapperDialogFragment extends TrackedFragment {
             private JSONObject checkAccess() {
                 JSONObject response = null;
                 // A null result means the checker did not answer and becomes a 500 response.
-                Boolean visible = (Boolean) new PortCheckRequest(extPort, extHost).fetch();
+                Boolean visible = (Boolean) new PortCheckRequest(extPort, extHost).execute();
                 try {
                     response = visible != null
                             ? new JSONObject().put("status", 200).put("visible", visible).put("op", accessOp)
@@ -289,7 +294,7 @@ public final class PortMapperDialogFragment extends TrackedFragment {
             }
 
             private JSONObject sendRequest(final String op) {
-                JSONObject response = (JSONObject) new UpnpRequest(op, extPort, intHost, intPort).fetch();
+                JSONObject response = (JSONObject) new UpnpRequest(op, extPort, intHost, intPort).execute();
                 // A missing reply becomes a 500 error object tagged with the op, so callers and
                 // progress handling never see null.
                 if (response == null) {

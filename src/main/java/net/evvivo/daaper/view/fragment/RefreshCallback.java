@@ -1,22 +1,22 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.common.event.listener.EventCallback;
+import net.evvivo.task.EventTracker;
 
 /**
- * Stateless callback that refreshes all play queues on any event.
+ * Stateless callback that hands any event to PlayQueueFragment.noop, which ignores it.
  */
 final class RefreshCallback
-implements EventCallback {
+implements EventTracker.ValueListener<Integer> {
 
     private RefreshCallback() {
         super();
     }
 
-    static final EventCallback INSTANCE = new RefreshCallback();
+    static final EventTracker.ValueListener<Integer> INSTANCE = new RefreshCallback();
 
     @Override
-    public final void onEvent(Object e) {
-        PlayQueueFragment.refreshAll();
+    public final void onValue(Integer e) {
+        PlayQueueFragment.noop();
     }
 
 }

@@ -1,16 +1,16 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.events.core.EventTracker;
+import net.evvivo.task.EventTracker;
 
 /**
  * Any change on the watched property redraws the progress wheel; the new value is ignored.
  */
-final class RefreshListener implements EventTracker.Listener {
+final class RefreshListener implements EventTracker.ValueListener<Integer> {
 
     private final PlayerFragment fragment;
 
     @Override
-    public final void onChanged(Object b) {
+    public final void onValue(Integer b) {
         fragment.updateProgressWheel();
     }
 

@@ -1,20 +1,20 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.common.event.listener.EventCallback;
 import net.evvivo.daaper.model.PlayQueueAdapter;
+import net.evvivo.task.EventTracker;
 
 /**
  * Reloads the adapter's data source and then redraws the list.
  */
 final class ReloadCallback
-implements EventCallback {
+implements EventTracker.ValueListener<Boolean> {
 
     private final PlayQueueFragment owner;
 
     @Override
-    public final void onEvent(Object e) {
+    public final void onValue(Boolean e) {
         PlayQueueAdapter adapter = this.owner.adapter;
-        adapter.dataSource.reload();
+        adapter.playQueueCursor.loadCursors();
         adapter.notifyDataSetChanged();
     }
 

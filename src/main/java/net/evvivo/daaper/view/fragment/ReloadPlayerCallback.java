@@ -1,17 +1,19 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.common.event.listener.EventCallback;
+import android.graphics.Bitmap;
+
+import net.evvivo.task.EventTracker;
 
 /**
  * Hides the loading state before refreshing the song details.
  */
 final class ReloadPlayerCallback
-implements EventCallback {
+implements EventTracker.ValueListener<Bitmap> {
 
     private final PlayerFragment fragment;
 
     @Override
-    public final void onEvent(Object e) {
+    public final void onValue(Bitmap e) {
         PlayerFragment playerFragment = this.fragment;
         playerFragment.hideLoading();
         playerFragment.refreshSongDetails();

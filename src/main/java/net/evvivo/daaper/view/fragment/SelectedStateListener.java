@@ -1,16 +1,16 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.events.core.EventTracker;
+import net.evvivo.task.EventTracker;
 
 /**
  * Mirrors a boolean state onto the shuffle button's selected look; null fails on unboxing.
  */
-final class SelectedStateListener implements EventTracker.Listener {
+final class SelectedStateListener implements EventTracker.ValueListener<Boolean> {
 
     private final PlayerFragment fragment;
 
     @Override
-    public final void onChanged(Object newValue) {
+    public final void onValue(Boolean newValue) {
         fragment.shuffleButton.setSelected((boolean) newValue);
     }
 

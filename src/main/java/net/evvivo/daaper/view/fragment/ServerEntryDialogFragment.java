@@ -1,5 +1,6 @@
 package net.evvivo.daaper.view.fragment;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,7 +9,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,8 +24,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.net.InetAddress;
 
-import net.evvivo.core.task.DialogHolder;
-import net.evvivo.core.task.function.Predicate;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.model.AppServices;
 import net.evvivo.daaper.model.ServerInfo;
@@ -42,8 +40,10 @@ import net.evvivo.lib.android.validation.LocalAddressRule;
 import net.evvivo.lib.android.validation.StringParser;
 import net.evvivo.lib.config.Setting;
 import net.evvivo.lib.util.DialogUtils;
-import net.evvivo.lib.util.EventBuilder;
+import net.evvivo.lib.util.DialogUtils.EventBuilder;
 import net.evvivo.network.client.http.IpAddressRequest;
+import net.evvivo.task.DialogController;
+import net.evvivo.task.EventTracker;
 
 /**
  * Dialog for adding or editing one server entry; a public entry shows only the external host, port
@@ -71,7 +71,7 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
     ServerState server;
     @Nullable
     @SuppressWarnings("rawtypes")
-    DialogHolder<AlertDialog> progressDialog;
+    DialogController<AlertDialog> progressDialog;
     private String lastExtAddress;
 
     private boolean isPublic;
@@ -92,7 +92,7 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
 
         // A ServerState held in AppServices wins over saved instance state, so a state a caller
         // stored before showing the dialog is the one edited.
-        if (server.contains(serverKey.toString())) {
+        if (server.hasKey(serverKey.toString())) {
             this.server = server.get(serverKey.toString(), serverKey);
 
         } else if (savedInstanceState != null) {
@@ -114,17 +114,17 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
             isPublic = this.server.entry.host == null || this.server.entry.host.length() == 0;
 
         } else {
-            if (server.contains("publicServer")) {
+            if (server.hasKey("publicServer")) {
                 // isPublic stays false unless the "publicServer" flag is present.
-                isPublic = server.get("publicServer", server.defaultPublic).booleanValue();
+                isPublic = server.get("publicServer", server.booleanType).booleanValue();
             }
             // lastSeen of -1 marks the entry as new, so a successful validation adds it rather
             // than updating it.
             final ServerInfo entry = ServerInfo.builder()
                     .setHost("")
                     .setLastSeen(-1L)
-                    .setPath(isPublic ? "" : getServerManager().getServer(AppServices.getInstance()).path)
-                    .build();
+                    .setPath(isPublic ? "" : getSavedAddress())
+                    .server;
             // The byte constructor gives a ServerState with no entry, index 0 and isNew false; the
             // entry is set on the next line.
             this.server = new ServerState((byte) 0);
@@ -165,15 +165,14 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
 
         // The task is retained on destroy so that validation survives a configuration change;
         // DialogShowListener resumes it through the same "validateDaapServer" name.
-        @SuppressWarnings({"unchecked", "rawtypes"}) //
-        final BackgroundTask validateServer = //
-        new BackgroundTask("validateDaapServer", this, AppServices.getInstance())
-                .retainOnDestroy()
-                .setCancelCallback(new ValidationPredicate(this))
-                .worker(new FormValidator(this))
-                .setResultCallback(new Predicate<ServerState>() {
+        final BackgroundTask<Void, Void, ServerState> validateServer =
+        new BackgroundTask<>("validateDaapServer", this, AppServices.getInstance());
+        validateServer.retainOnDestroy = true;
+        validateServer.cancelCallback = new ValidationPredicate(this);
+        validateServer.worker = new FormValidator(this);
+        validateServer.setResultCallback(new EventTracker.ConsumableListener<ServerState>() {
                     @Override
-                    public final boolean test(final ServerState server) {
+                    public final boolean consume(final ServerState server) {
                         ServerEntryDialogFragment.this.server = server;
                         boolean success = false;
 
@@ -208,14 +207,14 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
                             // updated in place; a negative value means it is added under type 2
                             // (public) or 3 (private).
                             if (info.lastSeen >= 0) {
-                                getServerManager().servers.update(info);
+                                getApp().dataModel.updateServer(info);
                                 success = true;
 
                             } else {
                                 final int type = isPublic ? 2 : 3;
                                 // add returns false for a duplicate; the user is told and the
                                 // dialog is still dismissed.
-                                if (getServerManager().servers.add(info, type)) {
+                                if (getApp().dataModel.addServer(info, type)) {
                                     success = true;
                                 } else {
                                     Toast.makeText(getActivity(), "server already exists", Toast.LENGTH_SHORT).show();
@@ -230,7 +229,8 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
                                 final String key = serverKey.toString();
                                 final AppServices serverState = AppServices.getInstance();
                                 // With a successAction the state stays in AppServices for that
-                                // action to read; otherwise it is stored and removed right away.
+                                // action to read; otherwise it is stored and handed to its
+                                // listeners right away.
                                 if (ServerEntryDialogFragment.this.successAction != null) {
                                     storeServer(serverState, key);
                                     ServerEntryDialogFragment.this.successAction.run();
@@ -250,7 +250,8 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
                     }
                 }, serverKey);
 
-        validateServer.executed(executed).execute((Void) null);
+        validateServer.executed = executed;
+        validateServer.execute((Void) null);
     }
 
     @Override
@@ -457,8 +458,9 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
     }
 
     static void removeServer(@NonNull final AppServices serverState, @NonNull final String key) {
-        // Removes the ServerState stored under key from AppServices.
-        serverState.remove(key, false);
+        // Hands the ServerState stored under key to its listeners, which remove it from
+        // AppServices.
+        serverState.notifyKeep(key);
     }
 
     @NonNull

@@ -1,17 +1,17 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.common.event.listener.EventCallback;
+import net.evvivo.task.EventTracker;
 
 /**
  * Marks the song duration as known so the refresh can show it.
  */
 final class ShowPlayerCallback
-implements EventCallback {
+implements EventTracker.ValueListener<String> {
 
     private final PlayerFragment fragment;
 
     @Override
-    public final void onEvent(Object e) {
+    public final void onValue(String e) {
         PlayerFragment playerFragment = this.fragment;
         playerFragment.songDurationReady = true;
         playerFragment.refreshSongDetails();

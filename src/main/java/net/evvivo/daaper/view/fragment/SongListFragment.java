@@ -21,8 +21,8 @@ import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.daaper.model.ServerListQuery;
 import net.evvivo.daaper.model.SongIndexAdapter;
 import net.evvivo.lib.util.DialogUtils;
-import net.evvivo.state.event.EventTracker;
-import net.evvivo.state.event.PropertyBinder;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.PropertyBinder;
 
 /**
  * List of library songs; a tap queues or unqueues a song, a long press opens its selection view.
@@ -54,9 +54,9 @@ public final class SongListFragment extends BaseListFragment {
         
         final EventTracker tracker = DaaperApplication.getAppState();
         this.eventBus = new PropertyBinder(tracker);
-        // Binding happens here, but callbacks only flow between start() in onResume and stop() in
+        // Binding happens here, but callbacks only flow between attach() in onResume and detach() in
         // onPause.
-        this.eventBus.bind("statusUpdateProgress", tracker.statusEvent, event -> {
+        this.eventBus.bind("statusUpdateProgress", tracker.intType, event -> {
             new StringBuilder("onProgressReport event ").append(event);
             
             switch (event) {
@@ -74,7 +74,7 @@ public final class SongListFragment extends BaseListFragment {
         });
         
         // Song table changes only reload the adapter; they do not set needsRebuild.
-        this.eventBus.bind("dbSong", tracker.songEvent, new RefreshCallback2(this));
+        this.eventBus.bind("dbSong", tracker.longType, new RefreshCallback2(this));
     }
     
     @Override
@@ -98,7 +98,7 @@ public final class SongListFragment extends BaseListFragment {
      * Reloads the adapter's data in place, then tells the list to redraw.
      */
     final void refreshList2() {
-        final SongIndexAdapter songIndexAdapter = ((SongIndexAdapter)this.getAdapter());
+        final SongIndexAdapter songIndexAdapter = ((SongIndexAdapter)this.getListAdapter());
         songIndexAdapter.reload();
         songIndexAdapter.notifyDataSetChanged();
     }
@@ -107,13 +107,13 @@ public final class SongListFragment extends BaseListFragment {
     public final void onResume() {
         // The bus is started before the superclass resumes so events arriving during resume are
         // delivered.
-        this.eventBus.start();
+        this.eventBus.attach();
         super.onResume();
     }
     
     @Override
     public final void onPause() {
-        this.eventBus.stop();
+        this.eventBus.detach();
         super.onPause();
     }
     
@@ -133,7 +133,7 @@ public final class SongListFragment extends BaseListFragment {
     public final void setConstraint(final CharSequence constraint) {
         super.setConstraint(constraint);
 
-        final SongIndexAdapter adapter = ((SongIndexAdapter)this.getAdapter());
+        final SongIndexAdapter adapter = ((SongIndexAdapter)this.getListAdapter());
         final ListView listView = this.getListView();
         
         // Fast scroll is on only for the full list; a null or empty constraint turns it back on.
@@ -158,7 +158,7 @@ public final class SongListFragment extends BaseListFragment {
         // position 0 is the header row
         if (position == 0) { return; }
         
-        final SongIndexAdapter adapter = ((SongIndexAdapter)this.getAdapter());
+        final SongIndexAdapter adapter = ((SongIndexAdapter)this.getListAdapter());
         
         final DaaperApplication app = this.getApp();
         final MainActivity activity = (MainActivity)this.getActivity();
@@ -218,7 +218,7 @@ public final class SongListFragment extends BaseListFragment {
             app.playlistController.setQueued(rowId, playAfterOperation);
 
             if (playAfterOperation) {
-                final int state = DaaperApplication.getAppState().getValue("playerState", -1);
+                final int state = DaaperApplication.getAppState().getInteger("playerState", -1);
                 // Playback restarts only when playerState is unset (-1), so an active player is
                 // left alone.
                 if (state == -1) {

@@ -75,7 +75,7 @@ public final class SongSelectionFragment extends BaseListFragment implements Vie
     public final void setConstraint(final CharSequence constraint) {
         super.setConstraint(constraint);
         
-        final TrackListAdapter adapter = (TrackListAdapter)this.getAdapter();
+        final TrackListAdapter adapter = (TrackListAdapter)this.getListAdapter();
         final TrackListAdapter.LibraryCursorDelegate sourceTable = adapter.listDelegate;
         
         // Trimmed only for the LIKE pattern; the emptiness test below uses the untrimmed
@@ -94,7 +94,7 @@ public final class SongSelectionFragment extends BaseListFragment implements Vie
         new StringBuilder("applyConstraint ").append((Object)constraint);
         
         sourceTable.reset();
-        sourceTable.getOwner().notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -273,7 +273,7 @@ public final class SongSelectionFragment extends BaseListFragment implements Vie
             
             activity.getPlayerPanel().refresh();
 
-            final int state = DaaperApplication.getAppState().getValue("playerState", -1);
+            final int state = DaaperApplication.getAppState().getInteger("playerState", -1);
             // Playback restarts only when playerState is unset.
             if (state == -1) {
                 final MediaPlayerController mediaPlayerController = app.mediaPlayer;

@@ -2,19 +2,19 @@ package net.evvivo.daaper.view.fragment;
 
 import android.widget.Toast;
 
-import net.evvivo.common.event.listener.EventCallback;
 import net.evvivo.daaper.DaaperApplication;
+import net.evvivo.task.EventTracker;
 
 /**
  * Shows the error message whose index is the Integer event.
  */
 final class ToastCallback
-implements EventCallback {
+implements EventTracker.ValueListener<Integer> {
 
     private final PlayerFragment fragment;
 
     @Override
-    public final void onEvent(Object e) {
+    public final void onValue(Integer e) {
         PlayerFragment playerFragment = this.fragment;
         // An index outside errorMessages throws.
         String errorString = DaaperApplication.errorMessages[

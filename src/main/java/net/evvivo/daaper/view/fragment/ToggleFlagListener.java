@@ -1,16 +1,16 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.events.core.EventTracker;
+import net.evvivo.task.EventTracker;
 
 /**
  * Turns a numeric flag into the fragment's click-ignore switch.
  */
-final class ToggleFlagListener implements EventTracker.Listener {
+final class ToggleFlagListener implements EventTracker.ValueListener<Integer> {
 
     private final PlayerFragment fragment;
 
     @Override
-    public final void onChanged(Object newValue) {
+    public final void onValue(Integer newValue) {
         // Zero means clicks are ignored; any other value enables them. A null value would fail on
         // unboxing.
         fragment.ignoreClicks = (Integer) newValue == 0;

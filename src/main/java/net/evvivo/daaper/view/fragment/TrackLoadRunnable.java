@@ -27,7 +27,7 @@ implements Runnable {
         DaaperApplication[] apps = this.apps;
         // The cursor and type go into shared array slots so the caller can read them after this
         // runs. The cursor must already be on a row.
-        cursors[0] = fragment.adapter.getItemCursor((int) fragment.groupId);
+        cursors[0] = fragment.adapter.getGroupCursor((int) fragment.groupId);
         types[0] = cursors[0].getInt(
                 cursors[0].getColumnIndex("type_id"));
         boolean isPlaying = types[0] == 4;

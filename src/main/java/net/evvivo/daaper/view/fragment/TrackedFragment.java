@@ -50,8 +50,7 @@ public abstract class TrackedFragment extends DialogFragment implements Identifi
     }
     
     @Override
-    public final Dialog getDialog() {
-      // Each call builds a new dialog from createDialog rather than returning a held one.
+    public final Dialog onCreateDialog(final Bundle savedInstanceState) {
       return this.createDialog();
     }
     

@@ -1,8 +1,8 @@
 package net.evvivo.daaper.view.fragment;
 
+import android.app.AlertDialog;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 /**

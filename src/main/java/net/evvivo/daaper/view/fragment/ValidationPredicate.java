@@ -2,20 +2,20 @@ package net.evvivo.daaper.view.fragment;
 
 import android.support.annotation.NonNull;
 
-import net.evvivo.core.task.function.Predicate;
+import net.evvivo.task.EventTracker;
 
 /**
  * Cancel callback of the validation task; it passes the dismiss flag on to the shared progress
  * dialog, which must be non-null.
  */
-final class ValidationPredicate implements Predicate<Boolean> {
+final class ValidationPredicate implements EventTracker.ConsumableListener<Boolean> {
 
     @NonNull
     private final ServerEntryDialogFragment fragment;
 
     @Override
-    public final boolean test(@NonNull final Boolean dismiss) {
-        return fragment.progressDialog.accept(dismiss);
+    public final boolean consume(@NonNull final Boolean dismiss) {
+        return fragment.progressDialog.setShowing(dismiss);
     }
 
     @SuppressWarnings("javadoc")

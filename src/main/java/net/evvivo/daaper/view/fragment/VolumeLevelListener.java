@@ -1,21 +1,21 @@
 package net.evvivo.daaper.view.fragment;
 
-import net.evvivo.events.core.EventTracker;
+import net.evvivo.task.EventTracker;
 
 /**
- * Filter that mirrors each new level onto both liner drawables and never rejects a value.
+ * Consumer that mirrors each new level onto both liner drawables and consumes every value.
  */
-final class VolumeLevelListener implements EventTracker.Filter {
+final class VolumeLevelListener implements EventTracker.ConsumableListener<Integer> {
 
     private final PlayerFragment fragment;
 
     @Override
-    public final boolean accept(Object newValue) {
+    public final boolean consume(Integer newValue) {
         // The value is stored first so both drawables read the same level.
         fragment.lastState = (Integer) newValue;
         fragment.linerDrawable.setLevel(fragment.lastState);
         fragment.linerDrawable2.setLevel(fragment.lastState);
-        // Always accepts, so the value is passed on unchanged.
+        // Always true, so the store drops each level once it is shown.
         return true;
     }
 

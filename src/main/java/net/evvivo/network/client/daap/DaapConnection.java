@@ -24,7 +24,6 @@ import net.evvivo.network.client.daap.response.Album;
 import net.evvivo.network.client.daap.response.Listing;
 import net.evvivo.network.client.daap.response.LoginResponse;
 import net.evvivo.network.client.daap.response.PlaylistItems;
-import net.evvivo.network.client.daap.response.ServerInfoResponse;
 import net.evvivo.network.client.http.HttpEndpoint;
 import net.evvivo.network.protocol.daap.DaapCode;
 
@@ -130,19 +129,19 @@ public final class DaapConnection extends StreamRequest implements ServerRequest
                             // The backendAuthentication flags are set on every success callback,
                             // including non-200 results and JSON failures, after the request step.
                             services.putInteger("backendAuthentication", 1);
-                            services.putBoolean("backendAuthentication", false);
+                            services.notifyKeep("backendAuthentication");
                         }
 
                         @Override
                         public void onStart() {
                             services.putInteger("backendAuthentication", 0);
-                            services.putBoolean("backendAuthentication", false);
+                            services.notifyKeep("backendAuthentication");
                         }
 
                         @Override
                         public void onError(int status) {
                             services.putInteger("backendAuthentication", -1);
-                            services.putBoolean("backendAuthentication", false);
+                            services.notifyKeep("backendAuthentication");
                         }
 
                     }).execute(new Void[]{ null });
@@ -221,7 +220,7 @@ public final class DaapConnection extends StreamRequest implements ServerRequest
     }
 
     public interface ServerInfoListener {
-        void onServerInfo(ServerInfoResponse info);
+        void onServerInfo(net.evvivo.network.client.daap.response.ServerInfo info);
     }
 
     public interface DatabaseListener extends MessageListener {
@@ -291,14 +290,14 @@ public final class DaapConnection extends StreamRequest implements ServerRequest
                             LoginResponse response = (LoginResponse) message.obj;
                             // Only status 200 counts as success. Every other status is reported as
                             // a login failure.
-                            if (response.status == 200) {
+                            if (response.index == 200) {
                                 connection.loginListener.onLoginSuccess(response);
                             } else {
                                 connection.loginListener.onLoginFailure();
                             }
                             break;
                         case msrv:
-                            connection.serverInfoListener.onServerInfo((ServerInfoResponse) message.obj);
+                            connection.serverInfoListener.onServerInfo((net.evvivo.network.client.daap.response.ServerInfo) message.obj);
                             break;
                         case mupd:
                             connection.updateListener.onUpdateResponse();

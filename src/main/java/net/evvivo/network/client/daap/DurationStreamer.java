@@ -3,8 +3,8 @@ package net.evvivo.network.client.daap;
 import java.io.IOException;
 import java.net.Socket;
 
-import net.evvivo.daaper.service.CacheEntry;
-import net.evvivo.daaper.service.proxy.ProxyRequest;
+import net.evvivo.daaper.service.AudioProxyServer.DaapRequest;
+import net.evvivo.daaper.service.FileCache.CacheEntry;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.messaging.MessageSender;
@@ -29,18 +29,18 @@ public class DurationStreamer extends SeekableAudioConnection
 	private final Dlass<Stoppable> frameKey;
 	
 	@Override
-	protected final AuthenticatedRequest getAuthRequest()
+	public final AuthenticatedRequest getAuthRequest()
 	{
-		return (StreamContext)super.getProxyRequest();
+		return (StreamContext)super.getAuthRequest();
 	}
 
 	@Override
-	protected final ResultProvider getRequestSource()
+	public final ResultProvider getRequestSource()
 	{
-		return (StreamContext)super.getProxyRequest();
+		return (StreamContext)super.getAuthRequest();
 	}
 
-	public DurationStreamer(StreamContext streamContext, Socket client, ProxyRequest request)
+	public DurationStreamer(StreamContext streamContext, Socket client, DaapRequest request)
 	{
 		super(streamContext, client, request);
 		// Uses the same keys as StreamPlayer so its handler can read the payloads back.
@@ -49,11 +49,11 @@ public class DurationStreamer extends SeekableAudioConnection
 	}
 	
 	@Override
-	protected final void writeHeadersAndFrames(byte[] header, int startFrameStart, int firstBoundary)
+	public final void writeHeadersAndFrames(byte[] header, int startFrameStart, int firstBoundary)
 	{
 		// Audio states are read after the parent call, which handles the header.
 		super.writeHeadersAndFrames(header, startFrameStart, firstBoundary);
-		StreamContext streamContext = (StreamContext)super.getProxyRequest();
+		StreamContext streamContext = (StreamContext)super.getAuthRequest();
 		this.audioStates = streamContext.states;
 		MessageSender messenger = streamContext.getMessenger();
 		
@@ -76,7 +76,7 @@ public class DurationStreamer extends SeekableAudioConnection
 	}
 	
 	@Override
-	protected final void reportError(int statusCode, String error)
+	public final void reportError(int statusCode, String error)
 	{
 		super.reportError(statusCode, error);
 	}
@@ -85,7 +85,7 @@ public class DurationStreamer extends SeekableAudioConnection
 	public void run()
 	{
 		Strings.format("transmitting Resumable hash %d", hashCode());
-		StreamContext streamContext = (StreamContext)super.getProxyRequest();
+		StreamContext streamContext = (StreamContext)super.getAuthRequest();
 		MessageSender messenger = streamContext.getMessenger();
 		// Sends this streamer before streaming starts so the listener can stop or resume it.
 		messenger.send(5, this, this.frameKey);
@@ -93,18 +93,18 @@ public class DurationStreamer extends SeekableAudioConnection
 	}
 	
 	@Override
-	protected final void finish() throws IOException
+	public final void finish() throws IOException
 	{
 		Strings.format("transmitting endOfStream hash %d", hashCode());
 		super.finish();
-		StreamContext streamContext = (StreamContext)super.getProxyRequest();
+		StreamContext streamContext = (StreamContext)super.getAuthRequest();
 		MessageSender messenger = streamContext.getMessenger();
 		// Sent after the parent finish, so the listener learns of the end once the output is done.
 		messenger.send(6, this, this.frameKey);
 	}
 	
 	@Override
-	protected final HttpResponse executeWithAuth()
+	public final HttpResponse executeWithAuth()
 	{
 		HttpResponse exchange = super.executeWithAuth();
 		// Notes whether a cache output stream exists at this point; close reads it.
@@ -113,7 +113,7 @@ public class DurationStreamer extends SeekableAudioConnection
 	}
 	
 	@Override
-	protected final void close()
+	public final void close()
 	{
 		super.close();
 		CacheEntry cacheEntry = this.cacheEntry;
@@ -123,7 +123,7 @@ public class DurationStreamer extends SeekableAudioConnection
 		if (this.hasCoverArt && cacheEntry.complete)
 		{
 			this.hasCoverArt = false;
-			MessageSender messenger = ((StreamContext)super.getProxyRequest()).getMessenger();
+			MessageSender messenger = ((StreamContext)super.getAuthRequest()).getMessenger();
 			messenger.handler.sendMessage(messenger.handler.obtainMessage(9));
 		}
 	}
@@ -131,24 +131,24 @@ public class DurationStreamer extends SeekableAudioConnection
 	@Override
 	protected final void onError(int statusCode, String message) throws InterruptedException
 	{
-		((StreamContext)super.getProxyRequest()).getMessenger().send(8, 1, statusCode, message, this.stringKey);
+		((StreamContext)super.getAuthRequest()).getMessenger().send(8, 1, statusCode, message, this.stringKey);
 		super.onError(statusCode, message);
 	}
 
 	@Override
-	protected final void onResume2(boolean alreadyConnected)
+	public final void onResume2(boolean alreadyConnected)
 	{
-		((StreamContext)super.getProxyRequest()).getMessenger().send(8, 2, 0);
+		((StreamContext)super.getAuthRequest()).getMessenger().send(8, 2, 0);
 		super.onResume2(alreadyConnected);
 	}
 
 	@Override
-	protected final void resetFlags(int pointer)
+	public final void resetFlags(int pointer)
 	{
 		// Failures are only printed, so the parent resetFlags still runs.
 		try 
 		{
-			((StreamContext)super.getProxyRequest()).getMessenger().send(8, 0, pointer, String.valueOf(getSeekRequestInfo().offset), this.stringKey);
+			((StreamContext)super.getAuthRequest()).getMessenger().send(8, 0, pointer, String.valueOf(getDaapRequest().seekOffset), this.stringKey);
 		}
 		catch (Throwable e)
 		{

@@ -16,7 +16,7 @@ public final class ItemStreamRequest extends AuthenticatedRequest
 	private final DaapCode code;
 	
 	@Override
-	public final FrameBuffer createFrameBuffer()
+	public final FrameBuffer getResult()
 	{
 		// Called for its side effect; the frame comes from the static method.
 		DaapFrameFactory.getInstance();
@@ -24,7 +24,7 @@ public final class ItemStreamRequest extends AuthenticatedRequest
 	}
 	
 	@Override
-	public final ResultListener createListener()
+	public final ResultListener getListener()
 	{
 		// The head code picks which item code is counted instead of forwarded.
 		return new ItemStream((MessageSender)super.getConfig(), this.code);

@@ -43,7 +43,7 @@ public class ItemSyncTask extends DigestAuthRequest<DaapProtocolFrame>
 		authenticated = false;
 		// Assumes the result stream is an ItemStream; any other stream causes a
 		// ClassCastException.
-		SessionContext context = ((ItemStream)((Exchange.Result)this.result).stream).context;
+		SessionContext context = ((ItemStream)((Exchange.Result)this.outputSink).stream).context;
 		
 		for (ItemSink itemSink : context.listeners)
 		{

@@ -9,7 +9,7 @@ import java.util.concurrent.Future;
 
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.model.ServerInfo;
-import net.evvivo.daaper.service.proxy.ProxyRequest;
+import net.evvivo.daaper.service.AudioProxyServer.DaapRequest;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
@@ -31,7 +31,7 @@ public class StreamPlayer extends StreamRequest
 	/**
 	 * The string key comes from the app state, so that must exist before this class loads.
 	 */
-	final static Dlass<String> stringKey = DaaperApplication.getAppState().mediaPlayer;
+	final static Dlass<String> stringKey = DaaperApplication.getAppState().stringType;
 	public final MessageHandler handler;
 	private final CommunicationPairBuilder messenger;
 	public StreamContext stream;
@@ -119,7 +119,7 @@ public class StreamPlayer extends StreamRequest
 				case 1:
 				{
 					// This local shadows the playback listener field within this case.
-					HttpEndpoint.OnHttpMessageListener listener = owner.listener;
+					HttpEndpoint.Callback listener = owner.listener;
 					String content = reader.read(message, stringKey);
 					
 					switch (message.arg1) 
@@ -208,7 +208,7 @@ public class StreamPlayer extends StreamRequest
 		stream.setUri(uri);
 	}
 	
-	public final Future<?> stream(Socket track, ProxyRequest endpoint)
+	public final Future<?> stream(Socket track, DaapRequest endpoint)
 	{
 		// Each call starts a new streamer on the pool, all sharing one stream context.
 		return submitTask(new DurationStreamer(this.stream, track, endpoint)); 

@@ -4,9 +4,9 @@ import java.net.URI;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import net.evvivo.common.KeyValue;
 import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.util.KeyValue;
 import net.evvivo.network.client.http.HttpEndpoint;
 
 /**

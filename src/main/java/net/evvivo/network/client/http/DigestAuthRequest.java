@@ -1,7 +1,5 @@
 package net.evvivo.network.client.http;
 
-import com.google.a.a.a.a.a.a;
-
 import net.evvivo.lib.Strings;
 import net.evvivo.network.protocol.FrameBuffer;
 
@@ -29,13 +27,13 @@ public class DigestAuthRequest<T extends FrameBuffer> extends Exchange<T> {
     }
 
     @Override
-    public ResultProvider getRequestSource() {
+    protected ResultProvider getRequestSource() {
         return getAuthRequest();
     }
 
     // On a 401 the challenge is kept and the request is sent again with digest credentials.
     @Override
-    public HttpResponse executeWithAuth() {
+    protected HttpResponse executeWithAuth() {
         final HttpResponse firstResponse = super.executeWithAuth();
         response = firstResponse;
 
@@ -51,7 +49,7 @@ public class DigestAuthRequest<T extends FrameBuffer> extends Exchange<T> {
     }
 
     @Override
-    public HttpGet buildGet() {
+    protected HttpGet buildGet() {
         HttpGet get;
 
         if (challenge != null) {
@@ -69,10 +67,10 @@ public class DigestAuthRequest<T extends FrameBuffer> extends Exchange<T> {
                 return get;
             }
             catch (MalformedChallengeException e) {
-                a.a(e);
+                e.printStackTrace();
             }
             catch (AuthenticationException e) {
-                a.a(e);
+                e.printStackTrace();
             }
         }
 

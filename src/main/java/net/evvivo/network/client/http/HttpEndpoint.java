@@ -1,7 +1,5 @@
 package net.evvivo.network.client.http;
 
-import com.google.a.a.a.a.a.a;
-
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -22,7 +20,7 @@ public abstract class HttpEndpoint {
         try {
             uri = new URI("http", null, host, port, null, null, null);
         } catch (URISyntaxException e) {
-            a.a(e);
+            e.printStackTrace();
             uri = null;
         }
         return uri;

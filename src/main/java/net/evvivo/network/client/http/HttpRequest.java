@@ -1,7 +1,5 @@
 package net.evvivo.network.client.http;
 
-import com.google.a.a.a.a.a.a;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -29,21 +27,21 @@ public abstract class HttpRequest<T> {
         tag = this.getClass().getSimpleName();
     }
 
-    public abstract URI getUri();
-    public abstract T parseStream(InputStream inputStream);
+    protected abstract URI getUri();
+    protected abstract T parseStream(InputStream inputStream);
 
-    public abstract HttpUriRequest createRequest();
+    protected abstract HttpUriRequest createRequest();
 
-    public T parseResponse(final HttpUriRequest request, final InputStream stream) {
+    protected T parseResponse(final HttpUriRequest request, final InputStream stream) {
         retry = false;
         return null;
     }
 
-    public void onResponse(final HttpResponse response) {
+    protected void onResponse(final HttpResponse response) {
         responseReceived = true;
     }
 
-    public HttpClient createClient() {
+    protected HttpClient createClient() {
         final HttpClient client = new DefaultHttpClient();
         final HttpParams params = client.getParams();
         int timeout = 10 * 1000;
@@ -99,11 +97,11 @@ public abstract class HttpRequest<T> {
                 }
             }
             catch (final IOException e) {
-                a.a(e);
+                e.printStackTrace();
                 retry = false;
             }
             catch (final Throwable e) {
-                a.a(e);
+                e.printStackTrace();
             }
             finally {
                 try {
@@ -114,7 +112,7 @@ public abstract class HttpRequest<T> {
                         }
                     }
                 } catch (final IOException e) {
-                    a.a(e);
+                    e.printStackTrace();
                 }
 
                 if (!retry) {

@@ -1,7 +1,5 @@
 package net.evvivo.network.client.http;
 
-import com.google.a.a.a.a.a.a;
-
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -19,7 +17,7 @@ public final class IpAddressRequest extends HttpRequest {
         try {
             uri = new URI("http://icanhazip.com");
         } catch (URISyntaxException e) {
-            a.a(e);
+            e.printStackTrace();
             uri = null;
         }
         return uri;

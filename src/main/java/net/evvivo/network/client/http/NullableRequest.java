@@ -2,7 +2,7 @@ package net.evvivo.network.client.http;
 
 public abstract class NullableRequest<T> extends HttpRequest<T> {
 
-    public abstract T peekResult();
+    protected abstract T peekResult();
 
     @Override
     public T execute() {

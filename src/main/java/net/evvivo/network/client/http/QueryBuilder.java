@@ -1,7 +1,5 @@
 package net.evvivo.network.client.http;
 
-import com.google.a.a.a.a.a.a;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -52,7 +50,7 @@ public class QueryBuilder {
                 )
             );
         } catch (UnsupportedEncodingException e) {
-            a.a(e);
+            e.printStackTrace();
         }
         return this;
     }

@@ -1,7 +1,5 @@
 package net.evvivo.network.client.http;
 
-import com.google.a.a.a.a.a.a;
-
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -67,7 +65,7 @@ public class UrlBuilder {
             final String uriString = builder.toString();
             uri = new URI(uriString);
         } catch (URISyntaxException e) {
-            a.a(e);
+            e.printStackTrace();
             uri = null;
         }
         return uri;

@@ -67,7 +67,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 			states.seekPosition = request.rangeStart;
 		}
 
-		cacheFile = new FileCache(new File(conf.cacheDir,
+		cacheFile = new FileCache(new File(conf.file,
 			Strings.format("diapenteAudio/%d", request.daapServerId)),
 			String.valueOf(hashCode()));
 
@@ -81,7 +81,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	}
 
 	@Override
-	protected final AudioProxyServer.RequestBase getService() {
+	public final AudioProxyServer.RequestBase getService() {
 		return (AudioProxyServer.DaapRequest) super.getService();
 	}
 
@@ -90,7 +90,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	}
 
 	@Override
-	protected final FileCache.CacheEntry getCacheEntry() {
+	public final FileCache.CacheEntry getStreamSource() {
 		return cacheEntry;
 	}
 
@@ -112,7 +112,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	}
 
 	@Override
-	protected final Exchange.OutputSink createBufferState() {
+	public final Exchange.OutputSink getOutputSink() {
 		return createListener();
 	}
 
@@ -390,11 +390,11 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	private AudioStates states;
 
 	@Override
-	protected final ProxyStreamSession<MP3AudioProtocolFrame>.Listener createListener() {
-		ProxyStreamSession<MP3AudioProtocolFrame>.Listener l = super.createListener();
+	public final ProxyStreamSession.ForwardingListener createListener() {
+		ProxyStreamSession.ForwardingListener l = super.createListener();
 		if (seekRequested) {
 			// A range seek clears the listener target, so frames are not parsed for it.
-			l.target = null;
+			l.delegate = null;
 		}
 		return l;
 	}
@@ -403,8 +403,8 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	protected final void onFinish() {}
 
 	@Override
-	protected final HttpGet createGetRequest() {
-		HttpGet get = super.createGetRequest();
+	protected final HttpGet buildGet() {
+		HttpGet get = super.buildGet();
 		// The Range header starts at the computed seek position so upstream resends only the tail
 		// of the file.
 		if (seekState.isSeeking() || rangeRequested || seekRequested) {
@@ -414,8 +414,8 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	}
 
 	@Override
-	public HttpResponse executeRequest() {
-		HttpResponse response = super.executeRequest();
+	public HttpResponse executeWithAuth() {
+		HttpResponse response = super.executeWithAuth();
 		new StringBuilder("extracted content-length: ").append(responseLength);
 		// Only a full response gives the song length; after a range response the flag is cleared
 		// so the next full request records it again.
@@ -433,24 +433,24 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	}
 
 	@Override
-	protected final Map<String, String> buildCacheHeaders(FileCache.CacheEntry entry) {
-		Map<String, String> map = super.buildCacheHeaders(entry);
+	public final Map<String, String> buildHeaders(FileCache.CacheEntry entry) {
+		Map<String, String> map = super.buildHeaders(entry);
 		if (seekState.isSeeking()) {
 			// A seek served from cache reports only the bytes from seekPosition to the end of the
 			// entry.
-			map.put("Content-Length", String.valueOf(cacheEntry.length - states.seekPosition));
+			map.put("Content-Length", String.valueOf(cacheEntry.contentLength - states.seekPosition));
 		}
 		return map;
 	}
 
 	@Override
-	protected final int getContentLength() {
+	public final int getContentLength() {
 		int length;
 		if (seekState.isSeeking()) {
 			// Moves the cache read position to the seek point; must match the length returned
 			// below.
-			cacheEntry.position = states.seekPosition;
-			length = (int) (cacheEntry.length - states.seekPosition);
+			cacheEntry.resumeOffset = states.seekPosition;
+			length = (int) (cacheEntry.contentLength - states.seekPosition);
 		} else {
 			length = super.getContentLength();
 		}
@@ -608,12 +608,12 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	}
 
 	@Override
-	protected final void writeBuffer(byte[] buffer, int offset) {
+	public final void writeBuffer(byte[] buffer, int offset) {
 		if (writeEnabled) super.writeBuffer(buffer, offset);
 	}
 
 	@Override
-	protected final void onBufferReceived(byte[] src, final int len) throws BufferProcessingException {
+	public final void onBufferReceived(byte[] src, final int len) throws BufferProcessingException {
 		super.onBufferReceived(src, len);
 		if (states.frameProcessingDisabled && !writeEnabled) {
 			writeEnabled = true;
@@ -621,7 +621,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	}
 
 	@Override
-	protected final void writeHeaders(String ascii, Map fromServer, OutputStream outs) throws IOException {
+	public final void writeHeaders(String ascii, Map fromServer, OutputStream outs) throws IOException {
 		// Headers are held back so writeHeadersAndFrames can rewrite Content-Length; only a 200
 		// status line is written now.
 		if (initialized && !seekRequested) {
@@ -635,7 +635,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 		}
 	}
 
-	@Override protected final InputStream openStream() {
+	@Override public final InputStream openStream() {
 		InputStream ins = super.openStream();
 		if (cacheEntry.complete) {
 			seekState.setSongLength(responseLength);
@@ -675,7 +675,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 			return super.processAudioFrame(src, offset, outLen, frame);
 		}
 
-		final int index = MP3AudioProtocolFrame.findFrameStart(src, offset, outLen);
+		final int index = MP3AudioProtocolFrame.findPossibleSync(src, offset, outLen);
 		seekState.setFrameLength(index - offset);
 		return super.processAudioFrame(src, index, outLen - (index - offset), frame);
 	}
@@ -745,7 +745,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 			// Nothing reached the client yet, so the seek is recomputed from scratch with a new
 			// listener.
 			initSeekState(states.appendTags, states.seekDuration);
-			listener = createListener();
+			outputSink = createListener();
 		} else {
 			Strings.format("onResume() setSeekPosition %d", bufferedBytes);
 			// Data was already sent; resuming asks upstream for the bytes after those already

@@ -55,9 +55,9 @@ public class CameraSourcePreview extends ViewGroup {
 		if ( this.overlay != null ) {
 			// The overlay is told the preview size with the long side matching the screen's long
 			// side; a 640x480 preview becomes 480x640 in portrait.
-			com.google.android.gms.common.a.a size = this.camera.previewSize;
-			int min = Math.min(size.a, size.b);
-			int max = Math.max(size.a, size.b);
+			android.util.Size size = this.camera.previewSize;
+			int min = Math.min(size.getWidth(), size.getHeight());
+			int max = Math.max(size.getWidth(), size.getHeight());
 			if ( this.isPortrait() ) {
 				this.overlay.setCameraInfo(min, max, this.camera.facing);
 			} else {

@@ -15,7 +15,6 @@ import net.evvivo.network.client.daap.response.Album;
 import net.evvivo.network.client.daap.response.Listing;
 import net.evvivo.network.client.daap.response.LoginResponse;
 import net.evvivo.network.client.daap.response.PlaylistItems;
-import net.evvivo.network.client.daap.response.ServerInfoResponse;
 import net.evvivo.network.client.http.HttpEndpoint;
 
 /**
@@ -71,13 +70,13 @@ public final class DaapServerListener implements DaapConnection.LoginListener, D
     }
 
     @Override
-    public final void onServerInfo(ServerInfoResponse info) {
+    public final void onServerInfo(net.evvivo.network.client.daap.response.ServerInfo info) {
         String.format("onServerInfo: %s", server.displayName);
         String serverName = info.serverName;
-        String.format("serverInfo %s persistentIds: %s", serverName, info.persistentIds);
-        String.format("serverInfo %s browse: %s", serverName, info.browse);
-        String.format("serverInfo %s update: %s", serverName, info.update);
-        String.format("serverInfo %s resolve: %s", serverName, info.resolve);
+        String.format("serverInfo %s persistentIds: %s", serverName, info.supportsPersistentIds);
+        String.format("serverInfo %s browse: %s", serverName, info.supportsBrowse);
+        String.format("serverInfo %s update: %s", serverName, info.supportsUpdate);
+        String.format("serverInfo %s resolve: %s", serverName, info.supportsResolve);
         state = 2;
         logState(server, "onServerInfo");
         store.setOnline(server, true);
@@ -85,14 +84,14 @@ public final class DaapServerListener implements DaapConnection.LoginListener, D
         String displayName = server.displayName;
         // store the name the server reports if it differs from the known one
         if (displayName == null || !displayName.equals(newName)) {
-            Strings.log("updating server %s to %s", server.displayName, newName);
+            Strings.format("updating server %s to %s", server.displayName, newName);
             server.setDisplayName(newName);
-            store.db.lock();
-            SQLiteDatabase database = store.db.writable();
+            store.dbHelper.open();
+            SQLiteDatabase database = store.dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues(1);
             values.put("display_name", server.displayName);
-            database.update("daap_server", values, "daap_server_id = ?", DaapServerStore.idSelectionArgs(server));
-            store.db.unlock();
+            database.update("daap_server", values, "daap_server_id = ?", DaapServerStore.idArgs(server));
+            store.dbHelper.close();
         }
         // The server is shown again only for a reconnect of a logged-in server that is not hidden.
         if (server.remote && !server.hidden && reconnect) {
@@ -123,19 +122,19 @@ public final class DaapServerListener implements DaapConnection.LoginListener, D
         String.format("onDatabaseItem: %s", server.displayName);
         // Database id 100 is skipped before any counting happens.
         if (item.databaseId == 100) { return; }
-        store.db.lock();
-        SQLiteStatement statement = store.db.readable()
+        store.dbHelper.open();
+        SQLiteStatement statement = store.dbHelper.getDatabase()
                 .compileStatement(String.format("select count(*) from library where daap_server_id = %d;",
                 Long.valueOf(server.lastSeen)));
         long lastCount = statement.simpleQueryForLong();
         statement.close();
-        store.db.unlock();
+        store.dbHelper.close();
         int count = item.itemCount;
         // A mismatch between the stored row count and the reported itemCount marks an update as
         // found, for example 120 stored rows against 125 reported. An update flag is set only when
         // the server is not visible.
         if (lastCount != count) {
-            String.format("daapServerManager Count: %d database count: %d type: %d id: %d", lastCount, count, item.databaseId, item.index);
+            String.format("daapServerManager Count: %d database count: %d type: %d id: %d", lastCount, count, item.databaseId, item.id);
             if (!server.visible) { store.setUpdateFound(server, true); }
             state = 6;
             logState(server, "onDatabaseItem");
@@ -157,8 +156,8 @@ public final class DaapServerListener implements DaapConnection.LoginListener, D
         // The finish callback runs before the state is reported, and the state reported is the
         // last one set during this message.
         if (finishCallback != null) { finishCallback.run(); }
-        callback.onState(state);
-        callback.onMessageEnd();
+        callback.onStatusChanged(state);
+        callback.onHide();
     }
 
     @Override
@@ -187,13 +186,13 @@ public final class DaapServerListener implements DaapConnection.LoginListener, D
     @Override
     public final void onMessage(String message) {
         String.format("onHttpContent %s %s", server.displayName, message);
-        callback.onHttpContent();
+        callback.onDestroy();
     }
 
     @Override
     public final void onShow() {
         String.format("onInterruptedNotification: %s", server.displayName);
-        callback.onInterrupted();
+        callback.onShow();
     }
 
     private static void logState(ServerInfo server, String message) {

@@ -21,7 +21,7 @@ public abstract class ResponseHandler<T extends Node> implements ResultListener 
 	final SessionContext context;
 
 	@Override
-	public final void handlePacket(final FrameBuffer packet) { handleFrame((DaapProtocolFrame) packet); }
+	public final void onResult(final FrameBuffer packet) { handleFrame((DaapProtocolFrame) packet); }
 
 	/**
 	 * A child shares its parent's context, so parent must not be null here; only RootHandler uses
@@ -75,7 +75,7 @@ public abstract class ResponseHandler<T extends Node> implements ResultListener 
 				listener.write(element);
 			}
 
-			if (sessionContext.handler != null) { sessionContext.handler.onElement(element); }
+			if (sessionContext.handler != null) { sessionContext.handler.write(element); }
 		}
 	}
 

@@ -97,7 +97,7 @@ public final class ServerInfoHandler extends ElementHandler<ServerInfo> {
 	private static Version parseVersion(final DaapProtocolFrame frame) {
 		// Major is read at the handler offset, minor and patch at offsets 2 and 3; for bytes 00 03
 		// 01 02 this gives 3.1.2.
-		return new Version(ByteUtils.readUInt16(frame.frameBuffer, frame.frameHandler.getOffset() + 0), frame.readUInt8(2), frame.readUInt8(3));
+		return new Version(ByteUtils.readUInt16(frame.frameBuffer, frame.frameHandler.getHeaderLength() + 0), frame.readUInt8(2), frame.readUInt8(3));
 	}
 
 	/**

@@ -14,7 +14,7 @@ public abstract class Session implements ResultListener {
 	public final SessionContext context;
 
 	@Override
-	public final void handlePacket(final FrameBuffer packet) {
+	public final void onResult(final FrameBuffer packet) {
 		final DaapProtocolFrame frame = (DaapProtocolFrame) packet;
 		context.state.handleFrame(frame);
 	}

@@ -26,7 +26,7 @@ public final class TrackHandler extends ListingItemHandler<Track> {
 			break;
 
 		case asar:
-			node.artist = frame.readString(frame.contentLength);
+			node.artistName = frame.readString(frame.contentLength);
 			break;
 
 		case asco:
@@ -35,7 +35,7 @@ public final class TrackHandler extends ListingItemHandler<Track> {
 			break;
 
 		case asaa:
-			node.albumArtist = frame.readString(frame.contentLength);
+			node.albumArtistName = frame.readString(frame.contentLength);
 			break;
 
 		case astm:
@@ -47,7 +47,7 @@ public final class TrackHandler extends ListingItemHandler<Track> {
 			break;
 
 		case asal:
-			node.album = frame.readString(frame.contentLength);
+			node.albumName = frame.readString(frame.contentLength);
 			break;
 
 		case asfm:

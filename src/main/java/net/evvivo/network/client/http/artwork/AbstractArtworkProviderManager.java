@@ -5,7 +5,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.evvivo.network.client.http.HttpUrlBuilder;
-import net.evvivo.network.client.requests.ArtworkQuery;
+import net.evvivo.network.client.requests.ArtworkRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,8 +46,8 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 		// With no matchName the URL is "".
 		if (req.matchName != null && req.matchName.length() != 0)
 		{
-			ArtworkQuery queryBuilder = new ArtworkQuery(req.mediaId, req.trackCount, req.timestamp);
-			uri = new HttpUrlBuilder(req.matchName, req.matchCount, queryBuilder.toQueryString(), null).toUri();
+			ArtworkRequest queryBuilder = new ArtworkRequest(req.mediaId, req.trackCount, req.timestamp);
+			uri = new HttpUrlBuilder(req.matchName, req.matchCount, queryBuilder.build(), null).toUri();
 		}
 		return uri != null ? uri.toString() : "";
 	}
@@ -59,14 +59,14 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 
 	protected void loadCache() 
 	{
-		cache = settings.rootNode.optJSONObject(getLabel());
+		cache = settings.settings.optJSONObject(getLabel());
 	}
 
 	protected final void saveCache() 
 	{
 		try 
 		{
-			settings.rootNode.put(getLabel(), cache);
+			settings.settings.put(getLabel(), cache);
 		} 
 		catch (JSONException e) 
 		{

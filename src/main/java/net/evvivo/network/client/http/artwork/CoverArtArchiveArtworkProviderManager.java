@@ -232,7 +232,7 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 				{
 					AmazonArtworkProvider amazon = 
 						new AmazonArtworkProvider(jsonObject.getString("ASIN"), jsonObject.optString("countryId"));
-					JSONObject tmpCache = amazon.fetchArtwork();
+					JSONObject tmpCache = amazon.execute();
 					if (tmpCache.has("dynamicImage")) 
 					{
 						url = tmpCache.getString("dynamicImage");

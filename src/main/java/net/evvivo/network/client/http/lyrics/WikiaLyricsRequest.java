@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public final class WikiaLyricsRequest extends AbstractLyricsRequest
 {
 	@Override
-	protected final Object parseStream(final InputStream stream)
+	protected final JSONObject parseStream(final InputStream stream)
 	{
 		return parseJson(stream);
 	}

@@ -18,6 +18,7 @@ import net.evvivo.network.protocol.FrameBuffer;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Authenticated upstream request that relays the response headers and body to a local proxy client
@@ -76,6 +77,13 @@ public abstract class ProxyStreamSession<T extends FrameBuffer> extends DigestAu
             responseLength = parseContentLength(response);
 
             output = socket.getOutputStream();
+
+            // Only a whole file is kept in the cache entry; a resumed request goes on writing it.
+            if (!resumed && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
+                && getStreamSource() != null) {
+
+                getStreamSource().openOutputStream(responseLength);
+            }
 
             // Headers go to the client only once; a resumed request continues the body already
             // started.
@@ -260,6 +268,19 @@ public abstract class ProxyStreamSession<T extends FrameBuffer> extends DigestAu
 
         bufferedBytes += bufferLength;
 
+        final CacheEntry entry = getStreamSource();
+        if (entry != null && entry.outputStream != null) {
+
+            try {
+
+                entry.totalBytes += bufferLength;
+                entry.outputStream.write(buffer, 0, bufferLength);
+            } catch (final IOException e) {
+
+                throw new BufferProcessingException(e);
+            }
+        }
+
         super.onBufferReceived(buffer, bufferLength);
     }
 
@@ -316,11 +337,11 @@ public abstract class ProxyStreamSession<T extends FrameBuffer> extends DigestAu
         }
 
         @Override
-        public final void forward(final byte[] buffer, final int length) throws BufferProcessingException {
+        public final void write(final byte[] buffer, final int length) throws BufferProcessingException {
 
             if (delegate != null) {
 
-                delegate.forward(buffer, length);
+                delegate.write(buffer, length);
             }
             writeBuffer(buffer, length);
         }
@@ -336,7 +357,7 @@ public abstract class ProxyStreamSession<T extends FrameBuffer> extends DigestAu
      */
     protected final void clearListener() {
 
-        ((ForwardingListener) listener).delegate = null;
+        ((ForwardingListener) outputSink).delegate = null;
     }
 
     // rethrows checked exceptions without declaring them

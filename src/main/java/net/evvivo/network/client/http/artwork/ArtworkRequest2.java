@@ -1,0 +1,47 @@
+package net.evvivo.network.client.http.artwork;
+
+import java.io.File;
+
+import net.evvivo.daaper.model.ServerInfo;
+import net.evvivo.lib.util.DialogUtils;
+import net.evvivo.util.KeyValue;
+
+/**
+ * What artwork is looked for: the album, and the DAAP server item whose own artwork is tried
+ * first. Without a server matchName stays null and no server artwork is asked for.
+ */
+public final class ArtworkRequest2
+{
+	public final File cacheDir;
+	public final String artist;
+	public final String album;
+	public final int providerIndex;
+	/** the item id of the song */
+	public final long timestamp;
+	/** host and port of the server */
+	public String matchName;
+	public int matchCount;
+	/** session id */
+	public long mediaId;
+	/** database id */
+	public int trackCount;
+
+	public ArtworkRequest2(final ServerInfo server, final File cacheDir, final String artist, final String album,
+		final int providerIndex, final long timestamp, final boolean currentSession)
+	{
+		this.cacheDir = cacheDir;
+		this.artist = artist;
+		this.album = album;
+		this.providerIndex = providerIndex;
+		this.timestamp = timestamp;
+		if (server != null)
+		{
+			// The address in the current network, as for the other requests to this server.
+			KeyValue<String, Integer> location = DialogUtils.resolveTitle(server, currentSession);
+			matchName = location.getKey();
+			matchCount = location.getValue();
+			mediaId = server.createdTime;
+			trackCount = server.version;
+		}
+	}
+}

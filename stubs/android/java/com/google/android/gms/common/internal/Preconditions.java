@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.google.android.gms.common.internal.Preconditions (Google Play services, not
+ * served): argument checks.
+ */
+package com.google.android.gms.common.internal;
+
+public final class Preconditions {
+
+	public static void checkArgument(boolean expression, Object errorMessage) {
+		if (!expression) {
+			throw new IllegalArgumentException(String.valueOf(errorMessage));
+		}
+	}
+}
