@@ -139,6 +139,9 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
             fragments.put(tabs.get(i), fragment != null ? fragment : createTab(tabs.get(i)));
         }
         listPager = (ViewPager) findViewById(R.id.listPager);
+        // Every tab stays resumed: the listeners refresh the song list and filter the albums from
+        // any tab.
+        listPager.setOffscreenPageLimit(tabs.size() - 1);
         listPager.setAdapter(new TabAdapter(manager));
         final View tabStrip = findViewById(R.id.tabStrip);
         tabStrip.setOnClickListener(new PlayQueueClickListener(this));

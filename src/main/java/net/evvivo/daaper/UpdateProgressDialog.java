@@ -120,8 +120,8 @@ public final class UpdateProgressDialog implements IndexListener
             case 5:
             case 3:
             case 1: {
-                if (visible) {
-                    // Assumes status 0 already created the dialog; otherwise dialog is null here.
+                // No dialog when status 0 came while the screen was finishing.
+                if (dialog != null) {
                     dialog.setMessage(progressMessage(status));
                 }
                 break;
@@ -129,7 +129,7 @@ public final class UpdateProgressDialog implements IndexListener
             case 10: {
                 // Returns before the put below, so idle is never stored.
                 store.remove("statusUpdateProgress");
-                if (visible) hideProgress();
+                if (dialog != null) hideProgress();
                 return;
             }
         }

@@ -52,6 +52,14 @@ public final class MediaPlayerController extends DaaperController implements Str
 	public boolean seekBlocked;
 	public int albumArtSize;
 	private boolean startPending;
+	/**
+	 * The proxy's stream of the playing song; it resumes after errors until stopped.
+	 */
+	private Stoppable streamer;
+	/**
+	 * Where in the song the stream the player reads begins, in ms: a seek restarts it there.
+	 */
+	private int seekOffset;
 	private final Handler handler = new Handler();
 	private final PropertyBinder binder;
 
@@ -169,6 +177,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 		navigator.saveState();
 
 		playbackPending = false;
+		seekOffset = 0;
 		seekLocked = !isSeekable(format);
 		playerService.resetPlayer();
 		playerService.setDataSource(getProxyUrl(application, server, trackId), true);
@@ -253,6 +262,10 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	public final void cancelAndStop() {
+		if (streamer != null) {
+			streamer.stop();
+			streamer = null;
+		}
 		if (connected) {
 			playerService.resetPlayer();
 		}
@@ -326,7 +339,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	public final int getCurrentPosition() {
-		return connected && getPlayerState() >= 4 ? playerService.mediaPlayer.getCurrentPosition() : 0;
+		return connected && getPlayerState() >= 4 ? seekOffset + playerService.mediaPlayer.getCurrentPosition() : 0;
 	}
 
 	public final boolean isFormatSupported(String format) {
@@ -361,9 +374,19 @@ public final class MediaPlayerController extends DaaperController implements Str
 		seekBlocked = getPlayerState() < 4;
 	}
 
+	/**
+	 * The proxy streams the song from the frame at the position (seekto) and reports through
+	 * onSeek where it resumed.
+	 */
 	public final void seekTo(int position) {
 		if (connected && getPlayerState() >= 4) {
-			playerService.mediaPlayer.seekTo(position);
+			PlayQueueNavigator navigator = playQueue.navigator;
+			DaaperApplication application = getApplication();
+			String url = getProxyUrl(application, application.dataModel.getServer(navigator.getServerId()), navigator.getTrackId());
+			seekOffset = position;
+			playerService.resetPlayer();
+			playerService.setDataSource(url + "&seekto=" + position, true);
+			playerService.prepare();
 			stateTracker.setState(position);
 		}
 	}
@@ -374,6 +397,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 
 	@Override
 	public final void onSeek(int duration) {
+		seekOffset = duration;
 		stateTracker.setState(duration);
 	}
 
@@ -388,6 +412,11 @@ public final class MediaPlayerController extends DaaperController implements Str
 
 	@Override
 	public final void onFrame(Stoppable playbackProgress) {
+		// The player reads one stream at a time: a new one (after a seek) ends the one before.
+		if (streamer != null && streamer != playbackProgress) {
+			streamer.stop();
+		}
+		streamer = playbackProgress;
 	}
 
 	@Override

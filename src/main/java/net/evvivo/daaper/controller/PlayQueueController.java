@@ -678,6 +678,9 @@ public class PlayQueueController extends DaaperController {
 
 		this.db.close();
 
+		// The navigator reads the group's items again, in their new order.
+		navigator.reload();
+
 		if (shuffled) shuffle();
 
 		AppServices services = getModel();

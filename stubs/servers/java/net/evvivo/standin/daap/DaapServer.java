@@ -2,9 +2,10 @@
 // syncs and streams from): serves a folder of MP3 files over DAAP, every answer computed from the
 // folder and the files' ID3 tags, and announces itself over mDNS as _daap._tcp.local. with jmdns.
 //
-// Run: DaapServer FOLDER PORT [PASSWORD] [--address=IP] [--no-mdns]
+// Run: DaapServer FOLDER PORT [PASSWORD] [--address=IP] [--no-mdns] [--digest-only]
 // (port 0 takes a free port; the announcement goes out on IP, by default the first site-local
-// address, else the loopback address).
+// address, else the loopback address; --digest-only refuses Basic credentials, so a login passes
+// only with Digest after the 401 challenge).
 package net.evvivo.standin.daap;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -72,6 +74,9 @@ public final class DaapServer {
 	private final String password;
 	private final InetAddress announceAddress;
 	private final int requestedPort;
+	private boolean digestOnly;
+	private int songByteRate;
+	private final List<String> log = new CopyOnWriteArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private final Set<Long> sessions = ConcurrentHashMap.newKeySet();
 	private final Set<String> nonces = ConcurrentHashMap.newKeySet();
@@ -89,6 +94,24 @@ public final class DaapServer {
 		this.requestedPort = port;
 		this.password = password == null || password.isEmpty() ? null : password;
 		this.announceAddress = announceAddress;
+	}
+
+	/** Refuses HTTP Basic credentials: a login then needs Digest after the 401 challenge. */
+	public void setDigestOnly(final boolean digestOnly) {
+		this.digestOnly = digestOnly;
+	}
+
+	/**
+	 * Sends songs at most this many bytes a second (0, the default: at once), like a share on a slow
+	 * network, so a client can be seen acting while a song is still coming.
+	 */
+	public void setSongByteRate(final int bytesPerSecond) {
+		this.songByteRate = bytesPerSecond;
+	}
+
+	/** The requests answered so far: method, URI, the Range header if any, and the status. */
+	public List<String> getLog() {
+		return log;
 	}
 
 	public String getName() {
@@ -132,7 +155,11 @@ public final class DaapServer {
 	private void handle(final HttpExchange exchange) {
 		try {
 			int status = answer(exchange, exchange.getRequestURI().getRawPath(), query(exchange.getRequestURI().getRawQuery()));
-			System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + (range != null ? " Range: " + range : "")
+					+ " " + status;
+			log.add(line);
+			System.out.println(line);
 		} catch (IOException | RuntimeException e) {
 			// mostly a client that closed the connection during a song
 			System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + e);
@@ -168,12 +195,12 @@ public final class DaapServer {
 		}
 		if ((m = SONG_FILE.matcher(path)).matches() && database(m)) {
 			Song song = library.song(Integer.parseInt(m.group(2)));
-			if (song != null) return sendFile(exchange, song.file, "audio/mpeg");
+			if (song != null) return sendFile(exchange, song.file, "audio/mpeg", songByteRate);
 		}
 		if ((m = ARTWORK.matcher(path)).matches() && database(m)) {
 			Song song = library.song(Integer.parseInt(m.group(2)));
 			File cover = song != null ? MusicLibrary.cover(song) : null;
-			if (cover != null) return sendFile(exchange, cover, cover.getName().endsWith(".png") ? "image/png" : "image/jpeg");
+			if (cover != null) return sendFile(exchange, cover, cover.getName().endsWith(".png") ? "image/png" : "image/jpeg", 0);
 		}
 		return error(exchange, 404, "Not Found");
 	}
@@ -283,11 +310,11 @@ public final class DaapServer {
 		return Integer.parseInt(m.group(1)) == DATABASE_ID;
 	}
 
-	// HTTP Basic with the password (any user name), or Digest answering one of our nonces
+	// HTTP Basic with the password (any user name) unless digestOnly, or Digest answering one of our nonces
 	private boolean authorized(final HttpExchange exchange) {
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		try {
-			if (auth != null && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
+			if (auth != null && !digestOnly && auth.regionMatches(true, 0, "Basic ", 0, 6)) {
 				String credentials = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
 				return password.equals(credentials.substring(credentials.indexOf(':') + 1));
 			}
@@ -350,8 +377,10 @@ public final class DaapServer {
 		return status;
 	}
 
-	// the whole file, or from the first byte a Range header asks for
-	private static int sendFile(final HttpExchange exchange, final File file, final String type) throws IOException {
+	// the whole file, or from the first byte a Range header asks for; with a byte rate, a tenth of a
+	// second's worth every tenth of a second
+	private static int sendFile(final HttpExchange exchange, final File file, final String type, final int byteRate)
+			throws IOException {
 		long length = file.length();
 		long start = 0;
 		long end = length - 1;
@@ -373,13 +402,19 @@ public final class DaapServer {
 		exchange.sendResponseHeaders(status, end - start + 1);
 		try (InputStream in = new FileInputStream(file); OutputStream out = exchange.getResponseBody()) {
 			in.skipNBytes(start);
-			byte[] buffer = new byte[8192];
+			byte[] buffer = new byte[byteRate > 0 ? Math.max(1, byteRate / 10) : 8192];
 			long left = end - start + 1;
 			int n;
 			while (left > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
 				out.write(buffer, 0, n);
 				left -= n;
+				if (byteRate > 0) {
+					out.flush();
+					Thread.sleep(100);
+				}
 			}
+		} catch (InterruptedException e) {
+			throw new IOException("stopped", e);
 		}
 		return status;
 	}
@@ -417,18 +452,21 @@ public final class DaapServer {
 		List<String> positional = new ArrayList<>();
 		InetAddress address = null;
 		boolean announce = true;
+		boolean digestOnly = false;
 		for (String arg : args) {
 			if (arg.startsWith("--address=")) address = InetAddress.getByName(arg.substring(10));
 			else if (arg.equals("--no-mdns")) announce = false;
+			else if (arg.equals("--digest-only")) digestOnly = true;
 			else positional.add(arg);
 		}
 		if (positional.size() < 2 || positional.size() > 3 || !new File(positional.get(0)).isDirectory()) {
-			System.err.println("usage: DaapServer FOLDER PORT [PASSWORD] [--address=IP] [--no-mdns]");
+			System.err.println("usage: DaapServer FOLDER PORT [PASSWORD] [--address=IP] [--no-mdns] [--digest-only]");
 			System.exit(2);
 		}
 		if (announce && address == null) address = defaultAddress();
 		final DaapServer server = new DaapServer(new File(positional.get(0)), Integer.parseInt(positional.get(1)),
 				positional.size() > 2 ? positional.get(2) : null, announce ? address : null);
+		server.setDigestOnly(digestOnly);
 		server.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try {

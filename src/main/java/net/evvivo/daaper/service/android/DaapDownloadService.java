@@ -305,9 +305,9 @@ public class DaapDownloadService extends IntentService {
 		@Override
 		protected final HttpResponse executeWithAuth() {
 			HttpResponse response = super.executeWithAuth();
-			// The sink is opened at the offset reported by the response, so a partial file resumes
-			// instead of starting over.
-			int fileSize = parseFileSize(response);
+			// The sink is opened for the length the response reports; closeFile keeps the file only
+			// when that many bytes arrived.
+			int fileSize = parseContentLength(response);
 			((FileBufferSink) this.outputSink).seek(fileSize);
 			return response;
 		}

@@ -184,6 +184,8 @@ public final class AlbumFragment extends BaseListFragment {
 
     @Override
     protected void createAdapter() {
+        // The rows are counted again, as the playlists are: the library may have changed.
+        ((AlbumAdapter) this.adapter).delegate2.reset();
         ((AlbumAdapter) this.adapter).buildList(this.loadSectionsKey, DaaperApplication.getAppState());
     }
 

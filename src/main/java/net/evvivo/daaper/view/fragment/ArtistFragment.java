@@ -136,6 +136,8 @@ public final class ArtistFragment extends BaseListFragment {
     @Override
     protected void createAdapter() {
         ArtistAdapter artistAdapter = (ArtistAdapter) this.adapter;
+        // The rows are counted again, as the playlists are: the library may have changed.
+        artistAdapter.delegate3.reset();
         artistAdapter.buildList(loadSectionsKey, DaaperApplication.getAppState());
     }
 

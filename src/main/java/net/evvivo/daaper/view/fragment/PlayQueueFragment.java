@@ -602,8 +602,8 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
     private static boolean isProductOwned()
     {
         AppServices appEvents = AppServices.getInstance();
-        // A missing "productOwned" key counts as not owned.
-        return appEvents.hasKey("productOwned") ? appEvents.getBoolean("productOwned").booleanValue() : false;
+        // A "productOwned" key without a value counts as not owned.
+        return appEvents.getBoolean("productOwned", false);
     }
 
     @Override
@@ -784,7 +784,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
 
         propertyBinder.bindConsumable("clearCache", appEvents.booleanType, new NotifyCallback(this));
 
-        propertyBinder.bindConsumable("dbPlayqueue", appEvents.longType, value -> {
+        propertyBinder.bind("dbPlayqueue", appEvents.longType, value -> {
             // A negative value means the queue was cleared. Items are dropped before the cursor
             // refresh, and while playing, stopAndClear ends the handler without a separate notify.
             if (value < 0) {
@@ -795,12 +795,11 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 MediaPlayerController mediaPlayer = getDaaperApplication().mediaPlayer;
                 if (playerState > 0) {
                     mediaPlayer.stopAndClear();
-                    return true;
+                    return;
                 }
                 mediaPlayer.resetQueue();
             }
             adapter.notifyDataSetChanged();
-            return true;
         });
 
         Dlass<KeyValue<Integer, Boolean>> dlass = TypeInterner.intern(new Dlass<KeyValue<Integer, Boolean>>() {});

@@ -119,10 +119,11 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
                 isPublic = server.get("publicServer", server.booleanType).booleanValue();
             }
             // lastSeen of -1 marks the entry as new, so a successful validation adds it rather
-            // than updating it.
+            // than updating it. Its home network is the current one.
             final ServerInfo entry = ServerInfo.builder()
                     .setHost("")
                     .setLastSeen(-1L)
+                    .setServerId(getApp().getConnectivityStatus(server).bssid)
                     .setPath(isPublic ? "" : getSavedAddress())
                     .server;
             // The byte constructor gives a ServerState with no entry, index 0 and isNew false; the

@@ -2,69 +2,76 @@ package net.evvivo.lib.android.validation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import java.net.InetAddress;
-import java.util.HashMap;
-import java.util.Map;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 
-import net.evvivo.lib.config.Setting;
+import net.evvivo.daaper.DaaperApplication;
+import net.evvivo.daaper.R;
+import net.evvivo.daaper.model.ServerInfo;
+import net.evvivo.daaper.view.fragment.ServerEntryDialogFragment;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/**
- * The fields of a private server entry, built as ServerEntryDialogFragment builds them. The
- * checks follow FormValidator's order (parse, validate, bind); move this onto FormValidator once
- * it is in the build.
- */
+// The server entry dialog as the server list shows it: OK runs FormValidator over its fields.
+@RunWith(RobolectricTestRunner.class)
 public class ServerEntryFieldsTest {
+	private FragmentActivity activity;
+	private AlertDialog dialog;
 
-	private final Map<String, Object> bound = new HashMap<>();
-	private final Setting server = new Setting();
-
-	private FieldBinder binder(String name) {
-		return (target, value, text) -> bound.put(name, value);
+	@Before
+	public void showDialog() {
+		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		// a remembered external address, so the dialog does not look it up
+		activity.getSharedPreferences("extAddress", 0).edit().putString("extAddress", "203.0.113.5").commit();
+		new ServerEntryDialogFragment().show(activity.getSupportFragmentManager(), "addDaapServerDialogFragment");
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private final Field intHost = Fields.inetAddressField().required(true).fieldName("Internal Host")
-			.addRule(new LocalAddressRule()).bind(binder("intHost")).build();
-	private final Field intPort = Fields.longField().required(true).fieldName("Internal Port")
-			.bind(binder("intPort")).build();
-	private final Field extPort = Fields.longField().fieldName("External Port").bind(binder("extPort")).build();
-	private final Field password = new BasicField.Builder<>().parser(new StringParser())
-			.fieldName("Password").bind(binder("password")).build();
-
-	/** The error FormValidator reports for the text, null when the field is bound. */
-	private String enter(Field field, String text) {
-		if (!field.parse(text)) {
-			return field.hasError() ? field.getError()
-					: String.format("Unable to parse '%s', '%s'", field.getFieldName(), field.getValue());
+	/** Enters the private entry's texts and presses OK; the error shown, null when accepted. */
+	private String enter(String host, String port) throws InterruptedException {
+		((EditText) dialog.findViewById(R.id.intHost)).setText(host);
+		((EditText) dialog.findViewById(R.id.intPort)).setText(port);
+		((EditText) dialog.findViewById(R.id.extPort)).setText("");
+		((EditText) dialog.findViewById(R.id.password)).setText("");
+		ShadowToast.reset();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (dialog.isShowing() && ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
 		}
-		if (!field.validate()) {
-			return field.getError();
-		}
-		field.bind(server);
-		return null;
+		return dialog.isShowing() ? ShadowToast.getTextOfLatestToast() : null;
 	}
 
 	@Test
-	public void rejectsEmptyRequiredFieldNonNumericPortAndNonLocalAddress() {
-		assertEquals("'Internal Host' is required", enter(intHost, ""));
-		assertEquals("Unable to parse 'Internal Port', '36x9'", enter(intPort, "36x9"));
-		assertEquals("'Internal Host' must be a local network address", enter(intHost, "8.8.8.8"));
-		assertFalse(bound.containsKey("intHost") || bound.containsKey("intPort"));
+	public void rejectsEmptyRequiredFieldNonNumericPortAndNonLocalAddress() throws Exception {
+		assertEquals("'Internal host' is required", enter("", "3689"));
+		assertEquals("Unable to parse 'Internal port', '36x9'", enter("192.168.1.20", "36x9"));
+		assertEquals("'Internal host' must be a local network address", enter("8.8.8.8", "3689"));
 	}
 
 	@Test
-	public void acceptsGoodEntryAndBindsParsedValues() throws Exception {
-		assertNull(enter(intHost, "192.168.1.20"));
-		assertNull(enter(intPort, "3689"));
-		assertNull(enter(extPort, ""));
-		assertNull(enter(password, ""));
-
-		assertEquals(InetAddress.getByName("192.168.1.20"), bound.get("intHost"));
-		assertEquals(3689L, bound.get("intPort"));
-		assertFalse(bound.containsKey("extPort"));
-		assertEquals("", bound.get("password"));
+	public void acceptsGoodEntryAndStoresTheServer() throws Exception {
+		assertNull(enter("192.168.1.20", "3689"));
+		// the first server stored in this run's fresh database
+		ServerInfo added = ((DaaperApplication) activity.getApplication()).dataModel.getServer(1);
+		assertNotNull(added);
+		assertEquals("192.168.1.20", added.host);
+		assertEquals(3689, added.port);
+		assertEquals("203.0.113.5", added.path);
 	}
 }

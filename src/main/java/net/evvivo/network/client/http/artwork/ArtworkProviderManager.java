@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 
 import net.evvivo.lib.Strings;
@@ -103,7 +104,8 @@ public final class ArtworkProviderManager
 
 	public final boolean matchesRequest(final ArtworkRequest2 other)
 	{
-		return artist.equals(other.artist) && album.equals(other.album)
+		// no song loaded gives null names
+		return Objects.equals(artist, other.artist) && Objects.equals(album, other.album)
 			&& request.providerIndex == other.providerIndex;
 	}
 
