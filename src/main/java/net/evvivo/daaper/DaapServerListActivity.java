@@ -38,6 +38,7 @@ import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -112,7 +113,8 @@ public class DaapServerListActivity extends DaaperActivity {
 	private RecyclerView serverList;
 	protected SortedMap<Long, PublicKey> serverKeys;
 	protected List<ServerInfo> servers;
-	protected Map<ServerInfo, String> serverPasswords;
+	// guests whose passwords the backend opens as the list loads; only the NFC list fills it
+	protected Map<ServerInfo, String> serverPasswords = new HashMap<>();
 	protected Map<String, ServerInfo> serversByExternalAddress;
 	protected Map<String, ServerInfo> serversByInternalAddress;
 	private ServerRequests serverUpdater;
@@ -255,7 +257,6 @@ public class DaapServerListActivity extends DaaperActivity {
 			// Falls through to the local-server case with serverType set. A public server skips
 			// the Wi-Fi-only check but still gets the license and server-limit checks.
 			case R.id.menuAddPublicServer: {
-				getStateStore().putBoolean("publicServer", true);
 				serverType = true;
 				// break statement intentionally omitted
 			}
@@ -276,6 +277,8 @@ public class DaapServerListActivity extends DaaperActivity {
 					return true;
 				}
 				
+				// the entry dialog reads which kind of server it is adding
+				getStateStore().putBoolean("publicServer", serverType);
 				showAddServerDialog();
 				break;
 			}
@@ -529,7 +532,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		final Dlass<ServerEntryDialogFragment.ServerState> key = ServerEntryDialogFragment.getServerKey();
 		String keyName = key.toString();
 		if (appServices.hasValue(keyName)) {
-			ServerEntryDialogFragment.ServerState serverState = appServices.get(keyName, key);
+			ServerEntryDialogFragment.ServerState serverState = appServices.pop(keyName, key);
 			onServerResult(serverState);
 		}
 	}
@@ -691,11 +694,13 @@ public class DaapServerListActivity extends DaaperActivity {
 			List<String> entries = new ArrayList<>();
 			List<String> entryCodes = new ArrayList<>();
 
-			// Only servers without an expiration (size 0) can be edited. QR-shared servers carry
-			// one and cannot be changed here.
+			// Only servers without an expiration (size 0) can be edited or opened to the Internet.
+			// QR-shared servers carry one and cannot be changed here.
 			if (daapServer.size == 0) {
 				entries.add(getString(R.string.modify));
 				entryCodes.add("modify");
+				entries.add(getString(R.string.internet_access));
+				entryCodes.add("internetAccessControl");
 			}
 
 			if (!daapServer.active) {
@@ -1366,7 +1371,8 @@ public class DaapServerListActivity extends DaaperActivity {
 			if (deletedServer == null) {
 				Toast.makeText(this, "Error deleting server.", Toast.LENGTH_SHORT).show();
 			} else {
-				servers.remove(deletedServer);
+				// the list holds its own copy of the server, read from the database: matched by id
+				servers.removeIf(server -> server.lastSeen == deletedServer.lastSeen);
 				serverAdapter.notifyDataSetChanged();
 			}
 

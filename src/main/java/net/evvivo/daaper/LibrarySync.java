@@ -73,10 +73,11 @@ public class LibrarySync {
     }
 
     /**
-     * Cancels only the request whose handle is currently held by the queue; writers separately
-     * check the cancelled flag before committing.
+     * Cancels the request whose handle is currently held by the queue; the writer of that request
+     * then finds the cancelled flag and rolls its import back instead of committing it.
      */
     public final void cancel() {
+        cancelled = true;
         requestQueue.onCancel();
     }
 

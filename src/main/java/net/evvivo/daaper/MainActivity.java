@@ -547,7 +547,7 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
         final ArtworkProviderManager provider = getMediaPlayer().stateTracker.artworkLoader.provider;
         provider.artistQuery = queryEdit1.getText().toString();
         provider.albumQuery = queryEdit2.getText().toString();
-        // The next load stores the queries and walks the providers again from the first.
+        // The next load stores the queries and asks the current source again, then those after it.
         provider.hasArtistOverride = true;
         hideArtistOverlay();
         getMediaPlayer().setPlaybackMode(0);
@@ -576,8 +576,12 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
         hideKeyboard(queryEdit2);
     }
 
+    /**
+     * The open player shows the times beside its seek bar, which can then be dragged.
+     */
     public final void slideToPlayer() {
         playerPanel.setVisibility(View.VISIBLE);
+        playerFragment.showTimeSeekBar();
     }
 
     public final void collapsePlayer() {

@@ -37,8 +37,8 @@ public final class ResetQueryClickListener implements View.OnClickListener
         provider.settings.remove("artistQuery");
         provider.settings.remove("lastUsed");
         provider.settings.remove("lastUsedIndex");
-        // The changed flag is set after saving.
         provider.save();
-        provider.changed = true;
+        // The next load drops the results found for the old queries and asks again.
+        provider.hasArtistOverride = true;
     }
 }

@@ -1,14 +1,20 @@
 package net.evvivo.daaper.controller;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.ContextCompat;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.ExpandableListView;
 
@@ -21,11 +27,14 @@ import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.daaper.model.SongDetails;
 import net.evvivo.daaper.service.AudioProxyServer;
 import net.evvivo.daaper.service.LocalSocketServer;
+import net.evvivo.daaper.service.ServerRequests;
 import net.evvivo.daaper.service.android.DaapMediaPlayerService;
 import net.evvivo.lib.Strings;
+import net.evvivo.lib.util.DialogUtils;
 import net.evvivo.network.client.daap.StreamPlayer;
 import net.evvivo.network.client.http.Stoppable;
 import net.evvivo.task.PropertyBinder;
+import net.evvivo.util.KeyValue;
 
 /**
  * Plays the play queue's current item: the song is streamed from its server through the local
@@ -62,6 +71,11 @@ public final class MediaPlayerController extends DaaperController implements Str
 	private int seekOffset;
 	private final Handler handler = new Handler();
 	private final PropertyBinder binder;
+	/**
+	 * Keeps the call state under "phoneState": the player service defers playback while it is not
+	 * idle.
+	 */
+	private PhoneStateListener phoneStateListener;
 
 	private final ServiceConnection connection = new ServiceConnection() {
 		@Override
@@ -121,6 +135,17 @@ public final class MediaPlayerController extends DaaperController implements Str
 		if (stateTracker.mediaSession == null) {
 			stateTracker.setupMediaSession(new ComponentName(context, BluetoothMediaControlReceiver.class));
 		}
+		// The call state can be read once the user has granted it.
+		if (phoneStateListener == null
+				&& ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+			phoneStateListener = new PhoneStateListener() {
+				@Override
+				public final void onCallStateChanged(int state, String phoneNumber) {
+					preferences.putInteger("phoneState", state);
+				}
+			};
+			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		}
 	}
 
 	public final void release() {
@@ -161,8 +186,15 @@ public final class MediaPlayerController extends DaaperController implements Str
 		}
 		DaaperApplication application = getApplication();
 		ServerInfo server = application.dataModel.getServer(navigator.getServerId());
+		// a guest server whose share period has ended plays nothing: "Server expired"
+		if (ServerRequests.isExpired(server)) {
+			preferences.putInteger("playerErrorState", 8);
+			preferences.notifyListeners("playerErrorState", false);
+			return;
+		}
 		long trackId = navigator.getTrackId();
 		String format = navigator.getFormat();
+		Cursor item = navigator.getCurrentItem();
 
 		SongDetails.Builder bean = MediaPlayerBeanController.newBeanBuilder();
 		bean.fileSize = navigator.getServerId();
@@ -171,6 +203,13 @@ public final class MediaPlayerController extends DaaperController implements Str
 		bean.album = navigator.getArtistName();
 		bean.artist = navigator.getAlbumName();
 		bean.path = format;
+		bean.title = item.getString(item.getColumnIndex("album_artist_name"));
+		bean.isDownloaded = item.getInt(item.getColumnIndex("compilation")) != 0;
+		bean.channels2 = item.getInt(item.getColumnIndex("year"));
+		bean.bitrate = item.getInt(item.getColumnIndex("disc_number"));
+		bean.durationMs = item.getInt(item.getColumnIndex("track_number"));
+		bean.channels = item.getInt(item.getColumnIndex("size"));
+		bean.rating = item.getInt(item.getColumnIndex("bitrate"));
 		stateTracker.mediaBean = bean.build();
 		stateTracker.persistBean();
 		stateTracker.saveMediaPlayerState();
@@ -195,10 +234,18 @@ public final class MediaPlayerController extends DaaperController implements Str
 	private String getProxyUrl(DaaperApplication application, ServerInfo server, long trackId) {
 		AudioProxyServer proxy = application.serviceManager;
 		LocalSocketServer socketServer = proxy.connectionHandler;
+		boolean internal = application.matchesCurrentSession(server);
 		if (proxy.httpProxy == null || proxy.httpProxy.model != server) {
-			proxy.httpProxy = new StreamPlayer(proxy.executor, server, proxy.audioStates, proxy.audioDir, application.matchesCurrentSession(server));
+			proxy.httpProxy = new StreamPlayer(proxy.executor, server, proxy.audioStates, proxy.audioDir, internal);
 			proxy.httpProxy.handler.listener = this;
+		} else {
+			// The device may have left or joined the server's home network since the last song.
+			proxy.httpProxy.setEnabled(internal);
 		}
+		// The player's details show which server, at which address, the song comes from.
+		KeyValue<String, Integer> address = DialogUtils.resolveTitle(server, internal);
+		preferences.putString("currentServerAddress", address.getKey() + ":" + address.getValue());
+		preferences.putString("currentServerName", server.displayName);
 		if (socketServer.serverSocket == null) {
 			socketServer.serverSocket = socketServer.createServerSocket2();
 			proxy.executor.submit(new LocalSocketServer.ProxyRunnable(socketServer));

@@ -29,12 +29,13 @@ abstract class SchemaHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Flips the online flags in place without rebuilding. The daaper database stays attached only
-	 * for the duration of the update.
+	 * Flips the online flags in place without rebuilding, both ways; first is the way flipped first.
+	 * The daaper database stays attached only for the duration of the update.
 	 */
 	public void refresh(SQLiteDatabase db, boolean first) {
 		attach(db);
 		updateOnline(db, first);
+		updateOnline(db, !first);
 		detach(db);
 	}
 

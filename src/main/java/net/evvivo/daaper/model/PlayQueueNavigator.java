@@ -24,7 +24,14 @@ public final class PlayQueueNavigator {
 		"song_name",
 		"artist_name",
 		"album_name",
-		"format"
+		"format",
+		"year",
+		"disc_number",
+		"track_number",
+		"size",
+		"album_artist_name",
+		"compilation",
+		"bitrate"
 	};
 
 	private final DaapDatabaseHelper db;
@@ -182,7 +189,10 @@ public final class PlayQueueNavigator {
 		listener.notifyChanged();
 	}
 
-	private Cursor getCurrentItem() {
+	/**
+	 * The current item's row, with the columns of COLUMNS.
+	 */
+	public final Cursor getCurrentItem() {
 		return player.getCursor(state.getUnshuffledPosition());
 	}
 

@@ -47,10 +47,10 @@ public final class FutureCanceller implements ServerRequests.RequestTask {
             }
 
             // A cancelled future is also done, so get throws CancellationException, which is
-            // caught. A normal result is cast to Throwable.
+            // caught. A request that ended before the cancel has no result (null) to show.
             if (future.isDone()) {
                 try {
-                    ((Throwable) future.get()).printStackTrace();
+                    future.get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {

@@ -16,7 +16,8 @@ final class HideMenuClickListener implements Preference.OnPreferenceClickListene
 public final boolean onPreferenceClick(final Preference preference) {
         SettingsActivity owner = activity;
         CheckBoxPreference target = checkBox;
-        DialogUtils.showConfirmDialog(owner, "Hide Menu", null, () -> SettingsActivity.toggleCheckBox(target), null);
+        // The click has already toggled the checkbox; cancelling the dialog toggles it back.
+        DialogUtils.showConfirmDialog(owner, "Hide Menu", null, () -> SettingsActivity.toggleCheckBox(target));
         // Returning false leaves the default click handling to run as well.
         return false;
     }

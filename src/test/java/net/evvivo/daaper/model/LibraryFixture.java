@@ -113,4 +113,32 @@ public final class LibraryFixture {
 		addSong(library, serverId, 4, "Ben Sine", "Night Signals", "Midnight", 2022, 2);
 		db.close();
 	}
+
+	/**
+	 * The sample folder's playlists as a sync of it writes them: the base playlist, one per album
+	 * folder and Favourites.m3u.
+	 */
+	public static void addSamplePlaylists(DaaperApplication app, long serverId) {
+		DaapDatabaseHelper db = app.dataModel.dbHelper;
+		db.open();
+		SQLiteDatabase library = db.getWritableDatabase();
+		String[] names = {"daap", "First Light", "Night Signals", "Favourites"};
+		int[][] songs = {{1, 2, 3, 4}, {1, 2}, {3, 4}, {3, 2}};
+		for (int p = 0; p < names.length; p++) {
+			ContentValues playlist = new ContentValues();
+			playlist.put("daap_server_id", serverId);
+			playlist.put("daap_playlist_id", p + 1);
+			playlist.put("name", names[p]);
+			playlist.put("count", songs[p].length);
+			library.insertOrThrow("playlist", null, playlist);
+			for (int song : songs[p]) {
+				ContentValues item = new ContentValues();
+				item.put("daap_playlist_id", p + 1);
+				item.put("daap_server_id", serverId);
+				item.put("daap_song_id", song);
+				library.insertOrThrow("playlist_item", null, item);
+			}
+		}
+		db.close();
+	}
 }

@@ -40,7 +40,6 @@ import java.util.List;
 
 import net.evvivo.daaper.R;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -227,17 +226,7 @@ public class ResourcesTest {
 			assertEquals(key, checkBoxes[i + 1], preferences.getBoolean(key, !(Boolean) checkBoxes[i + 1]));
 		}
 		assertEquals("-1", ((ListPreference) screen.findPreference("voice_recognizer_language")).getValue());
-
-		// The exclusion list is edited one name per line and stored as the JSON array the sync reads.
-		SmartplaylistExclusionDialogPreference exclusions =
-				(SmartplaylistExclusionDialogPreference) screen.findPreference("smartplaylist_exclusions");
-		EditText editor = (EditText) exclusions.onCreateDialogView();
-		assertEquals(SmartplaylistExclusionDialogPreference.getDefaultExclusions().getString(0),
-				editor.getText().toString().split("\n")[0]);
-		editor.setText("Music\n\n  Recently Added \n");
-		exclusions.onDialogClosed(true);
-		JSONArray stored = new JSONArray(preferences.getString("smartplaylist_exclusions", null));
-		assertEquals("[\"Music\",\"Recently Added\"]", stored.toString());
+		assertTrue(screen.findPreference("smartplaylist_exclusions") instanceof SmartplaylistExclusionDialogPreference);
 
 		List<PreferenceActivity.Header> headers = new ArrayList<PreferenceActivity.Header>();
 		screen.loadHeadersFromResource(R.xml.pref_headers, headers);

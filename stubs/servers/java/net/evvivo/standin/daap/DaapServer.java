@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -76,6 +77,8 @@ public final class DaapServer {
 	private final int requestedPort;
 	private boolean digestOnly;
 	private int songByteRate;
+	private volatile String heldPath;
+	private volatile CountDownLatch held = new CountDownLatch(0);
 	private final List<String> log = new CopyOnWriteArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private final Set<Long> sessions = ConcurrentHashMap.newKeySet();
@@ -107,6 +110,20 @@ public final class DaapServer {
 	 */
 	public void setSongByteRate(final int bytesPerSecond) {
 		this.songByteRate = bytesPerSecond;
+	}
+
+	/**
+	 * Holds the answers to requests whose path starts with pathPrefix until release(), like a share
+	 * that stalls, so a client can be seen acting while such a request is still out.
+	 */
+	public void hold(final String pathPrefix) {
+		held = new CountDownLatch(1);
+		heldPath = pathPrefix;
+	}
+
+	public void release() {
+		heldPath = null;
+		held.countDown();
 	}
 
 	/** The requests answered so far: method, URI, the Range header if any, and the status. */
@@ -154,13 +171,15 @@ public final class DaapServer {
 
 	private void handle(final HttpExchange exchange) {
 		try {
+			String holding = heldPath;
+			if (holding != null && exchange.getRequestURI().getRawPath().startsWith(holding)) held.await();
 			int status = answer(exchange, exchange.getRequestURI().getRawPath(), query(exchange.getRequestURI().getRawQuery()));
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + (range != null ? " Range: " + range : "")
 					+ " " + status;
 			log.add(line);
 			System.out.println(line);
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException | RuntimeException | InterruptedException e) {
 			// mostly a client that closed the connection during a song
 			System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + e);
 		} finally {

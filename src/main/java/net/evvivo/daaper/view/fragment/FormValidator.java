@@ -27,6 +27,8 @@ final class FormValidator implements LockedTask.Worker<Void, Void, ServerState> 
         final ServerEntryDialogFragment frag = fragment;
         final FieldHighlighter<ServerState> formBinder = frag.formBinder;
         final ServerState server = frag.server;
+        // A new run starts accepted; an error left by the run before must not stick.
+        server.enabled = false;
         columns:
         for (final View view: formBinder.views) {
             final FieldHighlighter.LabelDecorator decorator = (FieldHighlighter.LabelDecorator) formBinder.decorators.get(view);

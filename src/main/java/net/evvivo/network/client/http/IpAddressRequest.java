@@ -31,6 +31,7 @@ public final class IpAddressRequest extends HttpRequest {
 
     @Override
     public final Object parseStream(InputStream stream) {
-        return Strings.readAll(stream);
+        // the service ends the address with a line break
+        return Strings.readAll(stream).trim();
     }
 }

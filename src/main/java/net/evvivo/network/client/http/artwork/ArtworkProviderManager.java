@@ -41,7 +41,6 @@ public final class ArtworkProviderManager
 	public ProviderCallbacks provider;
 	public boolean hasArtistOverride;
 	public boolean storePending;
-	public boolean changed;
 
 	public static synchronized void ensureInitialized()
 	{
