@@ -229,17 +229,6 @@ public abstract class Exchange<T extends FrameBuffer> implements Runnable, Stopp
         }
     }
 
-    /** The offset at which the body starts, from Content-Range, or 0 for a whole file. */
-    protected static int parseFileSize(HttpResponse response) {
-        final Header range = response.getFirstHeader("Content-Range");
-        if (range == null) {
-            return 0;
-        }
-        final String value = range.getValue();
-        final int start = value.indexOf(' ') + 1;
-        return Integer.parseInt(value.substring(start, value.indexOf('-', start)));
-    }
-
     protected static int parseContentLength(HttpResponse response) {
         final Header length = response.getFirstHeader("Content-Length");
         return length != null ? Integer.parseInt(length.getValue()) : -1;
