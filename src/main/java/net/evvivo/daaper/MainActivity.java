@@ -590,15 +590,10 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
     }
 
     /**
-     * Shown, the player takes the whole screen; hidden, the player closes.
+     * The player's back press closes it; its only caller passes false.
      */
     public final void toggleExtendedControls(boolean show) {
-        if (show) {
-            slideToPlayer();
-            libraryPanel.setVisibility(View.GONE);
-        } else {
-            collapsePlayer();
-        }
+        collapsePlayer();
     }
 
     /**

@@ -166,10 +166,6 @@ public final class MediaPlayerController extends DaaperController implements Str
 		}
 	}
 
-	final int getPlayerState() {
-		return preferences.getInteger("playerState", -1);
-	}
-
 	/**
 	 * Streams the current item through the local proxy; without the service it is started first
 	 * and playback follows once it is bound.
@@ -271,7 +267,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	public final void restartIfNeeded() {
-		if (getPlayerState() > 0) {
+		if (DaaperApplication.getPlayerState() > 0) {
 			restartPlayback();
 		}
 	}
@@ -345,7 +341,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	 * no song loaded the current item is played.
 	 */
 	public final void togglePlayPause(boolean notify) {
-		int state = getPlayerState();
+		int state = DaaperApplication.getPlayerState();
 		if (state == 4) {
 			playerService.mediaPlayer.pause();
 			playerService.setPlayerState(5);
@@ -363,7 +359,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 		}
 		if (notify) {
 			PlaybackNotifier.InstanceHolder.INSTANCE.showNotification(stateTracker.mediaBean.album, stateTracker.mediaBean.genre,
-					getPlayerState(), stateTracker.mediaSession);
+					DaaperApplication.getPlayerState(), stateTracker.mediaSession);
 		}
 	}
 
@@ -371,7 +367,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	 * Brings the player to playing (true) or paused (false) when it is in the other state.
 	 */
 	public final void applyPlayerState(boolean play) {
-		if (getPlayerState() == (play ? 5 : 4)) {
+		if (DaaperApplication.getPlayerState() == (play ? 5 : 4)) {
 			togglePlayPause(true);
 		}
 	}
@@ -386,7 +382,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	public final int getCurrentPosition() {
-		return connected && getPlayerState() >= 4 ? seekOffset + playerService.mediaPlayer.getCurrentPosition() : 0;
+		return connected && DaaperApplication.getPlayerState() >= 4 ? seekOffset + playerService.mediaPlayer.getCurrentPosition() : 0;
 	}
 
 	public final boolean isFormatSupported(String format) {
@@ -418,7 +414,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	public final void startSeeking() {
-		seekBlocked = getPlayerState() < 4;
+		seekBlocked = DaaperApplication.getPlayerState() < 4;
 	}
 
 	/**
@@ -426,7 +422,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	 * onSeek where it resumed.
 	 */
 	public final void seekTo(int position) {
-		if (connected && getPlayerState() >= 4) {
+		if (connected && DaaperApplication.getPlayerState() >= 4) {
 			PlayQueueNavigator navigator = playQueue.navigator;
 			DaaperApplication application = getApplication();
 			String url = getProxyUrl(application, application.dataModel.getServer(navigator.getServerId()), navigator.getTrackId());

@@ -19,10 +19,7 @@ import net.evvivo.android.storage.DebugCursorFactory;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.view.fragment.IndexListener;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
-import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.task.EventTracker;
-import net.evvivo.task.LockedTask;
 
 public final class AlbumAdapter extends SectionedCursorAdapter {
 
@@ -104,11 +101,7 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
    * Builds the section index in the background; the result is stored under token.
    */
   public final void buildList(String token, EventTracker eventTracker) {
-    LockedTask<DatabaseAccess, Void, SectionIndex> task =
-        new LockedTask<DatabaseAccess, Void, SectionIndex>(eventTracker, token, TypeInterner.intern(new Dlass<SectionIndex>() { }));
-    task.worker = new AlbumAdapterCallback(this);
-    task.resultListener = this::setIndex;
-    task.executeLocked(new DatabaseAccess[] { createHelper(helper.context) });
+    buildIndex(token, eventTracker, new AlbumAdapterCallback(this), createHelper(helper.context));
   }
 
   /* ------------- SELECTION -------------*/

@@ -21,10 +21,7 @@ import net.evvivo.daaper.MainActivity;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.view.fragment.AlbumFragment;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
-import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.task.EventTracker;
-import net.evvivo.task.LockedTask;
 import net.evvivo.android.storage.DebugCursorFactory;
 
 public final class ArtistAdapter extends SectionedCursorAdapter {
@@ -71,11 +68,7 @@ public final class ArtistAdapter extends SectionedCursorAdapter {
    * Builds the section index in the background; the result is stored under token.
    */
   public final void buildList(String token, EventTracker eventTracker) {
-    LockedTask<DatabaseAccess, Void, SectionIndex> task =
-        new LockedTask<DatabaseAccess, Void, SectionIndex>(eventTracker, token, TypeInterner.intern(new Dlass<SectionIndex>() { }));
-    task.worker = new ArtistAdapterCallback(this);
-    task.resultListener = this::setIndex;
-    task.executeLocked(new DatabaseAccess[] { createHelper(helper.context) });
+    buildIndex(token, eventTracker, new ArtistAdapterCallback(this), createHelper(helper.context));
   }
 
   /**

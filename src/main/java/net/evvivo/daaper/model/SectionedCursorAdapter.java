@@ -4,6 +4,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.widget.SectionIndexer;
 
+import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.task.EventTracker;
+import net.evvivo.task.LockedTask;
+
 public abstract class SectionedCursorAdapter extends ItemCursorAdapter implements SectionIndexer
 {
     private String[] sections;
@@ -90,6 +95,19 @@ public abstract class SectionedCursorAdapter extends ItemCursorAdapter implement
     {
     	this.sections = index.titles; 
         this.sectionCounts = index.counts;
+    }
+
+    /**
+     * Builds the section index from database in the background with worker; the result is stored
+     * under token.
+     */
+    final void buildIndex(String token, EventTracker eventTracker, LockedTask.Worker worker, DatabaseAccess database)
+    {
+        LockedTask<DatabaseAccess, Void, SectionIndex> task =
+            new LockedTask<DatabaseAccess, Void, SectionIndex>(eventTracker, token, TypeInterner.intern(new Dlass<SectionIndex>() { }));
+        task.worker = worker;
+        task.resultListener = this::setIndex;
+        task.executeLocked(new DatabaseAccess[] { database });
     }
     
     public static final class SectionIndex

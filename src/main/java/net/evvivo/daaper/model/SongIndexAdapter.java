@@ -13,10 +13,7 @@ import android.widget.TextView;
 import net.evvivo.android.storage.DebugCursorFactory;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.database.SongHelper;
-import net.evvivo.lib.android.Dlass;
-import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.task.EventTracker;
-import net.evvivo.task.LockedTask;
 
 public final class SongIndexAdapter extends SectionedCursorAdapter 
 {
@@ -211,11 +208,7 @@ public final class SongIndexAdapter extends SectionedCursorAdapter
 	    
 	    if (!delegate.isReady())
 	    {
-    	    LockedTask<DatabaseAccess, Void, SectionIndex> task = 
-    	        new LockedTask<DatabaseAccess, Void, SectionIndex>(eventTracker, token, TypeInterner.intern(new Dlass<SectionIndex>() { }));
-    	    task.worker = new SongIndexInvoker(this);
-    	    task.resultListener = this::setIndex;
-    	    task.executeLocked(new DatabaseAccess[] { new SongDatabase(delegate.getContext()) });
+    	    buildIndex(token, eventTracker, new SongIndexInvoker(this), new SongDatabase(delegate.getContext()));
 	    }
 	}
 

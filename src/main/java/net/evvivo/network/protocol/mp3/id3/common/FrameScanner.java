@@ -29,15 +29,14 @@ public class FrameScanner {
 
 		while (position >= 0 && position < data.length && data[position] != 0) {
 			final ID3Frame frame = frameAt(position);
-			final int bodyLength = frame.getBodyLength();
-
-			if (position + frame.getHeaderLength() > data.length || bodyLength < 0) {
+			// the body's length is read only once the header is known to fit
+			if (position + frame.getHeaderLength() > data.length || frame.getBodyLength() < 0) {
 				break;
 			}
 			if (frame.getId().equals(id)) {
 				return position;
 			}
-			position += frame.getHeaderLength() + bodyLength;
+			position += frame.getHeaderLength() + frame.getBodyLength();
 		}
 		return -1;
 	}
