@@ -7,7 +7,6 @@ import java.util.Iterator;
 
 import net.evvivo.network.client.http.HttpUrlBuilder;
 
-import org.apache.http.client.methods.HttpUriRequest;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,10 +101,13 @@ final class AmazonArtworkProvider extends ArtworkRequest
 		return images;
 	}
 
+	/**
+	 * No answer, or an answer other than 200, is an empty result: the caller reads it unchecked.
+	 */
 	@Override
-	protected final JSONObject parseResponse(final HttpUriRequest request, final InputStream stream)
+	public final JSONObject execute()
 	{
-		super.parseResponse(request, stream);
-		return new JSONObject();
+		final JSONObject images = super.execute();
+		return images != null ? images : new JSONObject();
 	}
 }
