@@ -1,4 +1,4 @@
-// Shared by the stand-in servers in net.evvivo.standin.web, .upnp and .backend (stands in for
+// Shared by the stand-in servers in net.evvivo.standin.web, .upnp, .backend and .daap (stands in for
 // nothing itself): reading a query or a posted form, sending an answer or a file, and logging each
 // request as "METHOD host/path status".
 package net.evvivo.standin;
@@ -131,6 +131,15 @@ public final class Http {
 			}
 		}
 		return null;
+	}
+
+	/** value as an int, or otherwise if it is null or not a number */
+	public static int number(final String value, final int otherwise) {
+		try {
+			return value != null ? Integer.parseInt(value) : otherwise;
+		} catch (NumberFormatException e) {
+			return otherwise;
+		}
 	}
 
 	/** Lower case with runs of blanks as one space, for comparing what is asked with what is held. */

@@ -108,12 +108,7 @@ public final class Backend {
 
 	private boolean decrypt(final Map<String, String> form, final ObjectNode answer) {
 		String mode = form.get("mode");
-		int count;
-		try {
-			count = Integer.parseInt(form.getOrDefault("count", ""));
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		int count = Http.number(form.get("count"), 0);
 		if (!DECRYPT_MODES.contains(mode) || count < 1) return false;
 		for (int i = 0; i < count; i++) {
 			try {

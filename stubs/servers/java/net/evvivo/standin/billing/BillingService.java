@@ -1,9 +1,7 @@
 // Stands in for the Play Store's in-app billing service (version 3), which IabHelper binds to with
 // the action com.android.vending.billing.InAppBillingService.BIND. It answers unpaid: nothing is
 // purchased, and the buy screen its buy intent leads to ends with the user backing out
-// (RESULT_CANCELED, RESPONSE_CODE 1). Only a test's own call setOwned(sku) makes a product purchased.
-// Every managed product the app asks about is listed; purchases are signed (SHA1withRSA) with a key
-// pair of the stand-in's own, whose public half getPublicKey() gives.
+// (RESULT_CANCELED, RESPONSE_CODE 1). Every managed product the app asks about is listed.
 //
 // Tests: BillingService billing = BillingService.install(application) before the app binds; after
 // the app launched a buy intent, hand its activity billing.purchaseResult() as the result.
@@ -18,18 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import net.evvivo.android.IAB.util.IInAppBillingService;
 
@@ -43,22 +32,11 @@ public final class BillingService extends IInAppBillingService.Stub {
 	public static final String STORE_PACKAGE = "com.android.vending";
 
 	private final Context context;
-	private final KeyPair keys;
 	private final Set<String> products = new LinkedHashSet<>();
-	/** product id to its purchase data */
-	private final Map<String, String> purchases = new LinkedHashMap<>();
 	private String pendingSku;
-	private String pendingPayload;
 
 	public BillingService(final Context context) {
 		this.context = context;
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			keys = generator.generateKeyPair();
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** A billing service the application's bindService reaches (through Robolectric). */
@@ -107,13 +85,8 @@ public final class BillingService extends IInAppBillingService.Stub {
 			answer.putInt("RESPONSE_CODE", 3);
 			return answer;
 		}
-		if (purchases.containsKey(sku)) {
-			answer.putInt("RESPONSE_CODE", 7);
-			return answer;
-		}
 		products.add(sku);
 		pendingSku = sku;
-		pendingPayload = developerPayload;
 		Intent buy = new Intent("com.android.vending.billing.PURCHASE").setPackage(STORE_PACKAGE)
 				.putExtra("packageName", packageName).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
 		answer.putInt("RESPONSE_CODE", 0);
@@ -130,35 +103,11 @@ public final class BillingService extends IInAppBillingService.Stub {
 			answer.putInt("RESPONSE_CODE", 3);
 			return answer;
 		}
-		ArrayList<String> skus = new ArrayList<>();
-		ArrayList<String> data = new ArrayList<>();
-		ArrayList<String> signatures = new ArrayList<>();
-		if ("inapp".equals(type)) {
-			for (Map.Entry<String, String> purchase : purchases.entrySet()) {
-				skus.add(purchase.getKey());
-				data.add(purchase.getValue());
-				signatures.add(sign(purchase.getValue()));
-			}
-		}
 		answer.putInt("RESPONSE_CODE", 0);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
-		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>());
+		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>());
+		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>());
 		return answer;
-	}
-
-	/** Makes sku purchased, with the payload of its pending buy intent if there is one. */
-	public synchronized void setOwned(final String sku) {
-		if (purchases.containsKey(sku)) return;
-		try {
-			purchases.put(sku, new JSONObject().put("orderId", "GPA.0000-0000-0000-" + (10000 + purchases.size()))
-					.put("packageName", context.getPackageName()).put("productId", sku)
-					.put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
-					.put("developerPayload", sku.equals(pendingSku) ? pendingPayload : "")
-					.put("purchaseToken", UUID.randomUUID().toString()).toString());
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** the products the app asked about, in order */
@@ -168,37 +117,11 @@ public final class BillingService extends IInAppBillingService.Stub {
 
 	/**
 	 * What the buy screen hands back for the pending buy intent: the user backs out (RESULT_CANCELED,
-	 * RESPONSE_CODE 1), unless the product was set owned meanwhile (RESULT_OK with the signed purchase);
-	 * with no buy intent pending, RESULT_CANCELED with RESPONSE_CODE 6.
+	 * RESPONSE_CODE 1); with no buy intent pending, RESULT_CANCELED with RESPONSE_CODE 6.
 	 */
 	public synchronized Instrumentation.ActivityResult purchaseResult() {
-		Intent data = new Intent();
-		String purchase = pendingSku != null ? purchases.get(pendingSku) : null;
-		int resultCode = Activity.RESULT_CANCELED;
-		if (purchase != null) {
-			data.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", sign(purchase));
-			resultCode = Activity.RESULT_OK;
-		} else {
-			data.putExtra("RESPONSE_CODE", pendingSku != null ? 1 : 6);
-		}
+		Intent data = new Intent().putExtra("RESPONSE_CODE", pendingSku != null ? 1 : 6);
 		pendingSku = null;
-		pendingPayload = null;
-		return new Instrumentation.ActivityResult(resultCode, data);
-	}
-
-	/** Base64 of the X.509 form of the key that signs the purchases */
-	public String getPublicKey() {
-		return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
-	}
-
-	private String sign(final String data) {
-		try {
-			Signature signature = Signature.getInstance("SHA1withRSA");
-			signature.initSign(keys.getPrivate());
-			signature.update(data.getBytes(StandardCharsets.UTF_8));
-			return Base64.getEncoder().encodeToString(signature.sign());
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
+		return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, data);
 	}
 }

@@ -20,7 +20,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -47,6 +46,7 @@ import java.util.regex.Pattern;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
+import net.evvivo.standin.Http;
 import net.evvivo.standin.daap.MusicLibrary.Playlist;
 import net.evvivo.standin.daap.MusicLibrary.Song;
 
@@ -173,7 +173,7 @@ public final class DaapServer {
 		try {
 			String holding = heldPath;
 			if (holding != null && exchange.getRequestURI().getRawPath().startsWith(holding)) held.await();
-			int status = answer(exchange, exchange.getRequestURI().getRawPath(), query(exchange.getRequestURI().getRawQuery()));
+			int status = answer(exchange, exchange.getRequestURI().getRawPath(), Http.query(exchange));
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + (range != null ? " Range: " + range : "")
 					+ " " + status;
@@ -376,24 +376,12 @@ public final class DaapServer {
 	}
 
 	private int dmap(final HttpExchange exchange, final Dmap answer) throws IOException {
-		byte[] body = answer.bytes();
-		exchange.getResponseHeaders().set("Content-Type", "application/x-dmap-tagged");
 		exchange.getResponseHeaders().set("DAAP-Server", name);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
-		return 200;
+		return Http.send(exchange, 200, "application/x-dmap-tagged", answer.bytes());
 	}
 
 	private static int error(final HttpExchange exchange, final int status, final String text) throws IOException {
-		byte[] body = ("<html><body><h1>" + status + " " + text + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/html");
-		exchange.sendResponseHeaders(status, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
-		return status;
+		return Http.send(exchange, status, "text/html", "<html><body><h1>" + status + " " + text + "</h1></body></html>");
 	}
 
 	// the whole file, or from the first byte a Range header asks for; with a byte rate, a tenth of a
@@ -436,16 +424,6 @@ public final class DaapServer {
 			throw new IOException("stopped", e);
 		}
 		return status;
-	}
-
-	private static Map<String, String> query(final String rawQuery) {
-		Map<String, String> query = new HashMap<>();
-		if (rawQuery == null) return query;
-		for (String pair : rawQuery.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return query;
 	}
 
 	private static long number(final String value) {

@@ -101,12 +101,8 @@ public final class UpnpHelper {
 	}
 
 	private static int port(final String value) {
-		try {
-			int port = Integer.parseInt(value);
-			return port > 0 && port < 65536 ? port : 0;
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		int port = Http.number(value, 0);
+		return port > 0 && port < 65536 ? port : 0;
 	}
 
 	public static void main(final String[] args) throws Exception {

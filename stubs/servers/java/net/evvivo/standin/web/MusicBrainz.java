@@ -44,8 +44,8 @@ final class MusicBrainz implements Http.Handler {
 			terms.add(new String[] { m.group(1) == null ? "release" : m.group(1), m.group(2).replaceAll("\\\\(.)", "$1") });
 		}
 		if (terms.isEmpty()) return error(exchange, 400, "No quoted term in the query.");
-		int limit = Math.max(1, Math.min(100, number(query.get("limit"), 25)));
-		int offset = Math.max(0, number(query.get("offset"), 0));
+		int limit = Math.max(1, Math.min(100, Http.number(query.get("limit"), 25)));
+		int offset = Math.max(0, Http.number(query.get("offset"), 0));
 
 		List<String[]> found = new ArrayList<>();
 		for (String line : Files.readAllLines(new File(folder, "releases.txt").toPath(), StandardCharsets.UTF_8)) {
@@ -80,14 +80,6 @@ final class MusicBrainz implements Http.Handler {
 				return Http.normal(release[1]).equals(Http.normal(phrase));
 			default:
 				return false;
-		}
-	}
-
-	private static int number(final String value, final int otherwise) {
-		try {
-			return value != null ? Integer.parseInt(value) : otherwise;
-		} catch (NumberFormatException e) {
-			return otherwise;
 		}
 	}
 

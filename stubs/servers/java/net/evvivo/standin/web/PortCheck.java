@@ -28,12 +28,7 @@ final class PortCheck implements Http.Handler {
 		}
 		Map<String, String> form = Http.form(exchange);
 		String ip = form.getOrDefault("ip", form.getOrDefault("IP", ""));
-		int port;
-		try {
-			port = Integer.parseInt(form.getOrDefault("port", ""));
-		} catch (NumberFormatException e) {
-			port = 0;
-		}
+		int port = Http.number(form.get("port"), 0);
 		if (ip.isEmpty() || port < 1 || port > 65535) {
 			return Http.send(exchange, 200, HTML, page("<p class=\"error\">Error: give an IP address and a port from 1 to 65535.</p>"));
 		}

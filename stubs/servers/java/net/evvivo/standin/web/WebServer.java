@@ -43,8 +43,6 @@ public final class WebServer {
 	public static final String PASSWORD = "standin";
 
 	private final File folder;
-	private final int httpPort;
-	private final int httpsPort;
 	private final Map<String, Http.Handler> sites = new HashMap<>();
 	private final Http.Handler amazon;
 	private HttpServer http;
@@ -52,13 +50,7 @@ public final class WebServer {
 	private ExecutorService executor;
 
 	public WebServer(final File folder) {
-		this(folder, 80, 443);
-	}
-
-	public WebServer(final File folder, final int httpPort, final int httpsPort) {
 		this.folder = folder.getAbsoluteFile();
-		this.httpPort = httpPort;
-		this.httpsPort = httpsPort;
 		File lastfm = new File(this.folder, "lastfm");
 		File albumart = new File(this.folder, "albumart");
 		File amazonImages = new File(this.folder, "amazon");
@@ -78,8 +70,8 @@ public final class WebServer {
 	public void start() throws IOException {
 		InetAddress address = address();
 		executor = Executors.newCachedThreadPool();
-		http = HttpServer.create(new InetSocketAddress(address, httpPort), 0);
-		https = HttpsServer.create(new InetSocketAddress(address, httpsPort), 0);
+		http = HttpServer.create(new InetSocketAddress(address, 80), 0);
+		https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.setExecutor(executor);
