@@ -19,7 +19,6 @@ import java.net.URL;
 import net.evvivo.daaper.model.AppServices;
 import net.evvivo.daaper.model.DaapDatabaseHelper;
 import net.evvivo.daaper.model.LibraryFixture;
-import net.evvivo.daaper.model.TrackListAdapter;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
@@ -56,8 +55,7 @@ public class CoverArtTest {
 		}
 		db.close();
 		for (String[] album : ALBUMS) {
-			TrackListAdapter songs = new TrackListAdapter(app, new String[]{album[1]}, null, 1);
-			app.playerController.addGroup(1, album[1], songs.listDelegate.queryParams, songs.selectedIds, songs.selectAll);
+			LibraryFixture.queue(app, 1, album[1], album[1]);
 			// nothing kept from an earlier test
 			new File(app.getFilesDir(), Strings.md5Name(album[0] + album[1], "json")).delete();
 		}

@@ -139,8 +139,8 @@ public class GuestServerTest {
 		Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(screen.app, NFCDaapServerListActivity.class)
 				.setType("application/net.evvivo.daaper.server").putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { message });
 		NFCDaapServerListActivity receiver = screen.open(NFCDaapServerListActivity.class, discovered);
-		ServerListScreen.waitFor("the servers received", () -> "Servers received".equals(String.valueOf(
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ServerListScreen.waitFor("the servers received", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Servers received".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		ServerInfo guest = receive(receiver);
 		assertEquals(addresses, screen.stored(guest, ADDRESSES));
 		logIn(guest);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -29,7 +28,6 @@ import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.model.PlayQueueAdapter;
 import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.daaper.service.DatabaseUpdater;
-import net.evvivo.daaper.service.android.DaapMediaPlayerService;
 import net.evvivo.daaper.view.fragment.PlayQueueFragment;
 import net.evvivo.daaper.view.fragment.SongSelectionFragment;
 import net.evvivo.standin.daap.DaapServer;
@@ -89,8 +87,7 @@ final class LibraryScreen {
 		new DatabaseUpdater(app.dataModel, app).refreshAll(true, progress -> { }, () -> refreshed[0] = true);
 		waitFor("the online state", () -> refreshed[0]);
 
-		DaapMediaPlayerService service = Robolectric.setupService(DaapMediaPlayerService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaapMediaPlayerService.class), service.onBind(null));
+		LibraryFixture.bindPlayerService(app);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
@@ -223,6 +220,10 @@ final class LibraryScreen {
 
 	/** The lists load their sections in the background, each under its fragment's lock. */
 	void waitForLists() throws InterruptedException {
+		waitForLists(main);
+	}
+
+	static void waitForLists(MainActivity main) throws InterruptedException {
 		waitFor("the lists to load", () -> {
 			List<Fragment> fragments = new ArrayList<>(main.fragments.values());
 			fragments.add(main.getSupportFragmentManager().findFragmentById(R.id.songListPanel));

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Instrumentation;
-import android.content.ComponentName;
-import android.content.Intent;
 
-import net.evvivo.daaper.service.android.DaapMediaPlayerService;
+import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.standin.billing.BillingService;
 
 import org.junit.After;
@@ -70,8 +68,7 @@ public class LicenceTest {
 		screen = new ServerListScreen(true);
 		Application app = screen.app;
 		BillingService billing = BillingService.install(app);
-		DaapMediaPlayerService player = Robolectric.setupService(DaapMediaPlayerService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaapMediaPlayerService.class), player.onBind(null));
+		LibraryFixture.bindPlayerService(app);
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = main.get();
 

@@ -11,7 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import net.evvivo.daaper.model.TrackListAdapter;
+import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.service.LyricsService;
 import net.evvivo.standin.web.WebServer;
 
@@ -34,8 +34,7 @@ public class LyricsTest {
 		web.start();
 		screen = new LibraryScreen(true);
 		DaaperApplication app = screen.app;
-		TrackListAdapter songs = new TrackListAdapter(app, new String[]{"First Light"}, null, 1);
-		app.playerController.addGroup(1, "First Light", songs.listDelegate.queryParams, songs.selectedIds, songs.selectAll);
+		LibraryFixture.queue(app, 1, "First Light", "First Light");
 		forgetLyrics();
 		main = screen.open();
 		main.findViewById(R.id.playerButton).performClick();

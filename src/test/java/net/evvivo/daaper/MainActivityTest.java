@@ -1,27 +1,21 @@
 package net.evvivo.daaper;
 
+import static net.evvivo.daaper.LibraryScreen.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
+import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.model.ServerInfo;
-import net.evvivo.daaper.service.android.DaapMediaPlayerService;
 import net.evvivo.standin.daap.DaapServer;
-import net.evvivo.task.LockedTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +34,7 @@ public class MainActivityTest {
 	@Before
 	public void bindPlayerService() {
 		// Android binds the player service to the binder its onBind returns.
-		Application app = RuntimeEnvironment.getApplication();
-		DaapMediaPlayerService service = Robolectric.setupService(DaapMediaPlayerService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaapMediaPlayerService.class), service.onBind(null));
+		LibraryFixture.bindPlayerService(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
@@ -87,27 +79,20 @@ public class MainActivityTest {
 			ActivityController<DaapServerListActivity> listController = Robolectric.buildActivity(DaapServerListActivity.class, listIntent).setup();
 			DaapServerListActivity list = listController.get();
 			ServerInfo server = list.servers.get(0);
-			waitFor(() -> server.persistent);
-			row(list).findViewById(R.id.loginSwitch).performClick();
-			waitFor(() -> server.remote);
-			row(list).findViewById(R.id.updateButton).performClick();
-			waitFor(() -> server.expires != 0 && !server.visible);
+			LibraryScreen.waitFor("the server to be online", () -> server.persistent);
+			ServerListScreen.row(list, 0).findViewById(R.id.loginSwitch).performClick();
+			LibraryScreen.waitFor("the login", () -> server.remote);
+			ServerListScreen.row(list, 0).findViewById(R.id.updateButton).performClick();
+			LibraryScreen.waitFor("the library sync", () -> server.expires != 0 && !server.visible);
 			list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			waitFor(list::isFinishing);
+			LibraryScreen.waitFor("the list rebuild", list::isFinishing);
 			listController.pause().stop().destroy();
 			assertEquals(2, shadowOf(list).getResultCode());
 
 			mainController.restart();
 			shadowOf(main).receiveResult(listIntent, 2, null);
 			mainController.resume();
-			waitFor(() -> {
-				for (Fragment fragment : main.fragments.values()) {
-					if (app.getAppState().hasValue(LockedTask.lockKey(fragment.getClass().getSimpleName() + ".loadSections"))) {
-						return false;
-					}
-				}
-				return true;
-			});
+			LibraryScreen.waitForLists(main);
 			assertEquals(2, ((ListFragment) main.getFragment("Artist")).getListAdapter().getCount());
 			assertEquals(2, ((ListFragment) main.getFragment("Album")).getListAdapter().getCount());
 			assertEquals(4, ((ListFragment) main.getFragment("Songs")).getListAdapter().getCount());
@@ -121,26 +106,5 @@ public class MainActivityTest {
 	@After
 	public void closeMainActivity() {
 		mainController.pause().stop().destroy();
-	}
-
-	private static View row(DaapServerListActivity list) {
-		ViewGroup rows = (ViewGroup) list.findViewById(android.R.id.list);
-		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 480, 800);
-		return rows.getChildAt(0);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 30000;
-		idle();
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(50);
-			idle();
-		}
 	}
 }

@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.evvivo.daaper.model.DaapDatabaseHelper;
-import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.settings.SettingsActivity;
 import net.evvivo.task.LockedTask;
 

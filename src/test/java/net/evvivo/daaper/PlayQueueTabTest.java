@@ -21,8 +21,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
+import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.model.ServerToggleHelper;
-import net.evvivo.daaper.model.TrackListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,8 +48,7 @@ public class PlayQueueTabTest {
 		String[][] lists = {{"1", "First Light", "First Light (2021)"}, {"1", "Night Signals", "Night Signals (2022)"}, {"2", "Ada Tone", "Ada Tone"}};
 		for (String[] group : lists) {
 			int type = Integer.parseInt(group[0]);
-			TrackListAdapter songs = new TrackListAdapter(screen.app, new String[]{group[1]}, null, type);
-			screen.app.playerController.addGroup(type, group[2], songs.listDelegate.queryParams, songs.selectedIds, songs.selectAll);
+			LibraryFixture.queue(screen.app, type, group[1], group[2]);
 		}
 		main = screen.open();
 		main.selectTab("Play Queue");

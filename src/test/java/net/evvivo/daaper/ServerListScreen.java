@@ -9,15 +9,12 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -83,18 +80,7 @@ final class ServerListScreen {
 
 	/** The rows of a query on the server's rows in the app's database, columns joined by "|". */
 	List<String> rows(String sql, ServerInfo server) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("daaper").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		List<String> rows = new ArrayList<>();
-		try (Cursor c = db.rawQuery(sql, new String[] { String.valueOf(server.lastSeen) })) {
-			while (c.moveToNext()) {
-				StringBuilder row = new StringBuilder(String.valueOf(c.getString(0)));
-				for (int i = 1; i < c.getColumnCount(); i++) row.append('|').append(c.getString(i));
-				rows.add(row.toString());
-			}
-		} finally {
-			db.close();
-		}
-		return rows;
+		return LibraryFixture.rows(app, sql, server.lastSeen);
 	}
 
 	/** Opens the list; it checks every server and the licence. */
@@ -119,6 +105,10 @@ final class ServerListScreen {
 
 	/** The list row of the server at this position, laid out on a screen. */
 	View row(int position) {
+		return row(list, position);
+	}
+
+	static View row(DaapServerListActivity list, int position) {
 		ViewGroup rows = (ViewGroup) list.findViewById(android.R.id.list);
 		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		rows.layout(0, 0, 480, 800);

@@ -1,15 +1,15 @@
 package net.evvivo.daaper;
 
+import static net.evvivo.daaper.LibraryScreen.idle;
+import static net.evvivo.daaper.LibraryScreen.waitFor;
+import static net.evvivo.daaper.LibraryScreen.waitForLists;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,13 +29,11 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.model.ServerInfo;
-import net.evvivo.daaper.service.android.DaapMediaPlayerService;
 import net.evvivo.standin.backend.Backend;
 import net.evvivo.standin.daap.DaapServer;
-import net.evvivo.task.LockedTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,8 +64,7 @@ public class StartApp {
 		try {
 			DaaperApplication app = (DaaperApplication) RuntimeEnvironment.getApplication();
 			// Android binds the player service to the binder its onBind returns.
-			DaapMediaPlayerService service = Robolectric.setupService(DaapMediaPlayerService.class);
-			shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, DaapMediaPlayerService.class), service.onBind(null));
+			LibraryFixture.bindPlayerService(app);
 			// The user grants what the app asks for, and the device has an account.
 			shadowOf((Application) app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
@@ -113,13 +110,13 @@ public class StartApp {
 			waitFor("the server to be online", () -> list.servers.get(0).persistent);
 			printList(list);
 
-			listRow(list).findViewById(R.id.loginSwitch).performClick();
+			ServerListScreen.row(list, 0).findViewById(R.id.loginSwitch).performClick();
 			waitFor("the login", () -> list.servers.get(0).remote);
 			printList(list);
 
 			// The update button syncs the library; the sync stamps the server and asks it again:
 			// no more updates are waiting.
-			listRow(list).findViewById(R.id.updateButton).performClick();
+			ServerListScreen.row(list, 0).findViewById(R.id.updateButton).performClick();
 			waitFor("the library sync", () -> list.servers.get(0).expires != 0 && !list.servers.get(0).visible);
 			printList(list);
 
@@ -157,44 +154,6 @@ public class StartApp {
 			backend.stop();
 			share.stop();
 		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Lets the main looper run what background work posts, until done or 30 s have passed. */
-	private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 30000;
-		idle();
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(50);
-			idle();
-		}
-	}
-
-	/** The lists load their sections in the background, each under its fragment's lock. */
-	private static void waitForLists(MainActivity main) throws InterruptedException {
-		waitFor("the lists to load", () -> {
-			List<Fragment> fragments = new ArrayList<>(main.fragments.values());
-			fragments.add(main.getSupportFragmentManager().findFragmentById(R.id.songListPanel));
-			for (Fragment fragment : fragments) {
-				if (fragment != null && DaaperApplication.getAppState().hasValue(LockedTask.lockKey(fragment.getClass().getSimpleName() + ".loadSections"))) {
-					return false;
-				}
-			}
-			return true;
-		});
-	}
-
-	private static View listRow(DaapServerListActivity list) {
-		ViewGroup rows = (ViewGroup) list.findViewById(android.R.id.list);
-		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 480, 800);
-		return rows.getChildAt(0);
 	}
 
 	private static void printList(DaapServerListActivity list) {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import net.evvivo.daaper.model.AppServices;
+import net.evvivo.daaper.model.LibraryFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,11 +81,7 @@ public class AppServicesTest {
 			assertNotNull(first.executeLocked("a"));
 			assertNull(second.executeLocked("b"));
 			release.countDown();
-			long deadline = System.currentTimeMillis() + 10000;
-			while (results.isEmpty() && System.currentTimeMillis() < deadline) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
+			LibraryFixture.await(() -> !results.isEmpty());
 			assertEquals(Arrays.asList("done a"), results);
 			assertEquals("done a", store.getString("testTask", null));
 			assertFalse(store.hasValue(LockedTask.lockKey("testTask")));

@@ -14,7 +14,6 @@ import java.util.List;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.model.PlayQueueNavigator;
-import net.evvivo.daaper.model.TrackListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +36,7 @@ public class PlayQueueTest {
 		LibraryFixture.addSampleSongs(app, LibraryFixture.addServer(app, 3689).lastSeen);
 		// an album's songs queued as its song list does it, all selected
 		for (String album : new String[]{"First Light", "Night Signals"}) {
-			TrackListAdapter songs = new TrackListAdapter(app, new String[]{album}, null, 1);
-			queue.addGroup(1, album, songs.listDelegate.queryParams, songs.selectedIds, songs.selectAll);
+			LibraryFixture.queue(app, 1, album, album);
 		}
 	}
 

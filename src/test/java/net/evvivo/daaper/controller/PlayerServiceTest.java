@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.os.Looper;
 
 import java.io.File;
@@ -18,15 +17,12 @@ import java.util.Arrays;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.model.ServerInfo;
-import net.evvivo.daaper.model.TrackListAdapter;
-import net.evvivo.daaper.service.android.DaapMediaPlayerService;
 import net.evvivo.standin.daap.DaapServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,13 +54,10 @@ public class PlayerServiceTest {
 		server = LibraryFixture.addServer(app, share.getPort());
 		LibraryFixture.login(app, server);
 		LibraryFixture.addSampleSongs(app, server.lastSeen);
-		TrackListAdapter songs = new TrackListAdapter(app, new String[]{"First Light"}, null, 1);
-		app.playerController.addGroup(1, "First Light", songs.listDelegate.queryParams, songs.selectedIds, songs.selectAll);
+		LibraryFixture.queue(app, 1, "First Light", "First Light");
 
 		// the service as Android binds it; the device's player takes any source
-		DaapMediaPlayerService service = Robolectric.setupService(DaapMediaPlayerService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, DaapMediaPlayerService.class), service.onBind(null));
+		LibraryFixture.bindPlayerService(RuntimeEnvironment.getApplication());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 	}
 

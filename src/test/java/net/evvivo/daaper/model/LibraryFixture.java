@@ -3,18 +3,25 @@ package net.evvivo.daaper.model;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.service.ServerRequests;
+import net.evvivo.daaper.service.android.DaapMediaPlayerService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -41,6 +48,12 @@ public final class LibraryFixture {
 			Thread.sleep(10);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Android binds the player service to the binder its onBind returns. */
+	public static void bindPlayerService(Application app) {
+		DaapMediaPlayerService service = Robolectric.setupService(DaapMediaPlayerService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaapMediaPlayerService.class), service.onBind(null));
 	}
 
 	/** The device is on Wi-Fi. */
@@ -80,6 +93,22 @@ public final class LibraryFixture {
 		}, false);
 		await(() -> status[0] != -1);
 		assertEquals(5, status[0]);
+	}
+
+	/** The rows of a query on the server's rows in the app's database, columns joined by "|". */
+	public static List<String> rows(Context app, String sql, long serverId) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("daaper").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		List<String> rows = new ArrayList<>();
+		try (Cursor c = db.rawQuery(sql, new String[] { String.valueOf(serverId) })) {
+			while (c.moveToNext()) {
+				StringBuilder row = new StringBuilder(String.valueOf(c.getString(0)));
+				for (int i = 1; i < c.getColumnCount(); i++) row.append('|').append(c.getString(i));
+				rows.add(row.toString());
+			}
+		} finally {
+			db.close();
+		}
+		return rows;
 	}
 
 	/** A library row with the columns and initials LibrarySync writes. */
@@ -140,5 +169,11 @@ public final class LibraryFixture {
 			}
 		}
 		db.close();
+	}
+
+	/** Queues a list's songs, all selected, as its song selection does. */
+	public static void queue(DaaperApplication app, int type, String list, String title) {
+		TrackListAdapter songs = new TrackListAdapter(app, new String[]{list}, null, type);
+		app.playerController.addGroup(type, title, songs.listDelegate.queryParams, songs.selectedIds, songs.selectAll);
 	}
 }

@@ -2,16 +2,14 @@ package net.evvivo.network.client.daap;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.evvivo.daaper.DaapServerListActivity;
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.R;
+import net.evvivo.daaper.model.LibraryFixture;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,19 +31,7 @@ public class LibrarySyncTest {
 
 	/** The rows of a query on the server's rows, columns joined by "|". */
 	private List<String> rows(String sql) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(StandIn.app().getDatabasePath("daaper").getPath(), null,
-				SQLiteDatabase.OPEN_READONLY);
-		List<String> rows = new ArrayList<>();
-		try (Cursor c = db.rawQuery(sql, new String[] { String.valueOf(standIn.info.lastSeen) })) {
-			while (c.moveToNext()) {
-				StringBuilder row = new StringBuilder(c.getString(0));
-				for (int i = 1; i < c.getColumnCount(); i++) row.append('|').append(c.getString(i));
-				rows.add(row.toString());
-			}
-		} finally {
-			db.close();
-		}
-		return rows;
+		return LibraryFixture.rows(StandIn.app(), sql, standIn.info.lastSeen);
 	}
 
 	private String server(String column) {
