@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.evvivo.daaper.R;
+import net.evvivo.daaper.controller.AudioFileStore;
 import net.evvivo.daaper.service.AudioProxyServer;
 import net.evvivo.daaper.service.LocalSocketServer;
 import net.evvivo.network.client.http.Stoppable;
@@ -119,7 +120,7 @@ public class AudioProxyStreamTest {
 		assertArrayEquals(cover, playback.artwork);
 		assertEquals(List.of("2063 vbr"), playback.durations);
 		// and the song as the server sent it is kept in the stream cache
-		File cached = new File(StandIn.app().serviceManager.audioDir, "diapenteAudio/" + standIn.info.lastSeen + "/1.mp3");
+		File cached = new File(StandIn.app().serviceManager.audioDir, AudioFileStore.getAlbumSubpath(standIn.info.lastSeen) + "/1.mp3");
 		assertArrayEquals(song, Files.readAllBytes(cached.toPath()));
 	}
 
