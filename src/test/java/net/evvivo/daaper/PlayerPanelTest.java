@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -150,6 +151,20 @@ public class PlayerPanelTest {
 		// a long press on the song shows it in the play queue
 		view(R.id.songFrame).performLongClick();
 		assertEquals("Play Queue", main.tabs.get(main.listPager.getCurrentItem()));
+	}
+
+	@Test
+	public void nextAfterTheServerWasDeletedSaysItHasGoneAway() throws Exception {
+		screen = new LibraryScreen(true);
+		main = screen.open();
+		playFirstLight();
+		String first = playing(1);
+		// the share is deleted from the server list; its songs stay queued
+		screen.app.dataModel.deleteServer(screen.server);
+		ShadowToast.reset();
+		view(R.id.next).performClick();
+		LibraryScreen.waitFor("the notice", () -> "Server has gone away".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(DataSource.toDataSource(first), shadowOf(screen.app.mediaPlayer.playerService.mediaPlayer).getDataSource());
 	}
 
 	@Test

@@ -182,9 +182,10 @@ public final class MediaPlayerController extends DaaperController implements Str
 		}
 		DaaperApplication application = getApplication();
 		ServerInfo server = application.dataModel.getServer(navigator.getServerId());
-		// a guest server whose share period has ended plays nothing: "Server expired"
-		if (ServerRequests.isExpired(server)) {
-			preferences.putInteger("playerErrorState", 8);
+		// a song of a deleted server ("Server has gone away") or of a guest server whose share
+		// period has ended ("Server expired") plays nothing
+		if (!PlaybackPolicy.isPresent(server) || ServerRequests.isExpired(server)) {
+			preferences.putInteger("playerErrorState", server == null ? 1 : 8);
 			preferences.notifyListeners("playerErrorState", false);
 			return;
 		}
