@@ -478,7 +478,7 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
 
     /**
      * Shows or hides the search field, which filters the current tab; hiding it clears the
-     * filter.
+     * filter of every tab.
      */
     public final boolean toggleSearch() {
         final boolean show = searchEdit.getVisibility() != View.VISIBLE;
@@ -487,6 +487,9 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
             searchEdit.requestFocus();
         } else {
             searchEdit.setText("");
+            for (Fragment fragment : fragments.values()) {
+                ((ConstraintHolder) fragment).setConstraint("");
+            }
             hideKeyboard(searchEdit);
         }
         return true;

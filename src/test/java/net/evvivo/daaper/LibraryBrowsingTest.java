@@ -82,11 +82,11 @@ public class LibraryBrowsingTest {
 		// a long press on the tabs clears the shown tab's filter
 		main.findViewById(R.id.tabStrip).performLongClick();
 		assertEquals(4, rows("Playlists").size());
-		// hiding the search field clears the filter of the tab shown
-		main.selectTab("Album");
+		// hiding the search field clears the filter of every tab, shown or not
+		main.selectTab("Songs");
 		main.filterFab.performLongClick();
 		assertEquals(View.GONE, search.getVisibility());
-		assertEquals(2, rows("Album").size());
+		assertEquals(Arrays.asList(2, 2, 4), Arrays.asList(rows("Artist").size(), rows("Album").size(), rows("Songs").size()));
 	}
 
 	@Test
