@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.RecognizerIntent;
@@ -289,12 +288,10 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.menuServers: {
-                // Devices with NFC get the list that can also send and receive servers by NFC.
-                final Class<?> list = NfcAdapter.getDefaultAdapter(this) != null ? NFCDaapServerListActivity.class : DaapServerListActivity.class;
-                startActivityForResult(new Intent(this, list), 0);
+            case R.id.menuServers:
+                // The NFC list works without an adapter too: it alone opens guest passwords.
+                startActivityForResult(new Intent(this, NFCDaapServerListActivity.class), 0);
                 break;
-            }
 
             case R.id.menuVoiceSearch:
                 voiceSearchActive = true;

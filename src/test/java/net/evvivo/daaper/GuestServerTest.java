@@ -101,6 +101,14 @@ public class GuestServerTest {
 		// its password is kept sealed for the backend
 		assertNotEquals("secret", guest.libraryName);
 		logIn(guest);
+
+		// scanned again, with two servers stored, the code updates the guest: sealed anew
+		ShadowToast.reset();
+		DaapServerListActivity again = scan(code);
+		ServerListScreen.waitFor("the update", () -> ShadowToast.getTextOfLatestToast() != null
+				|| !guest.libraryName.equals(screen.app.dataModel.getServer(guest.lastSeen).libraryName));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(2, again.servers.size());
 	}
 
 	@Test
@@ -123,7 +131,7 @@ public class GuestServerTest {
 		// both devices have NFC
 		shadowOf(screen.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		ServerInfo server = screen.addServer(screen.share.getPort(), "secret");
-		NFCDaapServerListActivity list = screen.open(NFCDaapServerListActivity.class, new Intent(screen.app, NFCDaapServerListActivity.class));
+		NFCDaapServerListActivity list = screen.open();
 		ServerListScreen.waitFor("the server online", () -> list.servers.get(0).persistent);
 		screen.row(0).findViewById(R.id.sharedSwitch).performClick();
 		String addresses = screen.stored(server, ADDRESSES);
@@ -151,7 +159,7 @@ public class GuestServerTest {
 		screen = new ServerListScreen(true);
 		ServerInfo guest = addGuest(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1));
 		// the list opens each guest's password at the backend, then logs the guests in
-		NFCDaapServerListActivity list = screen.open(NFCDaapServerListActivity.class, new Intent(screen.app, NFCDaapServerListActivity.class));
+		NFCDaapServerListActivity list = screen.open();
 		ServerListScreen.waitFor("the guest logged in", () -> list.servers.get(0).remote);
 		assertEquals("secret", screen.app.getCachedTitle(guest.lastSeen));
 		assertEquals("Logged In", ((TextView) screen.row(0).findViewById(R.id.loginTextView)).getText().toString());
@@ -161,7 +169,7 @@ public class GuestServerTest {
 	public void anExpiredGuestIsNeitherCheckedNorLoggedIn() throws Exception {
 		screen = new ServerListScreen(true);
 		addGuest(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1));
-		NFCDaapServerListActivity list = screen.open(NFCDaapServerListActivity.class, new Intent(screen.app, NFCDaapServerListActivity.class));
+		NFCDaapServerListActivity list = screen.open();
 		// its password is opened, with its expiry; the check that follows asks the share nothing
 		ServerListScreen.waitFor("the password opened", () -> screen.app.hasCachedTitle(list.servers.get(0).lastSeen));
 		screen.row(0).findViewById(R.id.loginSwitch).performClick();
@@ -230,8 +238,8 @@ public class GuestServerTest {
 		if (screen.controller != null && !screen.list.isDestroyed()) {
 			screen.controller.pause().stop().destroy();
 		}
-		Intent intent = new Intent(screen.app, DaapServerListActivity.class).putExtra("launchQRScan", true);
-		DaapServerListActivity list = screen.open(DaapServerListActivity.class, intent);
+		Intent intent = new Intent(screen.app, NFCDaapServerListActivity.class).putExtra("launchQRScan", true);
+		DaapServerListActivity list = screen.open(NFCDaapServerListActivity.class, intent);
 		ServerListScreen.waitFor("the scanner", () -> shadowOf(list).peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult scanner = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(1001, scanner.requestCode);

@@ -75,8 +75,9 @@ public class MainActivityTest {
 			// Servers: log in, update, back.
 			shadowOf(main).clickMenuItem(R.id.menuServers);
 			Intent listIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+			assertEquals(NFCDaapServerListActivity.class.getName(), listIntent.getComponent().getClassName());
 			mainController.pause().stop();
-			ActivityController<DaapServerListActivity> listController = Robolectric.buildActivity(DaapServerListActivity.class, listIntent).setup();
+			ActivityController<NFCDaapServerListActivity> listController = Robolectric.buildActivity(NFCDaapServerListActivity.class, listIntent).setup();
 			DaapServerListActivity list = listController.get();
 			ServerInfo server = list.servers.get(0);
 			LibraryScreen.waitFor("the server to be online", () -> server.persistent);

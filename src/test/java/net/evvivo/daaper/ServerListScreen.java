@@ -83,12 +83,12 @@ final class ServerListScreen {
 		return LibraryFixture.rows(app, sql, server.lastSeen);
 	}
 
-	/** Opens the list; it checks every server and the licence. */
-	DaapServerListActivity open() {
-		return open(DaapServerListActivity.class, new Intent(app, DaapServerListActivity.class));
+	/** Opens the list the main menu opens; it checks every server and the licence. */
+	NFCDaapServerListActivity open() {
+		return open(NFCDaapServerListActivity.class, new Intent(app, NFCDaapServerListActivity.class));
 	}
 
-	/** Opens the list as this intent starts it: the NFC list, a received NFC message, a scan at once. */
+	/** Opens the list as this intent starts it: a received NFC message, a scan at once. */
 	<T extends DaapServerListActivity> T open(Class<T> type, Intent intent) {
 		ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
 		controller = started;

@@ -185,6 +185,8 @@ public class ServerListTest {
 		screen.addServer(screen.share.getPort(), "secret");
 		DaapServerListActivity list = screen.openLicensed();
 		ServerListScreen.waitFor("the server online", () -> list.servers.get(0).persistent);
+		// the period shows from the start: 3 days unless another is picked
+		assertEquals("3 days", ((TextView) list.findViewById(R.id.shareDurationLabel)).getText().toString());
 
 		screen.row(0).findViewById(R.id.sharedSwitch).performClick();
 		assertEquals("1", screen.stored(list.servers.get(0), "shared"));

@@ -105,7 +105,7 @@ public class StartApp {
 			shadowOf(main).clickMenuItem(R.id.menuServers);
 			Intent listIntent = shadowOf(main).getNextStartedActivityForResult().intent;
 			mainController.pause().stop();
-			ActivityController<DaapServerListActivity> listController = Robolectric.buildActivity(DaapServerListActivity.class, listIntent).setup();
+			ActivityController<NFCDaapServerListActivity> listController = Robolectric.buildActivity(NFCDaapServerListActivity.class, listIntent).setup();
 			DaapServerListActivity list = listController.get();
 			waitFor("the server to be online", () -> list.servers.get(0).persistent);
 			printList(list);
