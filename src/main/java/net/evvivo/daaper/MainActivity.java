@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -484,8 +485,12 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
             searchEdit.requestFocus();
         } else {
             searchEdit.setText("");
+            // the field's watcher has cleared the tab shown; only tabs still filtered query again
             for (Fragment fragment : fragments.values()) {
-                ((ConstraintHolder) fragment).setConstraint("");
+                final ConstraintHolder tab = (ConstraintHolder) fragment;
+                if (!TextUtils.isEmpty(tab.getConstraint())) {
+                    tab.setConstraint("");
+                }
             }
             hideKeyboard(searchEdit);
         }
