@@ -185,7 +185,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 		// a song of a deleted server ("Server has gone away") or of a guest server whose share
 		// period has ended ("Server expired") plays nothing
 		if (!PlaybackPolicy.isPresent(server) || ServerRequests.isExpired(server)) {
-			preferences.putInteger("playerErrorState", server == null ? 1 : 8);
+			preferences.putInteger("playerErrorState", PlaybackPolicy.isPresent(server) ? 8 : 1);
 			preferences.notifyListeners("playerErrorState", false);
 			return;
 		}
