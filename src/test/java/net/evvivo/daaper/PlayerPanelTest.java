@@ -1,6 +1,7 @@
 package net.evvivo.daaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +166,8 @@ public class PlayerPanelTest {
 		view(R.id.next).performClick();
 		LibraryScreen.waitFor("the notice", () -> "Server has gone away".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(DataSource.toDataSource(first), shadowOf(screen.app.mediaPlayer.playerService.mediaPlayer).getDataSource());
+		// looking the server up found no row and left the app's database closed
+		assertFalse(screen.app.dataModel.dbHelper.isOpen());
 	}
 
 	@Test

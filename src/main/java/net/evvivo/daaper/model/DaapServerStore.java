@@ -104,8 +104,7 @@ public class DaapServerStore extends KeyedCache<Long, ServerInfo> {
     Cursor c = db.query(serverJoinSql,
         serverColumns, "d.daap_server_id = ?",
         AppUtils.arrayOf(new String[]{String.valueOf(serverId)}), null, null, null);
-    // On an empty result the credential database stays attached and the helper stays open; only
-    // the found-row path detaches and closes.
+    // Found or not, the credential database is detached and the helper closed after the cursor.
     if (c.getCount() == 0) {
       c.close();
     } else {
@@ -143,10 +142,9 @@ public class DaapServerStore extends KeyedCache<Long, ServerInfo> {
               .server;
 
       c.close();
-
-      DaapDatabaseHelper.detachCredential(db);
-      dbHelper.close();
     }
+    DaapDatabaseHelper.detachCredential(db);
+    dbHelper.close();
 
     return server;
   }
