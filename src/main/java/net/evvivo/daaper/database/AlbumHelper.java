@@ -31,12 +31,12 @@ public final class AlbumHelper extends DaaperBaseHelper {
 
 	@Override
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Only the default branch exists, so every old version is handled alike. Tables are
-		// rebuilt only when newVersion exceeds LibraryHelper.VERSION, because all helpers share
-		// that version number.
+		// Only the default branch exists, so every old version is handled alike: a rise of the
+		// LibraryHelper.VERSION that all helpers share empties the tables, and the next rebuild
+		// fills them again.
 		switch (oldVersion) {
 		default:
-			if (newVersion > LibraryHelper.VERSION) {
+			if (newVersion > oldVersion) {
 				dropTables(db);
 				onCreate(db);
 			}

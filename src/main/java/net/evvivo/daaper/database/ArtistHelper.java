@@ -30,11 +30,10 @@ public final class ArtistHelper extends DaaperBaseHelper {
 
 	@Override
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Same scheme as AlbumHelper: only a VERSION bump beyond the library version rebuilds the
-		// table.
+		// Same scheme as AlbumHelper: a VERSION bump empties the table for the next rebuild.
 		switch (oldVersion) {
 		default:
-			if (newVersion > LibraryHelper.VERSION) {
+			if (newVersion > oldVersion) {
 				dropTables(db);
 				onCreate(db);
 			}

@@ -33,7 +33,7 @@ public final class SongHelper extends DaaperBaseHelper {
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		switch (oldVersion) {
 		default:
-			if (newVersion > LibraryHelper.VERSION) {
+			if (newVersion > oldVersion) {
 				dropTables(db);
 				onCreate(db);
 			}

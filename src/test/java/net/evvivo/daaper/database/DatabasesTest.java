@@ -98,4 +98,21 @@ public class DatabasesTest {
 		assertTrue(songs.hasChangedServers(songs.getDatabase()));
 		songs.close();
 	}
+
+	@Test
+	public void anUpgradeEmptiesTheIndexDatabasesForTheNextRebuild() {
+		LibraryFixture.addSampleSongs(app, LibraryFixture.addServer(app, 3689).lastSeen);
+		CacheContextWrapper context = new CacheContextWrapper(app);
+		for (DaapDatabaseHelper index : Arrays.asList(new SongIndexAdapter.SongDatabase(context),
+				new AlbumAdapter.AlbumHelper(context), new ArtistAdapter.ArtistHelper(context))) {
+			index.open();
+			((SchemaHelper) index.helper).rebuild(index.getWritableDatabase());
+			// the index as the app's previous version left it
+			index.getWritableDatabase().setVersion(LibraryHelper.VERSION - 1);
+			index.close();
+			index.open();
+			assertTrue(index.hasChangedServers(index.getDatabase()));
+			index.close();
+		}
+	}
 }
