@@ -100,6 +100,9 @@ public class LibraryBrowsingTest {
 		assertEquals("Ada Tone", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		LibraryScreen.choose("Filter albums by artist");
 		assertEquals(Arrays.asList("First Light | Ada Tone | 2021"), rows("Album"));
+		// the fast scroller's sections are those of the albums shown
+		screen.waitForLists();
+		assertArrayEquals(new Object[]{"F"}, sections(main, "Album").getSections());
 		// the filtered artist's row shows the filter button
 		View adaTone = screen.list("Artist").getAdapter().getView(1, null, screen.list("Artist"));
 		assertEquals(View.VISIBLE, adaTone.findViewById(R.id.filterIndicator).getVisibility());
@@ -118,6 +121,8 @@ public class LibraryBrowsingTest {
 		assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.songListPanel));
 		// the menu clears the filter
 		shadowOf(main).clickMenuItem(R.id.menuClearFilters);
+		screen.waitForLists();
+		assertArrayEquals(new Object[]{"F", "N", "T"}, sections(main, "Album").getSections());
 		screen.longPress("Artist", 2);
 		assertEquals("Filter albums by artist", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
 	}

@@ -54,6 +54,11 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
 
   private View.OnClickListener optionsClickListener;
 
+  /**
+   * The artists selected when the section index was last built; empty for all albums.
+   */
+  private String[] sectionArtists = new String[0];
+
   static {
     // Album rows need name, year, artist and song count plus the online flag, which getViewAt
     // reads as "online".
@@ -101,7 +106,11 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
    * Builds the section index in the background; the result is stored under token.
    */
   public final void buildList(String token, EventTracker eventTracker) {
-    buildIndex(token, eventTracker, new AlbumAdapterCallback(this), createHelper(helper.context));
+    sectionArtists = getSelectedArtists();
+    final AlbumHelper database = (AlbumHelper) createHelper(helper.context);
+    // The selected artists' albums are counted in the library, which the open then attaches.
+    database.showingAll = sectionArtists.length == 0;
+    buildIndex(token, eventTracker, new AlbumAdapterCallback(this), database);
   }
 
   /* ------------- SELECTION -------------*/
@@ -262,11 +271,22 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
 
   @Override
   protected final String sectionQuery() {
+    // With artists selected the sections count their albums in the library, as the rows do.
+    if (sectionArtists.length > 0)
+      return String.format("SELECT count(DISTINCT album_name COLLATE NOCASE || year) AS count, "
+          + "  substr(album_name, 1, 1) COLLATE NOCASE AS fc, substr(initial, 2, 1) AS section "
+          + "FROM library WHERE daap_server_id IN (SELECT daap_server_id FROM daap_server WHERE in_view = 1) "
+          + "  AND artist_name IN (%s) GROUP BY section ORDER BY fc", AppUtils.placeholders(sectionArtists.length));
     // The format string has no placeholder, so the where argument passed in is not used.
     return String.format("SELECT " + "  count(initial) AS count, "
         + "  substr(album_name, 1, 1) COLLATE NOCASE AS fc, "
         + "  initial AS section " + "FROM " + "  album " + "GROUP BY "
         + "  section " + "ORDER BY " + "  fc", delegate2.queryParams.where);
+  }
+
+  @Override
+  protected final String[] sectionArgs() {
+    return sectionArtists.length > 0 ? sectionArtists : null;
   }
 
   /* ------------- HOLDER -------------*/

@@ -55,6 +55,14 @@ public abstract class SectionedCursorAdapter extends ItemCursorAdapter implement
     }
 
     protected abstract String sectionQuery();
+
+    /**
+     * The values of sectionQuery's placeholders; none unless a subclass gives them.
+     */
+    protected String[] sectionArgs()
+    {
+        return null;
+    }
     
     /**
      * Opens and closes the given database itself, so the handle must not be shared with open
@@ -65,7 +73,7 @@ public abstract class SectionedCursorAdapter extends ItemCursorAdapter implement
         DatabaseAccess database = args[0];
         database.open();
         
-        Cursor cursor = database.getDatabase().rawQuery(sectionQuery(), null);
+        Cursor cursor = database.getDatabase().rawQuery(sectionQuery(), sectionArgs());
         // With no sections the loop does not run, giving empty arrays.
         cursor.moveToFirst();
         

@@ -262,5 +262,7 @@ public final class AlbumFragment extends BaseListFragment {
 
     public void refresh() {
         updateEmptyView();
+        // The sections follow the artist selection.
+        ((AlbumAdapter) this.adapter).buildList(this.loadSectionsKey, DaaperApplication.getAppState());
     }
 }

@@ -280,7 +280,7 @@ public final class ArtistFragment extends BaseListFragment {
         // new selection.
         artist.notifyDataSetChanged();
         albumAdapter.applyArtistConstraint();
-        albumFragment.updateEmptyView();
+        albumFragment.refresh();
 
         ((MainActivity) getActivity()).invalidateOptionsMenu();
     }
