@@ -34,8 +34,8 @@ public final class ServerListQuery {
         builder.whereArgs,
         builder.groupBy,
         builder.having,
-        builder.groupBy,
-        builder.orderBy);
+        builder.orderBy,
+        null);
     c.moveToFirst();
 
     while (!c.isAfterLast()) {
