@@ -270,10 +270,9 @@ public class PlayQueueController extends DaaperController {
 			int[] childPosition = new int[cursor.getCount()];
 
 			StringBuilder sb = new StringBuilder();
-			// The loop reads the first row without checking it. The cursor must therefore return
-			// at least one row, meaning the song must be present in the Library group.
-			cursor.moveToFirst();
-			for (i = 0; ; ) {
+			// A song not in the Library group (an add that found no SD version where only SD
+			// plays) has no row, and nothing is deleted.
+			if (cursor.moveToFirst()) for (i = 0; ; ) {
 				childPosition[i++] = cursor.getInt(groupPosColumn);
 				sb = sb.append(childPosition[i - 1]).append(" ");
 				if (!cursor.moveToNext()) break;
@@ -606,8 +605,9 @@ public class PlayQueueController extends DaaperController {
 
 		if (shuffled) shuffle();
 
-		// Shifts the play position forward from child count, where the new Library rows begin.
-		navigator.shiftCurrent(pos, count, true);
+		// Shifts the play position forward from child count, where the new Library rows begin, by
+		// the rows added: none when the song has no SD version and only SD may play.
+		navigator.onItemsInserted(pos, count, true, countItems(db, playqueueId) - count);
 
 		AppServices services = getModel();
 		services.putInteger("dbPlayqueueItem", pos);

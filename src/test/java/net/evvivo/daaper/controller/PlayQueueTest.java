@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import net.evvivo.daaper.DaaperApplication;
+import net.evvivo.daaper.model.DaapDatabaseHelper;
 import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.model.PlayQueueNavigator;
 
@@ -133,5 +134,28 @@ public class PlayQueueTest {
 		assertEquals("Dusk", current());
 		assertTrue(queue.isRepeat());
 		assertEquals(order, Arrays.asList(navigator.state.order));
+	}
+
+	@Test
+	public void aSongWithNoSdVersionIsNotQueuedWhereOnlySdPlays() {
+		// the share has Dawn in FLAC only
+		DaapDatabaseHelper library = app.dataModel.dbHelper;
+		library.open();
+		LibraryFixture.addSong(library.getWritableDatabase(), navigator.player.getCursor(0).getLong(0), 5, "Ada Tone", "First Light", "Dawn", 2021, 3);
+		library.getWritableDatabase().execSQL("UPDATE library SET format = 'FLAC' WHERE daap_song_id = 5");
+		library.close();
+		queue.clear();
+		// the song list adds a song to the Library group, then an album follows it
+		queue.addLibrarySongs("Dusk", "Ben Sine", true, false);
+		LibraryFixture.queue(app, 1, "First Light", "First Light");
+		navigator.setCurrent(1, 0, false);
+
+		// tapped in the song list, Dawn adds nothing and the current song stays; tapped again,
+		// it is taken off again
+		queue.addLibrarySongs("Dawn", "Ada Tone", true, false);
+		assertEquals("Morning", current());
+		queue.deleteSongs("Dawn", "Ada Tone");
+		assertEquals(Arrays.asList("Dusk", "Morning", "Noon"), songs());
+		assertEquals("Morning", current());
 	}
 }
