@@ -77,8 +77,8 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
     holder.loginText.setText(server.remote ? "Logged In" : "Logged Off");
     holder.loginSwitch.setChecked(server.remote);
     holder.loginSwitch.setTag(position);
-    // The listener is set after setChecked, so setChecked cannot fire a listener left over from a
-    // recycled row for this row.
+    // On a recycled row setChecked fires the listener left from the earlier bind, with the earlier
+    // position; a row being bound is not shown, and the listener ignores a switch not shown.
     holder.loginSwitch.setOnCheckedChangeListener(loginSwitchListener);
 
     // Update the guest permission

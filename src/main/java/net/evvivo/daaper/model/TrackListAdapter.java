@@ -182,7 +182,8 @@ public final class TrackListAdapter extends ItemCursorAdapter
 		
 		if (hd_streaming)
 		{
-			// When HD streaming is allowed, rows are still limited to SD class.
+			// isHdStreamingAllowed answers true when only SD may play (HD off in the settings, or SD
+			// on mobile data), so the rows are then limited to SD class.
 			builder.addCondition("disableHD", "l.class = ?", "SD");
 		}
 		
