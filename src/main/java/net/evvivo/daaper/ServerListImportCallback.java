@@ -52,6 +52,8 @@ final class ServerListImportCallback extends ResultCallback {
                     long expiration = jsonObject.getLong("expiration");
 
                     if (serverCount == 0) {
+                        progressDialog.dismiss();
+                        activity.refreshServerList(application);
                         return;
                     } else {
                         // Unlicensed users may hold at most 2 servers. Servers that only update
@@ -151,8 +153,10 @@ final class ServerListImportCallback extends ResultCallback {
                         }
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalStateException e) {
                     e.printStackTrace();
+                    onError(0);
+                    return;
                 }
                 progressDialog.dismiss();
                 activity.refreshServerList(application);

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -26,15 +28,20 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.nio.ByteBuffer;
+import java.security.PublicKey;
 import java.util.Arrays;
+import java.util.SortedMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 
 import net.evvivo.daaper.barcode.capture.BarcodeCaptureActivity;
 import net.evvivo.daaper.barcode.capture.ui.CameraSourcePreview;
 import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.model.ServerInfo;
+import net.evvivo.lib.util.DialogUtils;
 import net.glxn.qrgen.android.QRCode;
 
 import org.junit.After;
@@ -45,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -152,6 +160,49 @@ public class GuestServerTest {
 		ServerInfo guest = receive(receiver);
 		assertEquals(addresses, screen.stored(guest, ADDRESSES));
 		logIn(guest);
+	}
+
+	@Test
+	public void anNfcListOfNoServerOrThatCannotBeReadClosesTheWaitDialog() throws Exception {
+		screen = new ServerListScreen(true);
+		// a list of no server: nothing is added, and the wait for the backend ends
+		NFCDaapServerListActivity receiver = receiveNfc("{\"serverCount\":0,\"expiration\":0}");
+		assertTrue(receiver.servers.isEmpty());
+		// a list that is no JSON once opened: refused
+		ShadowToast.reset();
+		receiveNfc("not a list");
+		assertEquals("Error importing servers", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Opens the list as an NFC message with this text starts it, sealed as the sender seals it;
+	 * the list, once its wait for the backend has ended.
+	 */
+	private NFCDaapServerListActivity receiveNfc(String list) throws Exception {
+		if (screen.controller != null && !screen.list.isDestroyed()) {
+			screen.controller.pause().stop().destroy();
+		}
+		KeyGenerator generator = KeyGenerator.getInstance("AES");
+		generator.init(256);
+		SecretKey key = generator.generateKey();
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5PADDING");
+		aes.init(Cipher.ENCRYPT_MODE, key);
+		byte[] text = aes.doFinal(list.getBytes());
+		SortedMap<Long, PublicKey> keys = DialogUtils.loadPublicKeys(screen.app, "keys/serverKeys");
+		Cipher rsa = DaapServerListActivity.newRsaCipher();
+		rsa.init(Cipher.WRAP_MODE, keys.get(keys.lastKey()));
+		String type = "application/net.evvivo.daaper.server";
+		NdefMessage message = new NdefMessage(new NdefRecord[] { NdefRecord.createMime(type, text), NdefRecord.createMime(type, aes.getIV()),
+				NdefRecord.createMime(type, rsa.wrap(key)), NdefRecord.createMime(type, ByteBuffer.allocate(8).putLong(keys.lastKey()).array()),
+				NdefRecord.createApplicationRecord("net.evvivo.daaper") });
+		Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(screen.app, NFCDaapServerListActivity.class)
+				.setType(type).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] { message });
+		int shown = ShadowDialog.getShownDialogs().size();
+		NFCDaapServerListActivity receiver = screen.open(NFCDaapServerListActivity.class, discovered);
+		ServerListScreen.waitFor("the wait dialog", () -> ShadowDialog.getShownDialogs().size() > shown);
+		AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+		ServerListScreen.waitFor("the wait dialog closed", () -> !wait.isShowing());
+		return receiver;
 	}
 
 	@Test
