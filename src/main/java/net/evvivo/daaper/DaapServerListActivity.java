@@ -1180,7 +1180,7 @@ public class DaapServerListActivity extends DaaperActivity {
 			} catch (IllegalArgumentException e) {}
 			// A frame must start with the same 4-byte marker written when the QR code is
 			// generated. Bad base64 leaves serverData null and the code is rejected.
-			boolean validServerCode = (serverData != null) && (serverData.length != 0) && 
+			boolean validServerCode = (serverData != null) && (serverData.length >= 4) && 
 					((int)ByteUtils.readUInt32(serverData, 0)) == -889274713;
 			if (!validServerCode) {
 				Toast.makeText(DaapServerListActivity.this, "Invalid QR code", Toast.LENGTH_LONG).show();

@@ -125,6 +125,10 @@ public class GuestServerTest {
 		ShadowToast.reset();
 		scan(QRCode.from("https://example.org/").withSize(200, 200).bitmap());
 		assertEquals("Invalid QR code", ShadowToast.getTextOfLatestToast());
+		// two bytes, shorter than the frame's marker
+		ShadowToast.reset();
+		scan(QRCode.from("AQI=").withSize(200, 200).bitmap());
+		assertEquals("Invalid QR code", ShadowToast.getTextOfLatestToast());
 
 		// the frame's marker and key id, but a block the key never made: the backend refuses it
 		byte[] frame = ByteBuffer.allocate(12 + 256).putInt(-889274713).putLong(1).array();
