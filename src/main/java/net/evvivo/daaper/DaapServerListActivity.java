@@ -837,12 +837,12 @@ public class DaapServerListActivity extends DaaperActivity {
 						Strings.format("QRString length %d %d", qrString.length(), qrString.getBytes().length);
 
 						// the RSA block leaves room for 245 bytes of plain text
-						if (qrString.length() > 245) {
-							// This is how long the password could be for the payload to fit. For
-							// example, 260 characters with a 30-character password gives 245 - 230
+						if (qrString.getBytes().length > 245) {
+							// This is how long, in bytes, the password could be for the payload to
+							// fit. For example, 260 bytes with a 30-byte password gives 245 - 230
 							// = 15. A value of 0 or less means the payload is too big even with no
 							// password.
-							int excessPasswordLength = 245 - (qrString.length() - daapServer.libraryName.length());
+							int excessPasswordLength = 245 - (qrString.getBytes().length - daapServer.libraryName.getBytes().length);
 							if (excessPasswordLength <= 0) {
 								Toast.makeText(DaapServerListActivity.this, "Server information is too big to display", Toast.LENGTH_LONG).show();
 							} else {

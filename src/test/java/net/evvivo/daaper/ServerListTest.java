@@ -208,6 +208,19 @@ public class ServerListTest {
 		assertEquals("Offline", ((TextView) screen.row(0).findViewById(R.id.onlineTextView)).getText().toString());
 	}
 
+	@Test
+	public void aSharedServerTooBigForAQrCodeIsRefusedWithTheRoomForItsPassword() throws Exception {
+		screen = new ServerListScreen(true);
+		// 100 characters, 300 bytes: the code's RSA block holds 245 bytes, 142 of them left for it
+		screen.addServer(screen.share.getPort(), "\u20ac".repeat(100));
+		DaapServerListActivity list = screen.openLicensed();
+		ServerListScreen.waitFor("the server online", () -> list.servers.get(0).persistent);
+		screen.row(0).findViewById(R.id.sharedSwitch).performClick();
+		ShadowToast.reset();
+		screen.rowMenu(0, R.string.share_by_qr_code);
+		assertEquals("Max password size for this server is 142", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Menu "share period": turns the wheels and presses OK; the period the list then shows. */
 	private String pickSharePeriod(int digit1, int digit2, int unit) {
 		shadowOf(screen.list).clickMenuItem(R.id.menuSharePeriod);
