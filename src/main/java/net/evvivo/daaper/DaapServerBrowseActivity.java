@@ -273,9 +273,9 @@ public class DaapServerBrowseActivity extends DaaperActivity {
         @Override
         public void serviceAdded(ServiceEvent event) {
             System.out.println("Service added   : " + event.getName() + "." + event.getType());
-            // run() is called directly, so resolution happens on the listener's thread and no new
-            // thread is started.
-            new Thread(new ResolveTask(event)).run();
+            // Resolution runs on a thread of its own, so the lookups do not hold up the listener's
+            // thread.
+            new Thread(new ResolveTask(event)).start();
         }
 
         @Override

@@ -23,6 +23,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.InetAddress;
 
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.ServiceEventImpl;
+
 import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.standin.daap.DaapServer;
@@ -151,6 +154,10 @@ public class ServerBrowseTest {
 		// browsing again and leaving with Back adds nothing
 		intent = pickBrowse();
 		browser = browser(intent);
+		// a service that never answers is looked up off the thread that reports it
+		long added = System.currentTimeMillis();
+		browser.get().listener.serviceAdded(new ServiceEventImpl((JmDNSImpl) browser.get().jmdns, "_daap._tcp.local.", "gone", null));
+		assertTrue("the lookup holds up discovery", System.currentTimeMillis() - added < 1000);
 		browser.get().onBackPressed();
 		back(browser, intent);
 		assertEquals(1, list.get().servers.size());
