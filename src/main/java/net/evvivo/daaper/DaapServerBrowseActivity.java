@@ -136,8 +136,7 @@ public class DaapServerBrowseActivity extends DaaperActivity {
         // Android drops incoming multicast packets unless this lock is held, and mDNS discovery
         // relies on them.
         multicastLock = wifi.createMulticastLock("daaper");
-        // A new lock is created on every resume, while releaseDiscovery releases only the one
-        // currently held.
+        // A new lock is created on every resume; onPause releases it through releaseDiscovery.
         multicastLock.setReferenceCounted(true);
         multicastLock.acquire();
 
@@ -162,6 +161,8 @@ public class DaapServerBrowseActivity extends DaaperActivity {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume starts discovery again with a new lock and instance.
+        releaseDiscovery();
     }
 
     @Override
@@ -171,7 +172,7 @@ public class DaapServerBrowseActivity extends DaaperActivity {
 
     @Override
     public void onBackPressed() {
-        // Discovery is stopped only on back press, not in onPause or onDestroy.
+        // Discovery is stopped here and again, with nothing left to stop, in onPause.
         releaseDiscovery();
         super.onBackPressed();
     }
@@ -180,21 +181,27 @@ public class DaapServerBrowseActivity extends DaaperActivity {
      * Closing JmDNS involves network I/O, so it runs off the main thread.
      */
     final void releaseDiscovery() {
+        // The instance and lock are taken now, so a resume that starts new ones before this task
+        // runs keeps them; a second call finds no lock and closes a closed instance again.
+        final JmDNS jmdns = this.jmdns;
+        final WifiManager.MulticastLock multicastLock = this.multicastLock;
+        this.multicastLock = null;
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected final Void doInBackground(Void... params) {
-                // jmdns must already be set by the init callback; if it is not, this throws.
-                jmdns.removeServiceListener("_daap._tcp.local.", listener);
-                try {
-                    jmdns.close();
-                } catch (IOException e) {
+                // jmdns is null until the init callback sets it, as when the screen pauses first.
+                if (jmdns != null) {
+                    jmdns.removeServiceListener("_daap._tcp.local.", listener);
+                    try {
+                        jmdns.close();
+                    } catch (IOException e) {
+                    }
                 }
                 if (multicastLock != null) {
                     // Releasing the lock once balances the single acquire in onResume.
                     multicastLock.release();
                 }
-                multicastLock = null;
                 return null;
             }
         }.execute((Void) null);

@@ -158,6 +158,11 @@ public class ServerBrowseTest {
 		long added = System.currentTimeMillis();
 		browser.get().listener.serviceAdded(new ServiceEventImpl((JmDNSImpl) browser.get().jmdns, "_daap._tcp.local.", "gone", null));
 		assertTrue("the lookup holds up discovery", System.currentTimeMillis() - added < 1000);
+		// the screen left for a while: discovery is released, and started again on return
+		browser.pause().stop();
+		assertTrue("discovery released", LibraryFixture.await(() -> shadowOf(wifi).getActiveLockCount() == 0));
+		browser.restart().start().resume();
+		assertEquals(1, shadowOf(wifi).getActiveLockCount());
 		browser.get().onBackPressed();
 		back(browser, intent);
 		assertEquals(1, list.get().servers.size());
