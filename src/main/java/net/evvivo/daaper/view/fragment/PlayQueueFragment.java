@@ -860,7 +860,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         if (array.constraint != null && array.constraint.length() != 0) {
             if (array.cursor != null && !array.cursor.isClosed()) { array.cursor.close(); }
             if (!array.database.isOpen()) { array.database.open(); }
-            array.cursor = array.queryItems(array.defaultDatabase.getDatabase());
+            array.cursor = array.queryItems(array.database.getDatabase());
             array.cursor.moveToFirst();
         }
     }
