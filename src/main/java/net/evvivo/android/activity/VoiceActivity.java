@@ -153,12 +153,12 @@ public abstract class VoiceActivity extends AppCompatActivity implements
             final Locale locale = resources.getConfiguration().locale;
             String variant = locale.getVariant();
             boolean nullOrEmpty = (variant == null) || (variant.length() == 0);
-            // With no variant, en/US gives "en-US"; with a variant, the variant is placed before
-            // the country, giving language-variant-country.
+            // With no variant, en/US gives "en-US"; with a variant, it follows the country,
+            // giving language-country-variant.
             if (nullOrEmpty) {
                 language = Strings.format("%s-%s", locale.getLanguage(), locale.getCountry());
             } else {
-                language = Strings.format("%s-%s-%s", locale.getLanguage(), variant, locale.getCountry());
+                language = Strings.format("%s-%s-%s", locale.getLanguage(), locale.getCountry(), variant);
             }
         }
 
