@@ -113,9 +113,10 @@ public final class AlbumFragment extends BaseListFragment {
         ListView list = getListView();
         // Fast scroll is off while a text filter is non-empty and on otherwise. The
         // isFastScrollEnabled checks skip redundant toggles.
-        if (constraint != null && constraint.length() != 0 && list.isFastScrollEnabled())
-            list.setFastScrollEnabled(false);
-        else if (!list.isFastScrollEnabled())
+        if (constraint != null && constraint.length() != 0) {
+            if (list.isFastScrollEnabled())
+                list.setFastScrollEnabled(false);
+        } else if (!list.isFastScrollEnabled())
             list.setFastScrollEnabled(true);
 
         final AlbumAdapter.AlbumDelegate delegate = album.delegate2;

@@ -80,9 +80,10 @@ public final class ArtistFragment extends BaseListFragment {
         final ArtistAdapter artist = (ArtistAdapter) getListAdapter();
         final ListView list = getListView();
         // Fast scroll is off while a text filter is non-empty and on otherwise.
-        if (constraint != null && constraint.length() != 0 && list.isFastScrollEnabled())
-            list.setFastScrollEnabled(false);
-        else if (!list.isFastScrollEnabled())
+        if (constraint != null && constraint.length() != 0) {
+            if (list.isFastScrollEnabled())
+                list.setFastScrollEnabled(false);
+        } else if (!list.isFastScrollEnabled())
             list.setFastScrollEnabled(true);
 
         final ArtistAdapter.ArtistDelegate delegate = artist.delegate3;
