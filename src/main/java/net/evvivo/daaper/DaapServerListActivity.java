@@ -837,12 +837,12 @@ public class DaapServerListActivity extends DaaperActivity {
 						Strings.format("QRString length %d %d", qrString.length(), qrString.getBytes().length);
 
 						// the RSA block leaves room for 245 bytes of plain text
-						if (qrString.length() > 245) {
-							// This is how long the password could be for the payload to fit. For
-							// example, 260 characters with a 30-character password gives 245 - 230
+						if (qrString.getBytes().length > 245) {
+							// This is how long, in bytes, the password could be for the payload to
+							// fit. For example, 260 bytes with a 30-byte password gives 245 - 230
 							// = 15. A value of 0 or less means the payload is too big even with no
 							// password.
-							int excessPasswordLength = 245 - (qrString.length() - daapServer.libraryName.length());
+							int excessPasswordLength = 245 - (qrString.getBytes().length - daapServer.libraryName.getBytes().length);
 							if (excessPasswordLength <= 0) {
 								Toast.makeText(DaapServerListActivity.this, "Server information is too big to display", Toast.LENGTH_LONG).show();
 							} else {
@@ -1180,7 +1180,7 @@ public class DaapServerListActivity extends DaaperActivity {
 			} catch (IllegalArgumentException e) {}
 			// A frame must start with the same 4-byte marker written when the QR code is
 			// generated. Bad base64 leaves serverData null and the code is rejected.
-			boolean validServerCode = (serverData != null) && (serverData.length != 0) && 
+			boolean validServerCode = (serverData != null) && (serverData.length >= 4) && 
 					((int)ByteUtils.readUInt32(serverData, 0)) == -889274713;
 			if (!validServerCode) {
 				Toast.makeText(DaapServerListActivity.this, "Invalid QR code", Toast.LENGTH_LONG).show();
