@@ -11,10 +11,13 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+
+import javax.imageio.ImageIO;
 
 import net.evvivo.daaper.model.AppServices;
 import net.evvivo.daaper.model.DaapDatabaseHelper;
@@ -36,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CoverArtTest {
 	private static final String[][] ALBUMS = {{"Ada Tone", "First Light"}, {"Ben Sine", "Night Signals"}, {"Cleo Vale", "Paper Harbour"},
-			{"Dara Holt", "Quiet Engines"}, {"Iris Fell", "Low Tide"}, {"Nobody", "Nothing"}};
+			{"Dara Holt", "Quiet Engines"}, {"Iris Fell", "Low Tide"}, {"Nobody", "Nothing"}, {"Pale Dot", "Small Hours"}};
 	private static final String WEB = "stubs/servers/data/web/";
 	private final WebServer web = new WebServer(new File(WEB));
 	private final AppServices state = DaaperApplication.getAppState();
@@ -118,6 +121,15 @@ public class CoverArtTest {
 		// found nowhere: a bundled picture, as a background
 		play(5, 0);
 		assertEquals(5, (int) state.getInteger("albumCoverArtSourceId"));
+		// a picture 4 pixels tall is passed over like a missing one
+		File strip = new File(WEB + "albumart/Pale Dot - Small Hours.png");
+		try {
+			ImageIO.write(new BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", strip);
+			play(6, 0);
+			assertEquals(5, (int) state.getInteger("albumCoverArtSourceId"));
+		} finally {
+			strip.delete();
+		}
 	}
 
 	@Test

@@ -79,12 +79,11 @@ public final class ArtworkRunnable implements Runnable {
                     if (bitmap != null) {
                         Strings.format("image size h:%d w:%d", bitmap.getHeight(), bitmap.getWidth());
                         // Bitmaps 5 pixels tall or less are treated as placeholders and skipped;
-                        // the loop then steps again in the same mode.
-                        if (bitmap.getHeight() <= 5) {
-                            continue;
+                        // the loop then steps on as after a failed download.
+                        if (bitmap.getHeight() > 5) {
+                            loader.handler.sendMessage(loader.handler.obtainMessage(0, loader.downloadTask.provider.provider.getStatus(), loader.provider.provider.getCount(), bitmap));
+                            return;
                         }
-                        loader.handler.sendMessage(loader.handler.obtainMessage(0, loader.downloadTask.provider.provider.getStatus(), loader.provider.provider.getCount(), bitmap));
-                        return;
                     }
                 }
 
