@@ -117,7 +117,29 @@ public class MainScreenSettingsTest {
 		assertEquals("cover", read(new File(app.getExternalCacheDir(), "artwork/1.png")));
 		assertFalse(new File(app.getFilesDir(), "audio").exists() || new File(app.getFilesDir(), AudioFileStore.getAlbumSubpath(1) + "/2.mp3").exists());
 		// the next start leaves the files alone
-		assertTrue(main.getSharedPreferences("versionService", 0).getInt("fileSystemVersion", 1) >= 2);
+		assertEquals(2, main.getSharedPreferences("versionService", 0).getInt("fileSystemVersion", 1));
+	}
+
+	@Test
+	public void anUpgradeThatCannotMoveAFileEndsAndWaitsForTheNextStart() throws Exception {
+		screen = new LibraryScreen(true);
+		Context app = screen.app;
+		LibraryScreen.waitFor("an earlier upgrade", () -> !DaaperApplication.getAppState().hasKey(LockedTask.lockKey("fileSystemUpgrade")));
+		DaaperApplication.getAppState().remove("fileSystemUpgrade");
+		app.getSharedPreferences("versionService", 0).edit().putInt("fileSystemVersion", 1).commit();
+		write(new File(app.getCacheDir(), "artwork/1.png"), "cover");
+		// a folder with a file in it stands where the picture goes
+		File taken = new File(app.getExternalCacheDir(), "artwork/1.png");
+		write(new File(taken, "other.png"), "other");
+		try {
+			screen.open();
+			LibraryScreen.waitFor("the upgrade", () -> !DaaperApplication.getAppState().hasKey(LockedTask.lockKey("fileSystemUpgrade")));
+			assertEquals(1, app.getSharedPreferences("versionService", 0).getInt("fileSystemVersion", 1));
+			assertEquals("cover", read(new File(app.getCacheDir(), "artwork/1.png")));
+		} finally {
+			new File(taken, "other.png").delete();
+			taken.delete();
+		}
 	}
 
 	@Test

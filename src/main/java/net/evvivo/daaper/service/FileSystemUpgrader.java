@@ -105,9 +105,10 @@ public class FileSystemUpgrader {
         int fileSystemVersiontTarget = params[1];
         progress.publish(new Integer[]{1});
 
-        // The loop variable is refreshed from preferences, not from nextVersion. A step that fails
-        // leaves the stored value unchanged, so the loop retries that same step with no limit.
-        while (fileSystemVersion < fileSystemVersiontTarget) {
+        // The loop reads the stored version, which each step done advances. A step that fails
+        // leaves the stored value unchanged and ends the run, so the next start tries it again.
+        upgrade:
+        while (getFileSystemVersion() < fileSystemVersiontTarget) {
             fileSystemVersion = getFileSystemVersion();
             nextVersion = fileSystemVersion + 1;
 
@@ -143,7 +144,7 @@ public class FileSystemUpgrader {
                             break;
                         } catch (IOException e) {
                             e.printStackTrace();
-                            break upgradeStep;
+                            break upgrade;
                         }
                     // Versions with no work are still recorded, so the loop always advances past
                     // them.
@@ -154,8 +155,7 @@ public class FileSystemUpgrader {
                 setFileSystemVersion(nextVersion);
             }
 
-            // Published even after a failed step, so the reported version can run ahead of the
-            // stored one.
+            // Published after each step done, with the version it stored.
             progress.publish(new Integer[]{2, fileSystemVersion + 1});
         }
 
