@@ -141,8 +141,8 @@ public class AudioProxyServer implements LifecycleCallbacks {
             String requestLine = clientSocketInputReader.readLine();
             String clientRequestLine;
             // readLine returns null at end of stream, so a connection closed before the blank line
-            // throws NullPointerException, which is not caught.
-            while (!(clientRequestLine = clientSocketInputReader.readLine()).isEmpty()) {
+            // ends the headers there.
+            while ((clientRequestLine = clientSocketInputReader.readLine()) != null && !clientRequestLine.isEmpty()) {
                 String.format("clientRequestLine: '%s'", clientRequestLine);
                 if (clientRequestLine.startsWith("Range:")) {
                     Matcher matcher = Pattern.compile("bytes=(\\d+)-").matcher(clientRequestLine);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -122,6 +123,20 @@ public class AudioProxyStreamTest {
 		// and the song as the server sent it is kept in the stream cache
 		File cached = new File(StandIn.app().serviceManager.audioDir, AudioFileStore.getAlbumSubpath(standIn.info.lastSeen) + "/1.mp3");
 		assertArrayEquals(song, Files.readAllBytes(cached.toPath()));
+	}
+
+	@Test
+	public void aPlayerThatHangsUpBeforeItsHeadersEndLeavesTheProxyServing() throws Exception {
+		standIn = loggedIn();
+		URL url = new URL(proxyUrl(2, new Playback()));
+		// a player hangs up after its request line
+		try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+			socket.getOutputStream().write(("GET " + url.getFile() + " HTTP/1.1\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		}
+		HttpURLConnection player = (HttpURLConnection) url.openConnection();
+		player.setReadTimeout(10000);
+		assertEquals(200, player.getResponseCode());
+		assertArrayEquals(tail(file("First Light/02 Noon.mp3"), 2000), tail(read(player), 2000));
 	}
 
 	@Test
