@@ -34,13 +34,12 @@ public final class FutureCanceller implements ServerRequests.RequestTask {
     }
 
     /**
-     * futureSource must be set before this runs. Otherwise a cancel that comes before setHandle
-     * gets a null dereference.
+     * A cancel that comes before setHandle is only recorded; setHandle then applies it.
      */
     @Override
     public final void onCancel() {
         cancelled = true;
-        Future future = futureSource.getFuture();
+        Future future = futureSource != null ? futureSource.getFuture() : null;
         if (future != null) {
             if (!future.isDone() && !future.isCancelled()) {
                 future.cancel(true);
@@ -64,7 +63,7 @@ public final class FutureCanceller implements ServerRequests.RequestTask {
 
     @Override
     public final boolean isDone() {
-        Future future = futureSource.getFuture();
+        Future future = futureSource != null ? futureSource.getFuture() : null;
         // Without a future, a recorded cancel counts as done; with one, only cancellation counts.
         return future == null ? cancelled : future.isCancelled();
     }
