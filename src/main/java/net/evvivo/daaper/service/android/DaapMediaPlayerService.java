@@ -136,11 +136,10 @@ public class DaapMediaPlayerService extends Service {
 	}
 
 	public final void restoreVolume() {
-		// The volume starts at 0 and the restorer raises it step by step; no fade-in is started
-		// for a saved volume of 2 or less, so it stays at 0.
+		// The volume starts at 0 and the restorer raises it step by step up to the saved volume.
 		this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
-		if (this.savedVolume > 2) {
+		if (this.savedVolume > 0) {
 			this.handler.post(this.volumeRestorer);
 		}
 	}
