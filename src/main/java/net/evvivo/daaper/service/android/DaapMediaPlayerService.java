@@ -132,6 +132,8 @@ public class DaapMediaPlayerService extends Service {
 			this.mediaPlayer.prepareAsync();
 		} catch (IllegalStateException | IllegalArgumentException | IOException e) {
 			e.printStackTrace();
+			// nothing is preparing: the player shows stopped and plays again when asked
+			setPlayerState(0);
 		}
 	}
 
