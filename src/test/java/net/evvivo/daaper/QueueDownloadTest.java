@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import net.evvivo.daaper.controller.AudioFileStore;
+import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.daaper.service.android.DaapDownloadService;
 import net.evvivo.daaper.view.fragment.PlayQueueFragment;
 
@@ -155,6 +156,23 @@ public class QueueDownloadTest {
 		assertEquals("Track download is limited to 25. Please purchase a license to remove the limit.", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aGroupDownloadRunsAfterOneTheShareFailed() throws Exception {
+		queueFirstLight(true);
+		// the share is out of reach while the first request runs
+		screen.share.stop();
+		choose(menu(-1), R.id.downloadGroup);
+		DaapDownloadService service = Robolectric.buildIntentService(DaapDownloadService.class, nextDownload()).create().handleIntent().get();
+		assertFalse(cached(2));
+		// back (on another port), the same service takes the next request
+		screen.share.start();
+		screen.server.port = screen.server.dbVersion = screen.share.getPort();
+		screen.app.dataModel.updateServer(screen.server);
+		choose(menu(-1), R.id.downloadGroup);
+		service.onStartCommand(nextDownload(), 0, 2);
+		assertTrue(LibraryFixture.await(() -> cached(2)));
+	}
+
 	private boolean cached(long song) {
 		return cache.isTrackCached(screen.server.lastSeen, song);
 	}
@@ -183,6 +201,14 @@ public class QueueDownloadTest {
 		assertTrue(menu.getMenu().findItem(item).isVisible());
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
 		LibraryScreen.idle();
+	}
+
+	/** The next request a menu started for the download service. */
+	private Intent nextDownload() {
+		Intent intent;
+		while (!(intent = shadowOf(screen.app).getNextStartedService()).getComponent().getClassName().equals(DaapDownloadService.class.getName())) {
+		}
+		return intent;
 	}
 
 	/** Runs the downloads the menus started, as Android runs the service for each request. */

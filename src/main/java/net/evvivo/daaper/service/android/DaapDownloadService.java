@@ -46,7 +46,7 @@ public class DaapDownloadService extends IntentService {
 	private StatusHandler statusHandler = new StatusHandler();
 	/**
 	 * Set after each song from the request's aborted flag; once true, the play-queue loop stops
-	 * starting further downloads.
+	 * starting further downloads of that intent. Each play-queue intent starts with it cleared.
 	 */
 	private boolean cancelled;
 
@@ -127,6 +127,7 @@ public class DaapDownloadService extends IntentService {
 																  helper, playqueue_id, 0, "");
 
 						int count = delegate.getCount();
+						this.cancelled = false;
 						// Checks both flags: this.cancelled is set after an aborted request,
 						// statusHandler.cancelled after the cache limit is reached.
 						for (int i=0; i<count && !this.cancelled; ++i) {
