@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 
 // What the settings decide on the main screen: the voice search it starts, the file layout it
 // upgrades on its start, and the HD version of a song it plays.
@@ -166,6 +167,15 @@ public class MainScreenSettingsTest {
 		assertEquals(Arrays.asList("FLAC", "MP3"), playFirstAlbum());
 		settings(false, true, false);
 		assertEquals(Arrays.asList("MP3", "MP3"), playFirstAlbum());
+	}
+
+	@Test
+	public void aNetworkGoneAsTheNetworksAreListedIsPassedOver() throws Exception {
+		screen = new LibraryScreen(true);
+		// mobile data ends between the listing of the networks and the reading of their state
+		ConnectivityManager connectivity = (ConnectivityManager) screen.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(0), null);
+		network(true);
 	}
 
 	private void settings(boolean enabled, boolean preferred, boolean sdOnMobile) {

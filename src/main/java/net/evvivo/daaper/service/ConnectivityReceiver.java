@@ -54,6 +54,11 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         int idx = 0;
         while (idx < length) {
             NetworkInfo info = networkStates[idx];
+            // A network that went away after it was listed has no info left and is passed over.
+            if (info == null) {
+                idx++;
+                continue;
+            }
             formatArgs = new Object[]{info.getTypeName(), Boolean.valueOf(info.isAvailable()), Boolean.valueOf(info.isConnectedOrConnecting()), Boolean.valueOf(info.isConnected()), Boolean.valueOf(info.isRoaming())};
             String.format("wifi status type: %s isAvailable: %b isConnectedOrConnecting: %b isConnected: %b isRoaming: %b", formatArgs);
 
