@@ -111,7 +111,7 @@ public class LockedTask<Params, Progress, Result> extends AsyncTask<Params, Prog
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCancelled(Result result) {
-		super.onCancelled(result);
+		// Not handed on to AsyncTask's, which would call onCancelled() and release a second time.
 		// Cancelling releases the lock but stores no result under baseKey.
 		lockManager.remove(lockKey(baseKey));
 		if (completionListener != null) {

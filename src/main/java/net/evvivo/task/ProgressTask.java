@@ -21,7 +21,7 @@ public class ProgressTask<Params, Progress, Result> extends
 	protected void onPreExecute() {
 		super.onPreExecute();
 		// The wheel flag is written only when showWheel is false. It is set true here and false
-		// again in onPostExecute.
+		// again in onPostExecute or onCancelled.
 		if (!showWheel) {
 			String wheelKey = progressWheelKey(baseKey);
 			lockManager.put(wheelKey, lockFlag, true);
@@ -43,6 +43,12 @@ public class ProgressTask<Params, Progress, Result> extends
 
 	@Override
 	protected void onCancelled(Result result) {
+		// A cancelled task puts its wheel flag down as a finished one does.
+		if (!showWheel) {
+			String wheelKey = progressWheelKey(baseKey);
+			lockManager.put(wheelKey, lockFlag, false);
+			lockManager.notifyKeep(wheelKey);
+		}
 		super.onCancelled(result);
 	}
 

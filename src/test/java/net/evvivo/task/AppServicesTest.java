@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -88,6 +89,35 @@ public class AppServicesTest {
 		} finally {
 			binder.detach();
 			store.remove("testTask");
+		}
+	}
+
+	@Test
+	public void aCancelledTaskReleasesItsLockOnceAndPutsItsWheelDown() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		ProgressTask<String, Integer, String> task = new ProgressTask<>(store, "testCancel", store.stringType, null);
+		task.worker = (publisher, names) -> {
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return "done";
+		};
+		List<String> completions = new ArrayList<>();
+		task.completionListener = () -> completions.add("complete");
+		String wheel = ProgressTask.progressWheelKey("testCancel");
+		try {
+			assertNotNull(task.executeWithProgress("a"));
+			assertTrue(store.getBoolean(wheel));
+			task.cancel(true);
+			LibraryFixture.await(() -> !completions.isEmpty());
+			assertEquals(Arrays.asList("complete"), completions);
+			assertFalse(store.hasValue(LockedTask.lockKey("testCancel")));
+			assertFalse(store.getBoolean(wheel));
+		} finally {
+			release.countDown();
+			store.remove(wheel);
 		}
 	}
 }
