@@ -207,25 +207,25 @@ public class FileCache {
         }
 
         /**
-         * Finalises a write: the partial file is promoted only when totalBytes equals
-         * contentLength, otherwise it is deleted and the entry stays incomplete.
+         * Finalises a write: the partial file is promoted only when it was written out and
+         * totalBytes equals contentLength, otherwise it is deleted and the entry stays incomplete.
          */
         @SneakyThrows
         public final void closeFile() throws IOException {
             boolean partialDeleted = false;
 
             if (outputStream != null) {
+                boolean written = false;
                 try {
                     outputStream.flush();
                     outputStream.close();
+                    written = true;
                 } finally {
                     // Runs in finally so a failed flush or close still settles the partial file
                     // and resets the counters.
                     outputStream = null;
-                    if (totalBytes == contentLength) {
-                        // The rename result is ignored, so complete is set true even if the rename
-                        // fails.
-                        partialFile.renameTo(file);
+                    // Complete only once the renamed file holds all the bytes.
+                    if (written && totalBytes == contentLength && partialFile.renameTo(file)) {
                         complete = true;
                     } else {
                         partialDeleted = partialFile.delete();
