@@ -65,7 +65,7 @@ public final class Strings {
          entities.append(o.toString());
          entities.append(delimeter);
       }
-      return entities.substring(0, entities.length() - delimeter.length());
+      return entities.substring(0, Math.max(0, entities.length() - delimeter.length()));
    }
 
    public static String format(String format, Object... args) {
