@@ -87,8 +87,8 @@ public final class ArtworkRunnable implements Runnable {
                     }
                 }
 
-                // In mode 0 the loop steps back and forth, which never moves the position, so only
-                // mode 0 keeps retrying in place.
+                // In mode 0 the step at the top of the loop does not move, so the walk moves
+                // forward here.
                 if (mode == 0) {
                     ArtworkProviderManager.ensureInitialized();
                     step(1);
