@@ -161,8 +161,8 @@ public class FileSystemUpgrader {
 
         progress.publish(new Integer[]{3});
 
-        // Holds the version read at the start of the last pass, which is one below the last step
-        // written.
+        // Holds the version read at the start of the last pass: one below the last step written,
+        // or the version a failed step left.
         return fileSystemVersion;
     }
 }
