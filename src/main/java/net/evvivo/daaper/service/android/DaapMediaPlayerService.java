@@ -132,15 +132,16 @@ public class DaapMediaPlayerService extends Service {
 			this.mediaPlayer.prepareAsync();
 		} catch (IllegalStateException | IllegalArgumentException | IOException e) {
 			e.printStackTrace();
+			// nothing is preparing: the player shows stopped and plays again when asked
+			setPlayerState(0);
 		}
 	}
 
 	public final void restoreVolume() {
-		// The volume starts at 0 and the restorer raises it step by step; no fade-in is started
-		// for a saved volume of 2 or less, so it stays at 0.
+		// The volume starts at 0 and the restorer raises it step by step up to the saved volume.
 		this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 
-		if (this.savedVolume > 2) {
+		if (this.savedVolume > 0) {
 			this.handler.post(this.volumeRestorer);
 		}
 	}
