@@ -10,7 +10,6 @@ import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.MalformedChallengeException;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.auth.DigestScheme;
 
 public class DigestAuthRequest<T extends FrameBuffer> extends Exchange<T> {
@@ -74,10 +73,8 @@ public class DigestAuthRequest<T extends FrameBuffer> extends Exchange<T> {
             }
         }
 
+        // No credentials go out before a challenge: the client answers one from its credentials.
         get = super.buildGet();
-
-        final UsernamePasswordCredentials creds = getAuthRequest().credentials;
-        get.addHeader(BasicScheme.authenticate(creds, "US-ASCII", false));
         return get;
     }
 

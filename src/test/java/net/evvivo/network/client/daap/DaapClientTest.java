@@ -37,12 +37,14 @@ public class DaapClientTest {
 	}
 
 	@Test
-	public void loginPassesWithBasicOrWithDigestAfterA401() throws Exception {
+	public void loginSendsThePasswordOnlyInAnswerToA401() throws Exception {
 		standIn = new StandIn("secret", false, "secret");
 		// 5: logged in, with the session id the server gave
 		assertEquals(List.of(5), standIn.login());
 		assertTrue(standIn.info.remote);
 		assertNotEquals(0, standIn.info.createdTime);
+		// no credentials before the server's challenge, though the server would take them
+		assertEquals(List.of("GET /login 401", "GET /login 200"), standIn.server.getLog());
 		standIn.stop();
 
 		standIn = new StandIn("secret", true, "secret");
