@@ -542,10 +542,12 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 				{
 					// A negative result means no TOC range holds the position; tocIndex stays
 					// negative so getPosition and getLowerBound throw until a later lookup
-					// succeeds.
+					// succeeds. The first range is not used either: its lower bound 0 would make
+					// seekDuration 0, which is no seek at all, so the frames would never reach
+					// the requested time; the position is then linear as without a TOC.
 					seekState.tocHelper.tocIndex = Arrays.binarySearch(seekState.tocHelper.info.tocRangeArray, new Point2(position));
 					boolean ret2;
-					if (seekState.tocHelper.tocIndex < 0) {
+					if (seekState.tocHelper.tocIndex <= 0) {
 						ret2 = false;
 					} else {
 						seekState.tocHelper.requestedPosition = position;

@@ -167,4 +167,22 @@ public class AudioProxyStreamTest {
 		assertEquals(List.of(1016), playback.seeks);
 		assertArrayEquals(tail(song, 2000), tail(body, 2000));
 	}
+
+	@Test
+	public void aSeekIntoTheFirstXingTocEntryStartsAtTheTimeAskedFor() throws Exception {
+		standIn = loggedIn();
+		Playback playback = new Playback();
+		String url = proxyUrl(1, playback);
+		read((HttpURLConnection) new URL(url).openConnection());
+		StandIn.await("the song to be cached", () -> playback.cached);
+		// 10 ms lies in the TOC entry of 0 %, which starts at 0 ms: the position is the same share
+		// of the audio bytes, as without a TOC
+		HttpURLConnection seek = (HttpURLConnection) new URL(url + "&seekto=10").openConnection();
+		seek.setReadTimeout(20000);
+		byte[] body = read(seek);
+		assertEquals(seek.getContentLength(), body.length);
+		StandIn.await("the seek", () -> !playback.seeks.isEmpty());
+		assertEquals(List.of(10), playback.seeks);
+		assertArrayEquals(tail(file("First Light/01 Morning.mp3"), 2000), tail(body, 2000));
+	}
 }
