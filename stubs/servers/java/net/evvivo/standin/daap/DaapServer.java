@@ -141,11 +141,7 @@ public final class DaapServer {
 
 	public void start() throws IOException {
 		int songs = new MusicLibrary(folder, name).songs.size();
-		http = HttpServer.create(new InetSocketAddress(requestedPort), 0);
-		executor = Executors.newCachedThreadPool();
-		http.setExecutor(executor);
-		http.createContext("/", this::handle);
-		http.start();
+		listen(requestedPort);
 		if (announceAddress != null) {
 			Map<String, String> txt = new LinkedHashMap<>();
 			txt.put("txtvers", "1");
@@ -157,6 +153,25 @@ public final class DaapServer {
 		System.out.println("DAAP share \"" + name + "\" (" + songs + " songs) on port " + getPort()
 				+ (password != null ? ", with a password" : "")
 				+ (jmdns != null ? ", announced on " + announceAddress.getHostAddress() : ""));
+	}
+
+	private void listen(final int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress(port), 0);
+		executor = Executors.newCachedThreadPool();
+		http.setExecutor(executor);
+		http.createContext("/", this::handle);
+		http.start();
+	}
+
+	/**
+	 * The share's network drops for a moment: its connections close, songs under way break off, and
+	 * it listens again on its port with the same sessions.
+	 */
+	public void drop() throws IOException {
+		int port = getPort();
+		http.stop(0);
+		executor.shutdownNow();
+		listen(port);
 	}
 
 	public void stop() throws IOException {

@@ -379,6 +379,8 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	/** gates passing buffers through writeBuffer */
 	private boolean writeEnabled;
 	private boolean firstFrameWritten;
+	/** bufferedBytes when the request was last resumed */
+	private int resumedBytes;
 	private boolean frameFound;
 	private boolean initialized;
 	private boolean appendPortToError;
@@ -511,8 +513,8 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 		}
 
 		writeBytes(states.firstFrame.frameBuffer);
-		// Marks that the client has received data; after this, onResume continues from
-		// bufferedBytes instead of restarting the seek.
+		// Marks that the client has received data; after this, onResume continues after the
+		// bytes received instead of restarting the seek.
 		firstFrameWritten = true;
 		super.writeRange(src, offset, length);
 	}
@@ -611,7 +613,11 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 
 	@Override
 	public final void writeBuffer(byte[] buffer, int offset) {
-		if (writeEnabled) super.writeBuffer(buffer, offset);
+		if (writeEnabled) {
+			super.writeBuffer(buffer, offset);
+			// a range request's bytes reach the client without frames written first
+			firstFrameWritten = true;
+		}
 	}
 
 	@Override
@@ -743,16 +749,17 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 
 		exceptionType = EXCEPTION_NONE;
 
-		if (!firstFrameWritten) {
+		if (!firstFrameWritten && !seekRequested) {
 			// Nothing reached the client yet, so the seek is recomputed from scratch with a new
 			// listener.
 			initSeekState(states.appendTags, states.seekDuration);
 			outputSink = createListener();
 		} else {
 			Strings.format("onResume() setSeekPosition %d", bufferedBytes);
-			// Data was already sent; resuming asks upstream for the bytes after those already
-			// buffered.
-			states.seekPosition = bufferedBytes;
+			// Data was already sent, or a range request goes on: resuming asks upstream for the
+			// bytes after those buffered since the last request, which began at seekPosition.
+			states.seekPosition += bufferedBytes - resumedBytes;
+			resumedBytes = bufferedBytes;
 		}
 		super.onResume2(isNetworkAvailable);
 	}

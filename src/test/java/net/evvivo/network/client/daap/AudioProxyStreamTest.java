@@ -3,6 +3,7 @@ package net.evvivo.network.client.daap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -40,18 +41,20 @@ public class AudioProxyStreamTest {
 	private static final class Playback implements StreamPlayer.PlaybackListener {
 		final List<String> durations = new ArrayList<>();
 		final List<Integer> seeks = new ArrayList<>();
+		final List<String> errors = new ArrayList<>();
 		byte[] artwork;
 		boolean cached;
+		boolean ended;
 
 		@Override public void onDurationComputed(int duration, boolean vbr) { durations.add(duration + (vbr ? " vbr" : " cbr")); }
 		@Override public void onArtwork(byte[] artwork) { this.artwork = artwork; }
 		@Override public void onFinish() { cached = true; }
 		@Override public void onStop() { }
 		@Override public void onSeek(int duration) { seeks.add(duration); }
-		@Override public void onMetadata(String error) { }
+		@Override public void onMetadata(String error) { errors.add(error); }
 		@Override public void onFrame(Stoppable streamer) { }
 		@Override public void onCounter(int offset) { }
-		@Override public void onFrameWritten(Stoppable streamer) { }
+		@Override public void onFrameWritten(Stoppable streamer) { ended = true; }
 	}
 
 	/** The proxy URL of a song, set up as MediaPlayerController does before it plays one. */
@@ -135,6 +138,44 @@ public class AudioProxyStreamTest {
 		assertEquals(206, player.getResponseCode());
 		assertEquals("bytes 5000-" + (song.length - 1) + "/" + song.length, player.getHeaderField("Content-Range"));
 		assertArrayEquals(tail(song, song.length - 5000), read(player));
+	}
+
+	/** Reads the player's answer, and drops the share's network once the first 1000 bytes came. */
+	private byte[] readWithADrop(HttpURLConnection player) throws Exception {
+		player.setReadTimeout(20000);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = player.getInputStream()) {
+			body.write(in.readNBytes(1000));
+			standIn.server.drop();
+			in.transferTo(body);
+		}
+		return body.toByteArray();
+	}
+
+	@Test
+	public void aRangeRequestOrASeekGoesOnAfterTheNetworkDropsIt() throws Exception {
+		standIn = loggedIn();
+		standIn.server.setSongByteRate(2000);
+		Playback playback = new Playback();
+		// the proxy asks the share again for the bytes after those it passed on
+		HttpURLConnection player = (HttpURLConnection) new URL(proxyUrl(3, playback)).openConnection();
+		player.setRequestProperty("Range", "bytes=5000-");
+		byte[] song = file("Night Signals/01 Dusk.mp3");
+		assertArrayEquals(tail(song, song.length - 5000), readWithADrop(player));
+		// and the stream ends well, with only the drop reported
+		StandIn.await("the end of the stream", () -> playback.ended);
+		assertEquals(1, playback.errors.size());
+
+		// a seek's answer goes on from where it broke off too, not from the song's start
+		String url = proxyUrl(1, playback);
+		player = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, player.getResponseCode());
+		StandIn.await("the duration", () -> !playback.durations.isEmpty());
+		player.disconnect();
+		HttpURLConnection seek = (HttpURLConnection) new URL(url + "&seekto=1000").openConnection();
+		byte[] body = readWithADrop(seek);
+		assertEquals(seek.getContentLength(), body.length);
+		assertArrayEquals(tail(file("First Light/01 Morning.mp3"), 2000), tail(body, 2000));
 	}
 
 	@Test
