@@ -37,7 +37,7 @@ public class Mp3FrameTest {
 	}
 
 	@Test
-	public void missingSyncAndReservedSampleRateAreRefused() {
+	public void missingSyncReservedSampleRateAndNoBitRateAreRefused() {
 		AbstractProtocolFrame noSync = mp3Frame();
 		noSync.feed(new byte[] {(byte) 0xFF, 0x1B, (byte) 0x90, 0x64}, 0, 4);
 		assertFalse(noSync.isFrameValid());
@@ -45,6 +45,11 @@ public class Mp3FrameTest {
 		AbstractProtocolFrame reserved = mp3Frame();
 		reserved.feed(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x9C, 0x64}, 0, 4);
 		assertFalse(reserved.isFrameValid());
+
+		// bit rate index 0: free format, whose frame length the header does not give
+		AbstractProtocolFrame free = mp3Frame();
+		free.feed(new byte[] {(byte) 0xFF, (byte) 0xFB, 0x00, 0x64}, 0, 4);
+		assertFalse(free.isFrameValid());
 	}
 
 	@Test

@@ -38,7 +38,8 @@ public class MP3FrameHeader extends FrameHeader {
 
 			int bitRate = getBitRate(bitRateIdx, audioVersion, layerId);
 			
-			if (bitRate >= 0) {
+			// free format and the reserved index give no bit rate, so no frame length
+			if (bitRate > 0) {
 
 				String.format("mp3 frame header: sampleRateIdx: %d audioVersion %d layerId %d bitRateIdx %d", sampleRateIdx, audioVersion, layerId, bitRateIdx);
 
