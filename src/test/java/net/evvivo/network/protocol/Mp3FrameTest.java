@@ -25,12 +25,16 @@ public class Mp3FrameTest {
 	}
 
 	@Test
-	public void mpeg1Layer3HeaderGivesFrameLength() {
+	public void layer3HeaderGivesFrameLength() {
 		AbstractProtocolFrame frame = mp3Frame();
 		// MPEG-1 layer III, 128 kbit/s, 44.1 kHz, with padding
 		frame.feed(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x92, 0x64}, 0, 4);
 		assertTrue(frame.isFrameValid());
 		assertEquals(418, frame.getTotalLength());
+		// MPEG-2 layer III, 64 kbit/s, 22.05 kHz: 576 samples a frame, 72 * 64000 / 22050 bytes
+		AbstractProtocolFrame mpeg2 = mp3Frame();
+		mpeg2.feed(new byte[] {(byte) 0xFF, (byte) 0xF3, (byte) 0x80, (byte) 0xC4}, 0, 4);
+		assertEquals(208, mpeg2.getTotalLength());
 		assertEquals(128, MP3FrameHeader.getBitRate(9, 3, 1));
 		// MPEG-2 layer III uses the last column
 		assertEquals(64, MP3FrameHeader.getBitRate(8, 2, 1));

@@ -57,8 +57,9 @@ public class MP3FrameHeader extends FrameHeader {
 					
 				} else {
 					
+					// Layer III of MPEG-2 and 2.5 has half the samples of MPEG-1 per frame
 					if (layerId < 3) {
-						frameBuffer.setContentLength((144 * bitRate * 1000) / sampleRate + paddingBit);
+						frameBuffer.setContentLength(((layerId == 1 && audioVersion != 3 ? 72 : 144) * bitRate * 1000) / sampleRate + paddingBit);
 					} else {
 						frameBuffer.setContentLength((12 * bitRate * 1000 / sampleRate + paddingBit) * 4);
 					}
