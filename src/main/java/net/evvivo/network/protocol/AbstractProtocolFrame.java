@@ -63,6 +63,8 @@ public abstract class AbstractProtocolFrame implements Serializable, FrameBuffer
 		progress = 0;
 		contentLength = 0;
 		frameBuffer = new byte[initialSize];
+		frameHandler = nullHandler;
+		header = nullHeader;
 	}
 
 	@Override

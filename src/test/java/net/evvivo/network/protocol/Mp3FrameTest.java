@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 
+import net.evvivo.network.protocol.mp3.MP3AudioProtocolFrame;
 import net.evvivo.network.protocol.mp3.MP3FrameHeader;
 import net.evvivo.network.protocol.mp3.MP3ProtocolHandler;
 import net.evvivo.network.protocol.mp3.XingHeaderInfo;
@@ -54,6 +55,19 @@ public class Mp3FrameTest {
 		AbstractProtocolFrame free = mp3Frame();
 		free.feed(new byte[] {(byte) 0xFF, (byte) 0xFB, 0x00, 0x64}, 0, 4);
 		assertFalse(free.isFrameValid());
+	}
+
+	@Test
+	public void aResetFrameIsFedAsANewOne() {
+		MP3AudioProtocolFrame frame = new MP3AudioProtocolFrame();
+		byte[] audio = {(byte) 0xFF, (byte) 0xFB, (byte) 0x92, 0x64, 0, 0, 0, 0, 0, 0};
+		frame.feed(audio, 0, audio.length);
+		assertTrue(frame.isFrameValid());
+		// as the proxy does with a false sync word: the next 4 bytes are no frame yet
+		frame.reset();
+		frame.feed(audio, 0, 4);
+		assertFalse(frame.hasHeader());
+		assertFalse(frame.isComplete());
 	}
 
 	@Test
