@@ -49,6 +49,18 @@ public class Id3PictureTest {
 		return bytes("ID3", version, 0, 0, syncSafe(content.length), content);
 	}
 
+	/** The bytes with a zero after each 0xFF, as an unsynchronized tag stores them. */
+	static byte[] unsynchronize(byte[] data, int from) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = from; i < data.length; i++) {
+			out.write(data[i]);
+			if (data[i] == (byte) 0xFF) {
+				out.write(0);
+			}
+		}
+		return out.toByteArray();
+	}
+
 	/** Feeds the tag as the proxy does and hands the complete frame to the processor. */
 	static AudioStates process(byte[] tag, MP3AudioProtocolFrame frame) throws Exception {
 		AudioStates states = new AudioProxyRequest("", new URI("http://localhost"), null, null, new File("."), true).states;
@@ -62,10 +74,13 @@ public class Id3PictureTest {
 
 	@Test
 	public void pictureIsReadAndCutFromEveryTagVersion() throws Exception {
+		// an unsynchronized tag (flag 0x80): the zeros after its 0xFF bytes move the picture on
+		byte[] content = unsynchronize(tag(3, frame(3, "TIT2", 0, bytes(1, 0xFF, 0xFE, "N", 0)), frame(3, "APIC", 0, bytes(0, "image/jpeg", 0, 3, 0, PICTURE))), 10);
 		byte[][] tags = {
 			tag(2, frame(2, "TT2", 0, bytes(0, "Noon")), frame(2, "PIC", 0, bytes(0, "JPG", 3, "cover", 0, PICTURE))),
 			tag(3, frame(3, "TIT2", 0, bytes(0, "Noon")), frame(3, "APIC", 0, bytes(1, "image/jpeg", 0, 3, 0xFF, 0xFE, "c", 0, 0, 0, PICTURE))),
 			tag(4, frame(4, "TIT2", 0, bytes(3, "Noon")), frame(4, "APIC", 0, bytes(3, "image/jpeg", 0, 3, 0, PICTURE))),
+			bytes("ID3", 3, 0, 0x80, syncSafe(content.length), content),
 		};
 		for (byte[] tag : tags) {
 			MP3AudioProtocolFrame frame = new MP3AudioProtocolFrame();
@@ -81,14 +96,7 @@ public class Id3PictureTest {
 
 	@Test
 	public void unsynchronizedPictureWithDataLengthIsRestored() throws Exception {
-		ByteArrayOutputStream unsynchronized = new ByteArrayOutputStream();
-		for (byte b : PICTURE) {
-			unsynchronized.write(b);
-			if (b == (byte) 0xFF) {
-				unsynchronized.write(0);
-			}
-		}
-		byte[] body = bytes(syncSafe(PICTURE.length + 14), 0, "image/jpeg", 0, 3, 0, unsynchronized.toByteArray());
+		byte[] body = bytes(syncSafe(PICTURE.length + 14), 0, "image/jpeg", 0, 3, 0, unsynchronize(PICTURE, 0));
 		assertArrayEquals(PICTURE, process(tag(4, frame(4, "APIC", 0x03, body)), new MP3AudioProtocolFrame()).albumCoverArt);
 	}
 

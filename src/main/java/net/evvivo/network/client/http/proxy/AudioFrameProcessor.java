@@ -1,5 +1,7 @@
 package net.evvivo.network.client.http.proxy;
 
+import java.util.Arrays;
+
 import net.evvivo.network.client.http.ResultListener;
 import net.evvivo.network.protocol.ByteUtils;
 import net.evvivo.network.protocol.FrameBuffer;
@@ -98,6 +100,15 @@ public class AudioFrameProcessor implements ResultListener {
                         .decodeFrameData(unsyncBuffer.data,
                             pictureOffset);
 
+                    if (frameData != null) {
+
+                        // The picture is cut from the copy it was found in, which is no longer
+                        // unsynchronized.
+                        frame.frameBuffer = Arrays.copyOf(unsyncBuffer.data,
+                            unsyncBuffer.length);
+                        frame.frameBuffer[5] &= 0x7F;
+                    }
+
                 } else {
 
                     pictureOffset = handler
@@ -110,8 +121,8 @@ public class AudioFrameProcessor implements ResultListener {
 
                 if (frameData != null) {
 
-                    // With an extended header, the picture offset was found in the unsynchronized
-                    // copy but is applied below to the raw buffer.
+                    // For an unsynchronized tag, frame.frameBuffer is now the copy the picture
+                    // offset was found in.
                     states.albumCoverArt = frameData;
                     byte[] newBuffer;
 
