@@ -128,6 +128,17 @@ public class AudioProxyStreamTest {
 	}
 
 	@Test
+	public void aCbrSongsDurationComesFromItsAudioBytes() throws Exception {
+		standIn = loggedIn();
+		Playback playback = new Playback();
+		read((HttpURLConnection) new URL(proxyUrl(3, playback)).openConnection());
+		StandIn.await("the duration", () -> !playback.durations.isEmpty());
+		// 32 kbit/s over the bytes after the ID3 tag: 3056 ms, as the share says
+		byte[] song = file("Night Signals/01 Dusk.mp3");
+		assertEquals(List.of((song.length - audioStart(song)) * 8 / 32 + " cbr"), playback.durations);
+	}
+
+	@Test
 	public void aSeekOfThePlayerBecomesARangeRequest() throws Exception {
 		standIn = loggedIn();
 		// the media player seeks by asking again from a byte on, before the song is in the cache

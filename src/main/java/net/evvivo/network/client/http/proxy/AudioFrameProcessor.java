@@ -317,8 +317,8 @@ public class AudioFrameProcessor implements ResultListener {
                 }
             } else {
 
-                // CBR: estimate duration from length and bitrate
-                states.songDuration = (int) ((states.songLength) * (8f / bitRate));
+                // CBR: estimate duration from the audio's length, after the tag, and bitrate
+                states.songDuration = (int) ((states.songLength - states.audioOffset) * (8f / bitRate));
 
                 String.format(
                     "length %d bitrate %d calculated CBR duration %d",
