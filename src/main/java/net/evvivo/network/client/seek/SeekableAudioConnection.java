@@ -236,7 +236,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 						break;
 					} else {
 						if (!frameFound) {
-							seekState.setFrameLength(tmp);
+							seekState.setFrameLength(tmp - outbufferOffset);
 						}
 						return hi;
 					}
