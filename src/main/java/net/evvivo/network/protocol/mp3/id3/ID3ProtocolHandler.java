@@ -44,7 +44,7 @@ public class ID3ProtocolHandler extends BaseFrameHandler implements Serializable
 		int pos = first - offset;
 
 		if (first != offset) {
-			System.arraycopy(data, 0, xb.data, 0, pos);
+			System.arraycopy(data, offset, xb.data, 0, pos);
 		}
 		xb.data[pos++] = data[first++];
 		while (first < limit) {
