@@ -82,7 +82,8 @@ public class ID3ProtocolHandler extends BaseFrameHandler implements Serializable
 			int version = ID3ProtocolHandler.getMajorVersion(data);
 
 			if (version == 3)  {
-				sizeMarker = ByteUtils.readInt32(data, extendedTagSize);
+				// v2.3 leaves the 4 bytes of the size out of it, v2.4 counts them
+				sizeMarker = ByteUtils.readInt32(data, extendedTagSize) + 4;
 			} else if (version == 4) {
 				sizeMarker = ByteUtils.readSyncSafeInt(data, extendedTagSize);
 			}
