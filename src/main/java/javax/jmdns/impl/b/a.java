@@ -59,7 +59,7 @@ public final class a {
                 c = (char)(((c0 & 0x1F) << 6) | (data[index++] & 0x3F));
                 break;
             case 14:
-                if (index + 2 >= max) {
+                if (index + 2 > max) {
                     return null;
                 }
                 c = (char)(((c0 & 0x0F) << 12) | ((data[index++] & 0x3F) << 6) | (data[index++] & 0x3F));
