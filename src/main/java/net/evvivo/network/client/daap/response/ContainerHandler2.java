@@ -12,8 +12,8 @@ public abstract class ContainerHandler2<T extends Container> extends ElementHand
 	public final void parseFrame(final DaapProtocolFrame frame) {
 		switch (DaapCode.fromCode(frame.frameType)) {
 		case muty:
-			// Only one byte is read for the item count.
-			node.itemCount = frame.readByte();
+			// The update type is one byte.
+			node.flags = frame.readByte();
 			break;
 
 		case mtco:
@@ -21,7 +21,8 @@ public abstract class ContainerHandler2<T extends Container> extends ElementHand
 			break;
 
 		case mrco:
-			node.flags = frame.readInt32();
+			// the count of items returned
+			node.itemCount = frame.readInt32();
 			break;
 
 		case mlcl:
