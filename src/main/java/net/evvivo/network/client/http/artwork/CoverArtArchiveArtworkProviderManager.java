@@ -80,7 +80,8 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 		// At most 20 releases are fetched, and only the first result page is read.
 		release.getSearchFilter().setLimit(20L);
 		// Lucene-style query: the album as a phrase and the artist matched against the artistname
-		// field. escapeQuery escapes colons so they are not read as field separators.
+		// field. escapeQuery escapes backslashes and quotes, which would end the phrase, and colons so
+		// they are not read as field separators.
 		String format = "\"%s\" AND artistname:\"%s\"";
 		Object[] args = {
 			escapeQuery(settings.albumQuery), 
@@ -132,7 +133,7 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 
 	private static String escapeQuery(String query)
 	{
-		String escapedQuery = query;
+		String escapedQuery = query.replace("\\", "\\\\").replace("\"", "\\\"");
 		if (escapedQuery.contains(":")) 
 		{
 			escapedQuery = escapedQuery.replace(":", "\\:");
