@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
@@ -222,12 +223,15 @@ public class GuestServerTest {
 		return guest;
 	}
 
-	/** The guest's login switch logs in to the share with the password it came with. */
+	/**
+	 * The guest's login switch logs in to the share with the password it came with, in answer to the
+	 * share's challenge.
+	 */
 	private void logIn(ServerInfo guest) throws InterruptedException {
 		int requests = screen.share.getLog().size();
 		screen.row(screen.list.servers.indexOf(guest)).findViewById(R.id.loginSwitch).performClick();
 		ServerListScreen.waitFor("the login", () -> guest.remote);
-		assertEquals("GET /login 200", screen.share.getLog().get(requests));
+		assertEquals(List.of("GET /login 401", "GET /login 200"), screen.share.getLog().subList(requests, requests + 2));
 	}
 
 	/**
