@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 
+import net.evvivo.network.protocol.mp3.MP3AudioProtocolFrame;
 import net.evvivo.network.protocol.mp3.MP3FrameHeader;
 import net.evvivo.network.protocol.mp3.MP3ProtocolHandler;
 import net.evvivo.network.protocol.mp3.XingHeaderInfo;
@@ -25,19 +26,23 @@ public class Mp3FrameTest {
 	}
 
 	@Test
-	public void mpeg1Layer3HeaderGivesFrameLength() {
+	public void layer3HeaderGivesFrameLength() {
 		AbstractProtocolFrame frame = mp3Frame();
 		// MPEG-1 layer III, 128 kbit/s, 44.1 kHz, with padding
 		frame.feed(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x92, 0x64}, 0, 4);
 		assertTrue(frame.isFrameValid());
 		assertEquals(418, frame.getTotalLength());
+		// MPEG-2 layer III, 64 kbit/s, 22.05 kHz: 576 samples a frame, 72 * 64000 / 22050 bytes
+		AbstractProtocolFrame mpeg2 = mp3Frame();
+		mpeg2.feed(new byte[] {(byte) 0xFF, (byte) 0xF3, (byte) 0x80, (byte) 0xC4}, 0, 4);
+		assertEquals(208, mpeg2.getTotalLength());
 		assertEquals(128, MP3FrameHeader.getBitRate(9, 3, 1));
 		// MPEG-2 layer III uses the last column
 		assertEquals(64, MP3FrameHeader.getBitRate(8, 2, 1));
 	}
 
 	@Test
-	public void missingSyncAndReservedSampleRateAreRefused() {
+	public void missingSyncReservedSampleRateAndNoBitRateAreRefused() {
 		AbstractProtocolFrame noSync = mp3Frame();
 		noSync.feed(new byte[] {(byte) 0xFF, 0x1B, (byte) 0x90, 0x64}, 0, 4);
 		assertFalse(noSync.isFrameValid());
@@ -45,6 +50,24 @@ public class Mp3FrameTest {
 		AbstractProtocolFrame reserved = mp3Frame();
 		reserved.feed(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x9C, 0x64}, 0, 4);
 		assertFalse(reserved.isFrameValid());
+
+		// bit rate index 0: free format, whose frame length the header does not give
+		AbstractProtocolFrame free = mp3Frame();
+		free.feed(new byte[] {(byte) 0xFF, (byte) 0xFB, 0x00, 0x64}, 0, 4);
+		assertFalse(free.isFrameValid());
+	}
+
+	@Test
+	public void aResetFrameIsFedAsANewOne() {
+		MP3AudioProtocolFrame frame = new MP3AudioProtocolFrame();
+		byte[] audio = {(byte) 0xFF, (byte) 0xFB, (byte) 0x92, 0x64, 0, 0, 0, 0, 0, 0};
+		frame.feed(audio, 0, audio.length);
+		assertTrue(frame.isFrameValid());
+		// as the proxy does with a false sync word: the next 4 bytes are no frame yet
+		frame.reset();
+		frame.feed(audio, 0, 4);
+		assertFalse(frame.hasHeader());
+		assertFalse(frame.isComplete());
 	}
 
 	@Test

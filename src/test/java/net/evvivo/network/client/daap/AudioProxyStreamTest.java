@@ -3,6 +3,7 @@ package net.evvivo.network.client.daap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -41,18 +42,20 @@ public class AudioProxyStreamTest {
 	private static final class Playback implements StreamPlayer.PlaybackListener {
 		final List<String> durations = new ArrayList<>();
 		final List<Integer> seeks = new ArrayList<>();
+		final List<String> errors = new ArrayList<>();
 		byte[] artwork;
 		boolean cached;
+		boolean ended;
 
 		@Override public void onDurationComputed(int duration, boolean vbr) { durations.add(duration + (vbr ? " vbr" : " cbr")); }
 		@Override public void onArtwork(byte[] artwork) { this.artwork = artwork; }
 		@Override public void onFinish() { cached = true; }
 		@Override public void onStop() { }
 		@Override public void onSeek(int duration) { seeks.add(duration); }
-		@Override public void onMetadata(String error) { }
+		@Override public void onMetadata(String error) { errors.add(error); }
 		@Override public void onFrame(Stoppable streamer) { }
 		@Override public void onCounter(int offset) { }
-		@Override public void onFrameWritten(Stoppable streamer) { }
+		@Override public void onFrameWritten(Stoppable streamer) { ended = true; }
 	}
 
 	/** The proxy URL of a song, set up as MediaPlayerController does before it plays one. */
@@ -140,6 +143,17 @@ public class AudioProxyStreamTest {
 	}
 
 	@Test
+	public void aCbrSongsDurationComesFromItsAudioBytes() throws Exception {
+		standIn = loggedIn();
+		Playback playback = new Playback();
+		read((HttpURLConnection) new URL(proxyUrl(3, playback)).openConnection());
+		StandIn.await("the duration", () -> !playback.durations.isEmpty());
+		// 32 kbit/s over the bytes after the ID3 tag: 3056 ms, as the share says
+		byte[] song = file("Night Signals/01 Dusk.mp3");
+		assertEquals(List.of((song.length - audioStart(song)) * 8 / 32 + " cbr"), playback.durations);
+	}
+
+	@Test
 	public void aSeekOfThePlayerBecomesARangeRequest() throws Exception {
 		standIn = loggedIn();
 		// the media player seeks by asking again from a byte on, before the song is in the cache
@@ -150,6 +164,44 @@ public class AudioProxyStreamTest {
 		assertEquals(206, player.getResponseCode());
 		assertEquals("bytes 5000-" + (song.length - 1) + "/" + song.length, player.getHeaderField("Content-Range"));
 		assertArrayEquals(tail(song, song.length - 5000), read(player));
+	}
+
+	/** Reads the player's answer, and drops the share's network once the first 1000 bytes came. */
+	private byte[] readWithADrop(HttpURLConnection player) throws Exception {
+		player.setReadTimeout(20000);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = player.getInputStream()) {
+			body.write(in.readNBytes(1000));
+			standIn.server.drop();
+			in.transferTo(body);
+		}
+		return body.toByteArray();
+	}
+
+	@Test
+	public void aRangeRequestOrASeekGoesOnAfterTheNetworkDropsIt() throws Exception {
+		standIn = loggedIn();
+		standIn.server.setSongByteRate(2000);
+		Playback playback = new Playback();
+		// the proxy asks the share again for the bytes after those it passed on
+		HttpURLConnection player = (HttpURLConnection) new URL(proxyUrl(3, playback)).openConnection();
+		player.setRequestProperty("Range", "bytes=5000-");
+		byte[] song = file("Night Signals/01 Dusk.mp3");
+		assertArrayEquals(tail(song, song.length - 5000), readWithADrop(player));
+		// and the stream ends well, with only the drop reported
+		StandIn.await("the end of the stream", () -> playback.ended);
+		assertEquals(1, playback.errors.size());
+
+		// a seek's answer goes on from where it broke off too, not from the song's start
+		String url = proxyUrl(1, playback);
+		player = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, player.getResponseCode());
+		StandIn.await("the duration", () -> !playback.durations.isEmpty());
+		player.disconnect();
+		HttpURLConnection seek = (HttpURLConnection) new URL(url + "&seekto=1000").openConnection();
+		byte[] body = readWithADrop(seek);
+		assertEquals(seek.getContentLength(), body.length);
+		assertArrayEquals(tail(file("First Light/01 Morning.mp3"), 2000), tail(body, 2000));
 	}
 
 	@Test
@@ -181,5 +233,23 @@ public class AudioProxyStreamTest {
 		// the player resumes with the frame that reaches 1000 ms: 990 ms and one frame of 26 ms
 		assertEquals(List.of(1016), playback.seeks);
 		assertArrayEquals(tail(song, 2000), tail(body, 2000));
+	}
+
+	@Test
+	public void aSeekIntoTheFirstXingTocEntryStartsAtTheTimeAskedFor() throws Exception {
+		standIn = loggedIn();
+		Playback playback = new Playback();
+		String url = proxyUrl(1, playback);
+		read((HttpURLConnection) new URL(url).openConnection());
+		StandIn.await("the song to be cached", () -> playback.cached);
+		// 10 ms lies in the TOC entry of 0 %, which starts at 0 ms: the position is the same share
+		// of the audio bytes, as without a TOC
+		HttpURLConnection seek = (HttpURLConnection) new URL(url + "&seekto=10").openConnection();
+		seek.setReadTimeout(20000);
+		byte[] body = read(seek);
+		assertEquals(seek.getContentLength(), body.length);
+		StandIn.await("the seek", () -> !playback.seeks.isEmpty());
+		assertEquals(List.of(10), playback.seeks);
+		assertArrayEquals(tail(file("First Light/01 Morning.mp3"), 2000), tail(body, 2000));
 	}
 }
