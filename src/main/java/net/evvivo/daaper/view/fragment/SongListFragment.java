@@ -74,7 +74,7 @@ public final class SongListFragment extends BaseListFragment {
         });
         
         // Song table changes only reload the adapter; they do not set needsRebuild.
-        this.eventBus.bind("dbSong", tracker.longType, new RefreshCallback2(this));
+        this.eventBus.bind("dbSong", tracker.longType, new SongListReloadCallback(this));
     }
     
     @Override
@@ -97,7 +97,7 @@ public final class SongListFragment extends BaseListFragment {
     /**
      * Reloads the adapter's data in place, then tells the list to redraw.
      */
-    final void refreshList2() {
+    final void reloadList() {
         final SongIndexAdapter songIndexAdapter = ((SongIndexAdapter)this.getListAdapter());
         songIndexAdapter.reload();
         songIndexAdapter.notifyDataSetChanged();

@@ -5,13 +5,13 @@ import net.evvivo.task.EventTracker;
 /**
  * Song events reload the list without a full rebuild.
  */
-final class RefreshCallback2 implements EventTracker.ValueListener<Long> {
+final class SongListReloadCallback implements EventTracker.ValueListener<Long> {
     private final SongListFragment fragment;
     
-    RefreshCallback2(final SongListFragment fragment) { this.fragment = fragment; }
+    SongListReloadCallback(final SongListFragment fragment) { this.fragment = fragment; }
     
     @Override
     public final void onValue(final Long parameter) {
-        this.fragment.refreshList2();
+        this.fragment.reloadList();
     }
 }
