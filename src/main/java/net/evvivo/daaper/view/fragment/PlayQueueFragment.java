@@ -748,7 +748,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             }
         }, Integer.valueOf(-1));
 
-        propertyBinder.bind("scrollToCurrent", appEvents.voidType, new ListRefreshCallback(this));
+        propertyBinder.bind("scrollToCurrent", appEvents.voidType, new PendingScrollCallback(this));
 
         propertyBinder.bindConsumable("dbPlayqueueItem", appEvents.intType, itemIndex -> {
             MediaPlayerController mediaPlayer = getDaaperApplication().mediaPlayer;
@@ -840,7 +840,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             return true;
         });
 
-        propertyBinder.bind("playerErrorState", appEvents.intType, RefreshCallback.INSTANCE);
+        propertyBinder.bind("playerErrorState", appEvents.intType, NoopCallback.INSTANCE);
 
         propertyBinder.bind("statusUpdateProgress", appEvents.intType, new DataChangeCallback(this));
 

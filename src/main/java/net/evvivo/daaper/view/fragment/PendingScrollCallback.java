@@ -5,12 +5,12 @@ import net.evvivo.task.EventTracker;
 /**
  * Makes the fragment scroll on its next pass instead of scrolling right away.
  */
-final class ListRefreshCallback
+final class PendingScrollCallback
 implements EventTracker.ValueListener<Void> {
 
     private final PlayQueueFragment owner;
 
-    ListRefreshCallback(PlayQueueFragment owner) {
+    PendingScrollCallback(PlayQueueFragment owner) {
         super();
         this.owner = owner;
     }

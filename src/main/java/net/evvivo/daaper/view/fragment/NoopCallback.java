@@ -5,14 +5,14 @@ import net.evvivo.task.EventTracker;
 /**
  * Stateless callback that hands any event to PlayQueueFragment.noop, which ignores it.
  */
-final class RefreshCallback
+final class NoopCallback
 implements EventTracker.ValueListener<Integer> {
 
-    private RefreshCallback() {
+    private NoopCallback() {
         super();
     }
 
-    static final EventTracker.ValueListener<Integer> INSTANCE = new RefreshCallback();
+    static final EventTracker.ValueListener<Integer> INSTANCE = new NoopCallback();
 
     @Override
     public final void onValue(Integer e) {
