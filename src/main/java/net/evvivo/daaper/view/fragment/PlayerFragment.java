@@ -157,7 +157,7 @@ public class PlayerFragment extends Fragment {
 
         stateObserver = new PropertyBinder(preferences);
         stateObserver.bind("backendAuthentication", preferences.intType, new ToggleFlagListener(this));
-        stateObserver.bindConsumable("networkState", preferences.intType, new VolumeLevelListener(this));
+        stateObserver.bindConsumable("networkState", preferences.intType, new NetworkStateListener(this));
         stateObserver.bind("onProgressWheel", preferences.intType, new RefreshListener(this));
         stateObserver.bind("bufferProgress", preferences.intType, new BufferProgressListener(this));
         stateObserver.bind("mediaPlayerBean", mediaBeanSource, new MediaStateListener(this));
@@ -166,7 +166,7 @@ public class PlayerFragment extends Fragment {
         stateObserver.bind("shuffled", preferences.booleanType, new SelectedStateListener(this));
         stateObserver.bind("playerErrorState", preferences.intType, new ToastCallback(this));
         stateObserver.bind("albumCoverArt", albumCoverArtSource, new ReloadPlayerCallback(this));
-        stateObserver.bind("lyricsText", preferences.stringType, new ShowPlayerCallback(this));
+        stateObserver.bind("lyricsText", preferences.stringType, new LyricsTextCallback(this));
         handler = new Handler();
         progressUpdater = new ProgressUpdater();
         creditHider = new HideViewRunnable(this);

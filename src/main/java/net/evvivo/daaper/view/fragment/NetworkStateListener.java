@@ -5,7 +5,7 @@ import net.evvivo.task.EventTracker;
 /**
  * Consumer that mirrors each new level onto both liner drawables and consumes every value.
  */
-final class VolumeLevelListener implements EventTracker.ConsumableListener<Integer> {
+final class NetworkStateListener implements EventTracker.ConsumableListener<Integer> {
 
     private final PlayerFragment fragment;
 
@@ -19,7 +19,7 @@ final class VolumeLevelListener implements EventTracker.ConsumableListener<Integ
         return true;
     }
 
-    VolumeLevelListener(PlayerFragment fragment) {
+    NetworkStateListener(PlayerFragment fragment) {
         this.fragment = fragment;
     }
 }

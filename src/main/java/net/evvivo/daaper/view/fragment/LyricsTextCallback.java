@@ -5,7 +5,7 @@ import net.evvivo.task.EventTracker;
 /**
  * Marks the song duration as known so the refresh can show it.
  */
-final class ShowPlayerCallback
+final class LyricsTextCallback
 implements EventTracker.ValueListener<String> {
 
     private final PlayerFragment fragment;
@@ -17,7 +17,7 @@ implements EventTracker.ValueListener<String> {
         playerFragment.refreshSongDetails();
     }
 
-    ShowPlayerCallback(PlayerFragment fragment) {
+    LyricsTextCallback(PlayerFragment fragment) {
         super();
         this.fragment = fragment;
     }
