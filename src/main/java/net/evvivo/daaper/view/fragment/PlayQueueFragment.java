@@ -921,7 +921,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 artistFragment.showArtistTracks(cursors[0].getString(cursors[0].getColumnIndex("artist_name")));
                 break;
             case R.id.deleteCacheGroup:
-                DialogUtils.showConfirmDialog(getActivity(), "Delete Group Cache", new PlaybackRunnable(this, controllers, applications), null);
+                DialogUtils.showConfirmDialog(getActivity(), "Delete Group Cache", new DeleteGroupCacheRunnable(this, controllers, applications), null);
                 break;
             case R.id.deleteCache:
                 cursors[0] = adapter.getChildCursor((int) groupId, (int) childPosition);
@@ -958,7 +958,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 }, null);
                 break;
             case R.id.deleteTrack:
-                DialogUtils.showConfirmDialog(getActivity(), "Delete Track", new TrackLoadRunnable(this, cursors, positions, controllers, applications), null);
+                DialogUtils.showConfirmDialog(getActivity(), "Delete Track", new DeleteTrackRunnable(this, cursors, positions, controllers, applications), null);
                 break;
             case R.id.downloadGroup:
                 new StringBuilder("received playqueueId ").append(groupId);

@@ -7,7 +7,7 @@ import net.evvivo.daaper.controller.PlayQueueController;
  * Deletes the audio files of the fragment's current group while the database is open, then
  * redraws the list.
  */
-final class PlaybackRunnable
+final class DeleteGroupCacheRunnable
 implements Runnable {
 
     private final PlayQueueFragment fragment;
@@ -30,7 +30,7 @@ implements Runnable {
         fragment.adapter.notifyDataSetChanged();
     }
 
-    PlaybackRunnable(
+    DeleteGroupCacheRunnable(
             PlayQueueFragment fragment,
             PlayQueueController[] controllers,
             DaaperApplication[] apps) {

@@ -9,7 +9,7 @@ import net.evvivo.daaper.controller.PlayQueueController;
  * Removes the selected child item of the queue. If the item's type_id is 4, the song details are
  * shown first.
  */
-final class TrackLoadRunnable
+final class DeleteTrackRunnable
 implements Runnable {
 
     private final PlayQueueFragment fragment;
@@ -41,7 +41,7 @@ implements Runnable {
                 (int) fragment.childPosition);
     }
 
-    TrackLoadRunnable(PlayQueueFragment fragment, Cursor[] cursors,
+    DeleteTrackRunnable(PlayQueueFragment fragment, Cursor[] cursors,
             int[] types, PlayQueueController[] controllers,
             DaaperApplication[] apps) {
         super();
