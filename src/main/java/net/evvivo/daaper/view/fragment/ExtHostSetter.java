@@ -8,7 +8,7 @@ import net.evvivo.lib.android.validation.FieldBinder;
 import net.evvivo.lib.config.Setting;
 
 /**
- * Binds the private external-host field; it writes entry.path by way of setInternalHost.
+ * Binds the private external-host field; it writes entry.path by way of setExtHost.
  */
 final class ExtHostSetter implements FieldBinder {
 
@@ -18,6 +18,6 @@ final class ExtHostSetter implements FieldBinder {
 
     @Override
     public final void bind(@NonNull final Setting v, @Nullable final Object dummy, @NonNull final String host) {
-        ServerEntryDialogFragment.setInternalHost((ServerState) v, host);
+        ServerEntryDialogFragment.setExtHost((ServerState) v, host);
     }
 }

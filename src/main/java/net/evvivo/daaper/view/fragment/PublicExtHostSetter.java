@@ -18,6 +18,6 @@ final class PublicExtHostSetter implements FieldBinder {
 
     @Override
     public final void bind(@NonNull final Setting v, @Nullable final Object dummy, @NonNull final String host) {
-        ServerEntryDialogFragment.setExtHost((ServerState) v, host);
+        ServerEntryDialogFragment.setPublicHost((ServerState) v, host);
     }
 }

@@ -353,12 +353,12 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
                     .required(true)
                     .fieldName(intHostLabel.getText().toString())
                     .addRule(new LocalAddressRule())
-                    .bind(InetAddressCallback.INSTANCE)
+                    .bind(InternalHostSetter.INSTANCE)
                     .build();
             intPortField = Fields.longField()
                     .required(true)
                     .fieldName(intPortLabel.getText().toString())
-                    .bind(LongValueCallback.INSTANCE)
+                    .bind(InternalPortSetter.INSTANCE)
                     .build();
 
             // In private mode the external fields are optional; in public mode they are required.
@@ -470,7 +470,7 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
         return prefs.getString("extAddress", "");
     }
 
-    static final void setPublicAddress(@NonNull final ServerState v, @NonNull final InetAddress addr) {
+    static final void setInternalHost(@NonNull final ServerState v, @NonNull final InetAddress addr) {
         v.entry.host = addr.getHostAddress();
     }
 
@@ -479,9 +479,9 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
     }
 
     /**
-     * Writes the host into entry.path, the same field setExtHost writes.
+     * Writes the host into entry.path, the same field setPublicHost writes.
      */
-    static final void setInternalHost(@NonNull final ServerState v, @NonNull final String host) {
+    static final void setExtHost(@NonNull final ServerState v, @NonNull final String host) {
         v.entry.path = host;
     }
 
@@ -492,7 +492,7 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
         v.entry.dbVersion = port.intValue();
     }
 
-    static final void setExtHost(@NonNull final ServerState v, @NonNull final String host) {
+    static final void setPublicHost(@NonNull final ServerState v, @NonNull final String host) {
         v.entry.path = host;
     }
 

@@ -6,22 +6,22 @@ import net.evvivo.lib.config.Setting;
 import net.evvivo.lib.android.validation.FieldBinder;
 
 /**
- * Stateless binder that stores an InetAddress value as the public address of a ServerState.
+ * Stateless binder that stores an InetAddress value as the internal host of a ServerState.
  */
-final class InetAddressCallback
+final class InternalHostSetter
 implements FieldBinder {
 
-    private InetAddressCallback() {
+    private InternalHostSetter() {
         super();
     }
 
-    static final FieldBinder INSTANCE = new InetAddressCallback();
+    static final FieldBinder INSTANCE = new InternalHostSetter();
 
     @Override
     public final void bind(Setting t, Object value, String propName) {
         // The setting must be a ServerState and the value an InetAddress, or the casts throw.
         ServerEntryDialogFragment.ServerState state = (ServerEntryDialogFragment.ServerState) t;
-        ServerEntryDialogFragment.setPublicAddress(state, (InetAddress) value);
+        ServerEntryDialogFragment.setInternalHost(state, (InetAddress) value);
     }
 
 }

@@ -6,14 +6,14 @@ import net.evvivo.lib.android.validation.FieldBinder;
 /**
  * Stateless binder that stores a Long value as the internal port of a ServerState.
  */
-final class LongValueCallback
+final class InternalPortSetter
 implements FieldBinder {
 
-    private LongValueCallback() {
+    private InternalPortSetter() {
         super();
     }
 
-    static final FieldBinder INSTANCE = new LongValueCallback();
+    static final FieldBinder INSTANCE = new InternalPortSetter();
 
     @Override
     public final void bind(Setting setting, Object value, String propName) {
