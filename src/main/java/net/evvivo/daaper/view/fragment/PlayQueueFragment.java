@@ -385,9 +385,9 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 switch (event.getAction())
                 {
                     case DragEvent.ACTION_DRAG_ENDED:
-                        stopScroll();
+                        clearDropTarget();
                         listView.invalidateViews();
-                        stopScroll2();
+                        stopScroll();
                         break;
                     case DragEvent.ACTION_DRAG_STARTED:
                         int index = (Integer) object[1];
@@ -438,9 +438,9 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 switch(event.getAction())
                 {
                     case DragEvent.ACTION_DRAG_ENDED:
-                        stopScroll();
+                        clearDropTarget();
                         listView.invalidateViews();
-                        stopScroll2();
+                        stopScroll();
                         break;
                     case DragEvent.ACTION_DRAG_STARTED:
                         int group = (Integer) object[2];
@@ -487,7 +487,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                             // header or inside a scroll band, the drop target is cleared so the
                             // drop is ignored.
                             if (adapter.hasDndTarget()) {
-                                stopScroll();
+                                clearDropTarget();
                                 listView.invalidateViews();
                             }
                         }
@@ -522,7 +522,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             return ret;
         }
 
-        private void stopScroll()
+        private void clearDropTarget()
         {
             // Setting the target to group -1 clears the drop highlight.
             if (adapter.hasDndTarget()) {
@@ -530,7 +530,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             }
         }
 
-        private void stopScroll2()
+        private void stopScroll()
         {
             if (scrollDirection != 0)
             {
@@ -553,7 +553,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             int pos = listView.pointToPosition(x, y);
             if (pos == -1)
             {
-                if (scrollDirection != 0) { stopScroll2(); }
+                if (scrollDirection != 0) { stopScroll(); }
             }
             else
             {
@@ -570,7 +570,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 }
                 else
                 {
-                    stopScroll2();
+                    stopScroll();
                 }
             }
             return pos;
@@ -588,7 +588,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 if (scrollDirection == 2)
                 {
                     // A very long distance over 150 seconds acts as a continuous scroll until
-                    // stopScroll2 ends it.
+                    // stopScroll ends it.
                     listView.smoothScrollBy(100000, 150000);
                 }
                 else
