@@ -227,17 +227,17 @@ public final class AlbumFragment extends BaseListFragment {
         }
     }
 
-    private void openAlbum(int position, boolean addMenusiblings) {
+    private void openAlbum(int position, boolean entireAlbum) {
         final Cursor item = (Cursor) getListView().getItemAtPosition(position);
         showTracks(item.getString(item
             .getColumnIndex("album_name")), item
-            .getString(item.getColumnIndex("year")), addMenusiblings);
+            .getString(item.getColumnIndex("year")), entireAlbum);
     }
 
     /**
      * This does nothing while a song list is already shown.
      */
-    final void showTracks(String albumName, String year, boolean addMenusiblings) {
+    final void showTracks(String albumName, String year, boolean entireAlbum) {
         final MainActivity activity = (MainActivity) getActivity();
         if (activity.isSongListShown())
             return;
@@ -249,9 +249,9 @@ public final class AlbumFragment extends BaseListFragment {
         b.putString("year", year);
 
         AlbumAdapter adapter = (AlbumAdapter) this.adapter;
-        // The artist selection is forwarded only for a normal open (addMenusiblings false), not
+        // The artist selection is forwarded only for a normal open (entireAlbum false), not
         // for "browse entire album".
-        if (adapter.hasSelection() && !addMenusiblings)
+        if (adapter.hasSelection() && !entireAlbum)
             b.putStringArray("artistConstraint", adapter.getSelectedArtists());
 
         activity.onRestore(b);

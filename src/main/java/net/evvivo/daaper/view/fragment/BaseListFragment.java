@@ -37,7 +37,7 @@ implements ConstraintHolder {
     
     protected ItemCursorAdapter adapter;
     
-    private boolean resumedFromPlayer;
+    private boolean skipResume;
     
     private CharSequence constraint;
     
@@ -102,8 +102,8 @@ implements ConstraintHolder {
     public void onResume() {
         // Coming back after a pause in which voice search was active, the loader is still
         // attached, so reloading is skipped.
-        if(this.resumedFromPlayer) {
-            this.resumedFromPlayer = false;
+        if(this.skipResume) {
+            this.skipResume = false;
             super.onResume();
         }
         else if(AppUtils.isApiLevelAtLeast(11) || DialogUtils.isExternalStorageMounted()) {
@@ -147,7 +147,7 @@ implements ConstraintHolder {
         // The loader stays attached while voice search is active; the matching onResume skips
         // reattaching it.
         if(((MainActivity)this.getActivity()).voiceSearchActive) {
-            this.resumedFromPlayer = true;
+            this.skipResume = true;
             super.onPause();
         }
         else {

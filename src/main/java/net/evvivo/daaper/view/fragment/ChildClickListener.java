@@ -11,9 +11,9 @@ implements ExpandableListView.OnChildClickListener {
 
     private final PlayQueueFragment fragment;
 
-    ChildClickListener(PlayQueueFragment fragement) {
+    ChildClickListener(PlayQueueFragment fragment) {
         super();
-        this.fragment = fragement;
+        this.fragment = fragment;
     }
 
     @Override

@@ -8,16 +8,16 @@ import android.view.View;
 final class HideViewRunnable
 implements Runnable {
 
-    private final PlayerFragment view;
+    private final PlayerFragment fragment;
 
     @Override
     public final void run() {
-        this.view.creditLogoLayout.setVisibility(View.GONE);
+        this.fragment.creditLogoLayout.setVisibility(View.GONE);
     }
 
-    HideViewRunnable(PlayerFragment view) {
+    HideViewRunnable(PlayerFragment fragment) {
         super();
-        this.view = view;
+        this.fragment = fragment;
     }
 
 }
