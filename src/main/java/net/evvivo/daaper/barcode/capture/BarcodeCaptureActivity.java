@@ -93,9 +93,9 @@ public final class BarcodeCaptureActivity extends Activity implements Camera.Pre
 		Barcode barcode = new Barcode();
 		barcode.rawValue = result.getText();
 		barcode.displayValue = result.getText();
-		Intent data1 = new Intent();
-		data1.putExtra("Barcode", barcode);
-		this.setResult(0, data1);
+		Intent resultData = new Intent();
+		resultData.putExtra("Barcode", barcode);
+		this.setResult(0, resultData);
 		this.finish();
 	}
 }

@@ -46,13 +46,13 @@ implements View.OnLongClickListener {
             activity.queryEdit1.setText(title);
             activity.queryEdit2.setText(artist);
             activity.browserQueryContainer.setVisibility(View.VISIBLE);
-            Button button2 = (Button) activity.findViewById(R.id.browserQuerySubmit);
+            Button submitButton = (Button) activity.findViewById(R.id.browserQuerySubmit);
             // The submit and reset listeners use the music directory of the application, not the
             // locator field.
-            ExternalFilesLocator efl2 = activity.application.musicDirectory;
-            button2.setOnClickListener(new BrowserQuerySubmitListener(activity, efl2));
-            Button button3 = (Button) activity.findViewById(R.id.browserQueryReset);
-            button3.setOnClickListener(new BrowserQueryResetListener(activity, efl2));
+            ExternalFilesLocator musicDirectory = activity.application.musicDirectory;
+            submitButton.setOnClickListener(new BrowserQuerySubmitListener(activity, musicDirectory));
+            Button resetButton = (Button) activity.findViewById(R.id.browserQueryReset);
+            resetButton.setOnClickListener(new BrowserQueryResetListener(activity, musicDirectory));
         }
         return true;
     }

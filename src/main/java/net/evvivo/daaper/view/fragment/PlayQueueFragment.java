@@ -103,13 +103,13 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
     protected final void setupViews()
     {
         activity = (MainActivity) getActivity();
-        adapter = new PlayQueueAdapter(new CacheContextWrapper(getActivity()), getDaaperApplication().playerController, (isGroup, anchor, groupId1, childPosition1) -> {
-            groupId = groupId1;
-            childPosition = childPosition1;
+        adapter = new PlayQueueAdapter(new CacheContextWrapper(getActivity()), getDaaperApplication().playerController, (isGroup, anchor, id, position) -> {
+            groupId = id;
+            childPosition = position;
             PopupMenu popup = new PopupMenu(getActivity(), anchor);
-            Menu m = popup.getMenu();
+            Menu menu = popup.getMenu();
             if (isGroup) { // group
-                popup.getMenuInflater().inflate(R.menu.options_group, m);
+                popup.getMenuInflater().inflate(R.menu.options_group, menu);
                 // For group rows, the callback's second value is the group position and the first
                 // is the playqueue id. Both are kept in fields for onOptionsItemSelected.
                 int groupPosition = (int) childPosition;
@@ -140,10 +140,10 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     }
                     if (canDelete && canDownload) { break; }
                 }
-                if (!canDownload) { m.findItem(R.id.downloadGroup).setVisible(false); }
-                if (!canDelete) { m.findItem(R.id.deleteCacheGroup).setVisible(false); }
+                if (!canDownload) { menu.findItem(R.id.downloadGroup).setVisible(false); }
+                if (!canDelete) { menu.findItem(R.id.deleteCacheGroup).setVisible(false); }
             } else { // child
-                popup.getMenuInflater().inflate(R.menu.options_child, m);
+                popup.getMenuInflater().inflate(R.menu.options_child, menu);
                 Cursor cursor = adapter.getChildCursor((int) groupId, (int) childPosition);
                 long serverId = cursor.getLong(cursor.getColumnIndex("daap_server_id"));
                 long trackId = cursor.getLong(cursor.getColumnIndex("daap_song_id"));
@@ -153,13 +153,13 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 if (server != null && server.size == 0L) { // track cache
                     AudioFileStore store = new AudioFileStore(getActivity(), getDaaperApplication().musicDirectory, 0);
                     if (store.isTrackCached(serverId, trackId)) {
-                        m.findItem(R.id.downloadTrack).setVisible(false);
+                        menu.findItem(R.id.downloadTrack).setVisible(false);
                     } else {
-                        m.findItem(R.id.deleteCache).setVisible(false);
+                        menu.findItem(R.id.deleteCache).setVisible(false);
                     }
                 } else {
-                    m.findItem(R.id.downloadTrack).setVisible(false);
-                    m.findItem(R.id.deleteCache).setVisible(false);
+                    menu.findItem(R.id.downloadTrack).setVisible(false);
+                    menu.findItem(R.id.deleteCache).setVisible(false);
                 }
             }
             popup.setOnMenuItemClickListener(this::onOptionsItemSelected);
@@ -419,14 +419,14 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     case DragEvent.ACTION_DROP:
                         if (!adapter.hasDndTarget()) { ret = false; break; }
                         draggedGroupId = (Long) object[0];
-                        final int index2 = (Integer) object[1];
+                        final int draggedGroup = (Integer) object[1];
                         long targetGroupId = adapter.getGroupId(adapter.dndGroup);
                         PlayQueueController playQueueController = getDaaperApplication().playerController;
                         // Dropping a group onto itself deletes it. Any other target moves it.
                         if (draggedGroupId == targetGroupId) {
-                            playQueueController.deleteGroup((Integer) object[2], draggedGroupId, index2);
+                            playQueueController.deleteGroup((Integer) object[2], draggedGroupId, draggedGroup);
                         } else {
-                            playQueueController.moveGroup(draggedGroupId, targetGroupId, index2, adapter.dndGroup);
+                            playQueueController.moveGroup(draggedGroupId, targetGroupId, draggedGroup, adapter.dndGroup);
                         }
                         break;
                     default:
@@ -874,25 +874,25 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         }
     }
 
-    final void scrollTo(int g, int c)
+    final void scrollTo(int group, int child)
     {
         // Calls with an empty adapter or a negative group are ignored. A negative child selects
         // the group row itself.
-        if (!adapter.isEmpty() && g >= 0) {
-            new StringBuilder("scrolling ").append(g).append(" ").append(c);
+        if (!adapter.isEmpty() && group >= 0) {
+            new StringBuilder("scrolling ").append(group).append(" ").append(child);
             activity.selectTab("Play Queue");
-            if (c < 0) { // Group
-                listView.setSelectedGroup(g);
+            if (child < 0) { // Group
+                listView.setSelectedGroup(group);
             } else {
-                listView.expandGroup(g);
-                listView.setSelectedChild(g, c, true);
+                listView.expandGroup(group);
+                listView.setSelectedChild(group, child, true);
             }
         }
     }
 
     public final void collapseAll() { for (int i = 0; i < adapter.getGroupCount(); ++i) { listView.collapseGroup(i); } }
 
-    public interface OnRowMenuListener { void onMenuRequested(boolean isGroup, ImageButton anchor, long n1, long n2); }
+    public interface OnRowMenuListener { void onMenuRequested(boolean isGroup, ImageButton anchor, long id, long position); }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item)
@@ -953,8 +953,8 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     final long playqueueId = groupId;
                     final int group = (int) childPosition;
                     PlayQueueController playQueueController = getDaaperApplication().playerController;
-                    Cursor cursor1 = adapter.getGroupCursor(group);
-                    playQueueController.deleteGroup(cursor1.getInt(cursor1.getColumnIndex("type_id")), playqueueId, group);
+                    Cursor cursor = adapter.getGroupCursor(group);
+                    playQueueController.deleteGroup(cursor.getInt(cursor.getColumnIndex("type_id")), playqueueId, group);
                 }, null);
                 break;
             case R.id.deleteTrack:

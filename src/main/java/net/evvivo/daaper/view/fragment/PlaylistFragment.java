@@ -152,11 +152,11 @@ public final class PlaylistFragment extends BaseListFragment {
             if (getActivity() instanceof BundleConsumer) {
                 final BundleConsumer bc = (BundleConsumer) getActivity();
                 final Bundle b = new Bundle();
-                final int index1 = itemCursor.getColumnIndex("daap_server_id");
-                final int index2 = itemCursor.getColumnIndex("daap_playlist_id");
+                final int serverIdColumn = itemCursor.getColumnIndex("daap_server_id");
+                final int playlistIdColumn = itemCursor.getColumnIndex("daap_playlist_id");
                 // The constraint is the server id and playlist id joined by a space, e.g. "3 17".
                 b.putString("listConstraint",
-                        String.format("%s %s", itemCursor.getString(index1), itemCursor.getString(index2)));
+                        String.format("%s %s", itemCursor.getString(serverIdColumn), itemCursor.getString(playlistIdColumn)));
                 b.putInt("listType", 0);
                 b.putString("listName", itemCursor.getString(itemCursor.getColumnIndex("name")));
                 bc.onRestore(b);

@@ -99,7 +99,7 @@ public final class PortMapperDialogFragment extends TrackedFragment {
             }
 
             @Override
-            protected final JSONObject doInBackground(final Void[] p1) {
+            protected final JSONObject doInBackground(final Void[] params) {
                 return runChecks();
             }
 
@@ -141,12 +141,12 @@ public final class PortMapperDialogFragment extends TrackedFragment {
                 if (dialog.isShowing()) {
                     String message = null;
                     JSONObject response = jsonObjects[0];
-                    String funcName2 = response.optString("op", "");
+                    String op = response.optString("op", "");
                     int status = response.optInt("status");
                     TextView progressTextView = (TextView) dialogView.findViewById(R.id.progressTextView);
                     // Each step is routed by the "op" field; a missing op reads as empty and
                     // matches nothing.
-                    switch (funcName2) {
+                    switch (op) {
                         case "ping":
                             if (status == 200) {
                                 CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox0);
@@ -178,9 +178,9 @@ public final class PortMapperDialogFragment extends TrackedFragment {
                             if (status == 200) {
                                 // This flag is added by runChecks, not sent by the server.
                                 if (response.optBoolean("portMappingExists")) {
-                                    CheckBox checkBox2 = (CheckBox) dialogView.findViewById(R.id.checkBox1);
-                                    checkBox2.setChecked(true);
-                                    checkBox2.setTextColor(ContextCompat.getColor(getActivity(), R.color.bluegreen_4));
+                                    CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox1);
+                                    checkBox.setChecked(true);
+                                    checkBox.setTextColor(ContextCompat.getColor(getActivity(), R.color.bluegreen_4));
                                     showView(R.id.removeButton);
                                     progressTextView.setText("Checking for Internet Access...");
                                 } else {
@@ -191,7 +191,7 @@ public final class PortMapperDialogFragment extends TrackedFragment {
                                 progressTextView.setText("Operation failed. code " + status);
                                 // Only a failed map offers Add again; a failed query leaves both
                                 // buttons hidden.
-                                if (mapOp.equals(funcName2)) {
+                                if (mapOp.equals(op)) {
                                     showView(R.id.addButton);
                                 }
                                 hideView(R.id.progressBar);
@@ -211,9 +211,9 @@ public final class PortMapperDialogFragment extends TrackedFragment {
                             break;
                         case "access":
                             if (status == 200 && response.optBoolean("visible")) {
-                                CheckBox checkBox3 = (CheckBox) dialogView.findViewById(R.id.checkBox2);
-                                checkBox3.setChecked(true);
-                                checkBox3.setTextColor(ContextCompat.getColor(getActivity(), R.color.bluegreen_4));
+                                CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkBox2);
+                                checkBox.setChecked(true);
+                                checkBox.setTextColor(ContextCompat.getColor(getActivity(), R.color.bluegreen_4));
                                 hideView(R.id.progressLayout);
                             } else {
                                 progressTextView.setText("Not Accessible from Internet.");

@@ -242,7 +242,7 @@ public final class SongSelectionFragment extends BaseListFragment implements Vie
             }
             
             if (isLibrary) {
-                final SongQueueController playlistController1 = app.playlistController;
+                final SongQueueController songQueueController = app.playlistController;
                 
                 final TrackListAdapter trackListAdapter = (TrackListAdapter)this.adapter;
                 
@@ -268,7 +268,7 @@ public final class SongSelectionFragment extends BaseListFragment implements Vie
                     }
                 }
                 
-                playlistController1.markSongsQueued(queueSongs);
+                songQueueController.markSongsQueued(queueSongs);
             }
             
             activity.getPlayerPanel().refresh();

@@ -76,12 +76,12 @@ public class CameraSourcePreview extends ViewGroup {
 		this.startRequested = false;
 	}
 
-	@Override protected void onLayout(boolean b, int i, int i2, int right, int bottom) {
+	@Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		boolean portrait = this.isPortrait();
-		int width = right - i;
-		int height = bottom - i2;
-		for ( int i1 = 0; i1 < this.getChildCount(); ++i1 ) {
-			View view = this.getChildAt(i1);
+		int width = right - left;
+		int height = bottom - top;
+		for ( int i = 0; i < this.getChildCount(); ++i ) {
+			View view = this.getChildAt(i);
 			view.layout(0, 0, width, height);
 		}
 		// Layout is one of the two triggers for a pending start; failures are swallowed so layout
@@ -106,6 +106,6 @@ public class CameraSourcePreview extends ViewGroup {
 		@Override public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 			CameraSourcePreview.this.surfaceReady = false;
 		}
-		@Override public final void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) { }
+		@Override public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { }
 	}
 }
