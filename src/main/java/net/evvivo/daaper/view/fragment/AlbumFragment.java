@@ -136,7 +136,7 @@ public final class AlbumFragment extends BaseListFragment {
         }
         delegate.setQueryParams(builder.build());
 
-        new StringBuilder("applyConstraint ").append((Object) constraint);
+        new StringBuilder("applyConstraint ").append(constraint);
         album.refresh();
         updateEmptyView();
     }

@@ -12,7 +12,7 @@ final class BufferProgressListener implements EventTracker.ValueListener<Integer
     @Override
     public final void onValue(Integer newValue) {
         // The value must be an Integer on the seek bar's scale; null fails on unboxing.
-        fragment.songSeekBar.setSecondaryProgress((Integer) newValue);
+        fragment.songSeekBar.setSecondaryProgress(newValue);
     }
 
     BufferProgressListener(PlayerFragment fragment) {

@@ -17,7 +17,7 @@ implements EventTracker.ValueListener<Integer> {
         PlayQueueFragment fragment = this.owner;
         // Only code 8 is handled: every cached group item, filtered ones included, is reloaded
         // before the redraw. Other codes are ignored, and a non-Integer event throws.
-        switch(((Integer) e).intValue()) {
+        switch(e.intValue()) {
             case 8 : {
                 PlayQueueAdapter adapter = fragment.adapter;
                 for (PlayqueueItemDelegate item : adapter.groupItems.values()) {

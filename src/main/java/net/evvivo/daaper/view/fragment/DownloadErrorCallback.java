@@ -17,7 +17,7 @@ implements EventTracker.ConsumableListener<Integer> {
         PlayQueueFragment fragment = this.owner;
         // Code 1 redraws the list and codes 2 to 4 show a message. Every code, known or not, is
         // reported as handled.
-        switch(((Integer) e).intValue()) {
+        switch(e.intValue()) {
             case 1:
                 fragment.adapter.notifyDataSetChanged();
                 break;

@@ -14,14 +14,13 @@ final class MediaStateListener implements EventTracker.ValueListener<SongDetails
     private final PlayerFragment fragment;
 
     @Override
-    public final void onValue(SongDetails newValue) {
-        SongDetails b = (SongDetails) newValue;
+    public final void onValue(SongDetails details) {
         // Kept on the fragment so playback state changes can read the latest details.
-        fragment.mediaBean = b;
-        Strings.format("mediaPlayerBean signal %d", b.getCount());
+        fragment.mediaBean = details;
+        Strings.format("mediaPlayerBean signal %d", details.getCount());
         // Signal 0 shows default info, 2 means song details are ready, 3 is a seek time update;
         // other signals only store and recycle.
-        switch (b.getCount()) {
+        switch (details.getCount()) {
             case 0:
                 fragment.showDefaultInfo();
                 break;
@@ -34,14 +33,14 @@ final class MediaStateListener implements EventTracker.ValueListener<SongDetails
                 fragment.updateSongInfo();
                 fragment.updateSeekBarTouch();
                 // Here discNumber holds the song duration and sets the seek bar range.
-                fragment.songSeekBar.setMax(b.discNumber);
+                fragment.songSeekBar.setMax(details.discNumber);
                 if (fragment.totalTimeText != null) {
-                    fragment.totalTimeText.setText(DialogUtils.formatTime(b.discNumber));
+                    fragment.totalTimeText.setText(DialogUtils.formatTime(details.discNumber));
                 }
                 break;
             case 3:
                 // On this signal trackNumber holds the current playback time.
-                int currentTime = b.trackNumber;
+                int currentTime = details.trackNumber;
                 String.format("seek time adjusted %s", DialogUtils.formatTime(currentTime));
                 fragment.serverChanged();
                 // Only state 1 resets the display mode and refreshes details; signal 2 refreshes
@@ -55,8 +54,8 @@ final class MediaStateListener implements EventTracker.ValueListener<SongDetails
                 break;
         }
         // the shared default instance is never recycled
-        if (b != MediaPlayerController.defaultOptions) {
-            b.reset();
+        if (details != MediaPlayerController.defaultOptions) {
+            details.reset();
         }
     }
 

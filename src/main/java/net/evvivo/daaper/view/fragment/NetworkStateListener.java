@@ -12,7 +12,7 @@ final class NetworkStateListener implements EventTracker.ConsumableListener<Inte
     @Override
     public final boolean consume(Integer newValue) {
         // The value is stored first so both drawables read the same level.
-        fragment.lastState = (Integer) newValue;
+        fragment.lastState = newValue;
         fragment.linerDrawable.setLevel(fragment.lastState);
         fragment.linerDrawable2.setLevel(fragment.lastState);
         // Always true, so the store drops each level once it is shown.

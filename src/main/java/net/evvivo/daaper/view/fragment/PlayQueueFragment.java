@@ -695,7 +695,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
     @Override
     public final void setConstraint(CharSequence constraint)
     {
-        new StringBuilder("filterList: ").append((Object) constraint);
+        new StringBuilder("filterList: ").append(constraint);
         adapter.getFilter().filter(constraint, filterListener);
     }
 
@@ -927,7 +927,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 cursors[0] = adapter.getChildCursor((int) groupId, (int) childPosition);
                 serverIds[0] = cursors[0].getLong(cursors[0].getColumnIndex("daap_server_id"));
                 songIds[0] = cursors[0].getLong(cursors[0].getColumnIndex("daap_song_id"));
-                Strings.format("received %d %d converted %d %d", (Object) groupId, (Object) childPosition, (Object) serverIds[0], (Object) songIds[0]);
+                Strings.format("received %d %d converted %d %d", groupId, childPosition, serverIds[0], songIds[0]);
                 AudioFileStore store = new AudioFileStore(getActivity(), applications[0].musicDirectory, 0);
                 long daapServerId = serverIds[0];
                 long daapSongId = songIds[0];
@@ -973,7 +973,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 cursors[0] = adapter.getChildCursor((int) groupId, (int) childPosition);
                 serverIds[0] = cursors[0].getLong(cursors[0].getColumnIndex("daap_server_id"));
                 songIds[0] = cursors[0].getLong(cursors[0].getColumnIndex("daap_song_id"));
-                Strings.format("received %d %d converted %d %d", (Object) groupId, (Object) childPosition, (Object) serverIds[0], (Object) songIds[0]);
+                Strings.format("received %d %d converted %d %d", groupId, childPosition, serverIds[0], songIds[0]);
                 downloadService = new Intent(getActivity(), DaapDownloadService.class);
                 downloadService.putExtra("daapServerId", serverIds[0]);
                 downloadService.putExtra("daapSongId", songIds[0]);

@@ -13,7 +13,7 @@ final class PlaybackStateListener implements EventTracker.ValueListener<Integer>
 
     @Override
     public final void onValue(Integer newValue) {
-        fragment.playerState = (Integer) newValue;
+        fragment.playerState = newValue;
         // -1 clears state, 0 and 5 show play, 1 resets the bar at track start, 2 and 4 show pause.
         switch (fragment.playerState) {
             case -1:

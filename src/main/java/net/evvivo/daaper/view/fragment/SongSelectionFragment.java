@@ -91,7 +91,7 @@ public final class SongSelectionFragment extends BaseListFragment implements Vie
         
         sourceTable.setQueryParams(queryBuilder.build());
         
-        new StringBuilder("applyConstraint ").append((Object)constraint);
+        new StringBuilder("applyConstraint ").append(constraint);
         
         sourceTable.reset();
         adapter.notifyDataSetChanged();

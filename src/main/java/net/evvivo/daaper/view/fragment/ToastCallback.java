@@ -18,7 +18,7 @@ implements EventTracker.ValueListener<Integer> {
         PlayerFragment playerFragment = this.fragment;
         // An index outside errorMessages throws.
         String errorString = DaaperApplication.errorMessages[
-                ((Integer) e).intValue()];
+                e.intValue()];
         Toast.makeText(playerFragment.getActivity(), errorString,
                 Toast.LENGTH_LONG).show();
     }
