@@ -37,7 +37,6 @@ implements View.OnLongClickListener {
         // The form is shown only when both the cached song and artist are present; otherwise
         // nothing changes.
         if(artist != null && title != null) {
-            MainActivity activity = mainActivity;
             String[] res = new String[] {
                     activity.getResources().getString(R.string.title),
                     activity.getResources().getString(R.string.artist)};

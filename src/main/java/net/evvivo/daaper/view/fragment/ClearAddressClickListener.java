@@ -25,15 +25,12 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ServerEntryDialogFragment sedf = this.fragment;
-        EditText ai = this.addressInput;
-        ProgressBar pb = this.progressBar;
-        final SharedPreferences.Editor editor = sedf.getActivity()
+        final SharedPreferences.Editor editor = this.fragment.getActivity()
                 .getSharedPreferences("extAddress", 0).edit();
         editor.remove("extAddress");
         // The write is committed synchronously so the reload does not read the old address.
         editor.commit();
-        sedf.loadExternalAddress(ai, pb);
+        this.fragment.loadExternalAddress(this.addressInput, this.progressBar);
     }
 
 }

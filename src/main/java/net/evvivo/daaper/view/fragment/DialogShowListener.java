@@ -20,16 +20,14 @@ final class DialogShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public final void onShow(@NonNull final DialogInterface dialogInterface) {
-        final ServerEntryDialogFragment f = fragment;
-        final AlertDialog d = dialog;
-        final Button exec = d.getButton(AlertDialog.BUTTON_POSITIVE);
-        exec.setOnClickListener(new ValidateButtonListener(f, d));
+        final Button exec = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        exec.setOnClickListener(new ValidateButtonListener(fragment, dialog));
 
-        final AppServices s = AppServices.getInstance();
+        final AppServices services = AppServices.getInstance();
         // A task still registered under "validateDaapServer" was started before recreation; it is
         // re-attached with executed true rather than run again.
-        if (s.hasKey(LockedTask.lockKey("validateDaapServer"))) {
-            f.validateServer(d, true);
+        if (services.hasKey(LockedTask.lockKey("validateDaapServer"))) {
+            fragment.validateServer(dialog, true);
         }
     }
 

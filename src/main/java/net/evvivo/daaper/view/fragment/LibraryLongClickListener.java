@@ -27,9 +27,7 @@ final class LibraryLongClickListener implements AdapterView.OnItemLongClickListe
 
         final Cursor cursor = (Cursor)fragment.getListView().getItemAtPosition(position);
         
-        final MainActivity playerActivity = (MainActivity)fragment.getActivity();
-        
-        if (!playerActivity.isSongListShown()) {
+        if (!activity.isSongListShown()) {
             final Bundle state = new Bundle();
             final String artistName = cursor.getString(cursor.getColumnIndex("artist_name"));
             final String songName = cursor.getString(cursor.getColumnIndex("song_name"));
@@ -38,7 +36,7 @@ final class LibraryLongClickListener implements AdapterView.OnItemLongClickListe
             // List type 4 is the library type, which playSongs treats specially.
             state.putInt("listType", 4);
             state.putString("listName", "Library");
-            playerActivity.onRestore(state);
+            activity.onRestore(state);
         }
         
         return true;

@@ -204,9 +204,8 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     // the adapter's own cursor back one row.
                     if (dy > dx) {
                         if (e2.getY() > e1.getY()) {
-                            PlayQueueAdapter array = adapter;
-                            if (array.cursor != null && array.cursor.moveToPrevious()) {
-                                pos = array.currentPackedPosition();
+                            if (adapter.cursor != null && adapter.cursor.moveToPrevious()) {
+                                pos = adapter.currentPackedPosition();
                             } else {
                                 pos = -1;
                             }
@@ -770,12 +769,11 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 mediaPlayer.stateTracker.saveMediaPlayerState();
             } else {
                 int groupIndex = itemIndex;
-                PlayQueueAdapter array = adapter;
-                if (array.groupItems.containsKey(groupIndex)) {
-                    array.groupItems.get(groupIndex).reset();
+                if (adapter.groupItems.containsKey(groupIndex)) {
+                    adapter.groupItems.get(groupIndex).reset();
                 }
-                if (array.constraint != null && array.constraint.length() != 0 && array.filteredGroupItems.containsKey(groupIndex)) {
-                    array.filteredGroupItems.get(groupIndex).reset();
+                if (adapter.constraint != null && adapter.constraint.length() != 0 && adapter.filteredGroupItems.containsKey(groupIndex)) {
+                    adapter.filteredGroupItems.get(groupIndex).reset();
                 }
             }
             adapter.notifyDataSetChanged();
@@ -805,25 +803,24 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         Dlass<KeyValue<Integer, Boolean>> dlass = TypeInterner.intern(new Dlass<KeyValue<Integer, Boolean>>() {});
         propertyBinder.bindConsumable("dbPlayqueueDeleteGroup", dlass, pair -> {
             refreshCursor();
-            PlayQueueAdapter array = adapter;
             int groupIndex = pair.getKey();
             // Keys are copied first so entries can be removed while iterating. Every group at or
             // after the deleted index is released, because its position has shifted.
-            for (Integer key : new ArrayList<>(array.groupItems.keySet())) {
+            for (Integer key : new ArrayList<>(adapter.groupItems.keySet())) {
                 if (key.intValue() >= groupIndex) {
-                    array.groupItems.remove(key).closeCursors();
+                    adapter.groupItems.remove(key).closeCursors();
                 }
             }
-            for (Integer key : new ArrayList<>(array.filteredGroupItems.keySet())) {
+            for (Integer key : new ArrayList<>(adapter.filteredGroupItems.keySet())) {
                 if (key.intValue() >= groupIndex) {
-                    array.filteredGroupItems.remove(key).closeCursors();
+                    adapter.filteredGroupItems.remove(key).closeCursors();
                 }
             }
-            if (array.hasCursor()) {
-                if (array.cursor != null && !array.cursor.isClosed()) {
-                    array.cursor.close();
+            if (adapter.hasCursor()) {
+                if (adapter.cursor != null && !adapter.cursor.isClosed()) {
+                    adapter.cursor.close();
                 }
-                array.cursor = array.queryItems(array.database.getDatabase());
+                adapter.cursor = adapter.queryItems(adapter.database.getDatabase());
             }
             MediaPlayerController mediaPlayer = getDaaperApplication().mediaPlayer;
             mediaPlayer.stateTracker.saveMediaPlayerState();
@@ -853,15 +850,14 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
 
     private void refreshCursor()
     {
-        PlayQueueAdapter array = adapter;
-        array.playQueueCursor.reset();
+        adapter.playQueueCursor.reset();
         // With a filter active, the filtered cursor is closed, requeried and moved to its first
         // row.
-        if (array.constraint != null && array.constraint.length() != 0) {
-            if (array.cursor != null && !array.cursor.isClosed()) { array.cursor.close(); }
-            if (!array.database.isOpen()) { array.database.open(); }
-            array.cursor = array.queryItems(array.database.getDatabase());
-            array.cursor.moveToFirst();
+        if (adapter.constraint != null && adapter.constraint.length() != 0) {
+            if (adapter.cursor != null && !adapter.cursor.isClosed()) { adapter.cursor.close(); }
+            if (!adapter.database.isOpen()) { adapter.database.open(); }
+            adapter.cursor = adapter.queryItems(adapter.database.getDatabase());
+            adapter.cursor.moveToFirst();
         }
     }
 

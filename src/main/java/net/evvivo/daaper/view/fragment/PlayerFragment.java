@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
@@ -203,9 +202,7 @@ public class PlayerFragment extends Fragment {
         // creditContainer gates the lyrics scroll save. The cast relies on the lyrics text view's
         // parent being a ScrollView.
         if(creditContainer != null) {
-            TextView view = lyricsTextView;
-            ViewParent parent = view.getParent();
-            ScrollView scrollView = (ScrollView) parent;
+            ScrollView scrollView = (ScrollView) lyricsTextView.getParent();
             int scrollY = scrollView.getScrollY();
             outState.putInt("lyricsScrollView.y", scrollY);
         }

@@ -203,19 +203,18 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
                                 entry.setDisplayName(Strings.format("%s:%d", entry.host, entry.port));
                             }
 
-                            final ServerInfo info = ServerEntryDialogFragment.this.server.entry;
                             // lastSeen of 0 or more means the entry is already stored and is
                             // updated in place; a negative value means it is added under type 2
                             // (public) or 3 (private).
-                            if (info.lastSeen >= 0) {
-                                getApp().dataModel.updateServer(info);
+                            if (entry.lastSeen >= 0) {
+                                getApp().dataModel.updateServer(entry);
                                 success = true;
 
                             } else {
                                 final int type = isPublic ? 2 : 3;
                                 // add returns false for a duplicate; the user is told and the
                                 // dialog is still dismissed.
-                                if (getApp().dataModel.addServer(info, type)) {
+                                if (getApp().dataModel.addServer(entry, type)) {
                                     success = true;
                                 } else {
                                     Toast.makeText(getActivity(), "server already exists", Toast.LENGTH_SHORT).show();

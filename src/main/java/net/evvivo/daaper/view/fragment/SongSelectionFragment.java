@@ -244,27 +244,25 @@ public final class SongSelectionFragment extends BaseListFragment implements Vie
             if (isLibrary) {
                 final SongQueueController songQueueController = app.playlistController;
                 
-                final TrackListAdapter trackListAdapter = (TrackListAdapter)this.adapter;
-                
                 // Example: with selectAll, 10 rows and 3 exclusions, 7 songs are queued.
-                final int numSelected = trackListAdapter.selectAll ? (trackListAdapter.getCount() - trackListAdapter.selectedIds.size()) : trackListAdapter.selectedIds.size();
+                final int numSelected = adapter.selectAll ? (adapter.getCount() - adapter.selectedIds.size()) : adapter.selectedIds.size();
                 
-                final int itemCount = trackListAdapter.getCount();
+                final int itemCount = adapter.getCount();
                 int cnt = 0;
                 
                 final String[][] queueSongs = new String[numSelected][2];
                 
                 for (int i = 0; i < itemCount; ++i) {
-                    final Cursor cursor = trackListAdapter.getItemCursor(i);
-                    final int serverId = cursor.getInt(trackListAdapter.serverIdColumn);
-                    final int songId = cursor.getInt(trackListAdapter.songIdColumn);
+                    final Cursor cursor = adapter.getItemCursor(i);
+                    final int serverId = cursor.getInt(adapter.serverIdColumn);
+                    final int songId = cursor.getInt(adapter.songIdColumn);
                     
                     final String key = TrackListAdapter.joinKey(serverId, songId);
                     // A row is queued when it is in selectedIds without selectAll, or absent with
                     // selectAll.
-                    if ((trackListAdapter.selectedIds.contains(key)) ? !trackListAdapter.selectAll : trackListAdapter.selectAll) {
-                        queueSongs[cnt][0] = cursor.getString(trackListAdapter.titleColumn);
-                        queueSongs[cnt++][1] = cursor.getString(trackListAdapter.artistColumn);
+                    if ((adapter.selectedIds.contains(key)) ? !adapter.selectAll : adapter.selectAll) {
+                        queueSongs[cnt][0] = cursor.getString(adapter.titleColumn);
+                        queueSongs[cnt++][1] = cursor.getString(adapter.artistColumn);
                     }
                 }
                 
