@@ -88,12 +88,12 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
     @Override
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final AppServices server = AppServices.getInstance();
+        final AppServices services = AppServices.getInstance();
 
         // A ServerState held in AppServices wins over saved instance state, so a state a caller
         // stored before showing the dialog is the one edited.
-        if (server.hasKey(serverKey.toString())) {
-            this.server = server.get(serverKey.toString(), serverKey);
+        if (services.hasKey(serverKey.toString())) {
+            this.server = services.get(serverKey.toString(), serverKey);
 
         } else if (savedInstanceState != null) {
             final ObjectMapper mapper = new ObjectMapper();
@@ -114,16 +114,16 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
             isPublic = this.server.entry.host == null || this.server.entry.host.length() == 0;
 
         } else {
-            if (server.hasKey("publicServer")) {
+            if (services.hasKey("publicServer")) {
                 // isPublic stays false unless the "publicServer" flag is present.
-                isPublic = server.get("publicServer", server.booleanType).booleanValue();
+                isPublic = services.get("publicServer", services.booleanType).booleanValue();
             }
             // lastSeen of -1 marks the entry as new, so a successful validation adds it rather
             // than updating it. Its home network is the current one.
             final ServerInfo entry = ServerInfo.builder()
                     .setHost("")
                     .setLastSeen(-1L)
-                    .setServerId(getApp().getConnectivityStatus(server).bssid)
+                    .setServerId(getApp().getConnectivityStatus(services).bssid)
                     .setPath(isPublic ? "" : getSavedAddress())
                     .server;
             // The byte constructor gives a ServerState with no entry, index 0 and isNew false; the
@@ -184,13 +184,13 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
 
                         } else {
                             final ServerInfo entry = ServerEntryDialogFragment.this.server.entry;
-                            final String textValue = getSavedAddress();
+                            final String savedAddress = getSavedAddress();
                             final String extHostValue = entry.path;
                             if (!isPublic && extHostValue != null && extHostValue.length() != 0) {
                                 // The external address is written only when it differs from both
                                 // the saved one and the last looked-up one, so a changed address
                                 // is remembered.
-                                if (!extHostValue.equals(textValue) && !extHostValue.equals(lastExtAddress)) {
+                                if (!extHostValue.equals(savedAddress) && !extHostValue.equals(lastExtAddress)) {
                                     final SharedPreferences prefs = getActivity().getSharedPreferences("extAddress", 0);
                                     final SharedPreferences.Editor edit = prefs.edit();
                                     edit.putString("extAddress", extHostValue);
@@ -227,17 +227,17 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
                                 }
 
                                 final String key = serverKey.toString();
-                                final AppServices serverState = AppServices.getInstance();
+                                final AppServices services = AppServices.getInstance();
                                 // With a successAction the state stays in AppServices for that
                                 // action to read; otherwise it is stored and handed to its
                                 // listeners right away.
                                 if (ServerEntryDialogFragment.this.successAction != null) {
-                                    storeServer(serverState, key);
+                                    storeServer(services, key);
                                     ServerEntryDialogFragment.this.successAction.run();
 
                                 } else {
-                                    storeServer(serverState, key);
-                                    ServerEntryDialogFragment.removeServer(serverState, key);
+                                    storeServer(services, key);
+                                    ServerEntryDialogFragment.removeServer(services, key);
                                 }
                             }
                             // Dismissal happens only when validation passed, whether or not the
@@ -453,14 +453,14 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
 // |           Helpers           |
 // |-----------------------------|
 
-    private void storeServer(@NonNull final AppServices serverState, @NonNull final String key) {
-        serverState.put(key, serverKey, this.server);
+    private void storeServer(@NonNull final AppServices services, @NonNull final String key) {
+        services.put(key, serverKey, this.server);
     }
 
-    static void removeServer(@NonNull final AppServices serverState, @NonNull final String key) {
+    static void removeServer(@NonNull final AppServices services, @NonNull final String key) {
         // Hands the ServerState stored under key to its listeners, which remove it from
         // AppServices.
-        serverState.notifyKeep(key);
+        services.notifyKeep(key);
     }
 
     @NonNull
