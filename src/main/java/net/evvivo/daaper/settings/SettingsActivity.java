@@ -2,6 +2,7 @@ package net.evvivo.daaper.settings;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -228,7 +229,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity
 
             // The menu preferences appear only on devices below API 14 or with a hardware menu
             // key.
-            if (!AppUtils.isApiLevelAtLeast(14) || ViewConfiguration.get(this).hasPermanentMenuKey()) {
+            if (!AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH) || ViewConfiguration.get(this).hasPermanentMenuKey()) {
                 addPreferencesFromResource(R.xml.pref_menu);
             }
 
@@ -282,7 +283,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity
         // progress under cacheFilesMover.
         if (!application.musicDirectory.isAvailable() || DaaperApplication.getAppState().getBoolean(LockedTask.lockKey("cacheFilesMover"), false)) {
             checkbox.setEnabled(false);
-        } else if (!AppUtils.isApiLevelAtLeast(19) && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        } else if (!AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.KITKAT) && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             checkbox.setEnabled(false);
         }
         // Mount keeps the checkbox value and only enables it; unmount also unchecks it, since the
@@ -373,7 +374,7 @@ public class SettingsActivity extends DelegatingPreferenceActivity
                             languagePreference.getContext())
                         .getString(languagePreference.getKey(), ""));
                 }
-                }), null, -1, null, null);
+                }), null, Activity.RESULT_OK, null, null);
     }
 
     /**

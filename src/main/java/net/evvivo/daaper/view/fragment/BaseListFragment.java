@@ -1,6 +1,7 @@
 package net.evvivo.daaper.view.fragment;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -106,7 +107,7 @@ implements ConstraintHolder {
             this.skipResume = false;
             super.onResume();
         }
-        else if(AppUtils.isApiLevelAtLeast(11) || DialogUtils.isExternalStorageMounted()) {
+        else if(AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB) || DialogUtils.isExternalStorageMounted()) {
             this.loader.attach();
             this.loader.deliverAll();
             this.refreshList();

@@ -1,5 +1,6 @@
 package net.evvivo.daaper.view.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +27,7 @@ implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         final SharedPreferences.Editor editor = this.fragment.getActivity()
-                .getSharedPreferences("extAddress", 0).edit();
+                .getSharedPreferences("extAddress", Context.MODE_PRIVATE).edit();
         editor.remove("extAddress");
         // The write is committed synchronously so the reload does not read the old address.
         editor.commit();

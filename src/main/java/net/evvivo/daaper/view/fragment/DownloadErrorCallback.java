@@ -25,17 +25,17 @@ implements EventTracker.ConsumableListener<Integer> {
                 Toast.makeText(fragment.getActivity(),
                         "Track download is limited to 25. " +
                         "Please purchase a license to remove the limit.",
-                        1/* LENGTH_LONG */).show();
+                        Toast.LENGTH_LONG).show();
                 break;
             case 3:
                 Toast.makeText(fragment.getActivity(),
                         "Download failed to store on disk. Perhaps, disk is" +
-                        " full.", 1/* LENGTH_LONG */).show();
+                        " full.", Toast.LENGTH_LONG).show();
                 break;
             case 4:
                 Toast.makeText(fragment.getActivity(),
                         "Download failed. Perhaps, the server is offline. " +
-                        "Please try later.", 1 /* LENGTH_LONG */).show();
+                        "Please try later.", Toast.LENGTH_LONG).show();
                 break;
         }
         return true;

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.DragEvent;
@@ -170,7 +171,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         activity.onPlayQueueReady();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected final void initData()
     {
@@ -182,7 +183,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         listView.setVerticalFadingEdgeEnabled(true);
         listView.setStackFromBottom(false);
 
-        if (AppUtils.isApiLevelAtLeast(11)) {
+        if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             listView.setOnDragListener(new DragListener());
         }
 
@@ -311,7 +312,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         long playqueueId = cursor.getLong(cursor.getColumnIndex("playqueue_id"));
         if (ExpandableListView.getPackedPositionType(packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) // group
         {
-            if (AppUtils.isApiLevelAtLeast(11)) {
+            if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
                 // From API level 11 a long press starts a drag. Below that level it deletes the
                 // row directly.
                 Object[] opaque = { adapter.getGroupId(group), group, type };
@@ -334,7 +335,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         else // item
         {
             final int child = ExpandableListView.getPackedPositionChild(packedPosition);
-            if (AppUtils.isApiLevelAtLeast(11)) {
+            if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
                 Object[] opaque = { adapter.getChildId(group, child), adapter.getGroupId(group), group, child, type == 4 };
                 v.startDrag(null, new View.DragShadowBuilder(v), opaque, 0);
             } else {
@@ -359,7 +360,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         return inflater.inflate(R.layout.play_queue_layout, group, false);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private final class DragListener implements View.OnDragListener
     {
         private int scrollDirection = 0;
@@ -644,7 +645,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         if (skipResume) {
             skipResume = false;
         } else {
-            if (AppUtils.isApiLevelAtLeast(11) || DialogUtils.isExternalStorageMounted()) {
+            if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB) || DialogUtils.isExternalStorageMounted()) {
                 propertyBinder.attach();
                 adapter.load();
                 // The first resume after initData only consumes the loading flag, because initData

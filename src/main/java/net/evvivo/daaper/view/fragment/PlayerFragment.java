@@ -10,10 +10,13 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -736,7 +739,7 @@ public class PlayerFragment extends Fragment {
         Resources resources = getResources();
         boolean filter;
         // Bitmap filtering is turned on only for mdpi (160 dpi) and lower densities.
-        if (resources.getDisplayMetrics().densityDpi <= 160) {
+        if (resources.getDisplayMetrics().densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
             filter = true;
         } else {
             filter = false;
@@ -961,7 +964,7 @@ public class PlayerFragment extends Fragment {
                                     lyricsScrollY = 0;
                                     // API 16 renamed the listener removal method, so the older
                                     // name is used below that level.
-                                    if (AppUtils.isApiLevelAtLeast(16)) {
+                                    if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
                                         scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                     } else {
                                         scrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -987,7 +990,7 @@ public class PlayerFragment extends Fragment {
         // A new cover always forces a redraw. The previous bitmap is recycled only below API 18.
         if (preferences.hasKey("albumCoverArtFlag")) {
             preferences.remove("albumCoverArtFlag");
-            if (!AppUtils.isApiLevelAtLeast(18)) {
+            if (!AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 recyclePrevious = true;
             } else {
                 recyclePrevious = false;
@@ -1114,9 +1117,7 @@ public class PlayerFragment extends Fragment {
         DebugLog.log("setVerticalFilledBackground backgroundLayer height %d width %d th %d tw %d", Integer.valueOf(height),
                 Integer.valueOf(width), Integer.valueOf(bitmap.getHeight()), Integer.valueOf(bitmap.getWidth()));
         BitmapDrawable scaled = (BitmapDrawable) AppUtils.scaleDrawable(getActivity(), drawable, width, height, true);
-        // 129 is the bitwise OR of Gravity.CENTER_HORIZONTAL (1) and Gravity.TOP (128), so the
-        // image is centred horizontally and pinned to the top.
-        scaled.setGravity(129);
+        scaled.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         AppUtils.setBackground(backgroundLayer, scaled);
         albumCoverView.setImageBitmap(null);
         hideTint();

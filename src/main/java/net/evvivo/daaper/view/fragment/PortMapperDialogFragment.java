@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.ContextThemeWrapper;
@@ -50,7 +51,7 @@ public final class PortMapperDialogFragment extends TrackedFragment {
     protected final Dialog createDialog() {
         ContextWrapper context = getActivity();
         // Before API level 11 the inflation context gets a black theme wrapper.
-        if (!AppUtils.isApiLevelAtLeast(11)) {
+        if (!AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             context = new ContextThemeWrapper(context, android.R.style.Theme_Black);
         }
         dialogView = View.inflate(context, R.layout.portmapper_layout, null);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -191,7 +192,7 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
                                 // the saved one and the last looked-up one, so a changed address
                                 // is remembered.
                                 if (!extHostValue.equals(savedAddress) && !extHostValue.equals(lastExtAddress)) {
-                                    final SharedPreferences prefs = getActivity().getSharedPreferences("extAddress", 0);
+                                    final SharedPreferences prefs = getActivity().getSharedPreferences("extAddress", Context.MODE_PRIVATE);
                                     final SharedPreferences.Editor edit = prefs.edit();
                                     edit.putString("extAddress", extHostValue);
                                     edit.commit();
@@ -259,7 +260,7 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
     protected final Dialog createDialog() {
         final FragmentActivity activity = getActivity();
         // Below API 11 the dialog is inflated with Theme_Black so the older widgets are styled.
-        final Context dialogContext = !AppUtils.isApiLevelAtLeast(11) ? new ContextThemeWrapper(activity, android.R.style.Theme_Black) : activity;
+        final Context dialogContext = !AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB) ? new ContextThemeWrapper(activity, android.R.style.Theme_Black) : activity;
         final int layout = isPublic ?
                 R.layout.daapserver_entry_public_layout
                 : R.layout.daapserver_entry_layout;
@@ -465,7 +466,7 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
 
     @NonNull
     private String getSavedAddress() {
-        final SharedPreferences prefs = getActivity().getSharedPreferences("extAddress", 0);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("extAddress", Context.MODE_PRIVATE);
         return prefs.getString("extAddress", "");
     }
 

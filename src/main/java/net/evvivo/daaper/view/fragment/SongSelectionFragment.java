@@ -2,6 +2,7 @@ package net.evvivo.daaper.view.fragment;
 
 import android.annotation.SuppressLint;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -181,7 +182,7 @@ public final class SongSelectionFragment extends BaseListFragment implements Vie
 
         final BlurredEdgeView dropShadow = (BlurredEdgeView)rootView.findViewById(R.id.dropShadow);
         // The software layer is applied only from API 14, where setLayerType first exists.
-        if (AppUtils.isApiLevelAtLeast(14)) {
+        if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             dropShadow.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         dropShadow.setDrawingCacheEnabled(true);

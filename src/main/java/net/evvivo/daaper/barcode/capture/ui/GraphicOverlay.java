@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -48,7 +49,7 @@ public class GraphicOverlay extends View {
 			float scaleY = (float) this.getHeight() / this.previewHeight;
 			for ( float[] point : this.graphics ) {
 				// The front camera's picture is mirrored.
-				float x = this.facing == 1 ? this.getWidth() - point[0] * scaleX : point[0] * scaleX;
+				float x = this.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? this.getWidth() - point[0] * scaleX : point[0] * scaleX;
 				canvas.drawCircle(x, point[1] * scaleY, 12f, this.paint);
 			}
 		}
