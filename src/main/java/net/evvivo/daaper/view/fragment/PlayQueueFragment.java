@@ -929,10 +929,6 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 long daapServerId = serverIds[0];
                 long daapSongId = songIds[0];
                 try {
-                    // keeps the IOException handler valid for the cache calls below
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     // Cached tracks are stored as "<songId>.mp3" in the server's directory. For
                     // example, song 42 is stored as "42.mp3".
                     CacheEntry file = store.getAlbumDirectory(daapServerId).openEntry(Strings.format("%d.mp3", daapSongId), false);
