@@ -173,7 +173,7 @@ public final class SongListFragment extends BaseListFragment {
             
             // Both the online and authenticated flags are matched against 0, so only servers in
             // view that are offline or unauthenticated are polled.
-            final String value = java.lang.Integer.toString(0);
+            final String value = Integer.toString(0);
             final List<ServerInfo> serverIds = query.queryServers(queryBuilder
                 .distinct()
                 .from("library l inner join daap_server dss on l.daap_server_id = dss.daap_server_id and dss.in_view = 1")
