@@ -1,6 +1,7 @@
 package net.evvivo.daaper.view.fragment;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ implements ConstraintHolder {
     
     protected ItemCursorAdapter adapter;
     
-    private boolean resumedFromPlayer;
+    private boolean skipResume;
     
     private CharSequence constraint;
     
@@ -102,11 +103,11 @@ implements ConstraintHolder {
     public void onResume() {
         // Coming back after a pause in which voice search was active, the loader is still
         // attached, so reloading is skipped.
-        if(this.resumedFromPlayer) {
-            this.resumedFromPlayer = false;
+        if(this.skipResume) {
+            this.skipResume = false;
             super.onResume();
         }
-        else if(AppUtils.isApiLevelAtLeast(11) || DialogUtils.isExternalStorageMounted()) {
+        else if(AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB) || DialogUtils.isExternalStorageMounted()) {
             this.loader.attach();
             this.loader.deliverAll();
             this.refreshList();
@@ -147,7 +148,7 @@ implements ConstraintHolder {
         // The loader stays attached while voice search is active; the matching onResume skips
         // reattaching it.
         if(((MainActivity)this.getActivity()).voiceSearchActive) {
-            this.resumedFromPlayer = true;
+            this.skipResume = true;
             super.onPause();
         }
         else {

@@ -1,5 +1,6 @@
 package net.evvivo.daaper.view.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -25,15 +26,12 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ServerEntryDialogFragment sedf = this.fragment;
-        EditText ai = this.addressInput;
-        ProgressBar pb = this.progressBar;
-        final SharedPreferences.Editor editor = sedf.getActivity()
-                .getSharedPreferences("extAddress", 0).edit();
+        final SharedPreferences.Editor editor = this.fragment.getActivity()
+                .getSharedPreferences("extAddress", Context.MODE_PRIVATE).edit();
         editor.remove("extAddress");
         // The write is committed synchronously so the reload does not read the old address.
         editor.commit();
-        sedf.loadExternalAddress(ai, pb);
+        this.fragment.loadExternalAddress(this.addressInput, this.progressBar);
     }
 
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.DragEvent;
@@ -103,13 +104,13 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
     protected final void setupViews()
     {
         activity = (MainActivity) getActivity();
-        adapter = new PlayQueueAdapter(new CacheContextWrapper(getActivity()), getDaaperApplication().playerController, (isGroup, anchor, groupId1, childPosition1) -> {
-            groupId = groupId1;
-            childPosition = childPosition1;
+        adapter = new PlayQueueAdapter(new CacheContextWrapper(getActivity()), getDaaperApplication().playerController, (isGroup, anchor, id, position) -> {
+            groupId = id;
+            childPosition = position;
             PopupMenu popup = new PopupMenu(getActivity(), anchor);
-            Menu m = popup.getMenu();
+            Menu menu = popup.getMenu();
             if (isGroup) { // group
-                popup.getMenuInflater().inflate(R.menu.options_group, m);
+                popup.getMenuInflater().inflate(R.menu.options_group, menu);
                 // For group rows, the callback's second value is the group position and the first
                 // is the playqueue id. Both are kept in fields for onOptionsItemSelected.
                 int groupPosition = (int) childPosition;
@@ -140,10 +141,10 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     }
                     if (canDelete && canDownload) { break; }
                 }
-                if (!canDownload) { m.findItem(R.id.downloadGroup).setVisible(false); }
-                if (!canDelete) { m.findItem(R.id.deleteCacheGroup).setVisible(false); }
+                if (!canDownload) { menu.findItem(R.id.downloadGroup).setVisible(false); }
+                if (!canDelete) { menu.findItem(R.id.deleteCacheGroup).setVisible(false); }
             } else { // child
-                popup.getMenuInflater().inflate(R.menu.options_child, m);
+                popup.getMenuInflater().inflate(R.menu.options_child, menu);
                 Cursor cursor = adapter.getChildCursor((int) groupId, (int) childPosition);
                 long serverId = cursor.getLong(cursor.getColumnIndex("daap_server_id"));
                 long trackId = cursor.getLong(cursor.getColumnIndex("daap_song_id"));
@@ -153,13 +154,13 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 if (server != null && server.size == 0L) { // track cache
                     AudioFileStore store = new AudioFileStore(getActivity(), getDaaperApplication().musicDirectory, 0);
                     if (store.isTrackCached(serverId, trackId)) {
-                        m.findItem(R.id.downloadTrack).setVisible(false);
+                        menu.findItem(R.id.downloadTrack).setVisible(false);
                     } else {
-                        m.findItem(R.id.deleteCache).setVisible(false);
+                        menu.findItem(R.id.deleteCache).setVisible(false);
                     }
                 } else {
-                    m.findItem(R.id.downloadTrack).setVisible(false);
-                    m.findItem(R.id.deleteCache).setVisible(false);
+                    menu.findItem(R.id.downloadTrack).setVisible(false);
+                    menu.findItem(R.id.deleteCache).setVisible(false);
                 }
             }
             popup.setOnMenuItemClickListener(this::onOptionsItemSelected);
@@ -170,7 +171,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         activity.onPlayQueueReady();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected final void initData()
     {
@@ -182,7 +183,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         listView.setVerticalFadingEdgeEnabled(true);
         listView.setStackFromBottom(false);
 
-        if (AppUtils.isApiLevelAtLeast(11)) {
+        if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
             listView.setOnDragListener(new DragListener());
         }
 
@@ -204,9 +205,8 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     // the adapter's own cursor back one row.
                     if (dy > dx) {
                         if (e2.getY() > e1.getY()) {
-                            PlayQueueAdapter array = adapter;
-                            if (array.cursor != null && array.cursor.moveToPrevious()) {
-                                pos = array.currentPackedPosition();
+                            if (adapter.cursor != null && adapter.cursor.moveToPrevious()) {
+                                pos = adapter.currentPackedPosition();
                             } else {
                                 pos = -1;
                             }
@@ -312,7 +312,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         long playqueueId = cursor.getLong(cursor.getColumnIndex("playqueue_id"));
         if (ExpandableListView.getPackedPositionType(packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) // group
         {
-            if (AppUtils.isApiLevelAtLeast(11)) {
+            if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
                 // From API level 11 a long press starts a drag. Below that level it deletes the
                 // row directly.
                 Object[] opaque = { adapter.getGroupId(group), group, type };
@@ -335,7 +335,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         else // item
         {
             final int child = ExpandableListView.getPackedPositionChild(packedPosition);
-            if (AppUtils.isApiLevelAtLeast(11)) {
+            if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
                 Object[] opaque = { adapter.getChildId(group, child), adapter.getGroupId(group), group, child, type == 4 };
                 v.startDrag(null, new View.DragShadowBuilder(v), opaque, 0);
             } else {
@@ -360,7 +360,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         return inflater.inflate(R.layout.play_queue_layout, group, false);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private final class DragListener implements View.OnDragListener
     {
         private int scrollDirection = 0;
@@ -385,9 +385,9 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 switch (event.getAction())
                 {
                     case DragEvent.ACTION_DRAG_ENDED:
-                        stopScroll();
+                        clearDropTarget();
                         listView.invalidateViews();
-                        stopScroll2();
+                        stopScroll();
                         break;
                     case DragEvent.ACTION_DRAG_STARTED:
                         int index = (Integer) object[1];
@@ -419,14 +419,14 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     case DragEvent.ACTION_DROP:
                         if (!adapter.hasDndTarget()) { ret = false; break; }
                         draggedGroupId = (Long) object[0];
-                        final int index2 = (Integer) object[1];
+                        final int draggedGroup = (Integer) object[1];
                         long targetGroupId = adapter.getGroupId(adapter.dndGroup);
                         PlayQueueController playQueueController = getDaaperApplication().playerController;
                         // Dropping a group onto itself deletes it. Any other target moves it.
                         if (draggedGroupId == targetGroupId) {
-                            playQueueController.deleteGroup((Integer) object[2], draggedGroupId, index2);
+                            playQueueController.deleteGroup((Integer) object[2], draggedGroupId, draggedGroup);
                         } else {
-                            playQueueController.moveGroup(draggedGroupId, targetGroupId, index2, adapter.dndGroup);
+                            playQueueController.moveGroup(draggedGroupId, targetGroupId, draggedGroup, adapter.dndGroup);
                         }
                         break;
                     default:
@@ -438,9 +438,9 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 switch(event.getAction())
                 {
                     case DragEvent.ACTION_DRAG_ENDED:
-                        stopScroll();
+                        clearDropTarget();
                         listView.invalidateViews();
-                        stopScroll2();
+                        stopScroll();
                         break;
                     case DragEvent.ACTION_DRAG_STARTED:
                         int group = (Integer) object[2];
@@ -487,7 +487,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                             // header or inside a scroll band, the drop target is cleared so the
                             // drop is ignored.
                             if (adapter.hasDndTarget()) {
-                                stopScroll();
+                                clearDropTarget();
                                 listView.invalidateViews();
                             }
                         }
@@ -522,7 +522,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             return ret;
         }
 
-        private void stopScroll()
+        private void clearDropTarget()
         {
             // Setting the target to group -1 clears the drop highlight.
             if (adapter.hasDndTarget()) {
@@ -530,7 +530,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             }
         }
 
-        private void stopScroll2()
+        private void stopScroll()
         {
             if (scrollDirection != 0)
             {
@@ -553,7 +553,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             int pos = listView.pointToPosition(x, y);
             if (pos == -1)
             {
-                if (scrollDirection != 0) { stopScroll2(); }
+                if (scrollDirection != 0) { stopScroll(); }
             }
             else
             {
@@ -570,7 +570,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 }
                 else
                 {
-                    stopScroll2();
+                    stopScroll();
                 }
             }
             return pos;
@@ -588,7 +588,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 if (scrollDirection == 2)
                 {
                     // A very long distance over 150 seconds acts as a continuous scroll until
-                    // stopScroll2 ends it.
+                    // stopScroll ends it.
                     listView.smoothScrollBy(100000, 150000);
                 }
                 else
@@ -645,7 +645,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         if (skipResume) {
             skipResume = false;
         } else {
-            if (AppUtils.isApiLevelAtLeast(11) || DialogUtils.isExternalStorageMounted()) {
+            if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB) || DialogUtils.isExternalStorageMounted()) {
                 propertyBinder.attach();
                 adapter.load();
                 // The first resume after initData only consumes the loading flag, because initData
@@ -695,7 +695,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
     @Override
     public final void setConstraint(CharSequence constraint)
     {
-        new StringBuilder("filterList: ").append((Object) constraint);
+        new StringBuilder("filterList: ").append(constraint);
         adapter.getFilter().filter(constraint, filterListener);
     }
 
@@ -748,7 +748,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             }
         }, Integer.valueOf(-1));
 
-        propertyBinder.bind("scrollToCurrent", appEvents.voidType, new ListRefreshCallback(this));
+        propertyBinder.bind("scrollToCurrent", appEvents.voidType, new PendingScrollCallback(this));
 
         propertyBinder.bindConsumable("dbPlayqueueItem", appEvents.intType, itemIndex -> {
             MediaPlayerController mediaPlayer = getDaaperApplication().mediaPlayer;
@@ -770,12 +770,11 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 mediaPlayer.stateTracker.saveMediaPlayerState();
             } else {
                 int groupIndex = itemIndex;
-                PlayQueueAdapter array = adapter;
-                if (array.groupItems.containsKey(groupIndex)) {
-                    array.groupItems.get(groupIndex).reset();
+                if (adapter.groupItems.containsKey(groupIndex)) {
+                    adapter.groupItems.get(groupIndex).reset();
                 }
-                if (array.constraint != null && array.constraint.length() != 0 && array.filteredGroupItems.containsKey(groupIndex)) {
-                    array.filteredGroupItems.get(groupIndex).reset();
+                if (adapter.constraint != null && adapter.constraint.length() != 0 && adapter.filteredGroupItems.containsKey(groupIndex)) {
+                    adapter.filteredGroupItems.get(groupIndex).reset();
                 }
             }
             adapter.notifyDataSetChanged();
@@ -805,25 +804,24 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         Dlass<KeyValue<Integer, Boolean>> dlass = TypeInterner.intern(new Dlass<KeyValue<Integer, Boolean>>() {});
         propertyBinder.bindConsumable("dbPlayqueueDeleteGroup", dlass, pair -> {
             refreshCursor();
-            PlayQueueAdapter array = adapter;
             int groupIndex = pair.getKey();
             // Keys are copied first so entries can be removed while iterating. Every group at or
             // after the deleted index is released, because its position has shifted.
-            for (Integer key : new ArrayList<>(array.groupItems.keySet())) {
+            for (Integer key : new ArrayList<>(adapter.groupItems.keySet())) {
                 if (key.intValue() >= groupIndex) {
-                    array.groupItems.remove(key).closeCursors();
+                    adapter.groupItems.remove(key).closeCursors();
                 }
             }
-            for (Integer key : new ArrayList<>(array.filteredGroupItems.keySet())) {
+            for (Integer key : new ArrayList<>(adapter.filteredGroupItems.keySet())) {
                 if (key.intValue() >= groupIndex) {
-                    array.filteredGroupItems.remove(key).closeCursors();
+                    adapter.filteredGroupItems.remove(key).closeCursors();
                 }
             }
-            if (array.hasCursor()) {
-                if (array.cursor != null && !array.cursor.isClosed()) {
-                    array.cursor.close();
+            if (adapter.hasCursor()) {
+                if (adapter.cursor != null && !adapter.cursor.isClosed()) {
+                    adapter.cursor.close();
                 }
-                array.cursor = array.queryItems(array.database.getDatabase());
+                adapter.cursor = adapter.queryItems(adapter.database.getDatabase());
             }
             MediaPlayerController mediaPlayer = getDaaperApplication().mediaPlayer;
             mediaPlayer.stateTracker.saveMediaPlayerState();
@@ -840,7 +838,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             return true;
         });
 
-        propertyBinder.bind("playerErrorState", appEvents.intType, RefreshCallback.INSTANCE);
+        propertyBinder.bind("playerErrorState", appEvents.intType, NoopCallback.INSTANCE);
 
         propertyBinder.bind("statusUpdateProgress", appEvents.intType, new DataChangeCallback(this));
 
@@ -853,15 +851,14 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
 
     private void refreshCursor()
     {
-        PlayQueueAdapter array = adapter;
-        array.playQueueCursor.reset();
+        adapter.playQueueCursor.reset();
         // With a filter active, the filtered cursor is closed, requeried and moved to its first
         // row.
-        if (array.constraint != null && array.constraint.length() != 0) {
-            if (array.cursor != null && !array.cursor.isClosed()) { array.cursor.close(); }
-            if (!array.database.isOpen()) { array.database.open(); }
-            array.cursor = array.queryItems(array.database.getDatabase());
-            array.cursor.moveToFirst();
+        if (adapter.constraint != null && adapter.constraint.length() != 0) {
+            if (adapter.cursor != null && !adapter.cursor.isClosed()) { adapter.cursor.close(); }
+            if (!adapter.database.isOpen()) { adapter.database.open(); }
+            adapter.cursor = adapter.queryItems(adapter.database.getDatabase());
+            adapter.cursor.moveToFirst();
         }
     }
 
@@ -874,25 +871,25 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
         }
     }
 
-    final void scrollTo(int g, int c)
+    final void scrollTo(int group, int child)
     {
         // Calls with an empty adapter or a negative group are ignored. A negative child selects
         // the group row itself.
-        if (!adapter.isEmpty() && g >= 0) {
-            new StringBuilder("scrolling ").append(g).append(" ").append(c);
+        if (!adapter.isEmpty() && group >= 0) {
+            new StringBuilder("scrolling ").append(group).append(" ").append(child);
             activity.selectTab("Play Queue");
-            if (c < 0) { // Group
-                listView.setSelectedGroup(g);
+            if (child < 0) { // Group
+                listView.setSelectedGroup(group);
             } else {
-                listView.expandGroup(g);
-                listView.setSelectedChild(g, c, true);
+                listView.expandGroup(group);
+                listView.setSelectedChild(group, child, true);
             }
         }
     }
 
     public final void collapseAll() { for (int i = 0; i < adapter.getGroupCount(); ++i) { listView.collapseGroup(i); } }
 
-    public interface OnRowMenuListener { void onMenuRequested(boolean isGroup, ImageButton anchor, long n1, long n2); }
+    public interface OnRowMenuListener { void onMenuRequested(boolean isGroup, ImageButton anchor, long id, long position); }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item)
@@ -921,21 +918,17 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 artistFragment.showArtistTracks(cursors[0].getString(cursors[0].getColumnIndex("artist_name")));
                 break;
             case R.id.deleteCacheGroup:
-                DialogUtils.showConfirmDialog(getActivity(), "Delete Group Cache", new PlaybackRunnable(this, controllers, applications), null);
+                DialogUtils.showConfirmDialog(getActivity(), "Delete Group Cache", new DeleteGroupCacheRunnable(this, controllers, applications), null);
                 break;
             case R.id.deleteCache:
                 cursors[0] = adapter.getChildCursor((int) groupId, (int) childPosition);
                 serverIds[0] = cursors[0].getLong(cursors[0].getColumnIndex("daap_server_id"));
                 songIds[0] = cursors[0].getLong(cursors[0].getColumnIndex("daap_song_id"));
-                Strings.format("received %d %d converted %d %d", (Object) groupId, (Object) childPosition, (Object) serverIds[0], (Object) songIds[0]);
+                Strings.format("received %d %d converted %d %d", groupId, childPosition, serverIds[0], songIds[0]);
                 AudioFileStore store = new AudioFileStore(getActivity(), applications[0].musicDirectory, 0);
                 long daapServerId = serverIds[0];
                 long daapSongId = songIds[0];
                 try {
-                    // keeps the IOException handler valid for the cache calls below
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     // Cached tracks are stored as "<songId>.mp3" in the server's directory. For
                     // example, song 42 is stored as "42.mp3".
                     CacheEntry file = store.getAlbumDirectory(daapServerId).openEntry(Strings.format("%d.mp3", daapSongId), false);
@@ -953,12 +946,12 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     final long playqueueId = groupId;
                     final int group = (int) childPosition;
                     PlayQueueController playQueueController = getDaaperApplication().playerController;
-                    Cursor cursor1 = adapter.getGroupCursor(group);
-                    playQueueController.deleteGroup(cursor1.getInt(cursor1.getColumnIndex("type_id")), playqueueId, group);
+                    Cursor cursor = adapter.getGroupCursor(group);
+                    playQueueController.deleteGroup(cursor.getInt(cursor.getColumnIndex("type_id")), playqueueId, group);
                 }, null);
                 break;
             case R.id.deleteTrack:
-                DialogUtils.showConfirmDialog(getActivity(), "Delete Track", new TrackLoadRunnable(this, cursors, positions, controllers, applications), null);
+                DialogUtils.showConfirmDialog(getActivity(), "Delete Track", new DeleteTrackRunnable(this, cursors, positions, controllers, applications), null);
                 break;
             case R.id.downloadGroup:
                 new StringBuilder("received playqueueId ").append(groupId);
@@ -973,7 +966,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                 cursors[0] = adapter.getChildCursor((int) groupId, (int) childPosition);
                 serverIds[0] = cursors[0].getLong(cursors[0].getColumnIndex("daap_server_id"));
                 songIds[0] = cursors[0].getLong(cursors[0].getColumnIndex("daap_song_id"));
-                Strings.format("received %d %d converted %d %d", (Object) groupId, (Object) childPosition, (Object) serverIds[0], (Object) songIds[0]);
+                Strings.format("received %d %d converted %d %d", groupId, childPosition, serverIds[0], songIds[0]);
                 downloadService = new Intent(getActivity(), DaapDownloadService.class);
                 downloadService.putExtra("daapServerId", serverIds[0]);
                 downloadService.putExtra("daapSongId", songIds[0]);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -88,12 +89,12 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
     @Override
     public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final AppServices server = AppServices.getInstance();
+        final AppServices services = AppServices.getInstance();
 
         // A ServerState held in AppServices wins over saved instance state, so a state a caller
         // stored before showing the dialog is the one edited.
-        if (server.hasKey(serverKey.toString())) {
-            this.server = server.get(serverKey.toString(), serverKey);
+        if (services.hasKey(serverKey.toString())) {
+            this.server = services.get(serverKey.toString(), serverKey);
 
         } else if (savedInstanceState != null) {
             final ObjectMapper mapper = new ObjectMapper();
@@ -114,16 +115,16 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
             isPublic = this.server.entry.host == null || this.server.entry.host.length() == 0;
 
         } else {
-            if (server.hasKey("publicServer")) {
+            if (services.hasKey("publicServer")) {
                 // isPublic stays false unless the "publicServer" flag is present.
-                isPublic = server.get("publicServer", server.booleanType).booleanValue();
+                isPublic = services.get("publicServer", services.booleanType).booleanValue();
             }
             // lastSeen of -1 marks the entry as new, so a successful validation adds it rather
             // than updating it. Its home network is the current one.
             final ServerInfo entry = ServerInfo.builder()
                     .setHost("")
                     .setLastSeen(-1L)
-                    .setServerId(getApp().getConnectivityStatus(server).bssid)
+                    .setServerId(getApp().getConnectivityStatus(services).bssid)
                     .setPath(isPublic ? "" : getSavedAddress())
                     .server;
             // The byte constructor gives a ServerState with no entry, index 0 and isNew false; the
@@ -184,14 +185,14 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
 
                         } else {
                             final ServerInfo entry = ServerEntryDialogFragment.this.server.entry;
-                            final String textValue = getSavedAddress();
+                            final String savedAddress = getSavedAddress();
                             final String extHostValue = entry.path;
                             if (!isPublic && extHostValue != null && extHostValue.length() != 0) {
                                 // The external address is written only when it differs from both
                                 // the saved one and the last looked-up one, so a changed address
                                 // is remembered.
-                                if (!extHostValue.equals(textValue) && !extHostValue.equals(lastExtAddress)) {
-                                    final SharedPreferences prefs = getActivity().getSharedPreferences("extAddress", 0);
+                                if (!extHostValue.equals(savedAddress) && !extHostValue.equals(lastExtAddress)) {
+                                    final SharedPreferences prefs = getActivity().getSharedPreferences("extAddress", Context.MODE_PRIVATE);
                                     final SharedPreferences.Editor edit = prefs.edit();
                                     edit.putString("extAddress", extHostValue);
                                     edit.commit();
@@ -203,19 +204,18 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
                                 entry.setDisplayName(Strings.format("%s:%d", entry.host, entry.port));
                             }
 
-                            final ServerInfo info = ServerEntryDialogFragment.this.server.entry;
                             // lastSeen of 0 or more means the entry is already stored and is
                             // updated in place; a negative value means it is added under type 2
                             // (public) or 3 (private).
-                            if (info.lastSeen >= 0) {
-                                getApp().dataModel.updateServer(info);
+                            if (entry.lastSeen >= 0) {
+                                getApp().dataModel.updateServer(entry);
                                 success = true;
 
                             } else {
                                 final int type = isPublic ? 2 : 3;
                                 // add returns false for a duplicate; the user is told and the
                                 // dialog is still dismissed.
-                                if (getApp().dataModel.addServer(info, type)) {
+                                if (getApp().dataModel.addServer(entry, type)) {
                                     success = true;
                                 } else {
                                     Toast.makeText(getActivity(), "server already exists", Toast.LENGTH_SHORT).show();
@@ -228,17 +228,17 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
                                 }
 
                                 final String key = serverKey.toString();
-                                final AppServices serverState = AppServices.getInstance();
+                                final AppServices services = AppServices.getInstance();
                                 // With a successAction the state stays in AppServices for that
                                 // action to read; otherwise it is stored and handed to its
                                 // listeners right away.
                                 if (ServerEntryDialogFragment.this.successAction != null) {
-                                    storeServer(serverState, key);
+                                    storeServer(services, key);
                                     ServerEntryDialogFragment.this.successAction.run();
 
                                 } else {
-                                    storeServer(serverState, key);
-                                    ServerEntryDialogFragment.removeServer(serverState, key);
+                                    storeServer(services, key);
+                                    ServerEntryDialogFragment.removeServer(services, key);
                                 }
                             }
                             // Dismissal happens only when validation passed, whether or not the
@@ -260,7 +260,7 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
     protected final Dialog createDialog() {
         final FragmentActivity activity = getActivity();
         // Below API 11 the dialog is inflated with Theme_Black so the older widgets are styled.
-        final Context dialogContext = !AppUtils.isApiLevelAtLeast(11) ? new ContextThemeWrapper(activity, android.R.style.Theme_Black) : activity;
+        final Context dialogContext = !AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.HONEYCOMB) ? new ContextThemeWrapper(activity, android.R.style.Theme_Black) : activity;
         final int layout = isPublic ?
                 R.layout.daapserver_entry_public_layout
                 : R.layout.daapserver_entry_layout;
@@ -353,12 +353,12 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
                     .required(true)
                     .fieldName(intHostLabel.getText().toString())
                     .addRule(new LocalAddressRule())
-                    .bind(InetAddressCallback.INSTANCE)
+                    .bind(InternalHostSetter.INSTANCE)
                     .build();
             intPortField = Fields.longField()
                     .required(true)
                     .fieldName(intPortLabel.getText().toString())
-                    .bind(LongValueCallback.INSTANCE)
+                    .bind(InternalPortSetter.INSTANCE)
                     .build();
 
             // In private mode the external fields are optional; in public mode they are required.
@@ -454,23 +454,23 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
 // |           Helpers           |
 // |-----------------------------|
 
-    private void storeServer(@NonNull final AppServices serverState, @NonNull final String key) {
-        serverState.put(key, serverKey, this.server);
+    private void storeServer(@NonNull final AppServices services, @NonNull final String key) {
+        services.put(key, serverKey, this.server);
     }
 
-    static void removeServer(@NonNull final AppServices serverState, @NonNull final String key) {
+    static void removeServer(@NonNull final AppServices services, @NonNull final String key) {
         // Hands the ServerState stored under key to its listeners, which remove it from
         // AppServices.
-        serverState.notifyKeep(key);
+        services.notifyKeep(key);
     }
 
     @NonNull
     private String getSavedAddress() {
-        final SharedPreferences prefs = getActivity().getSharedPreferences("extAddress", 0);
+        final SharedPreferences prefs = getActivity().getSharedPreferences("extAddress", Context.MODE_PRIVATE);
         return prefs.getString("extAddress", "");
     }
 
-    static final void setPublicAddress(@NonNull final ServerState v, @NonNull final InetAddress addr) {
+    static final void setInternalHost(@NonNull final ServerState v, @NonNull final InetAddress addr) {
         v.entry.host = addr.getHostAddress();
     }
 
@@ -479,9 +479,9 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
     }
 
     /**
-     * Writes the host into entry.path, the same field setExtHost writes.
+     * Writes the host into entry.path, the same field setPublicHost writes.
      */
-    static final void setInternalHost(@NonNull final ServerState v, @NonNull final String host) {
+    static final void setExtHost(@NonNull final ServerState v, @NonNull final String host) {
         v.entry.path = host;
     }
 
@@ -492,7 +492,7 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
         v.entry.dbVersion = port.intValue();
     }
 
-    static final void setExtHost(@NonNull final ServerState v, @NonNull final String host) {
+    static final void setPublicHost(@NonNull final ServerState v, @NonNull final String host) {
         v.entry.path = host;
     }
 

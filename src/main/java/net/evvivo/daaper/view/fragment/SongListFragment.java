@@ -74,7 +74,7 @@ public final class SongListFragment extends BaseListFragment {
         });
         
         // Song table changes only reload the adapter; they do not set needsRebuild.
-        this.eventBus.bind("dbSong", tracker.longType, new RefreshCallback2(this));
+        this.eventBus.bind("dbSong", tracker.longType, new SongListReloadCallback(this));
     }
     
     @Override
@@ -97,7 +97,7 @@ public final class SongListFragment extends BaseListFragment {
     /**
      * Reloads the adapter's data in place, then tells the list to redraw.
      */
-    final void refreshList2() {
+    final void reloadList() {
         final SongIndexAdapter songIndexAdapter = ((SongIndexAdapter)this.getListAdapter());
         songIndexAdapter.reload();
         songIndexAdapter.notifyDataSetChanged();
@@ -173,7 +173,7 @@ public final class SongListFragment extends BaseListFragment {
             
             // Both the online and authenticated flags are matched against 0, so only servers in
             // view that are offline or unauthenticated are polled.
-            final String value = java.lang.Integer.toString(0);
+            final String value = Integer.toString(0);
             final List<ServerInfo> serverIds = query.queryServers(queryBuilder
                 .distinct()
                 .from("library l inner join daap_server dss on l.daap_server_id = dss.daap_server_id and dss.in_view = 1")

@@ -2,6 +2,7 @@ package net.evvivo.daaper.view.fragment;
 
 import android.annotation.SuppressLint;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -91,7 +92,7 @@ public final class SongSelectionFragment extends BaseListFragment implements Vie
         
         sourceTable.setQueryParams(queryBuilder.build());
         
-        new StringBuilder("applyConstraint ").append((Object)constraint);
+        new StringBuilder("applyConstraint ").append(constraint);
         
         sourceTable.reset();
         adapter.notifyDataSetChanged();
@@ -181,7 +182,7 @@ public final class SongSelectionFragment extends BaseListFragment implements Vie
 
         final BlurredEdgeView dropShadow = (BlurredEdgeView)rootView.findViewById(R.id.dropShadow);
         // The software layer is applied only from API 14, where setLayerType first exists.
-        if (AppUtils.isApiLevelAtLeast(14)) {
+        if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             dropShadow.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         dropShadow.setDrawingCacheEnabled(true);
@@ -242,33 +243,31 @@ public final class SongSelectionFragment extends BaseListFragment implements Vie
             }
             
             if (isLibrary) {
-                final SongQueueController playlistController1 = app.playlistController;
-                
-                final TrackListAdapter trackListAdapter = (TrackListAdapter)this.adapter;
+                final SongQueueController songQueueController = app.playlistController;
                 
                 // Example: with selectAll, 10 rows and 3 exclusions, 7 songs are queued.
-                final int numSelected = trackListAdapter.selectAll ? (trackListAdapter.getCount() - trackListAdapter.selectedIds.size()) : trackListAdapter.selectedIds.size();
+                final int numSelected = adapter.selectAll ? (adapter.getCount() - adapter.selectedIds.size()) : adapter.selectedIds.size();
                 
-                final int itemCount = trackListAdapter.getCount();
+                final int itemCount = adapter.getCount();
                 int cnt = 0;
                 
                 final String[][] queueSongs = new String[numSelected][2];
                 
                 for (int i = 0; i < itemCount; ++i) {
-                    final Cursor cursor = trackListAdapter.getItemCursor(i);
-                    final int serverId = cursor.getInt(trackListAdapter.serverIdColumn);
-                    final int songId = cursor.getInt(trackListAdapter.songIdColumn);
+                    final Cursor cursor = adapter.getItemCursor(i);
+                    final int serverId = cursor.getInt(adapter.serverIdColumn);
+                    final int songId = cursor.getInt(adapter.songIdColumn);
                     
                     final String key = TrackListAdapter.joinKey(serverId, songId);
                     // A row is queued when it is in selectedIds without selectAll, or absent with
                     // selectAll.
-                    if ((trackListAdapter.selectedIds.contains(key)) ? !trackListAdapter.selectAll : trackListAdapter.selectAll) {
-                        queueSongs[cnt][0] = cursor.getString(trackListAdapter.titleColumn);
-                        queueSongs[cnt++][1] = cursor.getString(trackListAdapter.artistColumn);
+                    if ((adapter.selectedIds.contains(key)) ? !adapter.selectAll : adapter.selectAll) {
+                        queueSongs[cnt][0] = cursor.getString(adapter.titleColumn);
+                        queueSongs[cnt++][1] = cursor.getString(adapter.artistColumn);
                     }
                 }
                 
-                playlistController1.markSongsQueued(queueSongs);
+                songQueueController.markSongsQueued(queueSongs);
             }
             
             activity.getPlayerPanel().refresh();
