@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.evvivo.lib.search.GroupInterval;
-import net.evvivo.lib.search.Point2;
+import net.evvivo.lib.search.PositionKey;
 
 /**
  * Walks the play queue as one list: a position counts the items of all groups in group order, so
@@ -271,7 +271,7 @@ public final class PlayQueueNavigator {
 			if (position < 0) {
 				return -1;
 			}
-			int group = Arrays.binarySearch(intervals, new Point2(position));
+			int group = Arrays.binarySearch(intervals, new PositionKey(position));
 			return group < 0 ? -1 : group;
 		}
 

@@ -1,6 +1,6 @@
 package net.evvivo.lib.search;
 
 /**
- * Marker for types that Point2 and GroupInterval compare with each other.
+ * Marker for types that PositionKey and GroupInterval compare with each other.
  */
 public interface Bounded {}

@@ -3,7 +3,7 @@ package net.evvivo.lib.search;
 import java.io.Serializable;
 
 /**
- * Orders ranges and null points so a sorted structure can be searched with a Point2.
+ * Orders ranges and null points so a sorted structure can be searched with a PositionKey.
  */
 public class GroupInterval implements Serializable, Comparable, Bounded
 {
@@ -21,11 +21,11 @@ public class GroupInterval implements Serializable, Comparable, Bounded
 		
 		if (this != interval) 
 		{
-			if (interval instanceof Point2)
+			if (interval instanceof PositionKey)
 			{
-				// Point2 compares from its own side, so the sign is flipped to keep ordering
+				// PositionKey compares from its own side, so the sign is flipped to keep ordering
 				// symmetric.
-				return -((Point2)interval).compareInterval(this);
+				return -((PositionKey)interval).compareInterval(this);
 			}
 			else
 			{

@@ -15,7 +15,7 @@ import net.evvivo.daaper.service.AudioProxyServer;
 import net.evvivo.daaper.service.FileCache;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.search.GroupInterval;
-import net.evvivo.lib.search.Point2;
+import net.evvivo.lib.search.PositionKey;
 import net.evvivo.network.client.http.AuthenticatedRequest;
 import net.evvivo.network.client.http.BufferProcessingException;
 import net.evvivo.network.client.http.Exchange;
@@ -547,7 +547,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 					// succeeds. The first range is not used either: its lower bound 0 would make
 					// seekDuration 0, which is no seek at all, so the frames would never reach
 					// the requested time; the position is then linear as without a TOC.
-					seekState.tocHelper.tocIndex = Arrays.binarySearch(seekState.tocHelper.info.tocRangeArray, new Point2(position));
+					seekState.tocHelper.tocIndex = Arrays.binarySearch(seekState.tocHelper.info.tocRangeArray, new PositionKey(position));
 					boolean ret2;
 					if (seekState.tocHelper.tocIndex <= 0) {
 						ret2 = false;

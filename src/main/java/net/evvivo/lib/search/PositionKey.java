@@ -3,7 +3,7 @@ package net.evvivo.lib.search;
 /**
  * Search key for a position among GroupInterval ranges.
  */
-public final class Point2 implements Comparable, Bounded
+public final class PositionKey implements Comparable, Bounded
 {
 	private final int position;
 	
@@ -12,7 +12,7 @@ public final class Point2 implements Comparable, Bounded
 		return compareInterval((Bounded)obj);
 	}
 
-	public Point2(int position) 
+	public PositionKey(int position) 
 	{
 		this.position = position; 
 	}
@@ -21,9 +21,9 @@ public final class Point2 implements Comparable, Bounded
 	{
 		if (this != interval) 
 		{
-			if (interval instanceof Point2) 
+			if (interval instanceof PositionKey) 
 			{
-				int compare = ((Point2)interval).position;
+				int compare = ((PositionKey)interval).position;
 				return compareRange(compare, compare, false);
 			}
 			else
