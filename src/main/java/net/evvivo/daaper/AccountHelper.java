@@ -19,13 +19,13 @@ import net.evvivo.android.activity.CacheProvider;
 import net.evvivo.daaper.model.AppServices;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.task.EventTracker;
 
 public final class AccountHelper extends CacheProvider
 {
-    private static final Dlass<Context> contextKey;
+    private static final TypeToken<Context> contextKey;
     final Context context;
     private final String account;
     private AccountCallback accountCallback;
@@ -33,7 +33,7 @@ public final class AccountHelper extends CacheProvider
 
     static
     {
-        contextKey = TypeInterner.intern(new Dlass<Context>() {});
+        contextKey = TypeInterner.intern(new TypeToken<Context>() {});
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class AccountHelper extends CacheProvider
         store.notifyListeners("daaperState", false);
     }
 
-    public static Dlass<Context> getContextKey()
+    public static TypeToken<Context> getContextKey()
     {
         return contextKey;
     }

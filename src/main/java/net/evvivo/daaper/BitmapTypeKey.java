@@ -2,9 +2,9 @@ package net.evvivo.daaper;
 
 import android.graphics.Bitmap;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 
-final class BitmapTypeKey extends Dlass<Bitmap> {
+final class BitmapTypeKey extends TypeToken<Bitmap> {
 	
 	final DaaperApplication application;
 	

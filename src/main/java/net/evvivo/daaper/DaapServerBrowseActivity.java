@@ -36,8 +36,8 @@ import net.evvivo.daaper.model.LabeledAdapter;
 import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.daaper.service.BackgroundTask;
 import net.evvivo.daaper.view.fragment.ServerEntryDialogFragment;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.util.DialogUtils;
 import net.evvivo.task.DialogController;
 
@@ -68,10 +68,10 @@ public class DaapServerBrowseActivity extends DaaperActivity {
 
         setContentView(R.layout.server_list_bonjour_layout);
 
-        final Dlass<ServerInfo> intern = TypeInterner.intern(new Dlass<ServerInfo>() {});
+        final TypeToken<ServerInfo> intern = TypeInterner.intern(new TypeToken<ServerInfo>() {});
 
         StringBuilder sb = new StringBuilder();
-        sb.append("DaapServer Dlass ").append(intern.toString());
+        sb.append("DaapServer TypeToken ").append(intern.toString());
 
         listView = (ListView) findViewById(android.R.id.list);
 
@@ -154,7 +154,7 @@ public class DaapServerBrowseActivity extends DaaperActivity {
         // Discovery starts on a background task bound to the local address, and
         // ServerBrowserInitCallback receives the resulting JmdnsHolder.
         zeroConf.setResultCallback(new ServerBrowserInitCallback(this),
-                TypeInterner.intern(new Dlass<JmdnsHolder>() {}))
+                TypeInterner.intern(new TypeToken<JmdnsHolder>() {}))
                 .execute(new InetAddress[] {localAddress});
     }
 
@@ -209,7 +209,7 @@ public class DaapServerBrowseActivity extends DaaperActivity {
 
     final void onServerSelected(LabeledAdapter adapter, int position) {
         final ServerInfo serverInfo = (ServerInfo) adapter.getItem(position);
-        final Dlass s = ServerEntryDialogFragment.getServerKey();
+        final TypeToken s = ServerEntryDialogFragment.getServerKey();
         ServerEntryDialogFragment.ServerState state =
                 new ServerEntryDialogFragment.ServerState(serverInfo, -1, false);
         getStateStore().put(s.toString(), s, state);

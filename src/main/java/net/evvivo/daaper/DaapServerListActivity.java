@@ -82,7 +82,7 @@ import net.evvivo.daaper.view.fragment.ServerEntryDialogFragment;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.TimeUnitRemainder;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.lib.util.DialogUtils;
 import net.evvivo.network.client.requests.ContainersRequest;
@@ -131,7 +131,7 @@ public class DaapServerListActivity extends DaaperActivity {
 	private boolean licenseLoaded;
 	boolean licensed;
 	protected boolean analyticsOptOut;
-	Dlass<ServerInfo> serverTracker;
+	TypeToken<ServerInfo> serverTracker;
 	AlertDialog waitDialog;
 	DialogController<AlertDialog> dialogHolder;
 	int resultCode;
@@ -145,7 +145,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		
 		// The anonymous subclass captures the ServerInfo type argument, and interning it gives one
 		// shared key for delete results.
-		serverTracker = TypeInterner.intern(new Dlass<ServerInfo>() {});
+		serverTracker = TypeInterner.intern(new TypeToken<ServerInfo>() {});
 		
 		Intent launchIntent = getIntent();
 		if (launchIntent.hasExtra("launchQRScan")) {
@@ -174,7 +174,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		productStatusMonitor.bind("sessionId", stateStore.longType, new SessionIdCallback(this, stateStore));
 		productStatusMonitor.bind("statusUpdateProgress", stateStore.intType, new ServerStatusCallback(this));
 		
-		final Dlass<ServerEntryDialogFragment.ServerState> serverStateKey = ServerEntryDialogFragment.getServerKey();
+		final TypeToken<ServerEntryDialogFragment.ServerState> serverStateKey = ServerEntryDialogFragment.getServerKey();
 		productStatusMonitor.bind(ServerEntryDialogFragment.getServerKey().toString(), serverStateKey, serverState -> {
 			if (serverState != null) {
 				onServerResult(serverState);
@@ -529,7 +529,7 @@ public class DaapServerListActivity extends DaaperActivity {
 	public void onRestart() {
 		super.onRestart();
 		AppServices appServices = getStateStore();
-		final Dlass<ServerEntryDialogFragment.ServerState> key = ServerEntryDialogFragment.getServerKey();
+		final TypeToken<ServerEntryDialogFragment.ServerState> key = ServerEntryDialogFragment.getServerKey();
 		String keyName = key.toString();
 		if (appServices.hasValue(keyName)) {
 			ServerEntryDialogFragment.ServerState serverState = appServices.pop(keyName, key);
@@ -744,7 +744,7 @@ public class DaapServerListActivity extends DaaperActivity {
 					final DaapServerStore store = getModel();
 					switch (options[1][which]) {
 					case "modify": {
-						Dlass<ServerEntryDialogFragment.ServerState> key = ServerEntryDialogFragment.getServerKey();
+						TypeToken<ServerEntryDialogFragment.ServerState> key = ServerEntryDialogFragment.getServerKey();
 						ServerEntryDialogFragment.ServerState serverState = new ServerEntryDialogFragment.ServerState(daapServer, viewPosition, true);
 						getStateStore().put(key.toString(), key, serverState);
 						showAddServerDialog();

@@ -42,7 +42,7 @@ import net.evvivo.daaper.service.ConnectivityReceiver;
 import net.evvivo.daaper.service.ConnectivityReceiver.NetworkState;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.android.ExternalFilesLocator;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.lib.signing.AlgorithmSelector;
@@ -69,7 +69,7 @@ public class DaaperApplication extends Application {
 	    "No session id"
 	 };
 	
-	public final Dlass<NetworkState> connectivityKey = TypeInterner.intern(new Dlass<NetworkState>() {});
+	public final TypeToken<NetworkState> connectivityKey = TypeInterner.intern(new TypeToken<NetworkState>() {});
 	
 	private CookieStore cookieStore;
 	

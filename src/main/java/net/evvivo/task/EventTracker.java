@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.Set;
 
 import net.evvivo.lib.Strings;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.util.BaseRegistry;
 
 /**
@@ -32,12 +32,12 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	final Map<String, Set<ValueListener<?>>> consumers;
 	final Map<String, ConsumableListener<?>> listeners;
 
-	public final Dlass<Integer> intType = TypeInterner.intern(new Dlass<Integer>() {});
-	public final Dlass<Long> longType = TypeInterner.intern(new Dlass<Long>() {});
-	public final Dlass<String> stringType = TypeInterner.intern(new Dlass<String>() {});
-	private final Dlass<Float> floatType = TypeInterner.intern(new Dlass<Float>() {});
-	public final Dlass<Boolean> booleanType = TypeInterner.intern(new Dlass<Boolean>() {});
-	public final Dlass<Void> voidType = TypeInterner.intern(new Dlass<Void>() {});
+	public final TypeToken<Integer> intType = TypeInterner.intern(new TypeToken<Integer>() {});
+	public final TypeToken<Long> longType = TypeInterner.intern(new TypeToken<Long>() {});
+	public final TypeToken<String> stringType = TypeInterner.intern(new TypeToken<String>() {});
+	private final TypeToken<Float> floatType = TypeInterner.intern(new TypeToken<Float>() {});
+	public final TypeToken<Boolean> booleanType = TypeInterner.intern(new TypeToken<Boolean>() {});
+	public final TypeToken<Void> voidType = TypeInterner.intern(new TypeToken<Void>() {});
 
     public EventTracker() {
     	entries2 = new HashMap<>();
@@ -73,7 +73,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		return result;
 	}
 
-	public final <T> T get(String key, Dlass<T> type) {
+	public final <T> T get(String key, TypeToken<T> type) {
 		if (enforceMainThread && Looper.myLooper() != Looper.getMainLooper()) {
 			throw new IllegalStateException("must be called in main thread");
 		}
@@ -92,7 +92,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	 * The fallback is used only when hasValue is false. A key holding a value of another type
 	 * still throws.
 	 */
-	public final <T> T getOrDefault(String key, Dlass<T> type, T fallback) {
+	public final <T> T getOrDefault(String key, TypeToken<T> type, T fallback) {
 		return hasValue(key) ? get(key, type) : fallback;
 	}
 
@@ -128,7 +128,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	}
 
 	@Override
-	public final <T> void put(String key, Dlass<T> type, T value) {
+	public final <T> void put(String key, TypeToken<T> type, T value) {
 		if(enforceMainThread && Looper.myLooper() != Looper.getMainLooper()) {
 			throw new IllegalStateException("must be called in main thread");
 		}
@@ -152,7 +152,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		}
 	}
 
-	public final <T> T pop(String key, Dlass<T> type) {
+	public final <T> T pop(String key, TypeToken<T> type) {
 		// get runs first, so a missing or mismatched key throws before anything is removed.
 		T value = get(key, type);
 		remove(key);
@@ -233,7 +233,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	 * Creates an entry with a null value so listeners can bind before the first put. A different
 	 * type token throws.
 	 */
-	final <T> void ensureType(String key, Dlass<T> type) {
+	final <T> void ensureType(String key, TypeToken<T> type) {
 		Entry<T> entry;
 		if (!hasKey(key)) {
 			entry = new Entry<>(type, null);
@@ -243,7 +243,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		}
 	}
 
-	public final <T> void addListener(String key, Dlass<T> type, ConsumableListener<T> listener) {
+	public final <T> void addListener(String key, TypeToken<T> type, ConsumableListener<T> listener) {
 		if(enforceMainThread && Looper.myLooper() != Looper.getMainLooper()) {
 			throw new IllegalStateException("must be called in main thread");
 		}
@@ -294,10 +294,10 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	 * type is fixed for the entry's life; only value changes.
 	 */
 	private final class Entry<T> {
-		final Dlass<T> type;
+		final TypeToken<T> type;
 		T value;
 
-		private Entry(Dlass<T> type, T value) {
+		private Entry(TypeToken<T> type, T value) {
 			this.type = type;
 			this.value = value;
 		}

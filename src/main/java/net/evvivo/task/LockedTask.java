@@ -4,8 +4,8 @@ import android.annotation.TargetApi;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 
 /**
  * Runs at most one task per baseKey at a time. executeLocked stores a flag under lockKey(baseKey)
@@ -15,11 +15,11 @@ public class LockedTask<Params, Progress, Result> extends AsyncTask<Params, Prog
 
 	final DataStoreApi lockManager;
 	final String baseKey;
-	private final Dlass<Result> resultType;
-	final Dlass<Progress[]> progressType;
+	private final TypeToken<Result> resultType;
+	final TypeToken<Progress[]> progressType;
 	public Worker<Params, Progress, Result> worker;
-	Dlass<Boolean> lockFlag = TypeInterner
-			.intern(new Dlass<Boolean>() {
+	TypeToken<Boolean> lockFlag = TypeInterner
+			.intern(new TypeToken<Boolean>() {
 			});
 	public boolean retainLock;
 	public StartCallback preExecuteListener;
@@ -58,7 +58,7 @@ public class LockedTask<Params, Progress, Result> extends AsyncTask<Params, Prog
 	}
 
 	public LockedTask(final DataStoreApi lockManager, final String baseKey,
-			final Dlass<Result> resultType, final Dlass<Progress[]> progressType) {
+			final TypeToken<Result> resultType, final TypeToken<Progress[]> progressType) {
 		this.lockManager = lockManager;
 		this.baseKey = baseKey;
 		this.resultType = resultType;
@@ -66,7 +66,7 @@ public class LockedTask<Params, Progress, Result> extends AsyncTask<Params, Prog
 	}
 
 	public LockedTask(final DataStoreApi lockManager, final String baseKey,
-			final Dlass<Result> resultType) {
+			final TypeToken<Result> resultType) {
 		this(lockManager, baseKey, resultType, null);
 	}
 

@@ -2,7 +2,7 @@ package net.evvivo.task;
 
 import android.util.Log;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 
 /**
  * Adds progress values and a wheel flag, stored under keys derived from baseKey.
@@ -13,7 +13,7 @@ public class ProgressTask<Params, Progress, Result> extends
 	public boolean showWheel;
 
 	public ProgressTask(final DataStoreApi lockManager, final String baseKey,
-			final Dlass<Result> resultType, final Dlass<Progress[]> progressType) {
+			final TypeToken<Result> resultType, final TypeToken<Progress[]> progressType) {
 		super(lockManager, baseKey, resultType, progressType);
 	}
 

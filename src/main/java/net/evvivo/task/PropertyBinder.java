@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.task.EventTracker.BaseListener;
 import net.evvivo.task.EventTracker.ConsumableListener;
 import net.evvivo.task.EventTracker.ValueListener;
@@ -25,15 +25,15 @@ public final class PropertyBinder {
 		this.store = store;
 	}
 
-	public final <T> void bind(String key, Dlass<T> type, ValueListener<T> listener) {
+	public final <T> void bind(String key, TypeToken<T> type, ValueListener<T> listener) {
 		bind(key, type, listener, null);
 	}
 
-	public final <T> void bind(String key, Dlass<T> type, ValueListener<T> listener, T fallback) {
+	public final <T> void bind(String key, TypeToken<T> type, ValueListener<T> listener, T fallback) {
 		register(key, type, listener, fallback, false);
 	}
 
-	public final <T> void bindConsumable(String key, Dlass<T> type, ConsumableListener<T> listener) {
+	public final <T> void bindConsumable(String key, TypeToken<T> type, ConsumableListener<T> listener) {
 		register(key, type, listener, null, true);
 	}
 
@@ -41,7 +41,7 @@ public final class PropertyBinder {
 	 * A second registration for the same key throws. Registrations added after attach reach the
 	 * store only on the next attach.
 	 */
-	private <T> void register(String key, Dlass<T> type, BaseListener<T> listener, T fallback, boolean consumable) {
+	private <T> void register(String key, TypeToken<T> type, BaseListener<T> listener, T fallback, boolean consumable) {
 		if (registrations.containsKey(key)) {
 			throw new IllegalArgumentException("resultType already exists");
 		}
@@ -65,7 +65,7 @@ public final class PropertyBinder {
 					store.addListener(key, registration.type, (ConsumableListener) registration.listener);
 				} else {
 					EventTracker tracker = store;
-					Dlass type = registration.type;
+					TypeToken type = registration.type;
 					ValueListener listener = (ValueListener) registration.listener;
 					if (tracker.enforceMainThread && Looper.myLooper() != Looper.getMainLooper()) {
 						throw new IllegalStateException("must be called in main thread");
@@ -131,7 +131,7 @@ public final class PropertyBinder {
 				notifiedValue = registration.defaultValue;
 			}
 
-			if (notifiedValue != null || registration.type.getRawType2() == Void.class) {
+			if (notifiedValue != null || registration.type.getRawType() == Void.class) {
 				final boolean consumed;
 				if (registration.consumable) {
 					consumed = ((ConsumableListener) registration.listener).consume(notifiedValue);
@@ -154,11 +154,11 @@ public final class PropertyBinder {
 
 	private static final class Registration<T> {
 		BaseListener<T> listener;
-		Dlass<T> type;
+		TypeToken<T> type;
 		boolean consumable;
 		T defaultValue;
 
-		private Registration(BaseListener<T> listener, boolean consumable, T defaultValue, Dlass<T> type) {
+		private Registration(BaseListener<T> listener, boolean consumable, T defaultValue, TypeToken<T> type) {
 			this.listener = listener;
 			this.type = type;
 			this.consumable = consumable;

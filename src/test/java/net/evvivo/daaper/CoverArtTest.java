@@ -23,8 +23,8 @@ import net.evvivo.daaper.model.AppServices;
 import net.evvivo.daaper.model.DaapDatabaseHelper;
 import net.evvivo.daaper.model.LibraryFixture;
 import net.evvivo.lib.Strings;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.standin.web.WebServer;
 
 import org.junit.After;
@@ -92,7 +92,7 @@ public class CoverArtTest {
 
 	/** The cover shown is the picture in this file, from this source, with this credit logo. */
 	private void assertCover(String file, int source, int logo) {
-		Bitmap cover = state.get("albumCoverArt", TypeInterner.intern(new Dlass<Bitmap>() {}));
+		Bitmap cover = state.get("albumCoverArt", TypeInterner.intern(new TypeToken<Bitmap>() {}));
 		assertTrue(file, cover.sameAs(BitmapFactory.decodeFile(file)));
 		assertEquals(source, (int) state.getInteger("albumCoverArtSourceId"));
 		Drawable shown = ((ImageView) main.findViewById(R.id.albumArtCreditLogo)).getDrawable();

@@ -1,8 +1,8 @@
 package net.evvivo.android.activity;
 
 import net.evvivo.lib.Strings;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.task.EventTracker;
 
 /**
@@ -19,10 +19,10 @@ public final class ActivityTracker implements Identifiable {
         // For example, "MainActivity" with hash code 42 gives "MainActivity.42", so two live
         // instances of one class keep separate keys.
         this.identifier = Strings.format("%s.%d", activityName, hashCode);
-        intType = TypeInterner.intern(new Dlass<Integer>() {});
+        intType = TypeInterner.intern(new TypeToken<Integer>() {});
     }
 
-    private final Dlass<Integer> intType;
+    private final TypeToken<Integer> intType;
 
     @Override
     public final String getIdentifier() {

@@ -26,8 +26,8 @@ import net.evvivo.daaper.service.ArtworkLoader;
 import net.evvivo.daaper.service.ArtworkRunnable;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.network.client.http.artwork.ArtworkProviderManager;
 import net.evvivo.network.client.http.artwork.ArtworkRequest2;
 
@@ -39,8 +39,8 @@ public class MediaPlayerBeanController extends DaaperController {
 	private static final String TAG = MediaPlayerBeanController.class.getSimpleName();
 
 	final PlayQueueController playerController;
-	private Dlass<SongDetails> beanStorage;
-	private Dlass<Bitmap> artworkStorage;
+	private TypeToken<SongDetails> beanStorage;
+	private TypeToken<Bitmap> artworkStorage;
 
 	public ArtworkLoader artworkLoader;
 
@@ -55,8 +55,8 @@ public class MediaPlayerBeanController extends DaaperController {
 		super(context);
 		this.playerController = playerController;
 
-		beanStorage = TypeInterner.intern(new Dlass<SongDetails>() {});
-		artworkStorage = TypeInterner.intern(new Dlass<Bitmap>() {});
+		beanStorage = TypeInterner.intern(new TypeToken<SongDetails>() {});
+		artworkStorage = TypeInterner.intern(new TypeToken<Bitmap>() {});
 
 		// Field names on the builder do not match the preference keys; the mapping here must stay
 		// the inverse of storeMediaPlayerState or restored songs get swapped fields.

@@ -24,9 +24,9 @@ import net.evvivo.daaper.model.QueryBuilder;
 import net.evvivo.daaper.service.FileCache;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.ExternalFilesLocator;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.search.GroupInterval;
 import net.evvivo.util.KeyValue;
 
@@ -40,7 +40,7 @@ public class PlayQueueController extends DaaperController {
 
 	private boolean shuffled;
 
-	private final Dlass<KeyValue<Integer,Boolean>> deleteGroupType = TypeInterner.intern(new Dlass<KeyValue<Integer,Boolean>>() {
+	private final TypeToken<KeyValue<Integer,Boolean>> deleteGroupType = TypeInterner.intern(new TypeToken<KeyValue<Integer,Boolean>>() {
 	});
 
 	/**

@@ -2,7 +2,7 @@ package net.evvivo.daaper.model;
 
 import net.evvivo.task.EventTracker;
 import net.evvivo.daaper.service.android.DaapMediaPlayerService;
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.network.client.requests.CodeSource;
 
@@ -12,15 +12,15 @@ import net.evvivo.network.client.requests.CodeSource;
 public final class AppServices extends EventTracker {
   private final static AppServices instance = new AppServices();
 
-  private final Dlass<DaapMediaPlayerService> mediaPlayerService;
-  public final Dlass<CodeSource> daapClient;
-  public final Dlass<Object> uiHandler = TypeInterner.intern(new Dlass<Object>() {});
+  private final TypeToken<DaapMediaPlayerService> mediaPlayerService;
+  public final TypeToken<CodeSource> daapClient;
+  public final TypeToken<Object> uiHandler = TypeInterner.intern(new TypeToken<Object>() {});
 
   private AppServices() {
     // The anonymous subclasses capture the generic type argument; interning makes equal tokens
     // share one instance.
-    mediaPlayerService = TypeInterner.intern(new Dlass<DaapMediaPlayerService>() {});
-    daapClient = TypeInterner.intern(new Dlass<CodeSource>() {});
+    mediaPlayerService = TypeInterner.intern(new TypeToken<DaapMediaPlayerService>() {});
+    daapClient = TypeInterner.intern(new TypeToken<CodeSource>() {});
   }
 
   public static AppServices getInstance() {

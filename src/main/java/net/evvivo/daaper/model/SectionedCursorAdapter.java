@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.widget.SectionIndexer;
 
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.task.EventTracker;
 import net.evvivo.task.LockedTask;
 
@@ -112,7 +112,7 @@ public abstract class SectionedCursorAdapter extends ItemCursorAdapter implement
     final void buildIndex(String token, EventTracker eventTracker, LockedTask.Worker worker, DatabaseAccess database)
     {
         LockedTask<DatabaseAccess, Void, SectionIndex> task =
-            new LockedTask<DatabaseAccess, Void, SectionIndex>(eventTracker, token, TypeInterner.intern(new Dlass<SectionIndex>() { }));
+            new LockedTask<DatabaseAccess, Void, SectionIndex>(eventTracker, token, TypeInterner.intern(new TypeToken<SectionIndex>() { }));
         task.worker = worker;
         task.resultListener = this::setIndex;
         task.executeLocked(new DatabaseAccess[] { database });

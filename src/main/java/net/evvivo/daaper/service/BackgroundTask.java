@@ -1,7 +1,7 @@
 package net.evvivo.daaper.service;
 
 import net.evvivo.android.activity.Identifiable;
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.task.EventTracker;
 import net.evvivo.task.LockedTask;
 import net.evvivo.task.ProgressTask;
@@ -24,8 +24,8 @@ public class BackgroundTask<Params, Progress, Result> {
     boolean destroyed;
     ProgressTask<Params, Progress, Result> pendingTask;
     PropertyBinder dispatcher;
-    Dlass<Result> resultType;
-    Dlass<Progress[]> progressType;
+    TypeToken<Result> resultType;
+    TypeToken<Progress[]> progressType;
     private final String key;
     private PropertyBinder lifeCycleDispatcher;
 
@@ -44,7 +44,7 @@ public class BackgroundTask<Params, Progress, Result> {
         }
     }
 
-    public final BackgroundTask<Params, Progress, Result> setResultCallback(EventTracker.ConsumableListener<Result> callback, Dlass<Result> type) {
+    public final BackgroundTask<Params, Progress, Result> setResultCallback(EventTracker.ConsumableListener<Result> callback, TypeToken<Result> type) {
         this.resultCallback = callback;
         resultType = type;
         return this;
@@ -127,9 +127,9 @@ public class BackgroundTask<Params, Progress, Result> {
     static final class TaskEntry<Result> {
         EventTracker store;
         String key;
-        Dlass<Result> callback;
+        TypeToken<Result> callback;
 
-        public TaskEntry(EventTracker store, String key, Dlass<Result> callback) {
+        public TaskEntry(EventTracker store, String key, TypeToken<Result> callback) {
             this.store = store;
             this.key = key;
             this.callback = callback;

@@ -9,10 +9,10 @@ import java.io.File;
 import java.io.IOException;
 
 import net.evvivo.android.lifecycle.ActivityLifeCycleNotifier;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.ExternalFilesLocator;
 import net.evvivo.lib.android.FileCache;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.util.DialogUtils;
 import net.evvivo.task.EventTracker;
 import net.evvivo.task.ProgressPublisher;
@@ -47,9 +47,9 @@ public class FileSystemUpgrader {
         resultTask.cancelCallback = this::setProgressVisible;
 
         UpgradeProgressCallback callback = new UpgradeProgressCallback(this, context);
-        Dlass<Integer[]> dlass = TypeInterner.intern(new Dlass<Integer[]>() {});
+        TypeToken<Integer[]> progressType = TypeInterner.intern(new TypeToken<Integer[]>() {});
         resultTask.progressCallback = callback;
-        resultTask.progressType = dlass;
+        resultTask.progressType = progressType;
         this.upgradeTask = upgradeTask;
 
         try {

@@ -7,16 +7,16 @@ import java.util.Map;
  * Keeps one token per captured type, so that equal type tokens are the same instance.
  */
 public final class TypeInterner {
-   private static final Map<Dlass<?>, Dlass<?>> tokens = new HashMap<>();
+   private static final Map<TypeToken<?>, TypeToken<?>> tokens = new HashMap<>();
 
    private TypeInterner() {
    }
 
    @SuppressWarnings("unchecked")
-   public static synchronized <T> Dlass<T> intern(Dlass<T> type) {
-      Dlass<T> token = (Dlass<T>) tokens.get(type);
+   public static synchronized <T> TypeToken<T> intern(TypeToken<T> type) {
+      TypeToken<T> token = (TypeToken<T>) tokens.get(type);
       if (token == null) {
-         token = Dlass.copyOf(type);
+         token = TypeToken.copyOf(type);
          tokens.put(token, token);
       }
       return token;

@@ -16,8 +16,8 @@ import net.evvivo.daaper.model.ItemCursorAdapter;
 import net.evvivo.daaper.model.SectionedCursorAdapter.SectionIndex;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.util.DialogUtils;
 import net.evvivo.task.PropertyBinder;
 
@@ -50,7 +50,7 @@ implements ConstraintHolder {
         this.setupViews();
         this.loader = new PropertyBinder(DaaperApplication.getAppState());
         this.loader.bindConsumable(this.loadSectionsKey
-                , TypeInterner.intern(new Dlass<SectionIndex>(){}), 
+                , TypeInterner.intern(new TypeToken<SectionIndex>(){}), 
                 new ConstraintCallback(this));
         // An empty constraint is never saved, so only a non-empty value is restored.
         if(bundle != null) {

@@ -43,7 +43,7 @@ import net.evvivo.daaper.service.android.DaapDownloadService;
 import net.evvivo.daaper.service.FileCache.CacheEntry;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.lib.util.DialogUtils;
 import net.evvivo.task.EventTracker;
@@ -802,8 +802,8 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
             adapter.notifyDataSetChanged();
         });
 
-        Dlass<KeyValue<Integer, Boolean>> dlass = TypeInterner.intern(new Dlass<KeyValue<Integer, Boolean>>() {});
-        propertyBinder.bindConsumable("dbPlayqueueDeleteGroup", dlass, pair -> {
+        TypeToken<KeyValue<Integer, Boolean>> pairType = TypeInterner.intern(new TypeToken<KeyValue<Integer, Boolean>>() {});
+        propertyBinder.bindConsumable("dbPlayqueueDeleteGroup", pairType, pair -> {
             refreshCursor();
             PlayQueueAdapter array = adapter;
             int groupIndex = pair.getKey();

@@ -47,8 +47,8 @@ import net.evvivo.daaper.view.CustomFontTextView;
 import net.evvivo.daaper.view.InfoPanelControlImageButton;
 import net.evvivo.lib.DebugLog;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.util.DialogUtils;
 import net.evvivo.lib.util.TypefaceCache;
 import net.evvivo.network.client.http.artwork.ArtworkProviderManager;
@@ -108,8 +108,8 @@ public class PlayerFragment extends Fragment {
     int lyricsScrollY;
     LevelListDrawable linerDrawable;
     LevelListDrawable linerDrawable2;
-    private Dlass<Bitmap> albumCoverArtSource;
-    private Dlass<SongDetails> mediaBeanSource;
+    private TypeToken<Bitmap> albumCoverArtSource;
+    private TypeToken<SongDetails> mediaBeanSource;
     public boolean restoredFromState;
     int lastState;
     public boolean enlargedCoverArt;
@@ -152,8 +152,8 @@ public class PlayerFragment extends Fragment {
 
         // The empty anonymous subclasses capture the generic type argument; interning lets later
         // lookups compare keys by identity.
-        albumCoverArtSource = TypeInterner.intern(new Dlass<Bitmap>(){});
-        mediaBeanSource = TypeInterner.intern(new Dlass<SongDetails>(){});
+        albumCoverArtSource = TypeInterner.intern(new TypeToken<Bitmap>(){});
+        mediaBeanSource = TypeInterner.intern(new TypeToken<SongDetails>(){});
 
         stateObserver = new PropertyBinder(preferences);
         stateObserver.bind("backendAuthentication", preferences.intType, new ToggleFlagListener(this));

@@ -30,7 +30,7 @@ import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.daaper.service.BackgroundTask;
 import net.evvivo.lib.Strings;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.lib.android.validation.BasicField;
 import net.evvivo.lib.android.validation.Field;
@@ -56,7 +56,7 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
      * key for the ServerState being edited.
      */
     @NonNull
-    static final Dlass<ServerState> serverKey = TypeInterner.intern(new Dlass<ServerState>() {
+    static final TypeToken<ServerState> serverKey = TypeInterner.intern(new TypeToken<ServerState>() {
     });
 
     @Nullable
@@ -77,7 +77,7 @@ public final class ServerEntryDialogFragment extends TrackedFragment {
     private boolean isPublic;
     private boolean isExisting;
 
-    public static Dlass<ServerState> getServerKey() {
+    public static TypeToken<ServerState> getServerKey() {
         return serverKey;
     }
 

@@ -3,7 +3,7 @@ package net.evvivo.lib.android.messaging;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 
 /**
  * Builder class for {@link MessageSender} & {@link MessageReader} instances.
@@ -20,7 +20,7 @@ public final class CommunicationPairBuilder {
 	private MessageReader reader;
 	
 	/** A mapping of message keys and their types. */
-	private Map<Integer, Dlass<?>> types;
+	private Map<Integer, TypeToken<?>> types;
 	
 	/**
 	 * Stays null until create runs, and register relies on that to detect creation.
@@ -29,7 +29,7 @@ public final class CommunicationPairBuilder {
 	
 	public CommunicationPairBuilder(CommunicationHandler handler) {
 		this.handler = handler;
-		this.types = new HashMap<Integer, Dlass<?>>();
+		this.types = new HashMap<Integer, TypeToken<?>>();
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public final class CommunicationPairBuilder {
 	 *      If called after the communication pair has been created, or if
 	 *      the key has already been registered.
 	 */               
-	public final void register(int key, Dlass<?> eventType) {
+	public final void register(int key, TypeToken<?> eventType) {
 		if (pair != null) 
 			throw new IllegalStateException(
 					"cannot register after communication pair has been created");

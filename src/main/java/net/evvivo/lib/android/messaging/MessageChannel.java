@@ -1,6 +1,6 @@
 package net.evvivo.lib.android.messaging;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 
 /**
  * Sending side of a pair, where each obj is checked against the type registered for its key.
@@ -21,5 +21,5 @@ public interface MessageChannel {
 	public <T> void send(
 			int key, int a, int b,
 			T data, 
-			Dlass<T> dataType);
+			TypeToken<T> dataType);
 }

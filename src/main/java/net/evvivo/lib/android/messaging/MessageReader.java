@@ -4,7 +4,7 @@ import android.os.Message;
 
 import java.util.Map;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 
 /**
  * Reads messages received by a {@link CommunicationHandler}. A MessageReader
@@ -16,7 +16,7 @@ import net.evvivo.lib.android.Dlass;
 public final class MessageReader {
 
 	/** A map of message types, identified by their {@link Message#what} fields. */
-	private Map<Integer, Dlass<?>> types;
+	private Map<Integer, TypeToken<?>> types;
 	
 	/**
 	 *  Creates a new {@code MessageReader} instance with the supplied message
@@ -24,10 +24,10 @@ public final class MessageReader {
 	 *  
 	 *  @param types
 	 *  	A map of valid message types. Each key is a value of a message's
-	 *  	{@link Message#what} field and each value is the {@link Dlass} of the
+	 *  	{@link Message#what} field and each value is the {@link TypeToken} of the
 	 *  	data contained in correspnding messages' {@link Message#obj} field.
 	 */
-	public MessageReader (Map<Integer, Dlass<?>> types) {
+	public MessageReader (Map<Integer, TypeToken<?>> types) {
 		// The map is kept by reference, not copied, so it is the same map the builder fills and
 		// the sender checks against.
 		this.types = types;
@@ -51,10 +51,10 @@ public final class MessageReader {
 	 *             if {@code type} does not match the type registed with the
 	 *             Message's {@link Message#what int}. 
 	 */
-	public final <T> T read(Message message, Dlass<T> type) {
+	public final <T> T read(Message message, TypeToken<T> type) {
 		// An unregistered what gives null here, which is rejected below together with a registered
 		// but different type.
-		Dlass<T> xType = (Dlass<T>) types.get(message.what);
+		TypeToken<T> xType = (TypeToken<T>) types.get(message.what);
 		if (xType == null || !xType.equals(type))
 			throw new IllegalArgumentException("type mismatch");
 		// Only the registered type is compared, so the cast trusts whoever sent the message to

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.util.Map;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 
 /**
  * Sends messages through a handler after checking each data type against the map shared with the
@@ -16,10 +16,10 @@ public final class MessageSender implements MessageChannel {
 	public Handler handler;
 	
 	/** A map of valid message types. */
-	private Map<Integer, Dlass<?>> types;
+	private Map<Integer, TypeToken<?>> types;
 	
 	/** Not instantiated directly. */
-	MessageSender(Handler handler, Map<Integer, Dlass<?>> types) {
+	MessageSender(Handler handler, Map<Integer, TypeToken<?>> types) {
 		this.handler = handler;
 		this.types = types;
 	}
@@ -39,7 +39,7 @@ public final class MessageSender implements MessageChannel {
 	public final <T> void send(
 			final int what, 
 			final T obj, 
-			final Dlass<T> type) {
+			final TypeToken<T> type) {
 		
 		// Rejecting at send time makes a mismatch fail on the sender's thread instead of inside
 		// the receiving handler.
@@ -55,7 +55,7 @@ public final class MessageSender implements MessageChannel {
 			final int a,
 			final int b,
 			final T obj, 
-			final Dlass<T> type) {
+			final TypeToken<T> type) {
 		
 		if (!checkType(what, type)) 
 			throw new IllegalArgumentException("incorrect type");
@@ -69,9 +69,9 @@ public final class MessageSender implements MessageChannel {
 	 * @param what the event key
 	 * @param type the message type
 	 */
-	private <T> boolean checkType(int what, Dlass<T> type) {
+	private <T> boolean checkType(int what, TypeToken<T> type) {
 		// An unregistered what is treated as a mismatch rather than allowed through.
-		Dlass<?> xType = this.types.get(what);
+		TypeToken<?> xType = this.types.get(what);
 		if (xType != null)
 			return xType.equals(type);
 		return false;

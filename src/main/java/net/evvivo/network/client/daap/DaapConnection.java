@@ -13,7 +13,7 @@ import net.evvivo.daaper.model.AppServices;
 import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.daaper.service.ServerRequests;
 import net.evvivo.lib.android.AppUtils;
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.lib.android.messaging.CommunicationHandler;
 import net.evvivo.lib.android.messaging.CommunicationPairBuilder;
@@ -66,7 +66,7 @@ public final class DaapConnection extends StreamRequest implements ServerRequest
         final AppServices services = DaaperApplication.getAppState();
         // channel 2: DAAP responses, 0: error notifications, 1: HTTP status and content
         dispatcher.register(2, services.daapClient);
-        Dlass<String> typeToken = services.stringType;
+        TypeToken<String> typeToken = services.stringType;
         dispatcher.register(0, typeToken);
         dispatcher.register(1, typeToken);
         dispatcher.create();
@@ -333,7 +333,7 @@ public final class DaapConnection extends StreamRequest implements ServerRequest
                     break;
                 // error notifications
                 case 0:
-                    Dlass<String> typeToken = TypeInterner.intern(new Dlass<String>() { });
+                    TypeToken<String> typeToken = TypeInterner.intern(new TypeToken<String>() { });
                     switch (message.arg1) {
                         // In the error channel, arg1 selects the kind: 0 carries a text error and
                         // 1 signals an interruption.
@@ -354,7 +354,7 @@ public final class DaapConnection extends StreamRequest implements ServerRequest
                 // HTTP status line and content
                 case 1:
                     HttpEndpoint.Callback callback = connection.listener;
-                    String statusLine = messageReader.read(message, TypeInterner.intern(new Dlass<String>() { }));
+                    String statusLine = messageReader.read(message, TypeInterner.intern(new TypeToken<String>() { }));
                     switch (message.arg1) {
                         case 1:
                             String.format("HTML response:\n %s", statusLine);

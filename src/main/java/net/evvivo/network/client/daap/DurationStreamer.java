@@ -6,7 +6,7 @@ import java.net.Socket;
 import net.evvivo.daaper.service.AudioProxyServer.DaapRequest;
 import net.evvivo.daaper.service.FileCache.CacheEntry;
 import net.evvivo.lib.Strings;
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.android.messaging.MessageSender;
 import net.evvivo.network.client.http.AuthenticatedRequest;
 import net.evvivo.network.client.http.ResultProvider;
@@ -25,8 +25,8 @@ public class DurationStreamer extends SeekableAudioConnection
 	private static final String tag = DurationStreamer.class.getSimpleName();
 	private AudioStates audioStates;
 	private boolean hasCoverArt;
-	private final Dlass<String> stringKey;
-	private final Dlass<Stoppable> frameKey;
+	private final TypeToken<String> stringKey;
+	private final TypeToken<Stoppable> frameKey;
 	
 	@Override
 	public final AuthenticatedRequest getAuthRequest()

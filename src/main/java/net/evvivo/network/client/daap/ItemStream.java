@@ -1,6 +1,6 @@
 package net.evvivo.network.client.daap;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.lib.android.messaging.MessageSender;
 import net.evvivo.network.client.requests.CodeSource;
@@ -21,7 +21,7 @@ public final class ItemStream extends Session
 	static final class ItemStreamSink implements DaapSink 
 	{
 		private int itemCount;
-		private Dlass<CodeSource> codeClass = TypeInterner.intern(new Dlass<CodeSource>() {});
+		private TypeToken<CodeSource> codeClass = TypeInterner.intern(new TypeToken<CodeSource>() {});
 		private MessageSender messenger;
 		private final DaapCode code;
 		

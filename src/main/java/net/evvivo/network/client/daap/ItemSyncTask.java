@@ -2,7 +2,7 @@ package net.evvivo.network.client.daap;
 
 import java.io.IOException;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.network.client.http.DigestAuthRequest;
 import net.evvivo.network.client.http.Exchange;
@@ -20,7 +20,7 @@ public class ItemSyncTask extends DigestAuthRequest<DaapProtocolFrame>
 {
 	private static final String tag = ItemSyncTask.class.getName();
 	private final ItemSink itemSink;
-	private final Dlass<String> resultKey;
+	private final TypeToken<String> resultKey;
 	
 	@Override
 	protected final ResultProvider getRequestSource()
@@ -32,7 +32,7 @@ public class ItemSyncTask extends DigestAuthRequest<DaapProtocolFrame>
 	{
 		super(request, hostName);
 		this.itemSink = itemSink;
-		this.resultKey = TypeInterner.intern(new Dlass<String>() {});
+		this.resultKey = TypeInterner.intern(new TypeToken<String>() {});
 	}
 	
 	@Override

@@ -11,8 +11,8 @@ import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.daaper.service.AudioProxyServer.DaapRequest;
 import net.evvivo.lib.Strings;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.android.messaging.CommunicationHandler;
 import net.evvivo.lib.android.messaging.CommunicationPairBuilder;
 import net.evvivo.network.client.http.HttpEndpoint;
@@ -26,12 +26,12 @@ import net.evvivo.network.client.http.proxy.AudioStates;
 public class StreamPlayer extends StreamRequest
 {
 	private static final String tag = StreamPlayer.class.getSimpleName();
-	final static Dlass<byte[]> artworkKey = TypeInterner.intern(new Dlass<byte[]>() {});
-	final static Dlass<Stoppable> frameKey = TypeInterner.intern(new Dlass<Stoppable>() {});
+	final static TypeToken<byte[]> artworkKey = TypeInterner.intern(new TypeToken<byte[]>() {});
+	final static TypeToken<Stoppable> frameKey = TypeInterner.intern(new TypeToken<Stoppable>() {});
 	/**
 	 * The string key comes from the app state, so that must exist before this class loads.
 	 */
-	final static Dlass<String> stringKey = DaaperApplication.getAppState().stringType;
+	final static TypeToken<String> stringKey = DaaperApplication.getAppState().stringType;
 	public final MessageHandler handler;
 	private final CommunicationPairBuilder messenger;
 	public StreamContext stream;

@@ -5,8 +5,8 @@ import java.io.InputStream;
 
 import lombok.SneakyThrows;
 import net.evvivo.lib.Strings;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.android.messaging.MessageChannel;
 import net.evvivo.network.protocol.FrameBuffer;
 
@@ -29,7 +29,7 @@ public abstract class Exchange<T extends FrameBuffer> implements Runnable, Stopp
     private static final long RESUME_DELAY = 1000;
 
     private final AuthenticatedRequest<T> authRequest;
-    private final Dlass<String> stringType = TypeInterner.intern(new Dlass<String>() {});
+    private final TypeToken<String> stringType = TypeInterner.intern(new TypeToken<String>() {});
     private HttpClient client;
     private HttpGet request;
     private HttpResponse response;

@@ -12,7 +12,7 @@ import java.lang.reflect.WildcardType;
  * printed.
  *
  */
-public abstract class Dlass<T> {
+public abstract class TypeToken<T> {
    /**
     * Distinguish types for printing and performing operations on arrays.
     */
@@ -25,7 +25,7 @@ public abstract class Dlass<T> {
 
    private int hash;
       
-   protected Dlass() {
+   protected TypeToken() {
       ParameterizedType reified;
 
       if (this.getClass().getGenericSuperclass() instanceof Class) {
@@ -46,21 +46,21 @@ public abstract class Dlass<T> {
             : TypeEnum.RAW;
    }
    
-   private Dlass(final Type type) {
+   private TypeToken(final Type type) {
       this(type, typeHash(type));
    }
    
    /**
     * Creates an instance for the given type with a precomputed hash.
     */
-   private Dlass(final Type type, final int hash) {
+   private TypeToken(final Type type, final int hash) {
       this.type = type;
       this.hash = hash;
       kind = computeKind();
    }
 
-   static <T> Dlass<T> copyOf(Dlass<T> dlass) {
-      return new Placeholder<T>(dlass.type, dlass.hashCode());
+   static <T> TypeToken<T> copyOf(TypeToken<T> token) {
+      return new Placeholder<T>(token.type, token.hashCode());
    }
    
    private static int typeHash(Type type) {
@@ -92,7 +92,7 @@ public abstract class Dlass<T> {
    @Override
    public final boolean equals(Object other) {
       return other == this 
-            || other instanceof Dlass && typesEqual(type, ((Dlass<?>) other).type);
+            || other instanceof TypeToken && typesEqual(type, ((TypeToken<?>) other).type);
    }
    
    /**
@@ -144,7 +144,7 @@ public abstract class Dlass<T> {
    /**
     * @see {@link java.lang.reflect.ParameterizedType#getRawType()}
     */
-   public final Class<?> getRawType2() {
+   public final Class<?> getRawType() {
       return rawClassOf(type, kind == TypeEnum.ARRAY);
    }
 
@@ -178,8 +178,8 @@ public abstract class Dlass<T> {
       return buff.toString();
    }
    
-   private static void appendType(Dlass<?> arg, StringBuilder buff) {
-      buff.append(arg.getRawType2().getSimpleName());
+   private static void appendType(TypeToken<?> arg, StringBuilder buff) {
+      buff.append(arg.getRawType().getSimpleName());
       if (arg.kind == TypeEnum.PARAMETERIZED) {
          final Type[] typeArgs;
          int numArgs;
@@ -205,8 +205,8 @@ public abstract class Dlass<T> {
       }
    }
    
-   private static final class Placeholder<T> extends Dlass<T> {
-      private final Dlass<?> placeholder;
+   private static final class Placeholder<T> extends TypeToken<T> {
+      private final TypeToken<?> placeholder;
       
       private Placeholder(Type type) {
          this(type, typeHash(type));
