@@ -26,11 +26,11 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	 */
 	boolean enforceMainThread;
 
-	private final Map<String, Entry<?>> entries2;
+	private final Map<String, Entry<?>> entries;
 	private final Set<String> voidKeys;
 
-	final Map<String, Set<ValueListener<?>>> consumers;
-	final Map<String, ConsumableListener<?>> listeners;
+	final Map<String, Set<ValueListener<?>>> valueListeners;
+	final Map<String, ConsumableListener<?>> consumableListeners;
 
 	public final TypeToken<Integer> intType = TypeInterner.intern(new TypeToken<Integer>() {});
 	public final TypeToken<Long> longType = TypeInterner.intern(new TypeToken<Long>() {});
@@ -40,11 +40,11 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	public final TypeToken<Void> voidType = TypeInterner.intern(new TypeToken<Void>() {});
 
     public EventTracker() {
-    	entries2 = new HashMap<>();
+    	entries = new HashMap<>();
     	voidKeys = new HashSet<>();
 
-    	consumers = new HashMap<>();
-    	listeners = new HashMap<>();
+    	valueListeners = new HashMap<>();
+    	consumableListeners = new HashMap<>();
     }
 
 	public final boolean hasKey(String key) {
@@ -52,7 +52,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 			throw new IllegalStateException("must be called in main thread");
 		}
 
-		return entries2.containsKey(key);
+		return entries.containsKey(key);
 	}
 
 	@Override
@@ -64,10 +64,10 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		final boolean result;
 		if (!hasKey(key)) {
 			result = false;
-		} else if(entries2.get(key).type.equals(voidType)) {
+		} else if(entries.get(key).type.equals(voidType)) {
 			result = voidKeys.contains(key);
 		} else {
-			result = entries2.get(key).value != null;
+			result = entries.get(key).value != null;
 		}
 
 		return result;
@@ -81,7 +81,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		Entry<T> entry;
 		// Throws IllegalArgumentException for an unknown key or a different type token. A known
 		// key without a value returns null.
-		if ((entry = (Entry<T>) entries2.get(key)) == null || !type.equals(entry.type)) {
+		if ((entry = (Entry<T>) entries.get(key)) == null || !type.equals(entry.type)) {
 			throw new IllegalArgumentException("no matching resultType or incorrect type");
 		}
 
@@ -123,7 +123,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		}
 
 		String.format("delete %s", key);
-		entries2.remove(key);
+		entries.remove(key);
 		voidKeys.remove(key);
 	}
 
@@ -134,7 +134,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		}
 
 		Entry<T> entry;
-		if ((entry = (Entry<T>) entries2.get(key)) != null) {
+		if ((entry = (Entry<T>) entries.get(key)) != null) {
 			if (!entry.type.equals(type)) {
 				throw new IllegalArgumentException("type mismatch");
 			}
@@ -148,7 +148,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 			}
 		} else {
 			String.format("new %s with %s", key, (value != null ? value : "null").toString());
-			entries2.put(key, new Entry<>(type, value));
+			entries.put(key, new Entry<>(type, value));
 		}
 	}
 
@@ -180,19 +180,19 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 			throw new IllegalStateException("must be called in main thread");
 		}
 
-		final boolean hasConsumers = consumers.containsKey(key);
-		final boolean hasListener = listeners.containsKey(key);
-		if (hasConsumers || hasListener) {
-			Entry entry = entries2.get(key);
+		final boolean hasValueListeners = valueListeners.containsKey(key);
+		final boolean hasConsumableListener = consumableListeners.containsKey(key);
+		if (hasValueListeners || hasConsumableListener) {
+			Entry entry = entries.get(key);
 			final Object value = entry != null ? entry.value : null;
 			final boolean isNullValue = value == null;
 
-			if(hasListener) {
-				if (((ConsumableListener) listeners.get(key)).consume(value)) {
+			if(hasConsumableListener) {
+				if (((ConsumableListener) consumableListeners.get(key)).consume(value)) {
 					remove(key);
 				}
 			} else  {
-				for (ValueListener listener : consumers.get(key)) {
+				for (ValueListener listener : valueListeners.get(key)) {
 					Strings.format("notifying %s%s", isNullValue ? "NULL " : "", key);
 					listener.onValue(value);
 				}
@@ -237,8 +237,8 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		Entry<T> entry;
 		if (!hasKey(key)) {
 			entry = new Entry<>(type, null);
-			entries2.put(key, entry);
-		} else if (!type.equals(entries2.get(key).type)) {
+			entries.put(key, entry);
+		} else if (!type.equals(entries.get(key).type)) {
 			throw new IllegalArgumentException("type mismatch");
 		}
 	}
@@ -248,7 +248,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 			throw new IllegalStateException("must be called in main thread");
 		}
 
-		if (consumers.containsKey(key)) {
+		if (valueListeners.containsKey(key)) {
 			throw new IllegalArgumentException("non-consumable listener exists on " + key);
 		}
 
@@ -256,8 +256,8 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		// place.
 		ensureType(key, type);
 
-		if(!listeners.containsKey(key)) {
-			listeners.put(key, listener);
+		if(!consumableListeners.containsKey(key)) {
+			consumableListeners.put(key, listener);
 		} else {
 			throw new IllegalArgumentException("listener is already set on " + key);
 		}
@@ -268,14 +268,14 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	 * but only while it holds at most one listener.
 	 */
 	public final void removeListener(String key) {
-		if (listeners.containsKey(key)) {
-			listeners.remove(key);
+		if (consumableListeners.containsKey(key)) {
+			consumableListeners.remove(key);
 		} else {
-			Set set = consumers.get(key);
+			Set set = valueListeners.get(key);
 			if (set != null && set.size() > 1) {
 				throw new IllegalArgumentException("resultType has multiple listeners");
 			}
-			consumers.remove(key);
+			valueListeners.remove(key);
 		}
 	}
 

@@ -51,7 +51,7 @@ public final class PropertyBinder {
 
 	/**
 	 * Repeated calls do nothing. Value listeners are added with the same checks addListener makes,
-	 * but into the consumers set. A throw partway leaves earlier keys attached while registered
+	 * but into the valueListeners set. A throw partway leaves earlier keys attached while registered
 	 * stays false.
 	 */
 	public final void attach() {
@@ -70,16 +70,16 @@ public final class PropertyBinder {
 					if (tracker.enforceMainThread && Looper.myLooper() != Looper.getMainLooper()) {
 						throw new IllegalStateException("must be called in main thread");
 					}
-					if (tracker.listeners.containsKey(key)) {
+					if (tracker.consumableListeners.containsKey(key)) {
 						throw new IllegalArgumentException("consumable listener exists on " + key);
 					}
 					tracker.ensureType(key, type);
-					Set set = tracker.consumers.get(key);
+					Set set = tracker.valueListeners.get(key);
 					if (set == null) {
 						set = new HashSet<>();
 					}
 					set.add(listener);
-					tracker.consumers.put(key, set);
+					tracker.valueListeners.put(key, set);
 				}
 			}
 			registered = true;
@@ -96,10 +96,10 @@ public final class PropertyBinder {
 				if (registration.consumable) {
 					String.format("datum listener removed: %s", key);
 					// Removes whatever consumable listener is on the key, not only this binder's.
-					store.listeners.remove(key);
+					store.consumableListeners.remove(key);
 				} else {
 					ValueListener listener = (ValueListener) registration.listener;
-					Set set = store.consumers.get(key);
+					Set set = store.valueListeners.get(key);
 					if (set != null) {
 						// Throws when this binder's listener is no longer in the store's set.
 						if (!set.remove(listener)) {
