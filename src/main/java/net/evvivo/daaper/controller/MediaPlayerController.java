@@ -244,7 +244,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 		preferences.putString("currentServerAddress", address.getKey() + ":" + address.getValue());
 		preferences.putString("currentServerName", server.displayName);
 		if (socketServer.serverSocket == null) {
-			socketServer.serverSocket = socketServer.createServerSocket2();
+			socketServer.serverSocket = socketServer.createServerSocket();
 			proxy.executor.submit(new LocalSocketServer.ProxyRunnable(socketServer));
 		}
 		String path = String.format(application.getString(R.string.daap_server_item), server.version, trackId);

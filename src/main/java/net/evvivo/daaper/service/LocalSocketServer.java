@@ -35,7 +35,7 @@ public class LocalSocketServer {
      * Binds port 0 so the system picks a free port, with a backlog of 1; localPort is updated to
      * the chosen port.
      */
-    public final ServerSocket createServerSocket2() {
+    public final ServerSocket createServerSocket() {
         try {
             // Needs localHost to be set by the binder thread first.
             ServerSocket ss = ServerSocketFactory.getDefault().createServerSocket(0, 1, localHost);

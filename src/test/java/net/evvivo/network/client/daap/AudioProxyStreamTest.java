@@ -67,7 +67,7 @@ public class AudioProxyStreamTest {
 		}
 		LocalSocketServer sockets = proxy.connectionHandler;
 		if (sockets.serverSocket == null) {
-			sockets.serverSocket = sockets.createServerSocket2();
+			sockets.serverSocket = sockets.createServerSocket();
 			proxy.executor.submit(new LocalSocketServer.ProxyRunnable(sockets));
 		}
 		String path = String.format(StandIn.app().getString(R.string.daap_server_item), standIn.info.version, songId);
