@@ -24,9 +24,9 @@ public class DatabaseUpdater {
         this.context = new CacheContextWrapper(context);
     }
 
-    public final void updateTrack(long albumID, boolean isChecked) {
-        ServerInfo account = modelStore.getServer(albumID);
-        modelStore.setOnline(account, isChecked);
+    public final void setServerOnline(long serverId, boolean online) {
+        ServerInfo account = modelStore.getServer(serverId);
+        modelStore.setOnline(account, online);
     }
 
     public final void refreshAll(boolean stateChanged, IndexListener listener, Runnable onFinished) {
