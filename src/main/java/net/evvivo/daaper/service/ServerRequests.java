@@ -59,11 +59,11 @@ public class ServerRequests {
          * databases, 2 logs in again.
          */
         public void onHide() {
-            int displayedDialog = state;
+            int pendingRequest = state;
             state = 0;
 
             final String tag = TAG;
-            switch (displayedDialog) {
+            switch (pendingRequest) {
                 case 1:  {
                     String fetchTag = TAG;
                     final ServerInfo accountInfo = account;
@@ -130,10 +130,10 @@ public class ServerRequests {
 
         public final void onShow() {
             String tag = TAG;
-            updateStorage();
+            dropPendingFetch();
         }
 
-        protected final void updateStorage() {
+        protected final void dropPendingFetch() {
             // A pending database fetch is dropped when the view is shown again; a pending login is
             // kept.
             if (state == 1) {
