@@ -61,11 +61,11 @@ public final class LyricsService {
                 file.fetch();
                 break;
             case 1: // request new
-                String album = (String) parameters[1];
+                String song = (String) parameters[1];
                 String artist = (String) parameters[2];
 
-                if (!file.cachedSong.equals(album) || !file.cachedArtist.equals(artist)) {
-                    file.cachedSong = album;
+                if (!file.cachedSong.equals(song) || !file.cachedArtist.equals(artist)) {
+                    file.cachedSong = song;
                     file.cachedArtist = artist;
                     file.delete();
                     file.fetch();
