@@ -102,13 +102,13 @@ public class FileSystemUpgrader {
     final int runUpgrades(ProgressPublisher<Integer> progress, Integer... params) {
         int nextVersion;
         int fileSystemVersion = params[0];
-        int fileSystemVersiontTarget = params[1];
+        int fileSystemVersionTarget = params[1];
         progress.publish(new Integer[]{1});
 
         // The loop reads the stored version, which each step done advances. A step that fails
         // leaves the stored value unchanged and ends the run, so the next start tries it again.
         upgrade:
-        while (getFileSystemVersion() < fileSystemVersiontTarget) {
+        while (getFileSystemVersion() < fileSystemVersionTarget) {
             fileSystemVersion = getFileSystemVersion();
             nextVersion = fileSystemVersion + 1;
 

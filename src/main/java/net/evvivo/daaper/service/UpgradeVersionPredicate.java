@@ -12,7 +12,7 @@ final class UpgradeVersionPredicate {
 
     public final boolean apply(Object input) {
         FileSystemUpgrader upgrader = owner;
-        Integer currentVersion = (Integer) input;
-        return upgrader.getFileSystemVersion() < currentVersion;
+        Integer targetVersion = (Integer) input;
+        return upgrader.getFileSystemVersion() < targetVersion;
     }
 }
