@@ -232,7 +232,7 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
     final int songCount = cursor.getInt(songCountIndex);
     final int year = cursor.getInt(yearIndex);
 
-    highlighter.getCursorAt(primaryText.getLineHeight());
+    highlighter.createSpan(primaryText.getLineHeight());
 
     final SpannableStringBuilder b = new SpannableStringBuilder();
     b.append(albumName);

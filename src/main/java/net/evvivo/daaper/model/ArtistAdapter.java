@@ -110,7 +110,7 @@ public final class ArtistAdapter extends SectionedCursorAdapter {
       onlineIndex = cursor.getColumnIndex("online");
     }
 
-    highlighter.getCursorAt(nameText.getLineHeight());
+    highlighter.createSpan(nameText.getLineHeight());
     
     final String name = cursor.getString(artistNameIndex);
     final int songCount = cursor.getInt(songCountIndex);

@@ -298,28 +298,28 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 				case 0:
 					if (groupCursor.listSymbol == null) {
 						groupCursor.listSymbol = new ListSymbolDrawable(convertView.getContext());
-						groupCursor.listSymbol.getCursorAt(label.getLineHeight());
+						groupCursor.listSymbol.createSpan(label.getLineHeight());
 					}
 					symbol = groupCursor.listSymbol;
 					break;
 				case 1:
 					if (groupCursor.starSymbol == null) {
 						groupCursor.starSymbol = new StarSymbolIcon(convertView.getContext());
-						groupCursor.starSymbol.getCursorAt(label.getLineHeight());
+						groupCursor.starSymbol.createSpan(label.getLineHeight());
 					}
 					symbol = groupCursor.starSymbol;
 					break;
 				case 2:
 					if (groupCursor.discSymbol == null) {
 						groupCursor.discSymbol = new DiscSymbolIcon(convertView.getContext());
-						groupCursor.discSymbol.getCursorAt(label.getLineHeight());
+						groupCursor.discSymbol.createSpan(label.getLineHeight());
 					}
 					symbol = groupCursor.discSymbol;
 					break;
 				case 4:
 					if (groupCursor.librarySymbol == null) {
 						groupCursor.librarySymbol = new LibrarySymbolDrawable(convertView.getContext());
-						groupCursor.librarySymbol.getCursorAt(label.getLineHeight());
+						groupCursor.librarySymbol.createSpan(label.getLineHeight());
 					}
 					symbol = groupCursor.librarySymbol;
 					break;

@@ -124,7 +124,7 @@ public final class SongIndexAdapter extends SectionedCursorAdapter
         int count = cursor.getInt(countIndex);
         boolean online = cursor.getInt(onlineIndex) != 0;
         
-        spanHelper.getCursorAt(titleView.getLineHeight());
+        spanHelper.createSpan(titleView.getLineHeight());
         
         SpannableStringBuilder builder = new SpannableStringBuilder();
         builder.append(songName);

@@ -12,8 +12,8 @@ public abstract class DrawableSpan {
 	private Drawable drawable;
 	private boolean sized;
 	
-	protected DrawableSpan(final Context activity) {
-		this.drawable = this.createDrawable(activity);
+	protected DrawableSpan(final Context context) {
+		this.drawable = this.createDrawable(context);
 	}
 	
 	public abstract Drawable createDrawable(final Context context);
@@ -21,7 +21,7 @@ public abstract class DrawableSpan {
 	/**
 	 * Only the first call takes effect, so later sizes are ignored once the span exists.
 	 */
-	public final void getCursorAt(int size) {
+	public final void createSpan(int size) {
 		if (sized)
 			return;
 		
