@@ -36,9 +36,9 @@ final class FormValidator implements LockedTask.Worker<Void, Void, ServerState> 
 
             final String value;
             String errorMessage = null;
-            // startOffset picks the widget kind: 0 for EditText, 1 for Spinner; any other value
+            // inputKind picks the widget kind: 0 for EditText, 1 for Spinner; any other value
             // parses null.
-            switch (decorator.startOffset) {
+            switch (decorator.inputKind) {
             case 0:
                 final EditText input = (EditText) view;
                 value = AppUtils.getText(input);

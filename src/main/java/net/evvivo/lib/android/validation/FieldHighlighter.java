@@ -27,11 +27,11 @@ public final class FieldHighlighter<S extends Setting> {
     public static final class LabelDecorator {
         public final Field field;
         /** The kind of input view: 0 for an EditText, 1 for a Spinner. */
-        public final int startOffset;
+        public final int inputKind;
 
-        LabelDecorator(Field field, int startOffset) {
+        LabelDecorator(Field field, int inputKind) {
             this.field = field;
-            this.startOffset = startOffset;
+            this.inputKind = inputKind;
         }
     }
 }
