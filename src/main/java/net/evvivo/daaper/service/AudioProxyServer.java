@@ -155,12 +155,12 @@ public class AudioProxyServer implements LifecycleCallbacks {
                 }
             }
 
-            String[] clientNotifiedVlcLines = requestLine.split(" ");
-            new StringBuilder("method: ").append(clientNotifiedVlcLines[0]);
-            new StringBuilder("uri: ").append(clientNotifiedVlcLines[1]);
+            String[] requestParts = requestLine.split(" ");
+            new StringBuilder("method: ").append(requestParts[0]);
+            new StringBuilder("uri: ").append(requestParts[1]);
 
-            Matcher matcher = SERVER_PATTERN.matcher(clientNotifiedVlcLines[1]);
-            String uri = clientNotifiedVlcLines[1];
+            Matcher matcher = SERVER_PATTERN.matcher(requestParts[1]);
+            String uri = requestParts[1];
 
             if (matcher.find()) {
                 request.daapServerId = Long.parseLong(matcher.group(1));
@@ -187,7 +187,7 @@ public class AudioProxyServer implements LifecycleCallbacks {
             request.path = uri;
             // API level 9 is Android 2.3.
             if (AppUtils.isApiLevelAtLeast(9)) {
-                request.flagEnabled = true;
+                request.appendTags = true;
             }
         } catch (IOException e) {
             // returns what was parsed so far
@@ -205,6 +205,6 @@ public class AudioProxyServer implements LifecycleCallbacks {
         public String trackId;
         public int seekOffset;
         public int rangeStart;
-        public boolean flagEnabled;
+        public boolean appendTags;
     }
 }

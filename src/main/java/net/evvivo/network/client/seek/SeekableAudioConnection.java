@@ -58,7 +58,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 		config = conf;
 		// Must run before the range check below, because it replaces the states object whose
 		// seekPosition is then overwritten with the requested range start.
-		initSeekState(request.flagEnabled, request.seekOffset);
+		initSeekState(request.appendTags, request.seekOffset);
 
 		//intended range request seek
 		if (request.rangeStart > 0) {
