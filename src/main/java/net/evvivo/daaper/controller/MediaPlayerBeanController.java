@@ -374,9 +374,9 @@ public class MediaPlayerBeanController extends DaaperController {
 			// Note the branches: with external storage set the file cache directory is used,
 			// otherwise the external cache dir.
 			if(context.useExternalStorage) {
-				cacheDir = loader.fileCache.getDirectory();
+				cacheDir = loader.musicDirectory.getDirectory();
 			} else {
-				cacheDir = loader.fileCache.context.getExternalCacheDir();
+				cacheDir = loader.musicDirectory.context.getExternalCacheDir();
 			}
 			artworkFuture = loader.executor.submit(new ArtworkRunnable(loader, cacheDir, flags));
 		}

@@ -41,7 +41,7 @@ public class ArtworkLoader {
     static final String TAG = ArtworkLoader.class.getSimpleName();
     public final Context context;
     public final ExecutorService executor;
-    public ExternalFilesLocator fileCache;
+    public ExternalFilesLocator musicDirectory;
     public ArtworkProviderManager provider;
     public int artworkWidth;
     Handler handler;
@@ -54,7 +54,7 @@ public class ArtworkLoader {
         DaaperApplication application = (DaaperApplication) context.getApplicationContext();
 
         executor = application.serviceManager.executor;
-        fileCache = application.musicDirectory;
+        musicDirectory = application.musicDirectory;
 
         // The Handler binds to the constructing thread's looper, so the loader must be created on
         // a thread that has one, normally the main thread.
