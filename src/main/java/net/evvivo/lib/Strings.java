@@ -10,11 +10,11 @@ import java.util.Scanner;
 
 public final class Strings {
 
-   public static String md5Name(String json, String extension) {
+   public static String md5Name(String text, String extension) {
       final byte[] fileArr;
       final BigInteger bigInt;
 
-      fileArr = getFuture().digest(json.getBytes());
+      fileArr = md5Digest().digest(text.getBytes());
       bigInt = new BigInteger(1, fileArr);
       if (extension != null) {
          return String.format("%032X.%s", bigInt, extension);
@@ -23,7 +23,7 @@ public final class Strings {
       }
    }
 
-   private static MessageDigest getFuture() {
+   private static MessageDigest md5Digest() {
       MessageDigest digest;
 
       digest = null;
