@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 public final class DialogController<D extends DialogInterface> {
     private D dialog;
-    private DialogFactory<D> controller;
+    private DialogFactory<D> factory;
 
-    public DialogController(DialogFactory<D> controller) {
-        this.controller = controller;
+    public DialogController(DialogFactory<D> factory) {
+        this.factory = factory;
     }
 
     /**
@@ -19,7 +19,7 @@ public final class DialogController<D extends DialogInterface> {
             if(dialog != null) {
                 return false;
             } else {
-                dialog = controller.create();
+                dialog = factory.create();
                 return false;
             }
         } else {
