@@ -18,7 +18,7 @@ public class LockedTask<Params, Progress, Result> extends AsyncTask<Params, Prog
 	private final TypeToken<Result> resultType;
 	final TypeToken<Progress[]> progressType;
 	public Worker<Params, Progress, Result> worker;
-	TypeToken<Boolean> lockFlag = TypeInterner
+	TypeToken<Boolean> flagType = TypeInterner
 			.intern(new TypeToken<Boolean>() {
 			});
 	public boolean retainLock;
@@ -137,7 +137,7 @@ public class LockedTask<Params, Progress, Result> extends AsyncTask<Params, Prog
 			// started.
 			return null;
 		} else {
-			lockManager.put(lockKey(baseKey), lockFlag, true);
+			lockManager.put(lockKey(baseKey), flagType, true);
 
 			return (LockedTask<Params, Progress, Result>) execute(params);
 		}

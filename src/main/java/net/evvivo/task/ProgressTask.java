@@ -24,7 +24,7 @@ public class ProgressTask<Params, Progress, Result> extends
 		// again in onPostExecute or onCancelled.
 		if (!showWheel) {
 			String wheelKey = progressWheelKey(baseKey);
-			lockManager.put(wheelKey, lockFlag, true);
+			lockManager.put(wheelKey, flagType, true);
 			lockManager.notifyKeep(wheelKey);
 		}
 	}
@@ -35,7 +35,7 @@ public class ProgressTask<Params, Progress, Result> extends
 		// The wheel flag is reset before super releases the lock and runs completionListener.
 		if (!showWheel) {
 			String wheelKey = progressWheelKey(baseKey);
-			lockManager.put(wheelKey, lockFlag, false);
+			lockManager.put(wheelKey, flagType, false);
 			lockManager.notifyKeep(wheelKey);
 		}
 		super.onPostExecute(result);
@@ -46,7 +46,7 @@ public class ProgressTask<Params, Progress, Result> extends
 		// A cancelled task puts its wheel flag down as a finished one does.
 		if (!showWheel) {
 			String wheelKey = progressWheelKey(baseKey);
-			lockManager.put(wheelKey, lockFlag, false);
+			lockManager.put(wheelKey, flagType, false);
 			lockManager.notifyKeep(wheelKey);
 		}
 		super.onCancelled(result);
