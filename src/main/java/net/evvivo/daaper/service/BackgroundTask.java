@@ -127,12 +127,12 @@ public class BackgroundTask<Params, Progress, Result> {
     static final class TaskEntry<Result> {
         EventTracker store;
         String key;
-        TypeToken<Result> callback;
+        TypeToken<Result> resultType;
 
-        public TaskEntry(EventTracker store, String key, TypeToken<Result> callback) {
+        public TaskEntry(EventTracker store, String key, TypeToken<Result> resultType) {
             this.store = store;
             this.key = key;
-            this.callback = callback;
+            this.resultType = resultType;
         }
     }
 }

@@ -59,17 +59,17 @@ final class LifeCycleListener implements EventTracker.ValueListener<Integer> {
                         if (taskEntry.store.hasKey(taskEntry.key)) {
                             taskEntry.store.remove(taskEntry.key);
                         } else {
-                            taskEntry.store.addListener(taskEntry.key, taskEntry.callback,
+                            taskEntry.store.addListener(taskEntry.key, taskEntry.resultType,
                                     new RemoveTaskFilter(taskEntry));
                         }
-                        String key2 = ProgressTask.progressWheelKey(taskEntry.key);
-                        if (taskEntry.store.hasKey(key2)) {
-                            if (!taskEntry.store.getBoolean(key2)) {
-                                taskEntry.store.remove(key2);
+                        String wheelKey = ProgressTask.progressWheelKey(taskEntry.key);
+                        if (taskEntry.store.hasKey(wheelKey)) {
+                            if (!taskEntry.store.getBoolean(wheelKey)) {
+                                taskEntry.store.remove(wheelKey);
                             } else {
-                                taskEntry.store.removeListener(key2);
-                                taskEntry.store.addListener(key2, taskEntry.store.booleanType,
-                                        new RemoveKeyFilter(taskEntry, key2));
+                                taskEntry.store.removeListener(wheelKey);
+                                taskEntry.store.addListener(wheelKey, taskEntry.store.booleanType,
+                                        new RemoveKeyFilter(taskEntry, wheelKey));
                             }
                         }
                     }
