@@ -13,13 +13,13 @@ public interface MessageChannel {
 	 * 
 	 * @param <T> the data object type
 	 * @param key the event key
-	 * @param a integer argument 1
-	 * @param b integer argument 2 
+	 * @param arg1 integer argument 1
+	 * @param arg2 integer argument 2 
 	 * @param data the event data object 
 	 * @param dataType the class of the data object (for checking only)
 	 */
 	public <T> void send(
-			int key, int a, int b,
+			int key, int arg1, int arg2,
 			T data, 
 			TypeToken<T> dataType);
 }

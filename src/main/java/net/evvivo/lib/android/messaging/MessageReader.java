@@ -54,8 +54,8 @@ public final class MessageReader {
 	public final <T> T read(Message message, TypeToken<T> type) {
 		// An unregistered what gives null here, which is rejected below together with a registered
 		// but different type.
-		TypeToken<T> xType = (TypeToken<T>) types.get(message.what);
-		if (xType == null || !xType.equals(type))
+		TypeToken<T> registeredType = (TypeToken<T>) types.get(message.what);
+		if (registeredType == null || !registeredType.equals(type))
 			throw new IllegalArgumentException("type mismatch");
 		// Only the registered type is compared, so the cast trusts whoever sent the message to
 		// have supplied a matching obj.

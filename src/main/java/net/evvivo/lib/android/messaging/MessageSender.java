@@ -28,12 +28,12 @@ public final class MessageSender implements MessageChannel {
 	 * Sends an event with no extra arguments (what, arg1 and arg2 only).
 	 * 
 	 * @param what the event id (what)
-	 * @param a first int argument
-	 * @param b second int argument
+	 * @param arg1 first int argument
+	 * @param arg2 second int argument
 	 */
-	public final void send(int what, int a, int b) {
+	public final void send(int what, int arg1, int arg2) {
 		// No type check here, because the message carries no obj for the reader to cast.
-		this.handler.sendMessage(handler.obtainMessage(what, a, b));
+		this.handler.sendMessage(handler.obtainMessage(what, arg1, arg2));
 	}
 	
 	public final <T> void send(
@@ -52,15 +52,15 @@ public final class MessageSender implements MessageChannel {
 	@Override
 	public final <T> void send(
 			final int what, 
-			final int a,
-			final int b,
+			final int arg1,
+			final int arg2,
 			final T obj, 
 			final TypeToken<T> type) {
 		
 		if (!checkType(what, type)) 
 			throw new IllegalArgumentException("incorrect type");
 		
-		handler.sendMessage(handler.obtainMessage(what, a, b, obj));
+		handler.sendMessage(handler.obtainMessage(what, arg1, arg2, obj));
 	}
 	
 	/**
@@ -71,9 +71,9 @@ public final class MessageSender implements MessageChannel {
 	 */
 	private <T> boolean checkType(int what, TypeToken<T> type) {
 		// An unregistered what is treated as a mismatch rather than allowed through.
-		TypeToken<?> xType = this.types.get(what);
-		if (xType != null)
-			return xType.equals(type);
+		TypeToken<?> registeredType = this.types.get(what);
+		if (registeredType != null)
+			return registeredType.equals(type);
 		return false;
 	}
 }
