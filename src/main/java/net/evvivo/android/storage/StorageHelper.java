@@ -15,7 +15,7 @@ public final class StorageHelper {
 
     public static boolean isLegacyDevice() {
         // API level 10 and below counts as legacy.
-        return Build.VERSION.SDK_INT <= 10;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1;
     }
 
     public StorageHelper(Context context) {

@@ -1,5 +1,7 @@
 package net.evvivo.daaper.service;
 
+import android.os.Build;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -185,8 +187,7 @@ public class AudioProxyServer implements LifecycleCallbacks {
             }
 
             request.path = uri;
-            // API level 9 is Android 2.3.
-            if (AppUtils.isApiLevelAtLeast(9)) {
+            if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
                 request.appendTags = true;
             }
         } catch (IOException e) {

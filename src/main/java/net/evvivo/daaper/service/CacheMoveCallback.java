@@ -22,8 +22,7 @@ final class CacheMoveCallback implements EventTracker.ConsumableListener {
         migration.cacheMovePreference.setEnabled(true);
 
         if (!success) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(migration.context, "File move failed.", 0).show();
+            Toast.makeText(migration.context, "File move failed.", Toast.LENGTH_SHORT).show();
         }
 
         return true;

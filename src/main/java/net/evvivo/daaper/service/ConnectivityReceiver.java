@@ -8,6 +8,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import net.evvivo.daaper.DaaperApplication;
 import net.evvivo.daaper.model.AppServices;
@@ -32,7 +33,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
         // getAllNetworkInfo is deprecated on API 21 and later, so those levels read the info for
         // each Network instead.
-        if (AppUtils.isApiLevelAtLeast(21)) {
+        if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             Network[] networks = connectivityManager.getAllNetworks();
             NetworkInfo[] infos = new NetworkInfo[networks.length];
 

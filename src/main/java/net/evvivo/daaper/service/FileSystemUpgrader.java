@@ -62,11 +62,11 @@ public class FileSystemUpgrader {
 
     public final int getFileSystemVersion() {
         // Defaults to 1 when no upgrade has ever been recorded.
-        return context.getSharedPreferences("versionService", 0).getInt("fileSystemVersion", 1);
+        return context.getSharedPreferences("versionService", Context.MODE_PRIVATE).getInt("fileSystemVersion", 1);
     }
 
     public final void setFileSystemVersion(int version) {
-        SharedPreferences.Editor preferences = context.getSharedPreferences("versionService", 0).edit();
+        SharedPreferences.Editor preferences = context.getSharedPreferences("versionService", Context.MODE_PRIVATE).edit();
         preferences.putInt("fileSystemVersion", version);
         preferences.apply();
     }

@@ -2,6 +2,7 @@ package net.evvivo.daaper.service;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -27,8 +28,7 @@ public final class PermissionChecker {
         int i = 0;
         while (i < length) {
             String permission = permissions[i];
-            // A nonzero result is treated as not granted.
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionsList.add(permission);
             }
             i++;

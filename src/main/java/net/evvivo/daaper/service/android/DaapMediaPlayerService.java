@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -50,7 +51,7 @@ public class DaapMediaPlayerService extends Service {
 		this.mediaPlayer = new MediaPlayer();
 		// Below API 9 a retry task is kept, because prepare() reschedules preparation if it has
 		// not finished within 10 s.
-		if ( ! AppUtils.isApiLevelAtLeast(9)) {
+		if ( ! AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
 			this.retryRunnable = new StartPlaybackTask(this);
 		}
 
@@ -125,7 +126,7 @@ public class DaapMediaPlayerService extends Service {
 			this.mediaPlayer.setDataSource(this.dataSource);
 			this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			this.mediaPlayer.setOnPreparedListener(new OnPreparedHandler(this));
-			if ( ! AppUtils.isApiLevelAtLeast(9)) {
+			if ( ! AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
 				// retry if preparation has not finished within 10s
 				this.handler.postDelayed(this.retryRunnable, 10000L);
 			}

@@ -2,6 +2,7 @@ package net.evvivo.daaper.service.android;
 
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 
 import net.evvivo.lib.android.AppUtils;
 
@@ -11,7 +12,7 @@ final class OnPreparedHandler implements MediaPlayer.OnPreparedListener {
 	@Override
 	public final void onPrepared(final MediaPlayer player) {
 		final DaapMediaPlayerService service = this.service;
-		if ( ! AppUtils.isApiLevelAtLeast(9)) {
+		if ( ! AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
 			// Preparation finished, so the pending retry must not reset the player.
 			service.handler.removeCallbacks(service.retryRunnable);
 		}
