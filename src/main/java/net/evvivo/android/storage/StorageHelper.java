@@ -34,12 +34,10 @@ public final class StorageHelper {
                 + "/Android/data/" + packageName + "/files";
 
         final File directory = new File(directoryPath);
-        boolean exists = directory.exists();
-        if (!exists) {
+        if (!directory.exists()) {
             directory.mkdirs();
         }
 
-        final File outFile = new File(directory, fileName);
-        return outFile;
+        return new File(directory, fileName);
     }
 }

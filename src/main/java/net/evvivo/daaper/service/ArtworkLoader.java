@@ -150,9 +150,7 @@ public class ArtworkLoader {
          */
         @Override
         public final Object execute() {
-            Bitmap obj = finishDownload();
-
-            return obj;
+            return finishDownload();
         }
 
         @Override

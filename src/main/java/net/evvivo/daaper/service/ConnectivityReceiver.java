@@ -75,9 +75,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 
                 case ConnectivityManager.TYPE_WIFI:
-                    Object systemService = context.getApplicationContext().getSystemService("wifi");
-
-                    WifiManager wifiManager = (WifiManager) systemService;
+                    WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     wifiInfo.toString();
 

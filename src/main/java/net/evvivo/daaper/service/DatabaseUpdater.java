@@ -82,8 +82,7 @@ public class DatabaseUpdater {
 
             // Only the first value of each batch is forwarded.
             protected void onProgressUpdate(Integer... progress) {
-                final Integer[] progressValues = progress;
-                listener.onIndexChanged(progressValues[0]);
+                listener.onIndexChanged(progress[0]);
             }
 
             // Null is allowed for onFinished; the listener, however, is used without a null check.

@@ -78,7 +78,6 @@ public class LocalSocketServer {
         }
 
         public final void run() {
-            String tag = TAG;
             server.listener.onShow();
             AppUtils.setBackgroundPriority();
 
@@ -89,7 +88,6 @@ public class LocalSocketServer {
                     // Connections are told apart only by source port, so a client that happens to
                     // use the kill port also stops the server.
                     if (socket.getPort() == server.shutdownPort) {
-                        String shutdownTag = TAG;
                         server.serverSocket.close();
                         server.serverSocket = null;
                         server.listener.onDestroy();
@@ -102,19 +100,16 @@ public class LocalSocketServer {
                 } catch (IOException e) {
                     // Other IO errors leave the loop running; only a closed socket ends it.
                     if (server.serverSocket != null && server.serverSocket.isClosed()) {
-                        String closedTag = TAG;
                         server.serverSocket = null;
                         break;
                     }
                 }
             }
             server.listener.onHide();
-            final String stoppedTag = TAG;
         }
 
         public final void finalize() throws Throwable {
             super.finalize();
-            String tag = TAG;
         }
     }
 }

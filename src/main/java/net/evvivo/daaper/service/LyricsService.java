@@ -42,7 +42,7 @@ public final class LyricsService {
 
     public final void fetchLyrics(int mode, LyricsCache cache, String cachedSong, String cachedArtist) {
         LockedTask task = new LockedTask<>(model, "lyricsText", model.stringType);
-        task.preExecuteListener = new LyricsStartCallback((this));
+        task.preExecuteListener = new LyricsStartCallback(this);
         task.resultListener = new LyricsErrorCallback(this);
         task.worker = LyricsTaskFunction.INSTANCE;
         task.executeLocked(mode, cachedSong, cachedArtist, cache);

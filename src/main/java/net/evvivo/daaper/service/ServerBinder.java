@@ -10,11 +10,9 @@ final class ServerBinder implements Runnable {
      * Errors are dropped, so a failure leaves localHost or killSocket unset for later callers.
      */
     public final void run() {
-        final LocalSocketServer serverSocket = server;
-
         try {
-            serverSocket.localHost = InetAddress.getLocalHost();
-            serverSocket.bindKillSocket();
+            server.localHost = InetAddress.getLocalHost();
+            server.bindKillSocket();
         } catch (IOException e) {
         }
     }

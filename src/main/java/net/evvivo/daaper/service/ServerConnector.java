@@ -11,10 +11,9 @@ public final class ServerConnector implements Runnable {
      * the same port for the next server.
      */
     public final void run() {
-        final LocalSocketServer serverSocket = server;
         try {
-            serverSocket.killSocket.connect(new InetSocketAddress(serverSocket.localHost, serverSocket.localPort));
-            serverSocket.bindKillSocket();
+            server.killSocket.connect(new InetSocketAddress(server.localHost, server.localPort));
+            server.bindKillSocket();
         } catch (IOException e) {
             e.printStackTrace();
         }

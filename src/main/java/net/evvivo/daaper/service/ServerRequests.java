@@ -62,19 +62,14 @@ public class ServerRequests {
             int pendingRequest = state;
             state = 0;
 
-            final String tag = TAG;
             switch (pendingRequest) {
                 case 1:  {
-                    String fetchTag = TAG;
-                    final ServerInfo accountInfo = account;
-                    owner.fetchDatabases(accountInfo, this);
+                    owner.fetchDatabases(account, this);
                     break;
                 }
 
                 case 2: {
-                    String loginTag = TAG;
-                    final ServerInfo accountInfo = account;
-                    owner.login(accountInfo, this, autoLogin);
+                    owner.login(account, this, autoLogin);
                     break;
                 }
 
@@ -119,7 +114,6 @@ public class ServerRequests {
                     break;
                 }
                 case 5: {
-                    String loggedInTag = TAG;
                     type = "LOGGED_IN";
                     state = 1;
                     break;
@@ -129,7 +123,6 @@ public class ServerRequests {
         }
 
         public final void onShow() {
-            String tag = TAG;
             dropPendingFetch();
         }
 
@@ -156,7 +149,6 @@ public class ServerRequests {
         }
 
         public void onShow() {
-            String tag = TAG;
         }
 
         public void onDestroy() {

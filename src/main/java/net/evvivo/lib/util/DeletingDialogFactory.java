@@ -25,11 +25,10 @@ public final class DeletingDialogFactory
 	public final AlertDialog create() {
 		final Context context = this.context;
 		final int message = this.messageId;
-		final AlertDialog dialog = DialogUtils.createDialogBuilder(context)
+		return DialogUtils.createDialogBuilder(context)
 				.setTitle(context.getString(R.string.wait))
 				.setMessage(context.getString(message))
 				.show();
-		return dialog;
 	}
 	
 }

@@ -73,9 +73,7 @@ public final class DialogUtils {
 	    // hours.
 	    int seconds = millis / 1000;
 	    int minutes = seconds / 60;
-	    String r;
-	    r = String.format("%d:%02d", minutes, seconds % 60);
-	    return r;
+	    return String.format("%d:%02d", minutes, seconds % 60);
 	}
 	
 	public static final boolean isHdPreferred(Context context) {
@@ -102,8 +100,7 @@ public final class DialogUtils {
 		}
 		
 		// This defaults to true when the preference has never been set.
-		boolean mobile = prefs.getBoolean("hd_mobile_checkbox", true);
-		return mobile;
+		return prefs.getBoolean("hd_mobile_checkbox", true);
 	}
 	
 	public static final class EventBuilder {

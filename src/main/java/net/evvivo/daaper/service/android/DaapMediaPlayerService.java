@@ -122,7 +122,6 @@ public class DaapMediaPlayerService extends Service {
 		// State 2 marks preparing; resetPlayer checks for it.
 		setPlayerState(2);
 		try {
-			String string = "datasource: " + this.dataSource;
 			this.mediaPlayer.setDataSource(this.dataSource);
 			this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			this.mediaPlayer.setOnPreparedListener(new OnPreparedHandler(this));
