@@ -36,7 +36,7 @@ public final class PermissionChecker {
 
         if (!permissionsList.isEmpty()) {
             // The context has to be an Activity, or this cast throws.
-            ((Activity) context).requestPermissions((String[]) permissionsList.toArray(new String[permissionsList.size()]), 100);
+            ((Activity) context).requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), 100);
             return false;
         }
         return true;
