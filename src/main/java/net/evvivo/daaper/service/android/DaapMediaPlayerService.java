@@ -156,8 +156,8 @@ public class DaapMediaPlayerService extends Service {
 		if (getPlayerState() == 2) {
 			try {
 				this.mediaPlayer.setDataSource("");
-			} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e2) {
-				e2.printStackTrace();
+			} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+				e.printStackTrace();
 				this.mediaPlayer.reset();
 				setPlayerState(0);
 			}
