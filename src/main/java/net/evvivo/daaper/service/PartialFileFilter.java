@@ -14,7 +14,7 @@ final class PartialFileFilter implements FilenameFilter {
     static final FilenameFilter INSTANCE = new PartialFileFilter();
 
     @Override
-    public final boolean accept(File file, String s) {
-        return FileCache.isPartialFile(s);
+    public final boolean accept(File dir, String name) {
+        return FileCache.isPartialFile(name);
     }
 }

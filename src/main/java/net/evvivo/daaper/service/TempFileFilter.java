@@ -14,7 +14,7 @@ final class TempFileFilter implements FilenameFilter {
     static final FilenameFilter INSTANCE = new TempFileFilter();
 
     @Override
-    public final boolean accept(File file, String s) {
-        return s.endsWith(".partial");
+    public final boolean accept(File dir, String name) {
+        return name.endsWith(".partial");
     }
 }
