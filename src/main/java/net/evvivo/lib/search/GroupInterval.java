@@ -29,19 +29,19 @@ public class GroupInterval implements Serializable, Comparable, Bounded
 			}
 			else
 			{
-				GroupInterval compare = (GroupInterval)interval;
+				GroupInterval other = (GroupInterval)interval;
 				
-				if (nullInterval || compare.nullInterval)
+				if (nullInterval || other.nullInterval)
 				{
 					// Two null points are equal only when they share a position.
-					if (nullInterval && compare.nullInterval && lo == compare.lo)
+					if (nullInterval && other.nullInterval && lo == other.lo)
 					{
 						return 0;
 					}
 					else
 					{
-						GroupInterval outer = nullInterval ? compare : this;
-						int lo = nullInterval ? this.lo : compare.lo;
+						GroupInterval outer = nullInterval ? other : this;
+						int lo = nullInterval ? this.lo : other.lo;
 						
 						// A null point sitting inside the other range, lo inclusive and hi
 						// exclusive, is refused.
@@ -55,37 +55,37 @@ public class GroupInterval implements Serializable, Comparable, Bounded
 					
 					// Ranges are treated as half-open here, so hi equal to the other lo sorts
 					// before it.
-					if (hi <= compare.lo)
+					if (hi <= other.lo)
 					{
 						return -1;
 					}
-					else if (this.lo >= compare.hi)
+					else if (this.lo >= other.hi)
 					{
 						return 1;
 					}
 				}
 				
 				// Partial overlap, such as 1..5 against 3..8, is an error rather than an ordering.
-				if (this.lo < compare.lo && hi >= compare.lo || 
-					hi > compare.hi && this.lo <= compare.hi)
+				if (this.lo < other.lo && hi >= other.lo || 
+					hi > other.hi && this.lo <= other.hi)
 				{
 					throw new IllegalStateException("overlapping ranges");
 				}
 				
-				if (this.lo > compare.hi)
+				if (this.lo > other.hi)
 				{
 					return 1;
 				}
-				else if (hi < compare.lo)
+				else if (hi < other.lo)
 				{
 					return -1;
 				}
 				
-				if (this.lo < compare.lo)
+				if (this.lo < other.lo)
 				{
 					return -1;
 				}
-				else if (hi > compare.hi)
+				else if (hi > other.hi)
 				{
 					return 1;
 				}

@@ -23,13 +23,13 @@ public final class PositionKey implements Comparable, Bounded
 		{
 			if (interval instanceof PositionKey) 
 			{
-				int compare = ((PositionKey)interval).position;
-				return compareRange(compare, compare, false);
+				int otherPosition = ((PositionKey)interval).position;
+				return compareRange(otherPosition, otherPosition, false);
 			}
 			else
 			{
-				GroupInterval cast = (GroupInterval)interval;
-				return compareRange(cast.lo, cast.hi, cast.nullInterval);
+				GroupInterval range = (GroupInterval)interval;
+				return compareRange(range.lo, range.hi, range.nullInterval);
 			}
 		}
 		else
