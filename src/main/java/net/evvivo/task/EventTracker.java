@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.Set;
 
 import net.evvivo.lib.Strings;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.util.BaseRegistry;
 
 /**
@@ -26,25 +26,25 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	 */
 	boolean enforceMainThread;
 
-	private final Map<String, Entry<?>> entries2;
+	private final Map<String, Entry<?>> entries;
 	private final Set<String> voidKeys;
 
-	final Map<String, Set<ValueListener<?>>> consumers;
-	final Map<String, ConsumableListener<?>> listeners;
+	final Map<String, Set<ValueListener<?>>> valueListeners;
+	final Map<String, ConsumableListener<?>> consumableListeners;
 
-	public final Dlass<Integer> intType = TypeInterner.intern(new Dlass<Integer>() {});
-	public final Dlass<Long> longType = TypeInterner.intern(new Dlass<Long>() {});
-	public final Dlass<String> stringType = TypeInterner.intern(new Dlass<String>() {});
-	private final Dlass<Float> floatType = TypeInterner.intern(new Dlass<Float>() {});
-	public final Dlass<Boolean> booleanType = TypeInterner.intern(new Dlass<Boolean>() {});
-	public final Dlass<Void> voidType = TypeInterner.intern(new Dlass<Void>() {});
+	public final TypeToken<Integer> intType = TypeInterner.intern(new TypeToken<Integer>() {});
+	public final TypeToken<Long> longType = TypeInterner.intern(new TypeToken<Long>() {});
+	public final TypeToken<String> stringType = TypeInterner.intern(new TypeToken<String>() {});
+	private final TypeToken<Float> floatType = TypeInterner.intern(new TypeToken<Float>() {});
+	public final TypeToken<Boolean> booleanType = TypeInterner.intern(new TypeToken<Boolean>() {});
+	public final TypeToken<Void> voidType = TypeInterner.intern(new TypeToken<Void>() {});
 
     public EventTracker() {
-    	entries2 = new HashMap<>();
+    	entries = new HashMap<>();
     	voidKeys = new HashSet<>();
 
-    	consumers = new HashMap<>();
-    	listeners = new HashMap<>();
+    	valueListeners = new HashMap<>();
+    	consumableListeners = new HashMap<>();
     }
 
 	public final boolean hasKey(String key) {
@@ -52,7 +52,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 			throw new IllegalStateException("must be called in main thread");
 		}
 
-		return entries2.containsKey(key);
+		return entries.containsKey(key);
 	}
 
 	@Override
@@ -64,16 +64,16 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		final boolean result;
 		if (!hasKey(key)) {
 			result = false;
-		} else if(entries2.get(key).type.equals(voidType)) {
+		} else if(entries.get(key).type.equals(voidType)) {
 			result = voidKeys.contains(key);
 		} else {
-			result = entries2.get(key).value != null;
+			result = entries.get(key).value != null;
 		}
 
 		return result;
 	}
 
-	public final <T> T get(String key, Dlass<T> type) {
+	public final <T> T get(String key, TypeToken<T> type) {
 		if (enforceMainThread && Looper.myLooper() != Looper.getMainLooper()) {
 			throw new IllegalStateException("must be called in main thread");
 		}
@@ -81,7 +81,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		Entry<T> entry;
 		// Throws IllegalArgumentException for an unknown key or a different type token. A known
 		// key without a value returns null.
-		if ((entry = (Entry<T>) entries2.get(key)) == null || !type.equals(entry.type)) {
+		if ((entry = (Entry<T>) entries.get(key)) == null || !type.equals(entry.type)) {
 			throw new IllegalArgumentException("no matching resultType or incorrect type");
 		}
 
@@ -92,7 +92,7 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	 * The fallback is used only when hasValue is false. A key holding a value of another type
 	 * still throws.
 	 */
-	public final <T> T getOrDefault(String key, Dlass<T> type, T fallback) {
+	public final <T> T getOrDefault(String key, TypeToken<T> type, T fallback) {
 		return hasValue(key) ? get(key, type) : fallback;
 	}
 
@@ -123,18 +123,18 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		}
 
 		String.format("delete %s", key);
-		entries2.remove(key);
+		entries.remove(key);
 		voidKeys.remove(key);
 	}
 
 	@Override
-	public final <T> void put(String key, Dlass<T> type, T value) {
+	public final <T> void put(String key, TypeToken<T> type, T value) {
 		if(enforceMainThread && Looper.myLooper() != Looper.getMainLooper()) {
 			throw new IllegalStateException("must be called in main thread");
 		}
 
 		Entry<T> entry;
-		if ((entry = (Entry<T>) entries2.get(key)) != null) {
+		if ((entry = (Entry<T>) entries.get(key)) != null) {
 			if (!entry.type.equals(type)) {
 				throw new IllegalArgumentException("type mismatch");
 			}
@@ -148,11 +148,11 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 			}
 		} else {
 			String.format("new %s with %s", key, (value != null ? value : "null").toString());
-			entries2.put(key, new Entry<>(type, value));
+			entries.put(key, new Entry<>(type, value));
 		}
 	}
 
-	public final <T> T pop(String key, Dlass<T> type) {
+	public final <T> T pop(String key, TypeToken<T> type) {
 		// get runs first, so a missing or mismatched key throws before anything is removed.
 		T value = get(key, type);
 		remove(key);
@@ -180,19 +180,19 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 			throw new IllegalStateException("must be called in main thread");
 		}
 
-		final boolean hasConsumers = consumers.containsKey(key);
-		final boolean hasListener = listeners.containsKey(key);
-		if (hasConsumers || hasListener) {
-			Entry entry = entries2.get(key);
+		final boolean hasValueListeners = valueListeners.containsKey(key);
+		final boolean hasConsumableListener = consumableListeners.containsKey(key);
+		if (hasValueListeners || hasConsumableListener) {
+			Entry entry = entries.get(key);
 			final Object value = entry != null ? entry.value : null;
 			final boolean isNullValue = value == null;
 
-			if(hasListener) {
-				if (((ConsumableListener) listeners.get(key)).consume(value)) {
+			if(hasConsumableListener) {
+				if (((ConsumableListener) consumableListeners.get(key)).consume(value)) {
 					remove(key);
 				}
 			} else  {
-				for (ValueListener listener : consumers.get(key)) {
+				for (ValueListener listener : valueListeners.get(key)) {
 					Strings.format("notifying %s%s", isNullValue ? "NULL " : "", key);
 					listener.onValue(value);
 				}
@@ -233,22 +233,22 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	 * Creates an entry with a null value so listeners can bind before the first put. A different
 	 * type token throws.
 	 */
-	final <T> void ensureType(String key, Dlass<T> type) {
+	final <T> void ensureType(String key, TypeToken<T> type) {
 		Entry<T> entry;
 		if (!hasKey(key)) {
 			entry = new Entry<>(type, null);
-			entries2.put(key, entry);
-		} else if (!type.equals(entries2.get(key).type)) {
+			entries.put(key, entry);
+		} else if (!type.equals(entries.get(key).type)) {
 			throw new IllegalArgumentException("type mismatch");
 		}
 	}
 
-	public final <T> void addListener(String key, Dlass<T> type, ConsumableListener<T> listener) {
+	public final <T> void addListener(String key, TypeToken<T> type, ConsumableListener<T> listener) {
 		if(enforceMainThread && Looper.myLooper() != Looper.getMainLooper()) {
 			throw new IllegalStateException("must be called in main thread");
 		}
 
-		if (consumers.containsKey(key)) {
+		if (valueListeners.containsKey(key)) {
 			throw new IllegalArgumentException("non-consumable listener exists on " + key);
 		}
 
@@ -256,8 +256,8 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 		// place.
 		ensureType(key, type);
 
-		if(!listeners.containsKey(key)) {
-			listeners.put(key, listener);
+		if(!consumableListeners.containsKey(key)) {
+			consumableListeners.put(key, listener);
 		} else {
 			throw new IllegalArgumentException("listener is already set on " + key);
 		}
@@ -268,14 +268,14 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	 * but only while it holds at most one listener.
 	 */
 	public final void removeListener(String key) {
-		if (listeners.containsKey(key)) {
-			listeners.remove(key);
+		if (consumableListeners.containsKey(key)) {
+			consumableListeners.remove(key);
 		} else {
-			Set set = consumers.get(key);
+			Set set = valueListeners.get(key);
 			if (set != null && set.size() > 1) {
 				throw new IllegalArgumentException("resultType has multiple listeners");
 			}
-			consumers.remove(key);
+			valueListeners.remove(key);
 		}
 	}
 
@@ -294,10 +294,10 @@ public abstract class EventTracker extends BaseRegistry implements DataStoreApi 
 	 * type is fixed for the entry's life; only value changes.
 	 */
 	private final class Entry<T> {
-		final Dlass<T> type;
+		final TypeToken<T> type;
 		T value;
 
-		private Entry(Dlass<T> type, T value) {
+		private Entry(TypeToken<T> type, T value) {
 			this.type = type;
 			this.value = value;
 		}

@@ -2,7 +2,7 @@ package net.evvivo.task;
 
 import android.util.Log;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 
 /**
  * Adds progress values and a wheel flag, stored under keys derived from baseKey.
@@ -13,7 +13,7 @@ public class ProgressTask<Params, Progress, Result> extends
 	public boolean showWheel;
 
 	public ProgressTask(final DataStoreApi lockManager, final String baseKey,
-			final Dlass<Result> resultType, final Dlass<Progress[]> progressType) {
+			final TypeToken<Result> resultType, final TypeToken<Progress[]> progressType) {
 		super(lockManager, baseKey, resultType, progressType);
 	}
 
@@ -24,7 +24,7 @@ public class ProgressTask<Params, Progress, Result> extends
 		// again in onPostExecute or onCancelled.
 		if (!showWheel) {
 			String wheelKey = progressWheelKey(baseKey);
-			lockManager.put(wheelKey, lockFlag, true);
+			lockManager.put(wheelKey, flagType, true);
 			lockManager.notifyKeep(wheelKey);
 		}
 	}
@@ -35,7 +35,7 @@ public class ProgressTask<Params, Progress, Result> extends
 		// The wheel flag is reset before super releases the lock and runs completionListener.
 		if (!showWheel) {
 			String wheelKey = progressWheelKey(baseKey);
-			lockManager.put(wheelKey, lockFlag, false);
+			lockManager.put(wheelKey, flagType, false);
 			lockManager.notifyKeep(wheelKey);
 		}
 		super.onPostExecute(result);
@@ -46,7 +46,7 @@ public class ProgressTask<Params, Progress, Result> extends
 		// A cancelled task puts its wheel flag down as a finished one does.
 		if (!showWheel) {
 			String wheelKey = progressWheelKey(baseKey);
-			lockManager.put(wheelKey, lockFlag, false);
+			lockManager.put(wheelKey, flagType, false);
 			lockManager.notifyKeep(wheelKey);
 		}
 		super.onCancelled(result);

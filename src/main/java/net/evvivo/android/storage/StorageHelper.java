@@ -15,7 +15,7 @@ public final class StorageHelper {
 
     public static boolean isLegacyDevice() {
         // API level 10 and below counts as legacy.
-        return Build.VERSION.SDK_INT <= 10;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1;
     }
 
     public StorageHelper(Context context) {
@@ -34,12 +34,10 @@ public final class StorageHelper {
                 + "/Android/data/" + packageName + "/files";
 
         final File directory = new File(directoryPath);
-        boolean exists = directory.exists();
-        if (!exists) {
+        if (!directory.exists()) {
             directory.mkdirs();
         }
 
-        final File outFile = new File(directory, fileName);
-        return outFile;
+        return new File(directory, fileName);
     }
 }

@@ -24,9 +24,9 @@ public class DatabaseUpdater {
         this.context = new CacheContextWrapper(context);
     }
 
-    public final void updateTrack(long albumID, boolean isChecked) {
-        ServerInfo account = modelStore.getServer(albumID);
-        modelStore.setOnline(account, isChecked);
+    public final void setServerOnline(long serverId, boolean online) {
+        ServerInfo account = modelStore.getServer(serverId);
+        modelStore.setOnline(account, online);
     }
 
     public final void refreshAll(boolean stateChanged, IndexListener listener, Runnable onFinished) {
@@ -82,8 +82,7 @@ public class DatabaseUpdater {
 
             // Only the first value of each batch is forwarded.
             protected void onProgressUpdate(Integer... progress) {
-                final Integer[] progressValues = progress;
-                listener.onIndexChanged(progressValues[0]);
+                listener.onIndexChanged(progress[0]);
             }
 
             // Null is allowed for onFinished; the listener, however, is used without a null check.

@@ -9,10 +9,10 @@ import java.io.File;
 import java.io.IOException;
 
 import net.evvivo.android.lifecycle.ActivityLifeCycleNotifier;
-import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.ExternalFilesLocator;
 import net.evvivo.lib.android.FileCache;
 import net.evvivo.lib.android.TypeInterner;
+import net.evvivo.lib.android.TypeToken;
 import net.evvivo.lib.util.DialogUtils;
 import net.evvivo.task.EventTracker;
 import net.evvivo.task.ProgressPublisher;
@@ -47,26 +47,26 @@ public class FileSystemUpgrader {
         resultTask.cancelCallback = this::setProgressVisible;
 
         UpgradeProgressCallback callback = new UpgradeProgressCallback(this, context);
-        Dlass<Integer[]> dlass = TypeInterner.intern(new Dlass<Integer[]>() {});
+        TypeToken<Integer[]> progressType = TypeInterner.intern(new TypeToken<Integer[]>() {});
         resultTask.progressCallback = callback;
-        resultTask.progressType = dlass;
+        resultTask.progressType = progressType;
         this.upgradeTask = upgradeTask;
 
         try {
             // The version code is read but not used.
             int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
     public final int getFileSystemVersion() {
         // Defaults to 1 when no upgrade has ever been recorded.
-        return context.getSharedPreferences("versionService", 0).getInt("fileSystemVersion", 1);
+        return context.getSharedPreferences("versionService", Context.MODE_PRIVATE).getInt("fileSystemVersion", 1);
     }
 
     public final void setFileSystemVersion(int version) {
-        SharedPreferences.Editor preferences = context.getSharedPreferences("versionService", 0).edit();
+        SharedPreferences.Editor preferences = context.getSharedPreferences("versionService", Context.MODE_PRIVATE).edit();
         preferences.putInt("fileSystemVersion", version);
         preferences.apply();
     }
@@ -102,13 +102,13 @@ public class FileSystemUpgrader {
     final int runUpgrades(ProgressPublisher<Integer> progress, Integer... params) {
         int nextVersion;
         int fileSystemVersion = params[0];
-        int fileSystemVersiontTarget = params[1];
+        int fileSystemVersionTarget = params[1];
         progress.publish(new Integer[]{1});
 
         // The loop reads the stored version, which each step done advances. A step that fails
         // leaves the stored value unchanged and ends the run, so the next start tries it again.
         upgrade:
-        while (getFileSystemVersion() < fileSystemVersiontTarget) {
+        while (getFileSystemVersion() < fileSystemVersionTarget) {
             fileSystemVersion = getFileSystemVersion();
             nextVersion = fileSystemVersion + 1;
 

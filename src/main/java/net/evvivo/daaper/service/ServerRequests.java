@@ -59,22 +59,17 @@ public class ServerRequests {
          * databases, 2 logs in again.
          */
         public void onHide() {
-            int displayedDialog = state;
+            int pendingRequest = state;
             state = 0;
 
-            final String tag = TAG;
-            switch (displayedDialog) {
+            switch (pendingRequest) {
                 case 1:  {
-                    String fetchTag = TAG;
-                    final ServerInfo accountInfo = account;
-                    owner.fetchDatabases(accountInfo, this);
+                    owner.fetchDatabases(account, this);
                     break;
                 }
 
                 case 2: {
-                    String loginTag = TAG;
-                    final ServerInfo accountInfo = account;
-                    owner.login(accountInfo, this, autoLogin);
+                    owner.login(account, this, autoLogin);
                     break;
                 }
 
@@ -119,7 +114,6 @@ public class ServerRequests {
                     break;
                 }
                 case 5: {
-                    String loggedInTag = TAG;
                     type = "LOGGED_IN";
                     state = 1;
                     break;
@@ -129,11 +123,10 @@ public class ServerRequests {
         }
 
         public final void onShow() {
-            String tag = TAG;
-            updateStorage();
+            dropPendingFetch();
         }
 
-        protected final void updateStorage() {
+        protected final void dropPendingFetch() {
             // A pending database fetch is dropped when the view is shown again; a pending login is
             // kept.
             if (state == 1) {
@@ -156,7 +149,6 @@ public class ServerRequests {
         }
 
         public void onShow() {
-            String tag = TAG;
         }
 
         public void onDestroy() {

@@ -3,7 +3,7 @@ package net.evvivo.lib.search;
 import java.io.Serializable;
 
 /**
- * Orders ranges and null points so a sorted structure can be searched with a Point2.
+ * Orders ranges and null points so a sorted structure can be searched with a PositionKey.
  */
 public class GroupInterval implements Serializable, Comparable, Bounded
 {
@@ -21,27 +21,27 @@ public class GroupInterval implements Serializable, Comparable, Bounded
 		
 		if (this != interval) 
 		{
-			if (interval instanceof Point2)
+			if (interval instanceof PositionKey)
 			{
-				// Point2 compares from its own side, so the sign is flipped to keep ordering
+				// PositionKey compares from its own side, so the sign is flipped to keep ordering
 				// symmetric.
-				return -((Point2)interval).compareInterval(this);
+				return -((PositionKey)interval).compareInterval(this);
 			}
 			else
 			{
-				GroupInterval compare = (GroupInterval)interval;
+				GroupInterval other = (GroupInterval)interval;
 				
-				if (nullInterval || compare.nullInterval)
+				if (nullInterval || other.nullInterval)
 				{
 					// Two null points are equal only when they share a position.
-					if (nullInterval && compare.nullInterval && lo == compare.lo)
+					if (nullInterval && other.nullInterval && lo == other.lo)
 					{
 						return 0;
 					}
 					else
 					{
-						GroupInterval outer = nullInterval ? compare : this;
-						int lo = nullInterval ? this.lo : compare.lo;
+						GroupInterval outer = nullInterval ? other : this;
+						int lo = nullInterval ? this.lo : other.lo;
 						
 						// A null point sitting inside the other range, lo inclusive and hi
 						// exclusive, is refused.
@@ -55,37 +55,37 @@ public class GroupInterval implements Serializable, Comparable, Bounded
 					
 					// Ranges are treated as half-open here, so hi equal to the other lo sorts
 					// before it.
-					if (hi <= compare.lo)
+					if (hi <= other.lo)
 					{
 						return -1;
 					}
-					else if (this.lo >= compare.hi)
+					else if (this.lo >= other.hi)
 					{
 						return 1;
 					}
 				}
 				
 				// Partial overlap, such as 1..5 against 3..8, is an error rather than an ordering.
-				if (this.lo < compare.lo && hi >= compare.lo || 
-					hi > compare.hi && this.lo <= compare.hi)
+				if (this.lo < other.lo && hi >= other.lo || 
+					hi > other.hi && this.lo <= other.hi)
 				{
 					throw new IllegalStateException("overlapping ranges");
 				}
 				
-				if (this.lo > compare.hi)
+				if (this.lo > other.hi)
 				{
 					return 1;
 				}
-				else if (hi < compare.lo)
+				else if (hi < other.lo)
 				{
 					return -1;
 				}
 				
-				if (this.lo < compare.lo)
+				if (this.lo < other.lo)
 				{
 					return -1;
 				}
-				else if (hi > compare.hi)
+				else if (hi > other.hi)
 				{
 					return 1;
 				}

@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -50,7 +51,7 @@ public class DaapMediaPlayerService extends Service {
 		this.mediaPlayer = new MediaPlayer();
 		// Below API 9 a retry task is kept, because prepare() reschedules preparation if it has
 		// not finished within 10 s.
-		if ( ! AppUtils.isApiLevelAtLeast(9)) {
+		if ( ! AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
 			this.retryRunnable = new StartPlaybackTask(this);
 		}
 
@@ -121,11 +122,10 @@ public class DaapMediaPlayerService extends Service {
 		// State 2 marks preparing; resetPlayer checks for it.
 		setPlayerState(2);
 		try {
-			String string = "datasource: " + this.dataSource;
 			this.mediaPlayer.setDataSource(this.dataSource);
 			this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			this.mediaPlayer.setOnPreparedListener(new OnPreparedHandler(this));
-			if ( ! AppUtils.isApiLevelAtLeast(9)) {
+			if ( ! AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
 				// retry if preparation has not finished within 10s
 				this.handler.postDelayed(this.retryRunnable, 10000L);
 			}
@@ -156,8 +156,8 @@ public class DaapMediaPlayerService extends Service {
 		if (getPlayerState() == 2) {
 			try {
 				this.mediaPlayer.setDataSource("");
-			} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e2) {
-				e2.printStackTrace();
+			} catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+				e.printStackTrace();
 				this.mediaPlayer.reset();
 				setPlayerState(0);
 			}

@@ -1,6 +1,6 @@
 package net.evvivo.lib.android.messaging;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 
 /**
  * Sending side of a pair, where each obj is checked against the type registered for its key.
@@ -13,13 +13,13 @@ public interface MessageChannel {
 	 * 
 	 * @param <T> the data object type
 	 * @param key the event key
-	 * @param a integer argument 1
-	 * @param b integer argument 2 
+	 * @param arg1 integer argument 1
+	 * @param arg2 integer argument 2 
 	 * @param data the event data object 
 	 * @param dataType the class of the data object (for checking only)
 	 */
 	public <T> void send(
-			int key, int a, int b,
+			int key, int arg1, int arg2,
 			T data, 
-			Dlass<T> dataType);
+			TypeToken<T> dataType);
 }

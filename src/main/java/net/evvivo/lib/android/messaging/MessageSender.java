@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.util.Map;
 
-import net.evvivo.lib.android.Dlass;
+import net.evvivo.lib.android.TypeToken;
 
 /**
  * Sends messages through a handler after checking each data type against the map shared with the
@@ -16,10 +16,10 @@ public final class MessageSender implements MessageChannel {
 	public Handler handler;
 	
 	/** A map of valid message types. */
-	private Map<Integer, Dlass<?>> types;
+	private Map<Integer, TypeToken<?>> types;
 	
 	/** Not instantiated directly. */
-	MessageSender(Handler handler, Map<Integer, Dlass<?>> types) {
+	MessageSender(Handler handler, Map<Integer, TypeToken<?>> types) {
 		this.handler = handler;
 		this.types = types;
 	}
@@ -28,18 +28,18 @@ public final class MessageSender implements MessageChannel {
 	 * Sends an event with no extra arguments (what, arg1 and arg2 only).
 	 * 
 	 * @param what the event id (what)
-	 * @param a first int argument
-	 * @param b second int argument
+	 * @param arg1 first int argument
+	 * @param arg2 second int argument
 	 */
-	public final void send(int what, int a, int b) {
+	public final void send(int what, int arg1, int arg2) {
 		// No type check here, because the message carries no obj for the reader to cast.
-		this.handler.sendMessage(handler.obtainMessage(what, a, b));
+		this.handler.sendMessage(handler.obtainMessage(what, arg1, arg2));
 	}
 	
 	public final <T> void send(
 			final int what, 
 			final T obj, 
-			final Dlass<T> type) {
+			final TypeToken<T> type) {
 		
 		// Rejecting at send time makes a mismatch fail on the sender's thread instead of inside
 		// the receiving handler.
@@ -52,15 +52,15 @@ public final class MessageSender implements MessageChannel {
 	@Override
 	public final <T> void send(
 			final int what, 
-			final int a,
-			final int b,
+			final int arg1,
+			final int arg2,
 			final T obj, 
-			final Dlass<T> type) {
+			final TypeToken<T> type) {
 		
 		if (!checkType(what, type)) 
 			throw new IllegalArgumentException("incorrect type");
 		
-		handler.sendMessage(handler.obtainMessage(what, a, b, obj));
+		handler.sendMessage(handler.obtainMessage(what, arg1, arg2, obj));
 	}
 	
 	/**
@@ -69,11 +69,11 @@ public final class MessageSender implements MessageChannel {
 	 * @param what the event key
 	 * @param type the message type
 	 */
-	private <T> boolean checkType(int what, Dlass<T> type) {
+	private <T> boolean checkType(int what, TypeToken<T> type) {
 		// An unregistered what is treated as a mismatch rather than allowed through.
-		Dlass<?> xType = this.types.get(what);
-		if (xType != null)
-			return xType.equals(type);
+		TypeToken<?> registeredType = this.types.get(what);
+		if (registeredType != null)
+			return registeredType.equals(type);
 		return false;
 	}
 }
