@@ -53,8 +53,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.a.c;
-import kankan.wheel.widget.a.d;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 import net.evvivo.android.storage.DebugCursorFactory;
 import net.evvivo.daaper.auth.ResultCallback;
@@ -374,18 +374,18 @@ public class DaapServerListActivity extends DaaperActivity {
 				final WheelView digit1Wheel = (WheelView)layout.findViewById(R.id.digit1);
 				final WheelView digit2Wheel = (WheelView)layout.findViewById(R.id.digit2);
 				final WheelView timeUnitWheel = (WheelView)layout.findViewById(R.id.timeUnit);
-				d numericWheelAdapter1 = new d(this);
-				numericWheelAdapter1.a();
-				d numericWheelAdapter2 = new d(this);
-				numericWheelAdapter2.a();
+				NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(this);
+				numericWheelAdapter1.setTextItemResource();
+				NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(this);
+				numericWheelAdapter2.setTextItemResource();
 				digit1Wheel.setViewAdapter(numericWheelAdapter1);
 				digit1Wheel.setVisibleItems(3);
 				digit1Wheel.setCurrentItem(days);
 				digit2Wheel.setViewAdapter(numericWheelAdapter2);
 				digit2Wheel.setVisibleItems(3);
 				digit2Wheel.setCurrentItem(hours);
-				c<String> arrayWheelAdapter = new c<>(this, unitCodes);
-				arrayWheelAdapter.a();
+				ArrayWheelAdapter<String> arrayWheelAdapter = new ArrayWheelAdapter<>(this, unitCodes);
+				arrayWheelAdapter.setTextItemResource();
 				timeUnitWheel.setViewAdapter(arrayWheelAdapter);
 				timeUnitWheel.setVisibleItems(3);
 				timeUnitWheel.setCurrentItem(timeUnit);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import kankan.wheel.widget.a.a;
+import kankan.wheel.widget.adapters.WheelViewAdapter;
 
 public class WheelView extends NumberPicker {
 
@@ -21,10 +21,10 @@ public class WheelView extends NumberPicker {
 		setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
 	}
 
-	public void setViewAdapter(a viewAdapter) {
-		String[] texts = new String[viewAdapter.b()];
+	public void setViewAdapter(WheelViewAdapter viewAdapter) {
+		String[] texts = new String[viewAdapter.getItemsCount()];
 		for (int i = 0; i < texts.length; i++) {
-			texts[i] = String.valueOf(text(viewAdapter.a(i, null, this)));
+			texts[i] = String.valueOf(text(viewAdapter.getItem(i, null, this)));
 		}
 		setDisplayedValues(null);
 		setMinValue(0);

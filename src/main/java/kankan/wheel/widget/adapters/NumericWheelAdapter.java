@@ -1,4 +1,4 @@
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 
@@ -6,17 +6,17 @@ import android.content.Context;
  * Numeric Wheel adapter.
  *
  */
-public final class d extends b
+public final class NumericWheelAdapter extends AbstractWheelTextAdapter
 {
     // Values: min and max
-    private int f;
-    private int g;
+    private int minValue;
+    private int maxValue;
 
     // format
-    private String h;
+    private String format;
 
     /** Constructor */
-    public d(Context context) {
+    public NumericWheelAdapter(Context context) {
         // Ten items, 0 through 9.
         this(context, 0, 9);
     }
@@ -27,7 +27,7 @@ public final class d extends b
      * @param minValue the wheel min value
      * @param maxValue the wheel max value
      */
-    private d(Context context, int minValue, int maxValue) {
+    private NumericWheelAdapter(Context context, int minValue, int maxValue) {
         this(context, minValue, maxValue, null);
     }
 
@@ -38,22 +38,22 @@ public final class d extends b
      * @param maxValue the wheel max value
      * @param format the format string
      */
-    private d(Context context, int minValue, int maxValue, String format) {
+    private NumericWheelAdapter(Context context, int minValue, int maxValue, String format) {
         super(context);
 
-        this.f = minValue;
-        this.g = maxValue;
-        this.h = format;
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+        this.format = format;
     }
 
     @Override
-    public final CharSequence a(int index) {
+    public final CharSequence getItemText(int index) {
         final CharSequence result;
-        if (index >= 0 && index < b()) {
+        if (index >= 0 && index < getItemsCount()) {
             // Item index i shows min + i, e.g. min 5 and index 2 show 7. A format such as "%02d"
             // turns 7 into "07".
-            final int value = f + index;
-            result = (h != null) ? String.format(h, value) : Integer.toString(value);
+            final int value = minValue + index;
+            result = (format != null) ? String.format(format, value) : Integer.toString(value);
         } else {
             result = null;
         }
@@ -62,8 +62,8 @@ public final class d extends b
     }
 
     @Override
-    public final int b() {
+    public final int getItemsCount() {
         // Inclusive range: 0..9 gives 10 items.
-        return g - f + 1;
+        return maxValue - minValue + 1;
     }
 }

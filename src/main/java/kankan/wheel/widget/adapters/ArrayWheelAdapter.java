@@ -1,29 +1,29 @@
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 
-public final class c<T> extends b
+public final class ArrayWheelAdapter<T> extends AbstractWheelTextAdapter
 {
     // The items
-    private T[] f;
+    private T[] items;
 
     /**
      * Constructor
      * @param context The current context
      * @param items the items
      */
-    public c(Context context, T items[]) {
+    public ArrayWheelAdapter(Context context, T items[]) {
         super(context);
 
-        this.f = items;
+        this.items = items;
     }
 
     @Override
-    public final CharSequence a(int index) {
+    public final CharSequence getItemText(int index) {
         final CharSequence result;
         // Out-of-range indexes give null; the base adapter never asks for them.
-        if (index >= 0 && index < f.length) {
-            T item = f[index];
+        if (index >= 0 && index < items.length) {
+            T item = items[index];
             if (item instanceof CharSequence) {
                 result = (CharSequence) item;
             } else {
@@ -39,7 +39,7 @@ public final class c<T> extends b
     }
 
     @Override
-    public final int b() {
-        return f.length;
+    public final int getItemsCount() {
+        return items.length;
     }
 }

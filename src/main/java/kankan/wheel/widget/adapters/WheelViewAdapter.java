@@ -1,4 +1,4 @@
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,20 +8,20 @@ import android.view.ViewGroup;
  * slot.
  *
  */
-public abstract class a
+public abstract class WheelViewAdapter
 {
     /**
      * Gets the number of items
      */
-    public abstract int b();
+    public abstract int getItemsCount();
 
     /**
      * Gets the view for the item at index, reusing convertView when it is not null
      */
-    public abstract View a(int index, View convertView, ViewGroup parent);
+    public abstract View getItem(int index, View convertView, ViewGroup parent);
 
     /**
      * Gets the view for an empty slot, reusing convertView when it is not null
      */
-    public abstract View a(View convertView, ViewGroup parent);
+    public abstract View getEmptyItem(View convertView, ViewGroup parent);
 }

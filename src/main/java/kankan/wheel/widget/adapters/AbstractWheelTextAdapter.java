@@ -1,4 +1,4 @@
-package kankan.wheel.widget.a;
+package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -14,55 +14,55 @@ import net.evvivo.daaper.R;
  * Abstract adapter implementation for wheel.
  *
  */
-public abstract class b extends a
+public abstract class AbstractWheelTextAdapter extends WheelViewAdapter
 {
     // Layout inflater
-    protected LayoutInflater b;
+    protected LayoutInflater inflater;
 
     // Text settings
-    private int f = 0xFF101010;
-    private int g = 24;
+    private int textColor = 0xFF101010;
+    private int textSize = 24;
 
-    protected Context a;
+    protected Context context;
     // Items resources: item layout (-1 for a plain TextView), text view id inside it, empty item layout
-    protected int c;
-    protected int d;
-    protected int e;
+    protected int itemResourceId;
+    protected int itemTextResourceId;
+    protected int emptyItemResourceId;
 
     /**
      * Constructor
      */
-    protected b(Context context) {
-        this.a = context;
-        c = -1;
-        d = 0;
-        b = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    protected AbstractWheelTextAdapter(Context context) {
+        this.context = context;
+        itemResourceId = -1;
+        itemTextResourceId = 0;
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**
      * Uses the default text item layout
      */
-    public final void a() {
-        c = R.layout.wheel_text_item;
+    public final void setTextItemResource() {
+        itemResourceId = R.layout.wheel_text_item;
     }
 
     @Override
-    public final View a(int index, View convertView, ViewGroup parent) {
+    public final View getItem(int index, View convertView, ViewGroup parent) {
         View result = null;
-        if (index >= 0 && index < b()) {
+        if (index >= 0 && index < getItemsCount()) {
             if (convertView == null) {
-                convertView = a(c, parent);
+                convertView = getView(itemResourceId, parent);
             }
-            TextView textView = a(convertView, d);
+            TextView textView = getTextView(convertView, itemTextResourceId);
             if (textView != null) {
-                CharSequence text = a(index);
+                CharSequence text = getItemText(index);
                 if (text == null) {
                     text = "";
                 }
                 textView.setText(text);
                 // Only views built in code get the default style; inflated layouts keep their own.
-                if (c == -1) {
-                    a(textView);
+                if (itemResourceId == -1) {
+                    configureTextView(textView);
                 }
             }
             result = convertView;
@@ -71,25 +71,25 @@ public abstract class b extends a
     }
 
     @Override
-    public final View a(View convertView, ViewGroup parent) {
+    public final View getEmptyItem(View convertView, ViewGroup parent) {
         View view;
         if (convertView == null) {
-            view = a(e, parent);
+            view = getView(emptyItemResourceId, parent);
         } else {
             view = convertView;
         }
         // The default style is applied only when the view was built in code.
-        if (e == -1 && view instanceof TextView) {
-            a((TextView) view);
+        if (emptyItemResourceId == -1 && view instanceof TextView) {
+            configureTextView((TextView) view);
         }
 
         return view;
     }
 
-    private void a(TextView view) {
-        view.setTextColor(f);
+    private void configureTextView(TextView view) {
+        view.setTextColor(textColor);
         view.setGravity(Gravity.CENTER);
-        view.setTextSize(g);
+        view.setTextSize(textSize);
         view.setLines(1);
         view.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
     }
@@ -100,7 +100,7 @@ public abstract class b extends a
      * tries to find a TextView within the View using the id.
      *
      */
-    private static TextView a(View view, int textViewID) {
+    private static TextView getTextView(View view, int textViewID) {
         TextView textView;
         try {
             // With id 0, a view that is not a TextView yields null and the text is left unset.
@@ -122,11 +122,11 @@ public abstract class b extends a
     }
 
 
-    private View a(int itemResource, ViewGroup parent) {
+    private View getView(int itemResource, ViewGroup parent) {
         final View result;
         switch (itemResource) {
             case -1:
-                result = new TextView(a);
+                result = new TextView(context);
                 break;
             case 0:
                 result = null;
@@ -134,7 +134,7 @@ public abstract class b extends a
             default:
                 // attachToRoot is false, so parent only supplies layout params and the caller adds
                 // the view.
-                result = b.inflate(itemResource, parent, false);
+                result = inflater.inflate(itemResource, parent, false);
                 break;
         }
 
@@ -147,5 +147,5 @@ public abstract class b extends a
      * @param index the item index
      * @return the item text
      */
-    protected abstract CharSequence a(int index);
+    protected abstract CharSequence getItemText(int index);
 }
