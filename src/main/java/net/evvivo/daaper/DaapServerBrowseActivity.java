@@ -82,8 +82,8 @@ public class DaapServerBrowseActivity extends DaaperActivity {
 
         final ProgressBar progressBar = new ProgressBar(this);
         progressBar.setIndeterminate(true);
-        // -2 is WRAP_CONTENT for width and height, and 17 is the layout weight.
-        progressBar.setLayoutParams(new LinearLayout.LayoutParams(-2, -2, 17.0F));
+        // 17 is the layout weight.
+        progressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 17.0F));
         // The spinner shows while the server list is empty and hides once the first server is
         // added.
         listView.setEmptyView(progressBar);

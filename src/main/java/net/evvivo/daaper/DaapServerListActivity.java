@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -237,7 +238,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		menu.findItem(R.id.menuUpdate).setVisible(updateQueue.size() > 0);
 		MenuItem qrScanItem = menu.findItem(R.id.menuQRScan);
 		boolean showQrItem = getDaaperApplication().playServicesAvailable;
-		if (AppUtils.isApiLevelAtLeast(23) && showQrItem) {
+		if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.M) && showQrItem) {
 			showQrItem = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
 		}
 		qrScanItem.setVisible(showQrItem);

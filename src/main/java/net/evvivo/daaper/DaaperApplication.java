@@ -172,7 +172,7 @@ public class DaaperApplication extends Application {
 				case DisplayMetrics.DENSITY_MEDIUM:
 					density = "mdpi";
 					break;
-				case 213:
+				case DisplayMetrics.DENSITY_TV:
 					density = "tvhdpi";
 					break;
 				case DisplayMetrics.DENSITY_XHIGH:

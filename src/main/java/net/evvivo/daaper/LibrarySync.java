@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -736,7 +737,7 @@ public class LibrarySync {
                 // The initial field holds the first characters of artist, album and song, with a
                 // space for an empty field: "Abba", "", "Hey" gives "A H".
                 String initial = "";
-                if (AppUtils.isApiLevelAtLeast(14)) {
+                if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                     if (HangulMatcher.matches(artistName)) {
                         artistName = (String) AppUtils.stripAccents(artistName);
                     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
@@ -104,12 +105,12 @@ public abstract class VoiceActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onTrimMemory(int level) {
-        // The guard matches @TargetApi(14) and skips the super call on older platforms that lack
+        // The guard matches @TargetApi and skips the super call on older platforms that lack
         // the method.
-        if (AppUtils.isApiLevelAtLeast(14)) {
+        if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             super.onTrimMemory(level);
         }
     }
