@@ -20,7 +20,7 @@ final class CatalogRefreshCallback implements EventTracker.ValueListener<Boolean
     public final void onValue(Boolean event)
     {
         MainActivity activity = this.activity;
-        boolean refreshed = ((Boolean)event).booleanValue();
+        boolean refreshed = event.booleanValue();
 
         AppServices services = MainActivity.getServices();
 

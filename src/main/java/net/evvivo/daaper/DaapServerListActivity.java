@@ -1368,7 +1368,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		BackgroundTask<ServerInfo, Void, ServerInfo> task = new BackgroundTask<>("deleteDaapServer", this, getStateStore());
 		task.worker = new ServersCallback(this);
 		task.cancelCallback = new ServerListToggleCallback(this);
-		task = task.setResultCallback((EventTracker.ConsumableListener<ServerInfo>)deletedServer -> {
+		task = task.setResultCallback(deletedServer -> {
 			if (deletedServer == null) {
 				Toast.makeText(this, "Error deleting server.", Toast.LENGTH_SHORT).show();
 			} else {

@@ -739,15 +739,15 @@ public class LibrarySync {
                 String initial = "";
                 if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                     if (HangulMatcher.matches(artistName)) {
-                        artistName = (String) AppUtils.stripAccents(artistName);
+                        artistName = AppUtils.stripAccents(artistName);
                     }
 
                     if (HangulMatcher.matches(albumName)) {
-                        albumName = (String) AppUtils.stripAccents(albumName);
+                        albumName = AppUtils.stripAccents(albumName);
                     }
 
                     if (HangulMatcher.matches(songName)) {
-                        songName = (String) AppUtils.stripAccents(songName);
+                        songName = AppUtils.stripAccents(songName);
                     }
                 }
 

@@ -19,6 +19,6 @@ final class PrefChangeCallback implements EventTracker.ConsumableListener<Boolea
     {
         DaapServerBrowseActivity activity = this.activity;
 
-        return activity.dialog.setShowing((Boolean)event);
+        return activity.dialog.setShowing(event);
     }
 }

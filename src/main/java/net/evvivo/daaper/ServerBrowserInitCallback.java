@@ -21,7 +21,7 @@ final class ServerBrowserInitCallback implements EventTracker.ConsumableListener
     {
         DaapServerBrowseActivity activity = this.activity;
         DaapServerBrowseActivity.JmdnsHolder jmdnsHolder =
-            (DaapServerBrowseActivity.JmdnsHolder)event;
+            event;
         if (jmdnsHolder == null) {
             Toast.makeText(activity, "Unable to initialize server browser.",
                 Toast.LENGTH_SHORT).show();

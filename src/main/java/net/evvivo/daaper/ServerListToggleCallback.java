@@ -21,7 +21,7 @@ final class ServerListToggleCallback implements EventTracker.ConsumableListener<
     {
         DaapServerListActivity activity = this.activity;
 
-        boolean visible = ((Boolean)event).booleanValue();
+        boolean visible = event.booleanValue();
         if (activity.dialogHolder == null) {
             activity.dialogHolder = new DialogController<>(new DeletingDialogFactory(activity));
         }

@@ -23,7 +23,7 @@ final class ServerResponseCallback implements EventTracker.ValueListener<String>
     public final void onValue(String event)
     {
         MainActivity activity = this.activity;
-        String html = (String)event;
+        String html = event;
 
         AppServices services = MainActivity.getServices();
 

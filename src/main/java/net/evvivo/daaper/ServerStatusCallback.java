@@ -18,7 +18,7 @@ final class ServerStatusCallback implements EventTracker.ValueListener<Integer>
     public final void onValue(Integer event)
     {
         DaapServerListActivity activity = this.activity;
-        if (((Integer)event).intValue() == 0) {
+        if (event.intValue() == 0) {
             activity.resultCode = 2;
         }
     }

@@ -20,6 +20,6 @@ final class ServersCallback implements LockedTask.Worker<ServerInfo, Void, Serve
     public final ServerInfo work(ProgressPublisher<Void> source, ServerInfo... event)
     {
         DaapServerListActivity activity = this.activity;
-        return activity.deleteServerData((Object[])event);
+        return activity.deleteServerData(event);
     }
 }
