@@ -10,7 +10,6 @@ final class BrowseActivityFinisher implements Runnable {
 
     @Override
     public final void run() {
-        DaapServerBrowseActivity browseActivity = this.browseActivity;
         browseActivity.releaseDiscovery();
         browseActivity.finish();
         

@@ -24,9 +24,6 @@ public final class BrowserQueryResetListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        MainActivity activity = this.activity;
-        ExternalFilesLocator entry = this.entry;
-
         // The player's song keeps its title in genre and its artist in album.
         SongDetails song = activity.playerFragment.mediaBean;
         activity.queryEdit1.setText(song.genre);

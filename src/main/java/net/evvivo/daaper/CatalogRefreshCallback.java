@@ -19,7 +19,6 @@ final class CatalogRefreshCallback implements EventTracker.ValueListener<Boolean
     @Override
     public final void onValue(Boolean event)
     {
-        MainActivity activity = this.activity;
         boolean refreshed = event.booleanValue();
 
         AppServices services = MainActivity.getServices();

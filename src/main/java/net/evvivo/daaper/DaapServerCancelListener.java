@@ -13,9 +13,6 @@ final class DaapServerCancelListener implements DialogInterface.OnCancelListener
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        final ServerListCancelListener parentListener = this.parentListener;
-        LibrarySync dialogHelper = this.dialogHelper;
-
         // Cancel comes first, so the check below sees the queue state after cancelling.
         dialogHelper.cancel();
         // If requests are still active, the dialog stays up and shows "Canceled!". Otherwise the

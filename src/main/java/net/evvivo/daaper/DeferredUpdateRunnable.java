@@ -15,8 +15,6 @@ final class DeferredUpdateRunnable implements Runnable
     @Override
     public final void run()
     {
-        MainActivity outer = this.outer;
-
         outer.slideToPlayer();
         if (!outer.songDetailCreated) {
             outer.createSongDetailFrame();

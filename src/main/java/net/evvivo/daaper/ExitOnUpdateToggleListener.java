@@ -20,7 +20,6 @@ final class ExitOnUpdateToggleListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        DaapServerListActivity activity = this.activity;
         CheckedTextView checkBox = (CheckedTextView)view;
         checkBox.toggle();
         activity.exitAfterUpdate = checkBox.isChecked();

@@ -20,7 +20,6 @@ final class InetAddressesCallback implements LockedTask.Worker<InetAddress, Void
     @Override
     public final DaapServerBrowseActivity.JmdnsHolder work(ProgressPublisher<Void> source, InetAddress... event)
     {
-        DaapServerBrowseActivity activity = this.activity;
         return activity.createBrowser(event);
     }
 }

@@ -15,7 +15,6 @@ final class LibraryDeleter implements Runnable {
 
     @Override
     public final void run() {
-        LibrarySync sync = this.sync;
         new StringBuilder("deleting server ").append(sync.session.model.displayName);
         String[] args = {String.valueOf(sync.session.model.lastSeen)};
         sync.handler.sendMessage(sync.handler.obtainMessage(3, "Deleting library "));

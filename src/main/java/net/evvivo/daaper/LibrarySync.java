@@ -775,7 +775,7 @@ public class LibrarySync {
                 long l = gapCountStatement.simpleQueryForLong();
 
                 if (l > 0) {
-                    String s2 = Strings.format("delete gap %d %d", min, max);
+                    Strings.format("delete gap %d %d", min, max);
                     if (!changed) {
                         changed = true;
                     }

@@ -676,7 +676,6 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
         public void onStatusChanged(int state) {
             // 5 is logged in.
             if (state == 5) {
-                final MainActivity activity = this.activity;
                 new DatabaseUpdater(activity.application.dataModel, activity).refreshAll(true,
                         new UpdateProgressDialog(activity, getServices(), 1), new RefreshRunnable(activity));
             }

@@ -19,8 +19,6 @@ final class PlayQueueClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        MainActivity activity = this.activity;
-
         // indexOf returns -1 when there is no "Play Queue" tab, so the comparison fails and
         // nothing happens.
         if (activity.listPager.getCurrentItem() == activity.tabs.indexOf("Play Queue")) {

@@ -17,8 +17,6 @@ final class PrefChangeCallback implements EventTracker.ConsumableListener<Boolea
     @Override
     public final boolean consume(Boolean event)
     {
-        DaapServerBrowseActivity activity = this.activity;
-
         return activity.dialog.setShowing(event);
     }
 }

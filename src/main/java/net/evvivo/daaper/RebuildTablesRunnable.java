@@ -25,9 +25,6 @@ final class RebuildTablesRunnable implements Runnable
     @Override
     public final void run()
     {
-        DbRebuilder rebuilder = this.rebuilder;
-        DbRebuilder.ProgressHandler handler = this.handler;
-
         AlbumAdapter.AlbumHelper albumHelper = new AlbumAdapter.AlbumHelper(rebuilder.context);
         ArtistAdapter.ArtistHelper artistHelper = new ArtistAdapter.ArtistHelper(rebuilder.context);
 

@@ -7,7 +7,6 @@ final class RefreshPlaylistsTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         PlaylistFragment playlistFragment = (PlaylistFragment) activity.fragments.get("Playlists");
         playlistFragment.setConstraint("");
         activity.accountSession.getDaaperApplication().playerController.refresh();

@@ -15,8 +15,6 @@ final class RefreshRunnable implements Runnable
     @Override
     public final void run()
     {
-        MainActivity activity = this.activity;
-
         activity.getSongListAdapter().reload();
         activity.getSongListAdapter().refresh();
     }

@@ -20,8 +20,6 @@ public final class ResetQueryClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        MainActivity activity = this.activity;
-
         ArtworkProviderManager provider =
             activity.getMediaPlayer().stateTracker.artworkLoader.provider;
 

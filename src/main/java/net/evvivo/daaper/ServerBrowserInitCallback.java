@@ -17,11 +17,8 @@ final class ServerBrowserInitCallback implements EventTracker.ConsumableListener
     }
 
     @Override
-    public final boolean consume(DaapServerBrowseActivity.JmdnsHolder event)
+    public final boolean consume(DaapServerBrowseActivity.JmdnsHolder jmdnsHolder)
     {
-        DaapServerBrowseActivity activity = this.activity;
-        DaapServerBrowseActivity.JmdnsHolder jmdnsHolder =
-            event;
         if (jmdnsHolder == null) {
             Toast.makeText(activity, "Unable to initialize server browser.",
                 Toast.LENGTH_SHORT).show();

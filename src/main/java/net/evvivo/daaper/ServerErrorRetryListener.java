@@ -14,9 +14,6 @@ final class ServerErrorRetryListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity activity = this.activity;
-        int code = this.code;
-        AppServices user = this.user;
         if (code == 403) {
             long serverId = user.pop("serverResponseServerId", user.longType).longValue();
             ServerInfo server = activity.accountSession.getDaaperApplication().dataModel.getServer(serverId);

@@ -19,8 +19,6 @@ final class ServerListToggleCallback implements EventTracker.ConsumableListener<
     @Override
     public final boolean consume(Boolean event)
     {
-        DaapServerListActivity activity = this.activity;
-
         boolean visible = event.booleanValue();
         if (activity.dialogHolder == null) {
             activity.dialogHolder = new DialogController<>(new DeletingDialogFactory(activity));

@@ -19,8 +19,6 @@ final class ServerRefreshRunnable implements Runnable
     @Override
     public final void run()
     {
-        DaapServerListActivity outer = this.outer;
-        ServerInfo server = this.server;
         outer.deleteServer(server.lastSeen);
     }
 }

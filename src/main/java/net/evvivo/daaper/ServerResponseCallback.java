@@ -20,11 +20,8 @@ final class ServerResponseCallback implements EventTracker.ValueListener<String>
     }
 
     @Override
-    public final void onValue(String event)
+    public final void onValue(String html)
     {
-        MainActivity activity = this.activity;
-        String html = event;
-
         AppServices services = MainActivity.getServices();
 
         // The stored HTML is dropped first; the HTML shown comes from the event itself.

@@ -17,7 +17,6 @@ final class ServerStatusCallback implements EventTracker.ValueListener<Integer>
     @Override
     public final void onValue(Integer event)
     {
-        DaapServerListActivity activity = this.activity;
         if (event.intValue() == 0) {
             activity.resultCode = 2;
         }

@@ -19,7 +19,6 @@ final class ServersCallback implements LockedTask.Worker<ServerInfo, Void, Serve
     @Override
     public final ServerInfo work(ProgressPublisher<Void> source, ServerInfo... event)
     {
-        DaapServerListActivity activity = this.activity;
         return activity.deleteServerData(event);
     }
 }

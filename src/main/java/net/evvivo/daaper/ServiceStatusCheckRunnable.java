@@ -15,8 +15,6 @@ final class ServiceStatusCheckRunnable implements Runnable
     @Override
     public final void run()
     {
-        MainActivity outer = this.outer;
-
         if (outer.playerState.state == 2) {
             outer.collapsePlayer();
         }

@@ -20,9 +20,6 @@ final class SessionIdCallback implements EventTracker.ValueListener<Long>
     @Override
     public final void onValue(Long event)
     {
-        DaapServerListActivity activity = this.activity;
-        AppServices store = this.store;
-
         // pop returns the stored session id and removes it; it becomes the server entry's created
         // time.
         store.pop("daapServer", activity.serverTracker).createdTime =

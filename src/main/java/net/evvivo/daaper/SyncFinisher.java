@@ -16,7 +16,6 @@ final class SyncFinisher implements Runnable {
 
     @Override
     public final void run() {
-        LibrarySync sync = this.sync;
         LibraryHelper.analyze(sync.database);
         sync.handler.sendMessage(sync.handler.obtainMessage(11, ""));
     }

@@ -19,8 +19,6 @@ final class TabLongClickListener implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(View view)
     {
-        MainActivity activity = this.activity;
-
         String tab = activity.tabs.get(activity.listPager.getCurrentItem());
         // Every tab's fragment is assumed to be a ConstraintHolder; otherwise this cast throws.
         ConstraintHolder adapter =

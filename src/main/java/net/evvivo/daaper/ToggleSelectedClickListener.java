@@ -17,8 +17,6 @@ final class ToggleSelectedClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        MainActivity activity = this.activity;
-
         view.setSelected(!view.isSelected());
         // Reads the state after toggling, so this runs when the view has just been deselected.
         if (!view.isSelected()) {
