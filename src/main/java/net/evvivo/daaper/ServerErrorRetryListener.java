@@ -7,6 +7,8 @@ import net.evvivo.daaper.model.ServerInfo;
 import net.evvivo.daaper.service.FutureCanceller;
 import net.evvivo.daaper.service.ServerRequests;
 
+import org.apache.http.HttpStatus;
+
 final class ServerErrorRetryListener implements DialogInterface.OnClickListener {
     private final MainActivity activity;
     private final int code;
@@ -14,7 +16,7 @@ final class ServerErrorRetryListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (code == 403) {
+        if (code == HttpStatus.SC_FORBIDDEN) {
             long serverId = user.pop("serverResponseServerId", user.longType).longValue();
             ServerInfo server = activity.accountSession.getDaaperApplication().dataModel.getServer(serverId);
             ServerRequests serverRequests = new ServerRequests(activity, activity.accountSession
