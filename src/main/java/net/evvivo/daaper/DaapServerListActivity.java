@@ -625,7 +625,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		final int externalPortIdx = cursor.getColumnIndex("external_port");
 		final int passwordIdx = cursor.getColumnIndex("password");
 		final int displayNameIdx = cursor.getColumnIndex("display_name");
-		final int currentSessionIdx = cursor.getColumnIndex("database_id");
+		final int databaseIdIdx = cursor.getColumnIndex("database_id");
 		final int authenticatedIdx = cursor.getColumnIndex("authenticated");
 		final int sessionIdIdx = cursor.getColumnIndex("session_id");
 		final int onlineIdx = cursor.getColumnIndex("online");
@@ -647,7 +647,7 @@ public class DaapServerListActivity extends DaaperActivity {
 					.setDbVersion(cursor.getInt(externalPortIdx))
 					.setLibraryName(cursor.getString(passwordIdx))
 					.setDisplayName(cursor.getString(displayNameIdx))
-					.setVersion(cursor.getInt(currentSessionIdx))
+					.setVersion(cursor.getInt(databaseIdIdx))
 					.setRemote(cursor.getInt(authenticatedIdx) != 0);
 			
 			// getLong returns a primitive and never null, so this check only boxes the value. An
@@ -1524,9 +1524,9 @@ public class DaapServerListActivity extends DaaperActivity {
 			public void onStatus(int state, String statusString) {
 				switch (state) {
 				case 0: {
-					int activeSessionId = Integer.parseInt(statusString);
-					if (daapServer.version != activeSessionId) {
-						daapServer.version = activeSessionId;
+					int databaseId = Integer.parseInt(statusString);
+					if (daapServer.version != databaseId) {
+						daapServer.version = databaseId;
 						store.updateServer(daapServer);
 					}
 					break;
@@ -1631,9 +1631,9 @@ public class DaapServerListActivity extends DaaperActivity {
 				case 14: {
 					int databaseId = daapServer.version;
 					Strings.format("dbId %d", databaseId);
-					librarySync.serverId = databaseId;
-					long revisionId = librarySync.session.model.createdTime;
-					ContainersRequest containersRequest = new ContainersRequest(librarySync.serverId, revisionId);
+					librarySync.databaseId = databaseId;
+					long sessionId = librarySync.session.model.createdTime;
+					ContainersRequest containersRequest = new ContainersRequest(librarySync.databaseId, sessionId);
 					containersRequest.addCodes(DaapCode.miid, DaapCode.minm, DaapCode.mper, DaapCode.aeSP);
 					LibrarySync.PlaylistFetchListener playlistListener = librarySync.new PlaylistFetchListener();
 					LibrarySync.PlaylistWriter containerListener = librarySync.new PlaylistWriter();
@@ -1675,8 +1675,8 @@ public class DaapServerListActivity extends DaaperActivity {
 			librarySync.deletePlaylists();
 		} else {
 			librarySync.openDatabase();
-			long revisionId = librarySync.session.model.createdTime;
-			final DaapRequest databaseRequest = new DaapRequest("/databases", revisionId, 0L);
+			long sessionId = librarySync.session.model.createdTime;
+			final DaapRequest databaseRequest = new DaapRequest("/databases", sessionId, 0L);
 			LibrarySync.DatabaseResponseListener responseListener = librarySync.new DatabaseResponseListener();
 			librarySync.session.setDatabaseListener(responseListener);
 			librarySync.requestQueue.setHandle(librarySync.session.parenthesize(databaseRequest.build()));

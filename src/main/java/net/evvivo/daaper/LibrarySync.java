@@ -59,7 +59,7 @@ public class LibrarySync {
     Handler handler = new MessageHandler(new WeakReference<LibrarySync>(this));
 
     StatusListener listener;
-    int serverId;
+    int databaseId;
     boolean changed;
     boolean deleteRequested;
     boolean hasPlaylistFilter;
@@ -87,7 +87,7 @@ public class LibrarySync {
      * playlists are walked one request at a time. When the iterator is exhausted, statistics are
      * rebuilt on a background thread.
      */
-    final void fetchPlaylistItems(long id, Iterator<Album> iterator, PlaylistItemWriter sink) {
+    final void fetchPlaylistItems(long sessionId, Iterator<Album> iterator, PlaylistItemWriter sink) {
 
         ItemsRequest request;
         if (iterator.hasNext()) {
@@ -98,7 +98,7 @@ public class LibrarySync {
             sink.playlistId = playlistId;
 
             listener.onStatus(9, playlist.title);
-            request = new ItemsRequest(id, serverId, playlistId);
+            request = new ItemsRequest(sessionId, databaseId, playlistId);
             request.addParam2("type", "music")
                     .addCodes(
                             DaapCode.mikd,
@@ -135,13 +135,13 @@ public class LibrarySync {
      * A true argument makes the writer reconcile against existing rows, updating, inserting and
      * deleting by song id; false only inserts.
      */
-    public final void syncLibrary(boolean b) {
+    public final void syncLibrary(boolean fullSync) {
 
         SongCountListener countListener = new SongCountListener();
         session.setPlaylistListener(countListener);
 
-        long l = session.model.createdTime;
-        DaapRequest daapRequest = new DaapRequest(String.format("/databases/%d/items", serverId), l, 0);
+        long sessionId = session.model.createdTime;
+        DaapRequest daapRequest = new DaapRequest(String.format("/databases/%d/items", databaseId), sessionId, 0);
         daapRequest.addParam2("type", "music")
                 .addCodes(
                         DaapCode.mikd, DaapCode.miid, DaapCode.minm, DaapCode.mcti, DaapCode.asco,
@@ -150,7 +150,7 @@ public class LibrarySync {
                         DaapCode.asbr);
         // Errors during the item download are swallowed by a listener that does nothing.
         session.errorListener = NoOpProgressListener.INSTANCE;
-        LibraryWriter libraryWriter = new LibraryWriter(b);
+        LibraryWriter libraryWriter = new LibraryWriter(fullSync);
         requestQueue.setHandle(session.request(daapRequest.build(), libraryWriter, DaapCode.mlit));
     }
 
@@ -162,9 +162,9 @@ public class LibrarySync {
      * delete.
      */
     final void deletePlaylists() {
-        String[] s = new String[]{String.valueOf(session.model.lastSeen)};
+        String[] args = new String[]{String.valueOf(session.model.lastSeen)};
         handler.sendMessage(handler.obtainMessage(7, "Deleting playlists "));
-        database.delete("playlist", "daap_server_id = ?", s);
+        database.delete("playlist", "daap_server_id = ?", args);
         handler.sendMessage(handler.obtainMessage(14, ""));
     }
 
@@ -194,7 +194,7 @@ public class LibrarySync {
         public final void onHide() {
 
             Iterator<Album> iterator = playlists.iterator();
-            long id = session.model.createdTime;
+            long sessionId = session.model.createdTime;
             PlaylistItemWriter playlistItemWriter = new PlaylistItemWriter();
 
             // Once installed, the end of each playlist response triggers the next fetch, chaining
@@ -203,11 +203,11 @@ public class LibrarySync {
 
                 @Override
                 public final void onHide() {
-                    fetchPlaylistItems(id, iterator, playlistItemWriter);
+                    fetchPlaylistItems(sessionId, iterator, playlistItemWriter);
                 }
 
                 @Override
-                public final void onPlaylist(PlaylistItems p1) {
+                public final void onPlaylist(PlaylistItems items) {
                 }
 
                 @Override
@@ -223,7 +223,7 @@ public class LibrarySync {
                 }
             });
 
-            fetchPlaylistItems(id, iterator, playlistItemWriter);
+            fetchPlaylistItems(sessionId, iterator, playlistItemWriter);
         }
 
         @Override
@@ -241,19 +241,19 @@ public class LibrarySync {
 
             // A playlist is excluded when it is smart or base and either no filter is active or
             // the filter names it. Plain playlists are always kept.
-            boolean b = album.smartPlaylist | album.basePlaylist;
+            boolean special = album.smartPlaylist | album.basePlaylist;
             String.format("isSmartPlaylist: %b isBasePlaylist %b songCount: %d name: %s",
                     album.smartPlaylist, album.basePlaylist, album.albumId, album.title);
 
-            boolean b2 = false;
+            boolean excluded = false;
             if (!hasPlaylistFilter) {
-                if (b) b2 = true;
-            } else if (hasPlaylistFilter && filterNames.contains(album.title) && b) {
-                b2 = true;
+                if (special) excluded = true;
+            } else if (hasPlaylistFilter && filterNames.contains(album.title) && special) {
+                excluded = true;
             }
 
             // Filtered playlists are skipped
-            if (!b2) {
+            if (!excluded) {
                 playlists.add(album);
             }
         }
@@ -274,8 +274,8 @@ public class LibrarySync {
             if (listing.persistentId != 0) {
                 Strings.format("ignoring db media kind %d", listing.persistentId);
             } else {
-                serverId = listing.id;
-                listener.onStatus(0, Integer.toString(serverId));
+                databaseId = listing.id;
+                listener.onStatus(0, Integer.toString(databaseId));
                 songCount = listing.itemCount;
             }
         }
@@ -331,8 +331,8 @@ public class LibrarySync {
         }
 
         @Override
-        public final void onPlaylist(PlaylistItems nSongs) {
-            songCount = nSongs.containerCount;
+        public final void onPlaylist(PlaylistItems items) {
+            songCount = items.containerCount;
             String.format("totalSongs: %d", songCount);
         }
 
@@ -772,9 +772,9 @@ public class LibrarySync {
                 gapCountStatement.bindLong(1, serverId);
                 gapCountStatement.bindLong(2, min);
                 gapCountStatement.bindLong(3, max);
-                long l = gapCountStatement.simpleQueryForLong();
+                long count = gapCountStatement.simpleQueryForLong();
 
-                if (l > 0) {
+                if (count > 0) {
                     Strings.format("delete gap %d %d", min, max);
                     if (!changed) {
                         changed = true;
@@ -785,7 +785,7 @@ public class LibrarySync {
                     deleteGapStatement.bindLong(3, max);
                     deleteGapStatement.execute();
 
-                    return l;
+                    return count;
                 }
             }
             return 0;
