@@ -91,11 +91,11 @@ public class DaapServerBrowseActivity extends DaaperActivity {
         final ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
         root.addView(progressBar);
 
-        String prefsTabHostKey = getDaaperApplication()
+        String bssid = getDaaperApplication()
                 .getConnectivityStatus(DaaperApplication.getAppState()).bssid;
         // The handler is created on the main thread, so resolved results are applied to the list
         // on the UI thread.
-        handler = new ResultHandler(prefsTabHostKey);
+        handler = new ResultHandler(bssid);
     }
 
     @Override
@@ -209,10 +209,10 @@ public class DaapServerBrowseActivity extends DaaperActivity {
 
     final void onServerSelected(LabeledAdapter adapter, int position) {
         final ServerInfo serverInfo = (ServerInfo) adapter.getItem(position);
-        final Dlass s = ServerEntryDialogFragment.getServerKey();
+        final Dlass serverKey = ServerEntryDialogFragment.getServerKey();
         ServerEntryDialogFragment.ServerState state =
                 new ServerEntryDialogFragment.ServerState(serverInfo, -1, false);
-        getStateStore().put(s.toString(), s, state);
+        getStateStore().put(serverKey.toString(), serverKey, state);
 
         final ServerEntryDialogFragment frag = new ServerEntryDialogFragment();
         frag.successAction = new BrowseActivityFinisher(this);
@@ -303,16 +303,16 @@ public class DaapServerBrowseActivity extends DaaperActivity {
      */
     private final class ResultHandler extends Handler {
 
-        private String serviceName;
+        private String bssid;
 
-        private ResultHandler(String serviceName) {
-            this.serviceName = serviceName;
+        private ResultHandler(String bssid) {
+            this.bssid = bssid;
         }
 
         /**
          * Service names already added; a repeated resolve for the same name is ignored.
          */
-        private Set<String> resolvedAddresses = new HashSet<String>();
+        private Set<String> resolvedNames = new HashSet<String>();
 
         @Override
         public void handleMessage(Message message) {
@@ -321,22 +321,22 @@ public class DaapServerBrowseActivity extends DaaperActivity {
             switch (message.what) {
             case SERVICE_RESOLVED: {
                 final ServiceInfo serviceInfo = (ServiceInfo) message.obj;
-                final String resolvedAddress = serviceInfo.getName();
-                if (resolvedAddresses.contains(resolvedAddress)) {
+                final String serviceName = serviceInfo.getName();
+                if (resolvedNames.contains(serviceName)) {
                     return;
                 } else {
                     // The name is recorded before the address check, so a service with no usable
                     // address is never retried.
-                    resolvedAddresses.add(resolvedAddress);
+                    resolvedNames.add(serviceName);
                 }
                 final String[] hostAddresses = serviceInfo.getHostAddresses();
                 String hostAddress = "";
-                for (String string : hostAddresses) {
-                    String.format("hostAddress %s %b", string, string.startsWith("["));
-                    if (string.startsWith("[")) {
+                for (String address : hostAddresses) {
+                    String.format("hostAddress %s %b", address, address.startsWith("["));
+                    if (address.startsWith("[")) {
                         continue;
                     } else {
-                        hostAddress = string;
+                        hostAddress = address;
                         break;
                     }
                 }
@@ -350,7 +350,7 @@ public class DaapServerBrowseActivity extends DaaperActivity {
                                               .setPort(serviceInfo.getPort())
                                               .setDisplayName(serviceInfo.getName())
                                               .setPersistent(true)
-                                              .setServerId(serviceName)
+                                              .setServerId(bssid)
                                               .server;
 
                     final String password = serviceInfo.getPropertyString("Password");
@@ -368,11 +368,11 @@ public class DaapServerBrowseActivity extends DaaperActivity {
             }
             break;
             case SERVICE_REMOVED:
-                final String type = (String) message.obj;
-                System.out.printf("removed %s", type);
+                final String serviceName = (String) message.obj;
+                System.out.printf("removed %s", serviceName);
                 int index = 0;
                 for (ServerInfo serverInfo : servers) {
-                    if (serverInfo.displayName.equals(type)) {
+                    if (serverInfo.displayName.equals(serviceName)) {
                         // Only the first server whose display name matches is removed; the loop
                         // stops at once, so removing during iteration is allowed.
                         servers.remove(index);
