@@ -9,15 +9,15 @@ import android.content.DialogInterface;
 final class DaapServerCancelListener implements DialogInterface.OnCancelListener {
     
     private final ServerListCancelListener parentListener;
-    private final LibrarySync dialogHelper;
+    private final LibrarySync librarySync;
 
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Cancel comes first, so the check below sees the queue state after cancelling.
-        dialogHelper.cancel();
+        librarySync.cancel();
         // If requests are still active, the dialog stays up and shows "Canceled!". Otherwise the
         // progress is dismissed.
-        if (!dialogHelper.requestQueue.isDone()) {
+        if (!librarySync.requestQueue.isDone()) {
             parentListener.status.setMessage("Canceled!");
         } else {
             parentListener.activity.dismissProgress();
@@ -26,7 +26,7 @@ final class DaapServerCancelListener implements DialogInterface.OnCancelListener
 
     DaapServerCancelListener(ServerListCancelListener parentListener, LibrarySync librarySync) {
         this.parentListener = parentListener;
-        this.dialogHelper = librarySync;
+        this.librarySync = librarySync;
     }
 
 }

@@ -5,19 +5,19 @@ package net.evvivo.daaper;
  */
 final class DeferredUpdateRunnable implements Runnable
 {
-    private final MainActivity outer;
+    private final MainActivity activity;
 
     DeferredUpdateRunnable(MainActivity activity)
     {
-        outer = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        outer.slideToPlayer();
-        if (!outer.songDetailCreated) {
-            outer.createSongDetailFrame();
+        activity.slideToPlayer();
+        if (!activity.songDetailCreated) {
+            activity.createSongDetailFrame();
         }
     }
 }

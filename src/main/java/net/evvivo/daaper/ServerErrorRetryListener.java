@@ -12,12 +12,12 @@ import org.apache.http.HttpStatus;
 final class ServerErrorRetryListener implements DialogInterface.OnClickListener {
     private final MainActivity activity;
     private final int code;
-    private final AppServices user;
+    private final AppServices services;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (code == HttpStatus.SC_FORBIDDEN) {
-            long serverId = user.pop("serverResponseServerId", user.longType).longValue();
+            long serverId = services.pop("serverResponseServerId", services.longType).longValue();
             ServerInfo server = activity.accountSession.getDaaperApplication().dataModel.getServer(serverId);
             ServerRequests serverRequests = new ServerRequests(activity, activity.accountSession
                     .getDaaperApplication().serviceManager);
@@ -25,10 +25,10 @@ final class ServerErrorRetryListener implements DialogInterface.OnClickListener 
         }
     }
 
-    ServerErrorRetryListener(MainActivity activity, int code, AppServices user) {
+    ServerErrorRetryListener(MainActivity activity, int code, AppServices services) {
         super();
         this.activity = activity;
         this.code = code;
-        this.user = user;
+        this.services = services;
     }
 }

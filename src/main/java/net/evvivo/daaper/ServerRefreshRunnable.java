@@ -7,18 +7,18 @@ import net.evvivo.daaper.model.ServerInfo;
  */
 final class ServerRefreshRunnable implements Runnable
 {
-    private final DaapServerListActivity outer;
+    private final DaapServerListActivity activity;
     private final ServerInfo server;
 
     ServerRefreshRunnable(DaapServerListActivity activity, ServerInfo server)
     {
-        this.outer = activity;
+        this.activity = activity;
         this.server = server;
     }
 
     @Override
     public final void run()
     {
-        outer.deleteServer(server.lastSeen);
+        activity.deleteServer(server.lastSeen);
     }
 }

@@ -5,18 +5,18 @@ package net.evvivo.daaper;
  */
 final class ServiceStatusCheckRunnable implements Runnable
 {
-    private final MainActivity outer;
+    private final MainActivity activity;
 
     ServiceStatusCheckRunnable(MainActivity activity)
     {
-        outer = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        if (outer.playerState.state == 2) {
-            outer.collapsePlayer();
+        if (activity.playerState.state == 2) {
+            activity.collapsePlayer();
         }
     }
 }
