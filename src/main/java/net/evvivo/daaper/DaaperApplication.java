@@ -82,7 +82,7 @@ public class DaaperApplication extends Application {
 	public DaapServerStore dataModel;
 	public SongQueueController playlistController;
 	public PlayQueueController playerController;
-	PlaybackNotifier storageController;
+	PlaybackNotifier playbackNotifier;
 	public MediaPlayerController mediaPlayer;
 	public AudioProxyServer serviceManager;
 	public boolean releaseBuild;
@@ -212,7 +212,7 @@ public class DaaperApplication extends Application {
 			
 			
 			playerController = ControllerRegistry.playerController;
-			storageController =ControllerRegistry.queueController;
+			playbackNotifier =ControllerRegistry.queueController;
 			mediaPlayer = ControllerRegistry.mediaPlayerController;
 			mediaPlayer.initialize();
 			playlistController = ControllerRegistry.songQueueController;

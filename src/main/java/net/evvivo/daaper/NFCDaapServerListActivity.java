@@ -129,7 +129,7 @@ public class NFCDaapServerListActivity extends DaapServerListActivity implements
                 // again.
                 services.remove("ndefTriggerd");
                 if (services.getInteger("daaperState", 0) != 0) {
-                    PendingIntent pi = app.storageController.getContentIntent();
+                    PendingIntent pi = app.playbackNotifier.getContentIntent();
                     try {
                         pi.send();
                     } catch (PendingIntent.CanceledException e) {
