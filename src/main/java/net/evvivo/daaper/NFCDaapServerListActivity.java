@@ -191,22 +191,22 @@ public class NFCDaapServerListActivity extends DaapServerListActivity implements
                     keyGen.init(256);
                     SecretKey key = keyGen.generateKey();
 
-                    Cipher c = Cipher.getInstance("AES/CBC/PKCS5PADDING");
+                    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
                     // No IV is passed, so the cipher makes a random one; it must be read back with
                     // getIV() and sent in record 1.
-                    c.init(Cipher.ENCRYPT_MODE, key);
-                    byte[] encryptedBytes = c.doFinal(json.toString().getBytes());
+                    cipher.init(Cipher.ENCRYPT_MODE, key);
+                    byte[] encryptedBytes = cipher.doFinal(json.toString().getBytes());
 
-                    byte[] iv = c.getIV();
+                    byte[] iv = cipher.getIV();
                     // send server list encrypted with the shared key, iv, shared key wrapped by recipient's public key, public key timestamp
 
                     records[0] = NdefRecord.createMime("application/net.evvivo.daaper.server", encryptedBytes);
                     records[1] = NdefRecord.createMime("application/net.evvivo.daaper.server", iv);
                     // The AES key is wrapped with the receiver's RSA public key; only the holder
                     // of the private key can recover it.
-                    c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                    c.init(Cipher.WRAP_MODE, pubKey);
-                    records[2] = NdefRecord.createMime("application/net.evvivo.daaper.server", c.wrap(key));
+                    cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    cipher.init(Cipher.WRAP_MODE, pubKey);
+                    records[2] = NdefRecord.createMime("application/net.evvivo.daaper.server", cipher.wrap(key));
                     // The 8-byte big-endian long matches the getLong() read in onResume.
                     records[3] = NdefRecord.createMime("application/net.evvivo.daaper.server", ByteBuffer.allocate(8).putLong(serverId).array());
                     // The application record makes the receiving device open this app for the
@@ -254,7 +254,7 @@ public class NFCDaapServerListActivity extends DaapServerListActivity implements
             json.put("expiration", System.currentTimeMillis() + duration);
             for (ServerInfo server : servers) {
                 if (server.secure) {
-                    json.put(Strings.format("server%d", n), isLoggedIn(server));
+                    json.put(Strings.format("server%d", n), toServerJson(server));
                     ++n;
                 }
             }
@@ -266,7 +266,7 @@ public class NFCDaapServerListActivity extends DaapServerListActivity implements
     }
 
     @SuppressWarnings("deprecation")
-    private static JSONObject isLoggedIn(ServerInfo server) {
+    private static JSONObject toServerJson(ServerInfo server) {
         JSONObject json = new JSONObject();
         try {
             json
@@ -295,8 +295,8 @@ public class NFCDaapServerListActivity extends DaapServerListActivity implements
     public void onNdefPushComplete(NfcEvent event) {
         // Counted the same way as toServerListJson, so the logged size matches what was sent.
         int n = 0;
-        for (ServerInfo s: servers) {
-            if (s.secure) ++n;
+        for (ServerInfo server: servers) {
+            if (server.secure) ++n;
         }
         if (!analyticsOptOut) {
             new DialogUtils.EventBuilder("server_send")
