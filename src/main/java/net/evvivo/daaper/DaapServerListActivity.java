@@ -248,17 +248,17 @@ public class DaapServerListActivity extends DaaperActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		boolean serverType = false;
+		boolean publicServer = false;
 		switch (id) {
 			case android.R.id.home: {
 				showExitDialog(resultCode);
 				break;
 			}
 
-			// Falls through to the local-server case with serverType set. A public server skips
+			// Falls through to the local-server case with publicServer set. A public server skips
 			// the Wi-Fi-only check but still gets the license and server-limit checks.
 			case R.id.menuAddPublicServer: {
-				serverType = true;
+				publicServer = true;
 				// break statement intentionally omitted
 			}
 			case R.id.menuAddLocalServer: {
@@ -273,13 +273,13 @@ public class DaapServerListActivity extends DaaperActivity {
 					return true;
 				}
 
-				if (!serverType && !getDaaperApplication().getConnectivityStatus(DaaperApplication.getAppState()).wifiConnected) {
+				if (!publicServer && !getDaaperApplication().getConnectivityStatus(DaaperApplication.getAppState()).wifiConnected) {
 					Toast.makeText(this, R.string.this_option_is_available_on_wifi_only, Toast.LENGTH_LONG).show();
 					return true;
 				}
 				
 				// the entry dialog reads which kind of server it is adding
-				getStateStore().putBoolean("publicServer", serverType);
+				getStateStore().putBoolean("publicServer", publicServer);
 				showAddServerDialog();
 				break;
 			}

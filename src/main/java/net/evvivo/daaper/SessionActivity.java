@@ -11,8 +11,8 @@ public class SessionActivity extends VoiceActivity {
     public AccountHelper accountSession;
 
     @Override
-    protected final CacheProvider createProvider(String account) {
-        return new AccountHelper(this, account);
+    protected final CacheProvider createProvider(String simpleName) {
+        return new AccountHelper(this, simpleName);
     }
 
     public static AppServices getModel() {
