@@ -8,7 +8,7 @@ import android.content.DialogInterface;
  */
 final class DaapServerCancelListener implements DialogInterface.OnCancelListener {
     
-    private final ServerListCancelListener parentListener;
+    private final ServerUpdateStatusListener parentListener;
     private final LibrarySync librarySync;
 
     @Override
@@ -24,7 +24,7 @@ final class DaapServerCancelListener implements DialogInterface.OnCancelListener
         }
     }
 
-    DaapServerCancelListener(ServerListCancelListener parentListener, LibrarySync librarySync) {
+    DaapServerCancelListener(ServerUpdateStatusListener parentListener, LibrarySync librarySync) {
         this.parentListener = parentListener;
         this.librarySync = librarySync;
     }

@@ -682,8 +682,8 @@ public class DaapServerListActivity extends DaaperActivity {
 	protected final void setupAdapter() {
 		serverAdapter = new ServerListAdapter(servers);
 		RecyclerView.LayoutManager layoutManager;
-		serverAdapter.loginSwitchListener = new OptionCheckListener(this);
-		serverAdapter.sharedSwitchListener = new SelectCheckListener(this);
+		serverAdapter.loginSwitchListener = new OnlineToggleListener(this);
+		serverAdapter.sharedSwitchListener = new ShareToggleListener(this);
 		serverAdapter.menuClickListener = view -> {
 			final int viewPosition = (int)view.getTag();
 			AlertDialog.Builder builder = DialogUtils.createDialogBuilder(this);
@@ -786,8 +786,8 @@ public class DaapServerListActivity extends DaaperActivity {
 						break;
 
 					case "delete": {
-						ServerRefreshRunnable serverRefreshCallback = new ServerRefreshRunnable(DaapServerListActivity.this, daapServer);
-						DialogUtils.showConfirmDialog(DaapServerListActivity.this, getString(R.string.server_delete), serverRefreshCallback, null);
+						ServerDeleteRunnable deleteRunnable = new ServerDeleteRunnable(DaapServerListActivity.this, daapServer);
+						DialogUtils.showConfirmDialog(DaapServerListActivity.this, getString(R.string.server_delete), deleteRunnable, null);
 						break;
 					}
 
@@ -1517,7 +1517,7 @@ public class DaapServerListActivity extends DaaperActivity {
 			librarySync.setFilter(filter);
 		}
 
-		librarySync.listener = new ServerListCancelListener(this) {
+		librarySync.listener = new ServerUpdateStatusListener(this) {
 			private boolean finalReceived;
 
 			@Override

@@ -3,13 +3,13 @@ package net.evvivo.daaper;
 import android.widget.CompoundButton;
 
 /**
- * Forwards a checked change to the online toggle; the new checked value is ignored.
+ * Forwards a checked change to the share toggle; the new checked value is ignored.
  */
-final class OptionCheckListener implements CompoundButton.OnCheckedChangeListener
+final class ShareToggleListener implements CompoundButton.OnCheckedChangeListener
 {
     private final DaapServerListActivity activity;
 
-    OptionCheckListener(DaapServerListActivity activity)
+    ShareToggleListener(DaapServerListActivity activity)
     {
         this.activity = activity;
     }
@@ -17,6 +17,6 @@ final class OptionCheckListener implements CompoundButton.OnCheckedChangeListene
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked)
     {
-        activity.onOnlineToggled(button);
+        activity.onShareToggled(button);
     }
 }

@@ -3,13 +3,13 @@ package net.evvivo.daaper;
 import android.widget.CompoundButton;
 
 /**
- * Forwards a checked change to the share toggle; the new checked value is ignored.
+ * Forwards a checked change to the online toggle; the new checked value is ignored.
  */
-final class SelectCheckListener implements CompoundButton.OnCheckedChangeListener
+final class OnlineToggleListener implements CompoundButton.OnCheckedChangeListener
 {
     private final DaapServerListActivity activity;
 
-    SelectCheckListener(DaapServerListActivity activity)
+    OnlineToggleListener(DaapServerListActivity activity)
     {
         this.activity = activity;
     }
@@ -17,6 +17,6 @@ final class SelectCheckListener implements CompoundButton.OnCheckedChangeListene
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked)
     {
-        activity.onShareToggled(button);
+        activity.onOnlineToggled(button);
     }
 }

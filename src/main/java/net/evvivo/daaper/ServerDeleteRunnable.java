@@ -5,12 +5,12 @@ import net.evvivo.daaper.model.ServerInfo;
 /**
  * Deletes the server using the lastSeen value it held when this runnable was created.
  */
-final class ServerRefreshRunnable implements Runnable
+final class ServerDeleteRunnable implements Runnable
 {
     private final DaapServerListActivity activity;
     private final ServerInfo server;
 
-    ServerRefreshRunnable(DaapServerListActivity activity, ServerInfo server)
+    ServerDeleteRunnable(DaapServerListActivity activity, ServerInfo server)
     {
         this.activity = activity;
         this.server = server;
