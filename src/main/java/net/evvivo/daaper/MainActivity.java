@@ -163,7 +163,7 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
         filterFab = findViewById(R.id.filterFab);
         filterToggle = filterFab;
         filterFab.setOnClickListener(new ToggleSelectedClickListener(this));
-        filterFab.setOnLongClickListener(new ActivityLongClickListener(this));
+        filterFab.setOnLongClickListener(new SearchToggleLongClickListener(this));
         findViewById(R.id.playerButton).setOnClickListener(view -> handler.post(new DeferredUpdateRunnable(this)));
 
         searchEdit = (EditText) findViewById(R.id.searchEdit);
@@ -525,7 +525,7 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
             final ServerRequests.RequestTask task = new FutureCanceller();
             final LoginCallback callback = new LoginCallback(this);
             final AlertDialog progress = DialogUtils.showProgress(this, getString(R.string.server_login), server.displayName).dialog;
-            progress.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new RetryClickListener(task));
+            progress.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new LoginCancelClickListener(task));
             progress.setCanceledOnTouchOutside(false);
             callback.setProgressDialog(progress);
             progress.show();
@@ -624,7 +624,7 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
         }
     }
 
-    static void cancelCheck(ServerRequests.RequestTask task) {
+    static void cancelLogin(ServerRequests.RequestTask task) {
         task.onCancel();
     }
 

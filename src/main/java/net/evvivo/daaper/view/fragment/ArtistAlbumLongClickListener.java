@@ -3,7 +3,7 @@ package net.evvivo.daaper.view.fragment;
 import android.view.View;
 import android.widget.Button;
 
-import net.evvivo.daaper.ActionClickListener;
+import net.evvivo.daaper.ArtworkQuerySubmitListener;
 import net.evvivo.daaper.MainActivity;
 import net.evvivo.daaper.R;
 import net.evvivo.daaper.controller.MediaPlayerController;
@@ -34,7 +34,7 @@ final class ArtistAlbumLongClickListener implements View.OnLongClickListener {
             mainActivity.queryEdit2.setText(albumName);
             mainActivity.browserQueryContainer.setVisibility(View.VISIBLE);
             ((Button) mainActivity.findViewById(R.id.browserQuerySubmit)).setOnClickListener(
-                    new ActionClickListener(mainActivity));
+                    new ArtworkQuerySubmitListener(mainActivity));
             ((Button) mainActivity.findViewById(R.id.browserQueryReset)).setOnClickListener(
                     new ResetQueryClickListener(mainActivity));
         }

@@ -6,11 +6,11 @@ import android.view.View;
  * Long click result is whatever toggleSearch returns, which decides whether the event counts as
  * handled.
  */
-final class ActivityLongClickListener implements View.OnLongClickListener
+final class SearchToggleLongClickListener implements View.OnLongClickListener
 {
     private final MainActivity activity;
 
-    ActivityLongClickListener(MainActivity activity)
+    SearchToggleLongClickListener(MainActivity activity)
     {
         this.activity = activity;
     }

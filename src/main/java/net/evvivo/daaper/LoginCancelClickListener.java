@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import net.evvivo.daaper.service.ServerRequests;
 
 /**
- * Dialog button listener that hands its request task to the activity's cancel check.
+ * Dialog button listener that hands its request task to the activity's cancelLogin.
  */
-final class RetryClickListener implements DialogInterface.OnClickListener
+final class LoginCancelClickListener implements DialogInterface.OnClickListener
 {
     private final ServerRequests.RequestTask task;
 
-    RetryClickListener(ServerRequests.RequestTask task)
+    LoginCancelClickListener(ServerRequests.RequestTask task)
     {
         this.task = task;
     }
@@ -19,6 +19,6 @@ final class RetryClickListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        MainActivity.cancelCheck(task);
+        MainActivity.cancelLogin(task);
     }
 }

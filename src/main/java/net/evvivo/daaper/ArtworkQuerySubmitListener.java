@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Click listener that forwards any click to the activity's artwork search update.
  */
-public final class ActionClickListener implements View.OnClickListener
+public final class ArtworkQuerySubmitListener implements View.OnClickListener
 {
     private final MainActivity activity;
 
-    public ActionClickListener(MainActivity activity)
+    public ArtworkQuerySubmitListener(MainActivity activity)
     {
         this.activity = activity;
     }
