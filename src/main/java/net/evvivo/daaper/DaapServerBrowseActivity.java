@@ -149,7 +149,7 @@ public class DaapServerBrowseActivity extends DaaperActivity {
         if (dialog == null) {
             dialog = DialogUtils.lazyProgressDialog(this, "Server Browser Initialization");
         }
-        zeroConf.cancelCallback = new PrefChangeCallback(this);
+        zeroConf.cancelCallback = new ServerBrowserToggleCallback(this);
         zeroConf.worker = new InetAddressesCallback(this);
         // Discovery starts on a background task bound to the local address, and
         // ServerBrowserInitCallback receives the resulting JmdnsHolder.

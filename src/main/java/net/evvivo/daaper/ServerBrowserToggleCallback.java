@@ -5,11 +5,11 @@ import net.evvivo.task.EventTracker;
 /**
  * Shows or hides the activity's dialog from a Boolean event and returns the setShowing result.
  */
-final class PrefChangeCallback implements EventTracker.ConsumableListener<Boolean>
+final class ServerBrowserToggleCallback implements EventTracker.ConsumableListener<Boolean>
 {
     private final DaapServerBrowseActivity activity;
 
-    PrefChangeCallback(DaapServerBrowseActivity activity)
+    ServerBrowserToggleCallback(DaapServerBrowseActivity activity)
     {
         this.activity = activity;
     }
