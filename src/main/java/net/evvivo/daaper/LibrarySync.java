@@ -149,7 +149,7 @@ public class LibrarySync {
                         DaapCode.astn, DaapCode.asdn, DaapCode.asgn, DaapCode.asur, DaapCode.assz,
                         DaapCode.asbr);
         // Errors during the item download are swallowed by a listener that does nothing.
-        session.errorListener = NoOpProgressListener.INSTANCE;
+        session.errorListener = NoOpErrorListener.INSTANCE;
         LibraryWriter libraryWriter = new LibraryWriter(fullSync);
         requestQueue.setHandle(session.request(daapRequest.build(), libraryWriter, DaapCode.mlit));
     }

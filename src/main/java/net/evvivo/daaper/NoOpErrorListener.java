@@ -5,11 +5,11 @@ import net.evvivo.network.client.daap.ErrorListener;
 /**
  * A single shared instance that ignores every error notification.
  */
-final class NoOpProgressListener implements ErrorListener {
+final class NoOpErrorListener implements ErrorListener {
 
-    static final ErrorListener INSTANCE = new NoOpProgressListener();
+    static final ErrorListener INSTANCE = new NoOpErrorListener();
 
-    private NoOpProgressListener() {
+    private NoOpErrorListener() {
     }
 
 
