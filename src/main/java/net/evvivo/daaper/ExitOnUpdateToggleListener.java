@@ -24,6 +24,6 @@ final class ExitOnUpdateToggleListener implements View.OnClickListener
         checkBox.toggle();
         activity.exitAfterUpdate = checkBox.isChecked();
         // The formatted string is discarded.
-        Strings.format("exitOnServerUpdate %b", new Object[]{Boolean.valueOf(activity.exitAfterUpdate)});
+        Strings.format("exitOnServerUpdate %b", activity.exitAfterUpdate);
     }
 }
