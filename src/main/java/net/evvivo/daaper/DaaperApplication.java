@@ -99,8 +99,8 @@ public class DaaperApplication extends Application {
 	private Map<Long, String> titleCache;
 
     public final void setUseExternalStorage(boolean newValue) {
-    	SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-    	final SharedPreferences.Editor editor = p.edit();
+    	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    	final SharedPreferences.Editor editor = preferences.edit();
     	editor.putBoolean("external_storage_checkbox", newValue);
     	editor.apply();
     }
