@@ -1165,8 +1165,8 @@ public class DaapServerListActivity extends DaaperActivity {
 			
 		for (ServerInfo daapServer : list) {
 			ServerRequests requestHandler = new ServerRequests(toggleState.context, toggleHelper.service);
-			ToggleCallback arg = new ToggleCallback(toggleHelper, requestHandler, daapServer, daapServer, toggleState);
-			requestHandler.checkServer(daapServer, arg, toggleState.active, true);
+			ToggleCallback toggleCallback = new ToggleCallback(toggleHelper, requestHandler, daapServer, daapServer, toggleState);
+			requestHandler.checkServer(daapServer, toggleCallback, toggleState.active, true);
 		}
 	}
 
