@@ -19,8 +19,7 @@ final class CatalogRefreshCallback implements EventTracker.ValueListener<Boolean
     @Override
     public final void onValue(Boolean event)
     {
-        MainActivity activity = this.activity;
-        boolean refreshed = ((Boolean)event).booleanValue();
+        boolean refreshed = event.booleanValue();
 
         AppServices services = MainActivity.getServices();
 

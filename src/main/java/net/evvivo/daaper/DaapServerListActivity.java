@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -53,8 +54,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.a.c;
-import kankan.wheel.widget.a.d;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 import net.evvivo.android.storage.DebugCursorFactory;
 import net.evvivo.daaper.auth.ResultCallback;
@@ -237,7 +238,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		menu.findItem(R.id.menuUpdate).setVisible(updateQueue.size() > 0);
 		MenuItem qrScanItem = menu.findItem(R.id.menuQRScan);
 		boolean showQrItem = getDaaperApplication().playServicesAvailable;
-		if (AppUtils.isApiLevelAtLeast(23) && showQrItem) {
+		if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.M) && showQrItem) {
 			showQrItem = (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
 		}
 		qrScanItem.setVisible(showQrItem);
@@ -247,17 +248,17 @@ public class DaapServerListActivity extends DaaperActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		boolean serverType = false;
+		boolean publicServer = false;
 		switch (id) {
 			case android.R.id.home: {
 				showExitDialog(resultCode);
 				break;
 			}
 
-			// Falls through to the local-server case with serverType set. A public server skips
+			// Falls through to the local-server case with publicServer set. A public server skips
 			// the Wi-Fi-only check but still gets the license and server-limit checks.
 			case R.id.menuAddPublicServer: {
-				serverType = true;
+				publicServer = true;
 				// break statement intentionally omitted
 			}
 			case R.id.menuAddLocalServer: {
@@ -272,13 +273,13 @@ public class DaapServerListActivity extends DaaperActivity {
 					return true;
 				}
 
-				if (!serverType && !getDaaperApplication().getConnectivityStatus(DaaperApplication.getAppState()).wifiConnected) {
+				if (!publicServer && !getDaaperApplication().getConnectivityStatus(DaaperApplication.getAppState()).wifiConnected) {
 					Toast.makeText(this, R.string.this_option_is_available_on_wifi_only, Toast.LENGTH_LONG).show();
 					return true;
 				}
 				
 				// the entry dialog reads which kind of server it is adding
-				getStateStore().putBoolean("publicServer", serverType);
+				getStateStore().putBoolean("publicServer", publicServer);
 				showAddServerDialog();
 				break;
 			}
@@ -374,18 +375,18 @@ public class DaapServerListActivity extends DaaperActivity {
 				final WheelView digit1Wheel = (WheelView)layout.findViewById(R.id.digit1);
 				final WheelView digit2Wheel = (WheelView)layout.findViewById(R.id.digit2);
 				final WheelView timeUnitWheel = (WheelView)layout.findViewById(R.id.timeUnit);
-				d numericWheelAdapter1 = new d(this);
-				numericWheelAdapter1.a();
-				d numericWheelAdapter2 = new d(this);
-				numericWheelAdapter2.a();
+				NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(this);
+				numericWheelAdapter1.setTextItemResource();
+				NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(this);
+				numericWheelAdapter2.setTextItemResource();
 				digit1Wheel.setViewAdapter(numericWheelAdapter1);
 				digit1Wheel.setVisibleItems(3);
 				digit1Wheel.setCurrentItem(days);
 				digit2Wheel.setViewAdapter(numericWheelAdapter2);
 				digit2Wheel.setVisibleItems(3);
 				digit2Wheel.setCurrentItem(hours);
-				c<String> arrayWheelAdapter = new c<>(this, unitCodes);
-				arrayWheelAdapter.a();
+				ArrayWheelAdapter<String> arrayWheelAdapter = new ArrayWheelAdapter<>(this, unitCodes);
+				arrayWheelAdapter.setTextItemResource();
 				timeUnitWheel.setViewAdapter(arrayWheelAdapter);
 				timeUnitWheel.setVisibleItems(3);
 				timeUnitWheel.setCurrentItem(timeUnit);
@@ -624,7 +625,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		final int externalPortIdx = cursor.getColumnIndex("external_port");
 		final int passwordIdx = cursor.getColumnIndex("password");
 		final int displayNameIdx = cursor.getColumnIndex("display_name");
-		final int currentSessionIdx = cursor.getColumnIndex("database_id");
+		final int databaseIdIdx = cursor.getColumnIndex("database_id");
 		final int authenticatedIdx = cursor.getColumnIndex("authenticated");
 		final int sessionIdIdx = cursor.getColumnIndex("session_id");
 		final int onlineIdx = cursor.getColumnIndex("online");
@@ -646,7 +647,7 @@ public class DaapServerListActivity extends DaaperActivity {
 					.setDbVersion(cursor.getInt(externalPortIdx))
 					.setLibraryName(cursor.getString(passwordIdx))
 					.setDisplayName(cursor.getString(displayNameIdx))
-					.setVersion(cursor.getInt(currentSessionIdx))
+					.setVersion(cursor.getInt(databaseIdIdx))
 					.setRemote(cursor.getInt(authenticatedIdx) != 0);
 			
 			// getLong returns a primitive and never null, so this check only boxes the value. An
@@ -681,8 +682,8 @@ public class DaapServerListActivity extends DaaperActivity {
 	protected final void setupAdapter() {
 		serverAdapter = new ServerListAdapter(servers);
 		RecyclerView.LayoutManager layoutManager;
-		serverAdapter.loginSwitchListener = new OptionCheckListener(this);
-		serverAdapter.sharedSwitchListener = new SelectCheckListener(this);
+		serverAdapter.loginSwitchListener = new OnlineToggleListener(this);
+		serverAdapter.sharedSwitchListener = new ShareToggleListener(this);
 		serverAdapter.menuClickListener = view -> {
 			final int viewPosition = (int)view.getTag();
 			AlertDialog.Builder builder = DialogUtils.createDialogBuilder(this);
@@ -785,8 +786,8 @@ public class DaapServerListActivity extends DaaperActivity {
 						break;
 
 					case "delete": {
-						ServerRefreshRunnable serverRefreshCallback = new ServerRefreshRunnable(DaapServerListActivity.this, daapServer);
-						DialogUtils.showConfirmDialog(DaapServerListActivity.this, getString(R.string.server_delete), serverRefreshCallback, null);
+						ServerDeleteRunnable deleteRunnable = new ServerDeleteRunnable(DaapServerListActivity.this, daapServer);
+						DialogUtils.showConfirmDialog(DaapServerListActivity.this, getString(R.string.server_delete), deleteRunnable, null);
 						break;
 					}
 
@@ -1164,8 +1165,8 @@ public class DaapServerListActivity extends DaaperActivity {
 			
 		for (ServerInfo daapServer : list) {
 			ServerRequests requestHandler = new ServerRequests(toggleState.context, toggleHelper.service);
-			ToggleCallback arg = new ToggleCallback(toggleHelper, requestHandler, daapServer, daapServer, toggleState);
-			requestHandler.checkServer(daapServer, arg, toggleState.active, true);
+			ToggleCallback toggleCallback = new ToggleCallback(toggleHelper, requestHandler, daapServer, daapServer, toggleState);
+			requestHandler.checkServer(daapServer, toggleCallback, toggleState.active, true);
 		}
 	}
 
@@ -1367,7 +1368,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		BackgroundTask<ServerInfo, Void, ServerInfo> task = new BackgroundTask<>("deleteDaapServer", this, getStateStore());
 		task.worker = new ServersCallback(this);
 		task.cancelCallback = new ServerListToggleCallback(this);
-		task = task.setResultCallback((EventTracker.ConsumableListener<ServerInfo>)deletedServer -> {
+		task = task.setResultCallback(deletedServer -> {
 			if (deletedServer == null) {
 				Toast.makeText(this, "Error deleting server.", Toast.LENGTH_SHORT).show();
 			} else {
@@ -1516,16 +1517,16 @@ public class DaapServerListActivity extends DaaperActivity {
 			librarySync.setFilter(filter);
 		}
 
-		librarySync.listener = new ServerListCancelListener(this) {
+		librarySync.listener = new ServerUpdateStatusListener(this) {
 			private boolean finalReceived;
 
 			@Override
 			public void onStatus(int state, String statusString) {
 				switch (state) {
 				case 0: {
-					int activeSessionId = Integer.parseInt(statusString);
-					if (daapServer.version != activeSessionId) {
-						daapServer.version = activeSessionId;
+					int databaseId = Integer.parseInt(statusString);
+					if (daapServer.version != databaseId) {
+						daapServer.version = databaseId;
 						store.updateServer(daapServer);
 					}
 					break;
@@ -1630,9 +1631,9 @@ public class DaapServerListActivity extends DaaperActivity {
 				case 14: {
 					int databaseId = daapServer.version;
 					Strings.format("dbId %d", databaseId);
-					librarySync.serverId = databaseId;
-					long revisionId = librarySync.session.model.createdTime;
-					ContainersRequest containersRequest = new ContainersRequest(librarySync.serverId, revisionId);
+					librarySync.databaseId = databaseId;
+					long sessionId = librarySync.session.model.createdTime;
+					ContainersRequest containersRequest = new ContainersRequest(librarySync.databaseId, sessionId);
 					containersRequest.addCodes(DaapCode.miid, DaapCode.minm, DaapCode.mper, DaapCode.aeSP);
 					LibrarySync.PlaylistFetchListener playlistListener = librarySync.new PlaylistFetchListener();
 					LibrarySync.PlaylistWriter containerListener = librarySync.new PlaylistWriter();
@@ -1674,8 +1675,8 @@ public class DaapServerListActivity extends DaaperActivity {
 			librarySync.deletePlaylists();
 		} else {
 			librarySync.openDatabase();
-			long revisionId = librarySync.session.model.createdTime;
-			final DaapRequest databaseRequest = new DaapRequest("/databases", revisionId, 0L);
+			long sessionId = librarySync.session.model.createdTime;
+			final DaapRequest databaseRequest = new DaapRequest("/databases", sessionId, 0L);
 			LibrarySync.DatabaseResponseListener responseListener = librarySync.new DatabaseResponseListener();
 			librarySync.session.setDatabaseListener(responseListener);
 			librarySync.requestQueue.setHandle(librarySync.session.parenthesize(databaseRequest.build()));

@@ -82,7 +82,7 @@ public class DaaperApplication extends Application {
 	public DaapServerStore dataModel;
 	public SongQueueController playlistController;
 	public PlayQueueController playerController;
-	PlaybackNotifier storageController;
+	PlaybackNotifier playbackNotifier;
 	public MediaPlayerController mediaPlayer;
 	public AudioProxyServer serviceManager;
 	public boolean releaseBuild;
@@ -99,8 +99,8 @@ public class DaaperApplication extends Application {
 	private Map<Long, String> titleCache;
 
     public final void setUseExternalStorage(boolean newValue) {
-    	SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-    	final SharedPreferences.Editor editor = p.edit();
+    	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    	final SharedPreferences.Editor editor = preferences.edit();
     	editor.putBoolean("external_storage_checkbox", newValue);
     	editor.apply();
     }
@@ -172,7 +172,7 @@ public class DaaperApplication extends Application {
 				case DisplayMetrics.DENSITY_MEDIUM:
 					density = "mdpi";
 					break;
-				case 213:
+				case DisplayMetrics.DENSITY_TV:
 					density = "tvhdpi";
 					break;
 				case DisplayMetrics.DENSITY_XHIGH:
@@ -212,7 +212,7 @@ public class DaaperApplication extends Application {
 			
 			
 			playerController = ControllerRegistry.playerController;
-			storageController =ControllerRegistry.queueController;
+			playbackNotifier =ControllerRegistry.queueController;
 			mediaPlayer = ControllerRegistry.mediaPlayerController;
 			mediaPlayer.initialize();
 			playlistController = ControllerRegistry.songQueueController;

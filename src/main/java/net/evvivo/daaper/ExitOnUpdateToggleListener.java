@@ -20,11 +20,10 @@ final class ExitOnUpdateToggleListener implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        DaapServerListActivity activity = this.activity;
         CheckedTextView checkBox = (CheckedTextView)view;
         checkBox.toggle();
         activity.exitAfterUpdate = checkBox.isChecked();
         // The formatted string is discarded.
-        Strings.format("exitOnServerUpdate %b", new Object[]{Boolean.valueOf(activity.exitAfterUpdate)});
+        Strings.format("exitOnServerUpdate %b", activity.exitAfterUpdate);
     }
 }
