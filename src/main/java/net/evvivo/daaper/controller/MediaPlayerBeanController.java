@@ -60,7 +60,7 @@ public class MediaPlayerBeanController extends DaaperController {
 
 		// Field names on the builder do not match the preference keys; the mapping here must stay
 		// the inverse of storeMediaPlayerState or restored songs get swapped fields.
-		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", 0);
+		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", Context.MODE_PRIVATE);
 		SongDetails.Builder bean;
 		// restore the current playing song info if the app was in the middle of playing
 		if(!prefs.contains("songName")) {
@@ -149,7 +149,7 @@ public class MediaPlayerBeanController extends DaaperController {
 	 */
 	public final void clearState(boolean storeBean) {
 		Context context = this.context;
-		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", 0);
+		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.apply();
@@ -284,7 +284,7 @@ public class MediaPlayerBeanController extends DaaperController {
 	 * Returns -1 when no index has been saved.
 	 */
 	public final long getCurrentSongIndex() {
-		return context.getSharedPreferences("mediaPlayerBean", 0).getLong("currentSongIndex", -1);
+		return context.getSharedPreferences("mediaPlayerBean", Context.MODE_PRIVATE).getLong("currentSongIndex", -1);
 	}
 
 	public final void saveMediaPlayerState() {
@@ -304,7 +304,7 @@ public class MediaPlayerBeanController extends DaaperController {
 	 * restore mapping.
 	 */
 	private void storeMediaPlayerState(SongDetails bean, long currentIndex) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("mediaPlayerBean", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("mediaPlayerBean", Context.MODE_PRIVATE).edit();
 		editor.putInt("seekDuration", bean.trackNumber);
 		editor.putInt("songDuration", bean.discNumber);
 		editor.putInt("discNumber", bean.playCount);

@@ -1,5 +1,6 @@
 package net.evvivo.daaper.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DataSetObservable;
@@ -103,7 +104,7 @@ public final class PlayQueueNavigator {
 	}
 
 	public final void saveState() {
-		SharedPreferences.Editor editor = db.getContext().getSharedPreferences("playQueueNavigator", 0).edit();
+		SharedPreferences.Editor editor = db.getContext().getSharedPreferences("playQueueNavigator", Context.MODE_PRIVATE).edit();
 		editor.putInt("position", state.getUnshuffledPosition());
 		editor.putLong("seed", state.seed);
 		editor.putBoolean("repeat", state.repeat);
@@ -115,7 +116,7 @@ public final class PlayQueueNavigator {
 	 * shuffling again with the saved seed gives the saved order.
 	 */
 	public final void restoreState() {
-		SharedPreferences preferences = db.getContext().getSharedPreferences("playQueueNavigator", 0);
+		SharedPreferences preferences = db.getContext().getSharedPreferences("playQueueNavigator", Context.MODE_PRIVATE);
 		state.order = null;
 		state.lookup = null;
 		state.position = preferences.getInt("position", -1);
