@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
@@ -666,7 +667,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 		final Cursor c;
 		// Type 2 drops the artist and type 1 the album from the matched text, mirroring which rows
 		// getChildView shows.
-		if (AppUtils.isApiLevelAtLeast(9)) {
+		if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
 			// inner join for item, union for group
 			c = db.rawQuery("SELECT\n" +
 					"( SELECT count(*) FROM playqueue qq WHERE qq.playqueue_id < q.playqueue_id ) AS group_position,\n" +

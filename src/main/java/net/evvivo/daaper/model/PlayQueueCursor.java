@@ -2,6 +2,7 @@ package net.evvivo.daaper.model;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -51,7 +52,7 @@ public final class PlayQueueCursor extends AbstractItemCursorDelegate {
 	 * queryItems which does not search them there.
 	 */
 	public final void setFilter(CharSequence filter) {
-		if(AppUtils.isApiLevelAtLeast(9)) {
+		if(AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
 			this.filter = ((String) filter).trim();
 		}
 	}

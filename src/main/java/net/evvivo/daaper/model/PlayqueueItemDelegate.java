@@ -3,6 +3,7 @@ package net.evvivo.daaper.model;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 	};
 
 	// Older API levels fall back to a simpler match over song, artist and album name
-	private static final String SEARCH_SELECTION = AppUtils.isApiLevelAtLeast(9) ? (
+	private static final String SEARCH_SELECTION = AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD) ? (
 		"(SELECT ii.song_name " +
 			"FROM playqueue q, playqueue_item ii " +
 			"WHERE ii.playqueue_item_id = i.playqueue_item_id " +
@@ -100,7 +101,7 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 		super(access);
 		this.controller = controller;
 		// Below API level 9 the parent position is forced to -1.
-		this.parentPosition = AppUtils.isApiLevelAtLeast(9) ? parentPosition : -1;
+		this.parentPosition = AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD) ? parentPosition : -1;
 
 		final QueryBuilder.QueryBuilderConfig query = QueryBuilder
 			.builder()
