@@ -27,13 +27,13 @@ public final class BrowserQueryResetListener implements View.OnClickListener
         MainActivity activity = this.activity;
         ExternalFilesLocator entry = this.entry;
 
-        // The player's song keeps its title in genre and its artist in album.
+        // The player's song keeps its title in songName and its artist in artistName.
         SongDetails song = activity.playerFragment.mediaBean;
-        activity.queryEdit1.setText(song.genre);
-        activity.queryEdit2.setText(song.album);
+        activity.queryEdit1.setText(song.songName);
+        activity.queryEdit2.setText(song.artistName);
 
         // A new service is built for every click, so repeated clicks start separate searches.
         LyricsService service = new LyricsService(activity, MainActivity.getServices(), entry);
-        service.fetchLyrics(1, service.getLyricsFile(song.genre, song.album), song.genre, song.album);
+        service.fetchLyrics(1, service.getLyricsFile(song.songName, song.artistName), song.songName, song.artistName);
     }
 }

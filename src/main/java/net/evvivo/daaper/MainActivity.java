@@ -537,10 +537,10 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
      * Runs the lyrics search again with the title and artist typed into the query panel.
      */
     public final void fetchLyrics(ExternalFilesLocator locator) {
-        // The player's song keeps its title in genre and its artist in album.
+        // The player's song keeps its title in songName and its artist in artistName.
         final SongDetails song = playerFragment.mediaBean;
         final LyricsService service = new LyricsService(this, getServices(), locator);
-        service.fetchLyrics(1, service.getLyricsFile(song.genre, song.album),
+        service.fetchLyrics(1, service.getLyricsFile(song.songName, song.artistName),
                 queryEdit1.getText().toString(), queryEdit2.getText().toString());
         hideTitleOverlay();
     }

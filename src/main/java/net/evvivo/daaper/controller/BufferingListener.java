@@ -3,7 +3,7 @@ package net.evvivo.daaper.controller;
 import android.media.MediaPlayer;
 
 /**
- * Turns buffering percent into a value scaled by the song duration stored in discNumber; for
+ * Turns buffering percent into a value scaled by the song duration stored in songDuration; for
  * example 200000 at 50% gives 100000.
  */
 final class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
@@ -18,7 +18,7 @@ final class BufferingListener implements MediaPlayer.OnBufferingUpdateListener {
 		MediaPlayerController controller = this.controller;
 		if(!controller.playbackPending) {
 			MediaPlayerBeanController state = controller.stateTracker;
-			int elapsedPercent = state.mediaBean.discNumber;
+			int elapsedPercent = state.mediaBean.songDuration;
 			// Multiplication comes before division so small percents are not truncated to zero;
 			// durations above about 21 million overflow int.
 			elapsedPercent = elapsedPercent * percent / 100;

@@ -67,26 +67,26 @@ public class MediaPlayerBeanController extends DaaperController {
 			mediaBean = MediaPlayerController.defaultOptions;
 		} else {
 			bean = newBeanBuilder();
-			bean.trackNumber = prefs.getInt("seekDuration", 0);
-			bean.discNumber = prefs.getInt("songDuration", 0);
-			bean.fileSize = prefs.getLong("daapServerId", 0);
-			bean.dateAdded = prefs.getLong("daapSongId", 0);
-			bean.genre = prefs.getString("songName", "");
-			bean.album = prefs.getString("artistName", "");
-			bean.artist = prefs.getString("albumName", "");
-			bean.title = prefs.getString("albumArtistName", "");
-			bean.isDownloaded = prefs.getBoolean("compilation", false);
-			bean.isHd = prefs.getBoolean("vbr", false);
-			bean.path = prefs.getString("songFormat", "");
-			bean.channels2 = prefs.getInt("songYear", 0);
-			bean.rating = prefs.getInt("bitRate", 0);
-			bean.bitrate = prefs.getInt("discNumber", 0);
-			bean.durationMs = prefs.getInt("trackNumber", 0);
-			bean.channels = prefs.getInt("songSize", 0);
-			bean.sampleRate = prefs.getInt("userRating", 0);
+			bean.seekPosition = prefs.getInt("seekDuration", 0);
+			bean.songDuration = prefs.getInt("songDuration", 0);
+			bean.serverId = prefs.getLong("daapServerId", 0);
+			bean.songId = prefs.getLong("daapSongId", 0);
+			bean.songName = prefs.getString("songName", "");
+			bean.artistName = prefs.getString("artistName", "");
+			bean.albumName = prefs.getString("albumName", "");
+			bean.albumArtistName = prefs.getString("albumArtistName", "");
+			bean.compilation = prefs.getBoolean("compilation", false);
+			bean.vbr = prefs.getBoolean("vbr", false);
+			bean.format = prefs.getString("songFormat", "");
+			bean.year = prefs.getInt("songYear", 0);
+			bean.bitrate = prefs.getInt("bitRate", 0);
+			bean.discNumber = prefs.getInt("discNumber", 0);
+			bean.trackNumber = prefs.getInt("trackNumber", 0);
+			bean.size = prefs.getInt("songSize", 0);
+			bean.userRating = prefs.getInt("userRating", 0);
 			mediaBean = bean.build();
 		}
-		String.format("restored media bean: serverId %d songId %d seekDuration %d", Long.valueOf(mediaBean.fileSize), Long.valueOf(mediaBean.dateAdded), Integer.valueOf(mediaBean.trackNumber));
+		String.format("restored media bean: serverId %d songId %d seekDuration %d", Long.valueOf(mediaBean.serverId), Long.valueOf(mediaBean.songId), Integer.valueOf(mediaBean.seekPosition));
 
 		publishBean(getModel());
 
@@ -107,10 +107,10 @@ public class MediaPlayerBeanController extends DaaperController {
 				artworkFuture = null;
 				publishAlbumCover(b, padding, sourceId);
 				updateMetadata(
-						mediaBean.genre,
-						mediaBean.album,
-						mediaBean.artist,
-						mediaBean.discNumber,
+						mediaBean.songName,
+						mediaBean.artistName,
+						mediaBean.albumName,
+						mediaBean.songDuration,
 						b
 				);
 			}
@@ -120,10 +120,10 @@ public class MediaPlayerBeanController extends DaaperController {
 				// Source -2 with no bitmap publishes the cleared cover.
 				publishAlbumCover(null, 0, -2);
 				updateMetadata(
-						mediaBean.genre,
-						mediaBean.album,
-						mediaBean.artist,
-						mediaBean.discNumber,
+						mediaBean.songName,
+						mediaBean.artistName,
+						mediaBean.albumName,
+						mediaBean.songDuration,
 						null
 				);
 				// Waits for the pending load so its failure is logged before the future is
@@ -271,10 +271,10 @@ public class MediaPlayerBeanController extends DaaperController {
 		if(bundle.hasKey("albumCoverArt")) {
 			Bitmap bitmap = bundle.get("albumCoverArt", artworkStorage);
 			updateMetadata(
-					mediaBean.genre,
-					mediaBean.album,
-					mediaBean.artist,
-					mediaBean.discNumber,
+					mediaBean.songName,
+					mediaBean.artistName,
+					mediaBean.albumName,
+					mediaBean.songDuration,
 					bitmap
 			);
 		}
@@ -305,23 +305,23 @@ public class MediaPlayerBeanController extends DaaperController {
 	 */
 	private void storeMediaPlayerState(SongDetails bean, long currentIndex) {
 		SharedPreferences.Editor editor = context.getSharedPreferences("mediaPlayerBean", Context.MODE_PRIVATE).edit();
-		editor.putInt("seekDuration", bean.trackNumber);
-		editor.putInt("songDuration", bean.discNumber);
-		editor.putInt("discNumber", bean.playCount);
-		editor.putInt("trackNumber", bean.durationMs);
-		editor.putInt("songYear", bean.channels);
-		editor.putInt("bitRate", bean.rating);
-		editor.putInt("userRating", bean.sampleRate);
-		editor.putInt("songSize", bean.bitrate);
-		editor.putLong("daapServerId", bean.fileSize);
-		editor.putLong("daapSongId", bean.dateAdded);
-		editor.putString("songName", bean.genre);
-		editor.putString("artistName", bean.album);
-		editor.putString("albumName", bean.artist);
-		editor.putString("songFormat", bean.path);
-		editor.putString("albumArtistName", bean.title);
-		editor.putBoolean("compilation", bean.isDownloaded);
-		editor.putBoolean("vbr", bean.isHd);
+		editor.putInt("seekDuration", bean.seekPosition);
+		editor.putInt("songDuration", bean.songDuration);
+		editor.putInt("discNumber", bean.discNumber);
+		editor.putInt("trackNumber", bean.trackNumber);
+		editor.putInt("songYear", bean.year);
+		editor.putInt("bitRate", bean.bitrate);
+		editor.putInt("userRating", bean.userRating);
+		editor.putInt("songSize", bean.size);
+		editor.putLong("daapServerId", bean.serverId);
+		editor.putLong("daapSongId", bean.songId);
+		editor.putString("songName", bean.songName);
+		editor.putString("artistName", bean.artistName);
+		editor.putString("albumName", bean.albumName);
+		editor.putString("songFormat", bean.format);
+		editor.putString("albumArtistName", bean.albumArtistName);
+		editor.putBoolean("compilation", bean.compilation);
+		editor.putBoolean("vbr", bean.vbr);
 		editor.putLong("currentSongIndex", currentIndex);
 		editor.apply();
 	}
@@ -338,17 +338,17 @@ public class MediaPlayerBeanController extends DaaperController {
 	}
 
 	/**
-	 * Sets the seek position and tags playCount 3, then publishes the bean.
+	 * Sets the seek position and tags count 3, then publishes the bean.
 	 */
 	final void setState(int state) {
 		updateSeekPosition(state, 3);
 		persistBean();
 	}
 
-	final void updateSeekPosition(int progressDuration, int discNumber) {
+	final void updateSeekPosition(int progressDuration, int count) {
 		SongDetails.Builder bean = copyBeanBuilder();
-		bean.trackNumber = progressDuration;
-		bean.playCount = discNumber;
+		bean.seekPosition = progressDuration;
+		bean.count = count;
 		mediaBean = bean.build();
 	}
 
@@ -384,7 +384,7 @@ public class MediaPlayerBeanController extends DaaperController {
 
 	private ArtworkRequest2 buildArtworkRequest() {
 		DaaperApplication context = (DaaperApplication) this.context;
-		long serverId = mediaBean.fileSize;
+		long serverId = mediaBean.serverId;
 		// Server id 0 means no server, so artwork is requested without one and not as the current
 		// session.
 		ServerInfo server = serverId != 0? context.dataModel.getServer(serverId) : null;
@@ -392,9 +392,9 @@ public class MediaPlayerBeanController extends DaaperController {
 				server,
 				context.getFilesDir(),
 				getArtistName(),
-				mediaBean.artist,
-				mediaBean.channels,
-				mediaBean.dateAdded,
+				mediaBean.albumName,
+				mediaBean.year,
+				mediaBean.songId,
 				server != null && context.matchesCurrentSession(server)
 		);
 		return request;
@@ -404,13 +404,13 @@ public class MediaPlayerBeanController extends DaaperController {
 	 * Prefers album artist, then Various Artists for compilations, then the artist.
 	 */
 	public final String getArtistName() {
-		String artistName = mediaBean.title;
+		String artistName = mediaBean.albumArtistName;
 		Strings.format("Artist Name: %s", new Object[] {artistName});
 		if(artistName == null || artistName.length() == 0) {
-			if(mediaBean.isDownloaded) {
+			if(mediaBean.compilation) {
 				artistName = "Various Artists";
 			} else {
-				artistName = mediaBean.album;
+				artistName = mediaBean.artistName;
 			}
 		}
 		return artistName;
@@ -429,10 +429,10 @@ public class MediaPlayerBeanController extends DaaperController {
 			// Source -1 marks art supplied directly, not by a provider.
 			publishAlbumCover(bitmap, 0, -1);
 			updateMetadata(
-				mediaBean.genre,
-				mediaBean.album,
-				mediaBean.artist,
-				mediaBean.discNumber,
+				mediaBean.songName,
+				mediaBean.artistName,
+				mediaBean.albumName,
+				mediaBean.songDuration,
 				bitmap
 			);
 		} else {
@@ -469,15 +469,15 @@ public class MediaPlayerBeanController extends DaaperController {
 	}
 
 	/**
-	 * Stores the duration in discNumber and tags playCount 2, then flags that duration is ready
+	 * Stores the duration in songDuration and tags count 2, then flags that duration is ready
 	 * before publishing.
 	 */
 	final void saveSongDuration(int duration, boolean vbr) {
 		String.format("saveState songDuration %d", Integer.valueOf(duration));
 		SongDetails.Builder bean = copyBeanBuilder();
-		bean.discNumber = duration;
-		bean.isHd = vbr;
-		bean.playCount = 2;
+		bean.songDuration = duration;
+		bean.vbr = vbr;
+		bean.count = 2;
 		mediaBean = bean.build();
 		getModel().putNull("songDurationReadyFlag");
 		persistBean();

@@ -194,19 +194,19 @@ public final class MediaPlayerController extends DaaperController implements Str
 		Cursor item = navigator.getCurrentItem();
 
 		SongDetails.Builder bean = MediaPlayerBeanController.newBeanBuilder();
-		bean.fileSize = navigator.getServerId();
-		bean.dateAdded = trackId;
-		bean.genre = navigator.getSongName();
-		bean.album = navigator.getArtistName();
-		bean.artist = navigator.getAlbumName();
-		bean.path = format;
-		bean.title = item.getString(item.getColumnIndex("album_artist_name"));
-		bean.isDownloaded = item.getInt(item.getColumnIndex("compilation")) != 0;
-		bean.channels2 = item.getInt(item.getColumnIndex("year"));
-		bean.bitrate = item.getInt(item.getColumnIndex("disc_number"));
-		bean.durationMs = item.getInt(item.getColumnIndex("track_number"));
-		bean.channels = item.getInt(item.getColumnIndex("size"));
-		bean.rating = item.getInt(item.getColumnIndex("bitrate"));
+		bean.serverId = navigator.getServerId();
+		bean.songId = trackId;
+		bean.songName = navigator.getSongName();
+		bean.artistName = navigator.getArtistName();
+		bean.albumName = navigator.getAlbumName();
+		bean.format = format;
+		bean.albumArtistName = item.getString(item.getColumnIndex("album_artist_name"));
+		bean.compilation = item.getInt(item.getColumnIndex("compilation")) != 0;
+		bean.year = item.getInt(item.getColumnIndex("year"));
+		bean.discNumber = item.getInt(item.getColumnIndex("disc_number"));
+		bean.trackNumber = item.getInt(item.getColumnIndex("track_number"));
+		bean.size = item.getInt(item.getColumnIndex("size"));
+		bean.bitrate = item.getInt(item.getColumnIndex("bitrate"));
 		stateTracker.mediaBean = bean.build();
 		stateTracker.persistBean();
 		stateTracker.saveMediaPlayerState();
@@ -221,7 +221,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 
 		stateTracker.setPlaybackState(3, 0);
 		stateTracker.loadArtwork(0);
-		PlaybackNotifier.InstanceHolder.INSTANCE.showNotification(bean.album, bean.genre, 4, stateTracker.mediaSession);
+		PlaybackNotifier.InstanceHolder.INSTANCE.showNotification(bean.artistName, bean.songName, 4, stateTracker.mediaSession);
 	}
 
 	/**
@@ -359,7 +359,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 			return;
 		}
 		if (notify) {
-			PlaybackNotifier.InstanceHolder.INSTANCE.showNotification(stateTracker.mediaBean.album, stateTracker.mediaBean.genre,
+			PlaybackNotifier.InstanceHolder.INSTANCE.showNotification(stateTracker.mediaBean.artistName, stateTracker.mediaBean.songName,
 					DaaperApplication.getPlayerState(), stateTracker.mediaSession);
 		}
 	}

@@ -6,24 +6,24 @@ package net.evvivo.daaper.model;
  */
 public final class SongDetails extends ServerCounter {
 	public final int 
-		trackNumber, discNumber;
+		seekPosition, songDuration;
 	
-	public final long fileSize,
-		dateAdded;
-	public final String genre,
-		album,
-		artist,
-		path,
-		title;
+	public final long serverId,
+		songId;
+	public final String songName,
+		artistName,
+		albumName,
+		format,
+		albumArtistName;
 
-	public final boolean isDownloaded,
-		isHd;
+	public final boolean compilation,
+		vbr;
 	
-	public final int bitrate, playCount,
-		channels,
-		durationMs,
-		sampleRate,
-		rating;
+	public final int size, discNumber,
+		year,
+		trackNumber,
+		userRating,
+		bitrate;
 	
 	/**
 	 * Must use the same fields as equals. Adding a field to only one of them breaks use as a hash
@@ -33,23 +33,23 @@ public final class SongDetails extends ServerCounter {
 	public final int hashCode() {
 		final int prime = 31;
 		int result = super.hashCode();
-		result = prime * result + ((title == null) ? 0 : title.hashCode());
-		result = prime * result + ((artist == null) ? 0 : artist.hashCode());
-		result = prime * result + ((album == null) ? 0 : album.hashCode());
-		result = prime * result + rating;
-		result = prime * result + (isDownloaded ? 1231 : 1237);
-		result = prime * result + (int) (fileSize ^ (fileSize >>> 32));
-		result = prime * result + (int) (dateAdded ^ (dateAdded >>> 32));
-		result = prime * result + playCount;
-		result = prime * result + ((path == null) ? 0 : path.hashCode());
-		result = prime * result + trackNumber;
-		result = prime * result + discNumber;
-		result = prime * result + ((genre == null) ? 0 : genre.hashCode());
+		result = prime * result + ((albumArtistName == null) ? 0 : albumArtistName.hashCode());
+		result = prime * result + ((albumName == null) ? 0 : albumName.hashCode());
+		result = prime * result + ((artistName == null) ? 0 : artistName.hashCode());
 		result = prime * result + bitrate;
-		result = prime * result + durationMs;
-		result = prime * result + sampleRate;
-		result = prime * result + (isHd ? 1231 : 1237);
-		result = prime * result + channels;
+		result = prime * result + (compilation ? 1231 : 1237);
+		result = prime * result + (int) (serverId ^ (serverId >>> 32));
+		result = prime * result + (int) (songId ^ (songId >>> 32));
+		result = prime * result + discNumber;
+		result = prime * result + ((format == null) ? 0 : format.hashCode());
+		result = prime * result + seekPosition;
+		result = prime * result + songDuration;
+		result = prime * result + ((songName == null) ? 0 : songName.hashCode());
+		result = prime * result + size;
+		result = prime * result + trackNumber;
+		result = prime * result + userRating;
+		result = prime * result + (vbr ? 1231 : 1237);
+		result = prime * result + year;
 		return result;
 	}
 	
@@ -65,107 +65,107 @@ public final class SongDetails extends ServerCounter {
 		if (getClass() != obj.getClass())
 			return false;
 		SongDetails other = (SongDetails) obj;
-		if (title == null) {
-			if (other.title != null)
+		if (albumArtistName == null) {
+			if (other.albumArtistName != null)
 				return false;
-		} else if (!title.equals(other.title))
+		} else if (!albumArtistName.equals(other.albumArtistName))
 			return false;
-		if (artist == null) {
-			if (other.artist != null)
+		if (albumName == null) {
+			if (other.albumName != null)
 				return false;
-		} else if (!artist.equals(other.artist))
+		} else if (!albumName.equals(other.albumName))
 			return false;
-		if (album == null) {
-			if (other.album != null)
+		if (artistName == null) {
+			if (other.artistName != null)
 				return false;
-		} else if (!album.equals(other.album))
-			return false;
-		if (rating != other.rating)
-			return false;
-		if (isDownloaded != other.isDownloaded)
-			return false;
-		if (fileSize != other.fileSize)
-			return false;
-		if (dateAdded != other.dateAdded)
-			return false;
-		if (playCount != other.playCount)
-			return false;
-		if (path == null) {
-			if (other.path != null)
-				return false;
-		} else if (!path.equals(other.path))
-			return false;
-		if (trackNumber != other.trackNumber)
-			return false;
-		if (discNumber != other.discNumber)
-			return false;
-		if (genre == null) {
-			if (other.genre != null)
-				return false;
-		} else if (!genre.equals(other.genre))
+		} else if (!artistName.equals(other.artistName))
 			return false;
 		if (bitrate != other.bitrate)
 			return false;
-		if (durationMs != other.durationMs)
+		if (compilation != other.compilation)
 			return false;
-		if (sampleRate != other.sampleRate)
+		if (serverId != other.serverId)
 			return false;
-		if (isHd != other.isHd)
+		if (songId != other.songId)
 			return false;
-		if (channels != other.channels)
+		if (discNumber != other.discNumber)
+			return false;
+		if (format == null) {
+			if (other.format != null)
+				return false;
+		} else if (!format.equals(other.format))
+			return false;
+		if (seekPosition != other.seekPosition)
+			return false;
+		if (songDuration != other.songDuration)
+			return false;
+		if (songName == null) {
+			if (other.songName != null)
+				return false;
+		} else if (!songName.equals(other.songName))
+			return false;
+		if (size != other.size)
+			return false;
+		if (trackNumber != other.trackNumber)
+			return false;
+		if (userRating != other.userRating)
+			return false;
+		if (vbr != other.vbr)
+			return false;
+		if (year != other.year)
 			return false;
 		return true;
 	}
 
 	/**
-	 * count, inherited from ServerCounter, is set from builder.playCount.
+	 * count, inherited from ServerCounter, is set from builder.count.
 	 */
 	private SongDetails(Builder builder) { 
-		this.trackNumber = builder.trackNumber;
+		this.seekPosition = builder.seekPosition;
+		this.songDuration = builder.songDuration;
+		this.serverId = builder.serverId;
+		this.songId = builder.songId;
+		this.songName = builder.songName;
+		this.artistName = builder.artistName;
+		this.albumName = builder.albumName;
+		this.count = builder.count;
+		this.format = builder.format;
+		this.albumArtistName = builder.albumArtistName;
+		this.compilation = builder.compilation;
+		this.vbr = builder.vbr;
+		this.year = builder.year;
+		this.size = builder.size;
 		this.discNumber = builder.discNumber;
-		this.fileSize = builder.fileSize;
-		this.dateAdded = builder.dateAdded;
-		this.genre = builder.genre;
-		this.album = builder.album;
-		this.artist = builder.artist;
-		this.count = builder.playCount;
-		this.path = builder.path;
-		this.title = builder.title;
-		this.isDownloaded = builder.isDownloaded;
-		this.isHd = builder.isHd;
-		this.channels = builder.channels2;
-		this.bitrate = builder.channels;
-		this.playCount = builder.bitrate;
-		this.durationMs = builder.durationMs;
-		this.sampleRate = builder.sampleRate;
-		this.rating = builder.rating;
+		this.trackNumber = builder.trackNumber;
+		this.userRating = builder.userRating;
+		this.bitrate = builder.bitrate;
 	}
 	
 	public final static class Builder {
 		@SuppressWarnings("hiding")
-		public int trackNumber, discNumber;
+		public int seekPosition, songDuration;
 		
 		@SuppressWarnings("hiding")
-		public long fileSize,
-			dateAdded;
+		public long serverId,
+			songId;
 		@SuppressWarnings("hiding")
-		public String genre,
-			album,
-			artist,
-			path,
-			title;
+		public String songName,
+			artistName,
+			albumName,
+			format,
+			albumArtistName;
 
 		@SuppressWarnings("hiding")
-		public boolean isDownloaded,
-			isHd;
+		public boolean compilation,
+			vbr;
 		
 		@SuppressWarnings("hiding")
-		public int bitrate, playCount,
-			channels2,
-			channels,
-			durationMs,
-			sampleRate,
-			rating;
+		public int discNumber, count,
+			year,
+			size,
+			trackNumber,
+			userRating,
+			bitrate;
 		
 		public Builder() {}
 		
@@ -173,24 +173,24 @@ public final class SongDetails extends ServerCounter {
 		 * Starts a builder from an existing instance, so a few fields can be changed before build.
 		 */
 		public Builder(SongDetails info) {
-			this.playCount = info.count;
-			this.trackNumber = info.trackNumber;
+			this.count = info.count;
+			this.seekPosition = info.seekPosition;
+			this.songDuration = info.songDuration;
+			this.serverId = info.serverId;
+			this.songId = info.songId;
+			this.songName = info.songName;
+			this.artistName = info.artistName;
+			this.albumName = info.albumName;
+			this.format = info.format;
+			this.albumArtistName = info.albumArtistName;
+			this.compilation = info.compilation;
+			this.vbr = info.vbr;
+			this.year = info.year;
+			this.size = info.size;
 			this.discNumber = info.discNumber;
-			this.fileSize = info.fileSize;
-			this.dateAdded = info.dateAdded;
-			this.genre = info.genre;
-			this.album = info.album;
-			this.artist = info.artist;
-			this.path = info.path;
-			this.title = info.title;
-			this.isDownloaded = info.isDownloaded;
-			this.isHd = info.isHd;
-			this.channels2 = info.channels;
-			this.channels = info.bitrate;
-			this.bitrate = info.playCount;
-			this.durationMs = info.durationMs;
-			this.sampleRate = info.sampleRate;
-			this.rating = info.rating;
+			this.trackNumber = info.trackNumber;
+			this.userRating = info.userRating;
+			this.bitrate = info.bitrate;
 		}
 		
 		public final SongDetails build() {

@@ -19,11 +19,11 @@ final class ArtistAlbumLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View v) {
-        // The published bean keeps the artist name in album and the album name in artist.
+        // The published bean keeps the artist name in artistName and the album name in albumName.
         String artistName = fragment.mediaBean == MediaPlayerController.defaultOptions
-                ? null : fragment.mediaBean.album;
+                ? null : fragment.mediaBean.artistName;
         String albumName = fragment.mediaBean == MediaPlayerController.defaultOptions
-                ? null : fragment.mediaBean.artist;
+                ? null : fragment.mediaBean.albumName;
         MainActivity mainActivity = (MainActivity) fragment.getActivity();
         // Both names must be present; with no current song, or a song missing either field,
         // nothing changes but the click is still consumed.

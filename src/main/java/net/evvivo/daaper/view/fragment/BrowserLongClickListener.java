@@ -29,8 +29,8 @@ implements View.OnLongClickListener {
         ExternalFilesLocator efl = this.locator;
         LyricsService ls = new LyricsService(mainActivity,
                 playerFragment.preferences, efl);
-        LyricsCache cache = ls.getLyricsFile(playerFragment.mediaBean.genre,
-                playerFragment.mediaBean.album);
+        LyricsCache cache = ls.getLyricsFile(playerFragment.mediaBean.songName,
+                playerFragment.mediaBean.artistName);
         String[] data = new String[] {cache.getSong(), cache.getArtist()};
         String title = data[0];
         String artist = data[1];

@@ -33,15 +33,15 @@ final class MediaStateListener implements EventTracker.ValueListener<SongDetails
                 }
                 fragment.updateSongInfo();
                 fragment.updateSeekBarTouch();
-                // Here discNumber holds the song duration and sets the seek bar range.
-                fragment.songSeekBar.setMax(b.discNumber);
+                // Here songDuration holds the song duration and sets the seek bar range.
+                fragment.songSeekBar.setMax(b.songDuration);
                 if (fragment.totalTimeText != null) {
-                    fragment.totalTimeText.setText(DialogUtils.formatTime(b.discNumber));
+                    fragment.totalTimeText.setText(DialogUtils.formatTime(b.songDuration));
                 }
                 break;
             case 3:
-                // On this signal trackNumber holds the current playback time.
-                int currentTime = b.trackNumber;
+                // On this signal seekPosition holds the current playback time.
+                int currentTime = b.seekPosition;
                 String.format("seek time adjusted %s", DialogUtils.formatTime(currentTime));
                 fragment.serverChanged();
                 // Only state 1 resets the display mode and refreshes details; signal 2 refreshes

@@ -19,7 +19,7 @@ final class PlaybackStateListener implements EventTracker.ValueListener<Integer>
             case -1:
                 // Progress is cleared only with no real song or an unsupported format, so a
                 // resumable position survives.
-                if (fragment.mediaBean == MediaPlayerController.defaultOptions || !fragment.mediaPlayerController.isFormatSupported(fragment.mediaBean.path)) {
+                if (fragment.mediaBean == MediaPlayerController.defaultOptions || !fragment.mediaPlayerController.isFormatSupported(fragment.mediaBean.format)) {
                     fragment.songSeekBar.setProgress(0);
                 }
                 // Buffer progress is zeroed and disabled, and server identity blanked, until a new
@@ -40,9 +40,9 @@ final class PlaybackStateListener implements EventTracker.ValueListener<Integer>
                 }
                 break;
             case 1:
-                // Only a trackNumber of zero clears the bars, so a mid-track state 1 keeps its
+                // Only a seekPosition of zero clears the bars, so a mid-track state 1 keeps its
                 // progress.
-                if (fragment.mediaBean.trackNumber == 0) {
+                if (fragment.mediaBean.seekPosition == 0) {
                     fragment.songSeekBar.setProgress(0);
                     fragment.songSeekBar.setSecondaryProgress(0);
                     if (fragment.currentTimeText != null) {

@@ -411,12 +411,12 @@ public class PlayerFragment extends Fragment {
         if(playerState == 5) {
             updateCurrentTime(mediaPlayerController.getCurrentPosition());
         } else if(playerState <= 0) {
-            updateCurrentTime(mediaBean.trackNumber);
+            updateCurrentTime(mediaBean.seekPosition);
         }
 
         // defaultOptions is compared by identity and stands for "no song loaded".
         if (mediaBean != MediaPlayerController.defaultOptions) {
-            int duration = mediaBean.discNumber;
+            int duration = mediaBean.songDuration;
             if(totalTimeText != null && duration != 0) {
                 totalTimeText.setText(DialogUtils.formatTime(duration));
             }
@@ -445,7 +445,7 @@ public class PlayerFragment extends Fragment {
             playPauseButton.setImageResource(R.drawable.play_control);
         }
         if(playerState <= 0)
-            songSeekBar.setProgress(mediaBean.trackNumber);
+            songSeekBar.setProgress(mediaBean.seekPosition);
 
         if(mediaBean != MediaPlayerController.defaultOptions) {
             updateSongInfo();
@@ -490,10 +490,10 @@ public class PlayerFragment extends Fragment {
         Context context = getActivity();
         Typeface typeface_latoBold = TypefaceCache.getInstance().getTypeface(context, "fonts/Lato-Bold.ttf");
         songName.setTypeface(typeface_latoBold);
-        songName.setText(mediaBean.genre);
+        songName.setText(mediaBean.songName);
         Typeface typeface_ralewayLight = TypefaceCache.getInstance().getTypeface(context, "fonts/Raleway-Light.ttf");
         artistName.setTypeface(typeface_ralewayLight);
-        artistName.setText(mediaBean.album);
+        artistName.setText(mediaBean.artistName);
     }
 
     final void updateTimeBlinking() {
@@ -567,7 +567,7 @@ public class PlayerFragment extends Fragment {
      */
     final void updateSeekBarTouch() {
         if (currentTimeText != null && mediaBean != MediaPlayerController.defaultOptions
-                && mediaPlayerController.isSeekable(mediaBean.path)) {
+                && mediaPlayerController.isSeekable(mediaBean.format)) {
             songSeekBar.setOnTouchListener(null);
         } else {
             songSeekBar.setOnTouchListener(touchListener);
@@ -580,14 +580,14 @@ public class PlayerFragment extends Fragment {
 
     private void resetSeekBar() {
         // The seek bar max is the song duration, so progress and buffer values share its units.
-        songSeekBar.setMax(mediaBean.discNumber);
+        songSeekBar.setMax(mediaBean.songDuration);
         // For a negative player state, the saved bean position is shown and the buffer indicator
         // is cleared.
         if (playerState >= 0) {
             songSeekBar.setProgress(mediaPlayerController.getCurrentPosition());
             updateBufferProgress();
         } else {
-            songSeekBar.setProgress(mediaBean.trackNumber);
+            songSeekBar.setProgress(mediaBean.seekPosition);
             songSeekBar.setSecondaryProgress(0);
         }
         updateSeekBarTouch();
@@ -620,7 +620,7 @@ public class PlayerFragment extends Fragment {
         currentTimeText.setTypeface(typeface);
         totalTimeText = (TextView) getActivity().findViewById(R.id.song_total_time);
         totalTimeText.setTypeface(typeface);
-        int duration = mediaBean.discNumber;
+        int duration = mediaBean.songDuration;
         if (duration != 0) {
             totalTimeText.setText(DialogUtils.formatTime(duration));
         } else {
@@ -630,7 +630,7 @@ public class PlayerFragment extends Fragment {
         if (playerState >= 4) {
             updateCurrentTime(mediaPlayerController.getCurrentPosition());
         } else {
-            updateCurrentTime(mediaBean.trackNumber);
+            updateCurrentTime(mediaBean.seekPosition);
         }
         updateTimeBlinking();
         resetSeekBar();
@@ -887,11 +887,11 @@ public class PlayerFragment extends Fragment {
                             serverText.setText("NA");
                             break;
                         }
-                        albumText.setText(mediaBean.artist);
-                        yearText.setText(String.valueOf(mediaBean.channels));
-                        discNumberText.setText(String.valueOf(mediaBean.playCount));
-                        trackNumberText.setText(String.valueOf(mediaBean.durationMs));
-                        long size = mediaBean.bitrate;
+                        albumText.setText(mediaBean.albumName);
+                        yearText.setText(String.valueOf(mediaBean.year));
+                        discNumberText.setText(String.valueOf(mediaBean.discNumber));
+                        trackNumberText.setText(String.valueOf(mediaBean.trackNumber));
+                        long size = mediaBean.size;
                         String sizeLabel;
                         if (size < 1000L) {
                             sizeLabel = size + " B";
@@ -903,8 +903,8 @@ public class PlayerFragment extends Fragment {
                             sizeLabel = String.format("%.1f %sB", Double.valueOf(size / Math.pow(1000.0, exponent)), prefix);
                         }
                         sizeText.setText(sizeLabel);
-                        formatText.setText(mediaBean.path);
-                        bitrateText.setText(mediaBean.isHd ? "VBR" : String.valueOf(mediaBean.rating));
+                        formatText.setText(mediaBean.format);
+                        bitrateText.setText(mediaBean.vbr ? "VBR" : String.valueOf(mediaBean.bitrate));
                         wifiText.setText(getDaaperApplication().isConnected() ? "Yes" : "No");
                         serverNameText.setText(serverName);
                         serverText.setText(serverAddress);
@@ -933,14 +933,14 @@ public class PlayerFragment extends Fragment {
                         LyricsService lyricsService = new LyricsService(getActivity(), preferences, getDaaperApplication().musicDirectory);
                         // When no cached lyrics file exists, the text area is hidden and the
                         // button to fetch lyrics is shown instead.
-                        if (!lyricsService.getLyricsFile(mediaBean.genre, mediaBean.album).getFile().exists()) {
+                        if (!lyricsService.getLyricsFile(mediaBean.songName, mediaBean.artistName).getFile().exists()) {
                             ((View) lyricsTextView.getParent()).setVisibility(View.GONE);
                             lyricsButton.setVisibility(View.VISIBLE);
                             break;
                         }
                         ((View) lyricsTextView.getParent()).setVisibility(View.VISIBLE);
                         lyricsButton.setVisibility(View.GONE);
-                        LyricsCache lyrics = lyricsService.getLyricsFile(mediaBean.genre, mediaBean.album);
+                        LyricsCache lyrics = lyricsService.getLyricsFile(mediaBean.songName, mediaBean.artistName);
                         // A "Not found" status is shown as the lyrics text. Otherwise the
                         // "fullLyrics" field of the JSON is shown.
                         String text = lyrics.data != null && "Not found".equalsIgnoreCase(lyrics.getLyrics()) ? lyrics.getLyrics()

@@ -24,8 +24,8 @@ implements View.OnClickListener {
         ExternalFilesLocator efl = this.locator;
         LyricsService ls = new LyricsService(mainActivity,
                 playerFragment.preferences, efl);
-        LyricsCache cache = ls.getLyricsFile(playerFragment.mediaBean.genre,
-                playerFragment.mediaBean.album);
+        LyricsCache cache = ls.getLyricsFile(playerFragment.mediaBean.songName,
+                playerFragment.mediaBean.artistName);
         // Both null arguments are passed to fetchLyrics as they are.
         ls.fetchLyrics(0, cache, null, null);
     }
