@@ -295,7 +295,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			DrawableSpan symbol = null;
 			// Symbol drawables are created once per PlayQueueCursor and sized to the first label's
 			// line height; a type with no case, including 3, leaves symbol null.
-			switch (groupCursor.queryBlock(groupPosition)) {
+			switch (groupCursor.getTypeId(groupPosition)) {
 				case 0:
 					if (groupCursor.listSymbol == null) {
 						groupCursor.listSymbol = new ListSymbolDrawable(convertView.getContext());
@@ -385,7 +385,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			} else {
 				holder = (PlayqueueItemDelegate.ViewHolder) convertView.getTag();
 			}
-			holder.itemId = cursor.getLong(groupItem.daapServerIdIndex);
+			holder.serverId = cursor.getLong(groupItem.daapServerIdIndex);
 			holder.songId = cursor.getLong(groupItem.daapSongIdIndex);
 			holder.groupPosition = groupPosition;
 			holder.childPosition = childPosition;
@@ -400,7 +400,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			ImageView singerSymbol;
 			ImageView albumSymbol;
 			// the queue type decides whether artist and album rows are shown
-			switch (groupItem.parentPosition) {
+			switch (groupItem.typeId) {
 				default:
 					// Album padding is shown only while the album row is hidden, so the two are
 					// toggled together.
@@ -449,7 +449,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 					break;
 			}
 			final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) item.getLayoutParams();
-			holder.cachedSymbol.setVisibility(groupItem.controller.isTrackCached(holder.itemId, holder.songId) ? View.VISIBLE : View.GONE);
+			holder.cachedSymbol.setVisibility(groupItem.controller.isTrackCached(holder.serverId, holder.songId) ? View.VISIBLE : View.GONE);
 			if (isLastChild) {
 				layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin,
 						AppUtils.dpToPx(item.getContext(), 6.0F));
@@ -510,7 +510,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			// Highlighting is applied only when a search is active and the row's match column is
 			// 1; other rows show plain text.
 			if (groupItem.searchConstraint != null && groupItem.searchConstraint.length() != 0
-					&& cursor.getInt(groupItem.ratingIndexEnd) == 1) {
+					&& cursor.getInt(groupItem.foundIndex) == 1) {
 				final String filter = groupItem.searchConstraint.toString();
 				songBuilder = new SpannableStringBuilder(songText);
 				if (singerName != null) {
@@ -654,8 +654,8 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			// Delegates built during a search read from the search database and carry the
 			// constraint; otherwise they use the default database and an empty constraint.
 			final DaapDatabaseHelper db = hasCursor ? database : defaultDatabase;
-			final int blockType = playQueueCursor.queryBlock(groupPosition);
-			item = new PlayqueueItemDelegate(itemLoader, listener, db, getGroupId(groupPosition), blockType, hasCursor ? constraint : "");
+			final int typeId = playQueueCursor.getTypeId(groupPosition);
+			item = new PlayqueueItemDelegate(itemLoader, listener, db, getGroupId(groupPosition), typeId, hasCursor ? constraint : "");
 			visibleItems.put(groupPosition, item);
 		}
 		return item;

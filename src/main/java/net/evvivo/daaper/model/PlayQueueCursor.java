@@ -82,7 +82,7 @@ public final class PlayQueueCursor extends AbstractItemCursorDelegate {
 		return count;
 	}
 
-	public final int queryBlock(int position) {
+	public final int getTypeId(int position) {
 		return getCursor(position).getInt(typeColumn);
 	}
 

@@ -87,27 +87,27 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 	public final int sizeIndex;
 	public final int bitrateIndex;
 	public final int userRatingIndex;
-	final int ratingIndexEnd;
+	final int foundIndex;
 
 	View.OnClickListener clickListener;
-	final int parentPosition;
+	final int typeId;
 
 	CharSequence searchConstraint;
 
 	public PlayqueueItemDelegate(AudioFileStore controller,
 								 PlayQueueFragment.OnRowMenuListener listener,
-								 DatabaseAccess access, long parentId, int parentPosition, CharSequence searchConstraint)
+								 DatabaseAccess access, long playqueueId, int typeId, CharSequence searchConstraint)
 	{
 		super(access);
 		this.controller = controller;
-		// Below API level 9 the parent position is forced to -1.
-		this.parentPosition = AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD) ? parentPosition : -1;
+		// Below API level 9 the type id is forced to -1.
+		this.typeId = AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD) ? typeId : -1;
 
 		final QueryBuilder.QueryBuilderConfig query = QueryBuilder
 			.builder()
 			.from("playqueue_item i")
 			.columns(COLUMNS)
-			.addCondition("playqueueId", "playqueue_id = ?", String.valueOf(parentId))
+			.addCondition("playqueueId", "playqueue_id = ?", String.valueOf(playqueueId))
 			.orderBy("rowid");
 
 		// Query params must be set before setSearchConstraint, which copies them as its starting
@@ -134,7 +134,7 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 		bitrateIndex = getColumnIndex("bitrate");
 		userRatingIndex = getColumnIndex("user_rating");
 		// One past the rating column, the last of COLUMNS.
-		ratingIndexEnd = userRatingIndex + 1;
+		foundIndex = userRatingIndex + 1;
 
 		this.listener = listener;
 
@@ -201,19 +201,19 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 	 * Inflates and fills a ViewHolder only for a new view; a recycled view keeps the holder stored
 	 * in its tag.
 	 */
-	public static View getChildView(View c, ViewGroup parent)
+	public static View getChildView(View convertView, ViewGroup parent)
 	{
 		Context context = parent.getContext();
 		ViewHolder holder;
 
-		if(c == null)
+		if(convertView == null)
 		{
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Inflated without a parent, so the layout's root layout params are not applied.
-			c = inflater.inflate(R.layout.playqueue_child_item, null);
+			convertView = inflater.inflate(R.layout.playqueue_child_item, null);
 
 			holder = new ViewHolder();
-			holder.container = (FrameLayout) c.findViewById(R.id.childItemContainer);
+			holder.container = (FrameLayout) convertView.findViewById(R.id.childItemContainer);
 			holder.item = (LinearLayout) holder.container.findViewById(R.id.childItem);
 			holder.cachedSymbol = (ImageView) holder.container.findViewById(R.id.cachedSymbol);
 			holder.playingIndicatorSwitcher = (ViewSwitcher) holder.item.findViewById(R.id.playingIndicatorSwitcher);
@@ -228,14 +228,14 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 			holder.singerSymbol = (ImageView) holder.item.findViewById(R.id.singerSymbol);
 			holder.albumSymbol = (ImageView) holder.item.findViewById(R.id.albumSymbol);
 
-			c.setTag(holder);
+			convertView.setTag(holder);
 		}
 		else
 		{
-			holder = (ViewHolder) c.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
-		return c;
+		return convertView;
 	}
 
 	final String getSongName(Cursor cursor)
@@ -315,7 +315,7 @@ public class PlayqueueItemDelegate extends AbstractItemCursorDelegate
 		ImageView singerSymbol;
 		ImageView albumSymbol;
 
-		long itemId;
+		long serverId;
 		long songId;
 	}
 }
