@@ -45,7 +45,7 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
 
   private int albumNameIndex = -1;
 
-  public final AlbumDelegate delegate2;
+  public final AlbumDelegate albumDelegate;
   public final AlbumHelper helper;
 
   IndexListener fragment;
@@ -86,8 +86,8 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
     super(context);
 
     this.fragment = indexListener;
-    this.delegate2 = (AlbumDelegate) getDelegate();
-    this.helper = (AlbumHelper) delegate2.getOwner();
+    this.albumDelegate = (AlbumDelegate) getDelegate();
+    this.helper = (AlbumHelper) albumDelegate.getOwner();
 
     this.highlighter = new PlusSquareDrawable(context);
     this.optionsClickListener = new OptionsClickListener(this);
@@ -137,7 +137,7 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
    * The cursor is then reset and the list redrawn.
    */
   public final void applyArtistConstraint() {
-    final AlbumDelegate delegate = delegate2;
+    final AlbumDelegate delegate = albumDelegate;
     final QueryBuilder.QueryBuilderConfig queryParams = QueryBuilder.copyBuilder(delegate.queryParams);
     
     if (selectedArtists.size() > 0) {
@@ -247,7 +247,7 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
     secondaryText.setText(artistName);
     tertiaryText.setText(String.valueOf(year));
 
-    if (selectedArtists.size() > 0 || delegate2.isReady()) {
+    if (selectedArtists.size() > 0 || albumDelegate.isReady()) {
       // A row counts as filtered when the artist filter shows fewer songs than the album holds in
       // full. For example, 3 of 10 songs gives filtered.
       final boolean filtered = !helper.showingAll && 
@@ -281,7 +281,7 @@ public final class AlbumAdapter extends SectionedCursorAdapter {
     return String.format("SELECT " + "  count(initial) AS count, "
         + "  substr(album_name, 1, 1) COLLATE NOCASE AS fc, "
         + "  initial AS section " + "FROM " + "  album " + "GROUP BY "
-        + "  section " + "ORDER BY " + "  fc", delegate2.queryParams.where);
+        + "  section " + "ORDER BY " + "  fc", albumDelegate.queryParams.where);
   }
 
   @Override

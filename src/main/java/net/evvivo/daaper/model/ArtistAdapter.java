@@ -34,7 +34,7 @@ public final class ArtistAdapter extends SectionedCursorAdapter {
 
   private int artistNameIndex = -1;
 
-  public final ArtistDelegate delegate3;
+  public final ArtistDelegate artistDelegate;
 
   private final ArtistHelper helper;
 
@@ -49,8 +49,8 @@ public final class ArtistAdapter extends SectionedCursorAdapter {
   public ArtistAdapter(Context context) {
     super(context);
 
-    this.delegate3 = (ArtistDelegate) getDelegate();
-    this.helper = (ArtistHelper) delegate3.getOwner();
+    this.artistDelegate = (ArtistDelegate) getDelegate();
+    this.helper = (ArtistHelper) artistDelegate.getOwner();
 
     this.highlighter = new PlusSquareDrawable(context);
   }
@@ -137,7 +137,7 @@ public final class ArtistAdapter extends SectionedCursorAdapter {
     else
       filterIndicator.setVisibility(View.INVISIBLE);
 
-    filteredIndicator.setVisibility(delegate3.isReady() ? View.VISIBLE : View.INVISIBLE);
+    filteredIndicator.setVisibility(artistDelegate.isReady() ? View.VISIBLE : View.INVISIBLE);
 
     return view;
   }

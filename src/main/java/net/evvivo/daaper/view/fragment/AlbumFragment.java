@@ -119,7 +119,7 @@ public final class AlbumFragment extends BaseListFragment {
         } else if (!list.isFastScrollEnabled())
             list.setFastScrollEnabled(true);
 
-        final AlbumAdapter.AlbumDelegate delegate = album.delegate2;
+        final AlbumAdapter.AlbumDelegate delegate = album.albumDelegate;
         // The delegate's parameters are copied so they stay unchanged until setQueryParams
         // replaces them.
         final QueryBuilder.QueryBuilderConfig builder = QueryBuilder.copyBuilder(delegate.queryParams);
@@ -186,7 +186,7 @@ public final class AlbumFragment extends BaseListFragment {
     @Override
     protected void createAdapter() {
         // The rows are counted again, as the playlists are: the library may have changed.
-        ((AlbumAdapter) this.adapter).delegate2.reset();
+        ((AlbumAdapter) this.adapter).albumDelegate.reset();
         ((AlbumAdapter) this.adapter).buildList(this.loadSectionsKey, DaaperApplication.getAppState());
     }
 

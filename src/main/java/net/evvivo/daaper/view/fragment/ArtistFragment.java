@@ -86,7 +86,7 @@ public final class ArtistFragment extends BaseListFragment {
         } else if (!list.isFastScrollEnabled())
             list.setFastScrollEnabled(true);
 
-        final ArtistAdapter.ArtistDelegate delegate = artist.delegate3;
+        final ArtistAdapter.ArtistDelegate delegate = artist.artistDelegate;
         final QueryBuilder.QueryBuilderConfig builder = QueryBuilder.copyBuilder(delegate.queryParams);
         if (constraint != null && constraint.length() > 0) {
             // The constraint is trimmed and wrapped in wildcards, so " abc " becomes "%abc%" and
@@ -138,7 +138,7 @@ public final class ArtistFragment extends BaseListFragment {
     protected void createAdapter() {
         ArtistAdapter artistAdapter = (ArtistAdapter) this.adapter;
         // The rows are counted again, as the playlists are: the library may have changed.
-        artistAdapter.delegate3.reset();
+        artistAdapter.artistDelegate.reset();
         artistAdapter.buildList(loadSectionsKey, DaaperApplication.getAppState());
     }
 
