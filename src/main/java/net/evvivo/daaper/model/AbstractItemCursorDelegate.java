@@ -16,8 +16,8 @@ public abstract class AbstractItemCursorDelegate {
 	 */
 	private final class BlockLoader extends Thread {
 		
-		public final void load(int offset) {
-			loadBlock(offset);
+		public final void load(int window) {
+			loadBlock(window);
 		}
 	}
 	protected final String tag = getClass().getSimpleName();
@@ -29,7 +29,7 @@ public abstract class AbstractItemCursorDelegate {
 	private int nextCursorStart;
 	private int prevCursorStart;
 	private boolean nextLoaded;
-	private boolean prevLooladed;
+	private boolean prevLoaded;
 	public QueryBuilder queryParams;
 	int totalRows = 0;
 	int savedTotal;
@@ -152,8 +152,8 @@ public abstract class AbstractItemCursorDelegate {
 	}
 	
 	// 1 reloads the next block, any other value the previous block
-	private void loadBlock(int offset) {
-		if (offset == 1) {
+	private void loadBlock(int window) {
+		if (window == 1) {
 			if (nextCursor != null) {
 				nextCursor.close();
 				nextLoaded = false;
@@ -166,10 +166,10 @@ public abstract class AbstractItemCursorDelegate {
 		} else {
 			if (prevCursor != null) {
 				prevCursor.close();
-				prevLooladed = false;
+				prevLoaded = false;
 			}
 			prevCursor = queryBlock(prevCursorStart);
-			prevLooladed = true;
+			prevLoaded = true;
 			
 			prevCursor.moveToPosition(0);
 		}
@@ -187,9 +187,9 @@ public abstract class AbstractItemCursorDelegate {
 			return currentCursor;
 		} else if (nextCursorStart < prevCursorStart) {
 			if (position >= nextCursorStart && position < prevCursorStart) {
-				if (position < nextCursorStart + PAGE_SIZE * 0.25 && prevLooladed) {
+				if (position < nextCursorStart + PAGE_SIZE * 0.25 && prevLoaded) {
 					prevCursorStart = nextCursorStart - PAGE_SIZE;
-					prevLooladed = false;
+					prevLoaded = false;
 					new BlockLoader().load(2);
 				}
 			} else if (position > prevCursorStart + PAGE_SIZE * 0.75 && nextLoaded) {
@@ -204,9 +204,9 @@ public abstract class AbstractItemCursorDelegate {
 					nextLoaded = false;
 					new BlockLoader().load(1);
 				}
-			} else if (position > nextCursorStart  + PAGE_SIZE * 0.75 && prevLooladed) {
+			} else if (position > nextCursorStart  + PAGE_SIZE * 0.75 && prevLoaded) {
 				prevCursorStart = nextCursorStart + PAGE_SIZE;
-				prevLooladed = false;
+				prevLoaded = false;
 				new BlockLoader().load(2);
 			}
 		}
@@ -216,7 +216,7 @@ public abstract class AbstractItemCursorDelegate {
 		if (nextLoaded && position >= nextCursorStart && position < nextCursorStart + PAGE_SIZE) {
 			nextCursor.moveToPosition(position - nextCursorStart);
 			return nextCursor;
-		} else if (prevLooladed && position >= prevCursorStart && position < prevCursorStart + PAGE_SIZE) {
+		} else if (prevLoaded && position >= prevCursorStart && position < prevCursorStart + PAGE_SIZE) {
 			prevCursor.moveToPosition(position - prevCursorStart);
 			return prevCursor;
 		} else {
