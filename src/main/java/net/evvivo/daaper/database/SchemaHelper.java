@@ -44,5 +44,5 @@ abstract class SchemaHelper extends SQLiteOpenHelper {
 
 	protected abstract void dropTables(SQLiteDatabase db);
 	protected abstract void populate(SQLiteDatabase db);
-	protected abstract void updateOnline(SQLiteDatabase db, boolean flat);
+	protected abstract void updateOnline(SQLiteDatabase db, boolean first);
 }
