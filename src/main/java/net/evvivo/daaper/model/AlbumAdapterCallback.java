@@ -12,7 +12,7 @@ public final class AlbumAdapterCallback implements LockedTask.Worker {
   }
 
   @Override
-  public final Object work(ProgressPublisher method, Object... args) {
+  public final Object work(ProgressPublisher publisher, Object... args) {
     // Passes the task arguments through to the adapter as database handles.
     return adapter.queryIndex((DatabaseAccess[]) args);
   }

@@ -17,7 +17,7 @@ final class SongIndexInvoker implements LockedTask.Worker
      * worker thread.
      */
     @Override
-    public final Object work(ProgressPublisher cancellable, Object... args)
+    public final Object work(ProgressPublisher publisher, Object... args)
     {
         return owner.queryIndex((DatabaseAccess[]) args);
     }
