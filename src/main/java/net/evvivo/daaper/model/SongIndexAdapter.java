@@ -217,7 +217,7 @@ public final class SongIndexAdapter extends SectionedCursorAdapter
      */
     public static final class SongDatabase extends DaapDatabaseHelper
     {
-        private final DebugCursorFactory cacheLock = new DebugCursorFactory();
+        private final DebugCursorFactory cursorFactory = new DebugCursorFactory();
         
         public SongDatabase(Context context)
         {
@@ -227,7 +227,7 @@ public final class SongIndexAdapter extends SectionedCursorAdapter
         @Override
         protected final SQLiteOpenHelper createHelper()
         {
-            return new SongHelper(context, cacheLock);
+            return new SongHelper(context, cursorFactory);
         }
     }
 }
