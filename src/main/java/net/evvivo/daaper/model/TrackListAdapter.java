@@ -132,14 +132,14 @@ public final class TrackListAdapter extends ItemCursorAdapter
 		
 		QueryBuilder.QueryBuilderConfig builder = QueryBuilder.builder();
 		
-		boolean hd_streaming = DialogUtils.isHdStreamingAllowed(context);
-		boolean hd_preferred = DialogUtils.isHdPreferred(context);
+		boolean sdOnly = DialogUtils.isHdStreamingAllowed(context);
+		boolean hdPreferred = DialogUtils.isHdPreferred(context);
 		
 		switch (listType)
 		{
 			case 1:
 				builder.from("library_audio_format l");		
-				builder.columns(buildProjection(hd_streaming, hd_preferred));
+				builder.columns(buildProjection(sdOnly, hdPreferred));
 				builder.addCondition("album", "l.album_name = ?", listConstraint);
 				
 				if (year != null) 
@@ -168,7 +168,7 @@ public final class TrackListAdapter extends ItemCursorAdapter
 				
 			case 2:
 				builder.from("library_audio_format l");
-				builder.columns(buildProjection(hd_streaming, hd_preferred));
+				builder.columns(buildProjection(sdOnly, hdPreferred));
 				builder.addCondition("artist", "l.artist_name = ?", listConstraint[0]);
 				builder.orderBy("l.year, l.album_name, l.disc_number, l.track_number");
 				builder.groupBy("l.song_name, l.artist_name, l.album_name, l.year");
@@ -180,7 +180,7 @@ public final class TrackListAdapter extends ItemCursorAdapter
 				throw new IllegalArgumentException("listType is not neither 'ARTIST' nor 'ALBUM'");
 		}
 		
-		if (hd_streaming)
+		if (sdOnly)
 		{
 			// isHdStreamingAllowed answers true when only SD may play (HD off in the settings, or SD
 			// on mobile data), so the rows are then limited to SD class.
@@ -298,28 +298,28 @@ public final class TrackListAdapter extends ItemCursorAdapter
 		return convertView;
 	}
 	
-	private static String[] buildProjection(boolean sdAllowed, boolean hdPreferred) 
+	private static String[] buildProjection(boolean sdOnly, boolean hdPreferred) 
 	{
 		return AppUtils.arrayOf(new String[] {
-                buildAliasedColumn("ll.daap_server_id", "daap_server_id", sdAllowed, hdPreferred),
-                buildAliasedColumn("ll.daap_song_id", "daap_song_id", sdAllowed, hdPreferred),
+                buildAliasedColumn("ll.daap_server_id", "daap_server_id", sdOnly, hdPreferred),
+                buildAliasedColumn("ll.daap_song_id", "daap_song_id", sdOnly, hdPreferred),
                 "l.song_name AS song_name",
                 "l.artist_name AS artist_name",
                 "l.album_name AS album_name",
-                buildAliasedColumn("ll.year", "year", sdAllowed, hdPreferred),
-                buildAliasedColumn("ll.disc_number", "disc_number", sdAllowed, hdPreferred),
-                buildAliasedColumn("ll.track_number", "track_number", sdAllowed, hdPreferred),
-                buildAliasedColumn("ll.size", "size", sdAllowed, hdPreferred),
-                buildAliasedColumn("ll.album_artist_name", "album_artist_name", sdAllowed, hdPreferred),
-                buildAliasedColumn("ll.compilation", "compilation", sdAllowed, hdPreferred),
-                buildAliasedColumn("ll.format", "format", sdAllowed, hdPreferred),
-                buildAliasedColumn("ll.bitrate", "bitrate", sdAllowed, hdPreferred),
-                buildAliasedColumn("ll.user_rating", "user_rating", sdAllowed, hdPreferred)
+                buildAliasedColumn("ll.year", "year", sdOnly, hdPreferred),
+                buildAliasedColumn("ll.disc_number", "disc_number", sdOnly, hdPreferred),
+                buildAliasedColumn("ll.track_number", "track_number", sdOnly, hdPreferred),
+                buildAliasedColumn("ll.size", "size", sdOnly, hdPreferred),
+                buildAliasedColumn("ll.album_artist_name", "album_artist_name", sdOnly, hdPreferred),
+                buildAliasedColumn("ll.compilation", "compilation", sdOnly, hdPreferred),
+                buildAliasedColumn("ll.format", "format", sdOnly, hdPreferred),
+                buildAliasedColumn("ll.bitrate", "bitrate", sdOnly, hdPreferred),
+                buildAliasedColumn("ll.user_rating", "user_rating", sdOnly, hdPreferred)
 		        });
 	}
 	
 	// Correlated subquery taking the column from the first matching format row of the same song.
-	private static String buildAliasedColumn(String column, String alias, boolean sdAllowed, boolean hdPreferred) 
+	private static String buildAliasedColumn(String column, String alias, boolean sdOnly, boolean hdPreferred) 
 	{
 	    QueryBuilder.QueryBuilderConfig builder = QueryBuilder.builder();
 	    builder.from("library_audio_format ll")
@@ -328,7 +328,7 @@ public final class TrackListAdapter extends ItemCursorAdapter
                 "ll.song_name = l.song_name AND ll.artist_name = l.artist_name AND ll.album_name = l.album_name AND ll.year = l.year", 
                 AppUtils.arrayOf(new String[] { "" }));
 
-	    if (sdAllowed)
+	    if (sdOnly)
 	    {
 	        // The "" argument goes with a clause that has no "?" placeholder.
 	        builder.addCondition("disableHD", "ll.class = 'SD'", AppUtils.arrayOf(new String[] { "" })).orderBy("ll.format_id");
