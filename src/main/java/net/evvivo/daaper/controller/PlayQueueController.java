@@ -158,8 +158,8 @@ public class PlayQueueController extends DaaperController {
 
 	public final void deleteAudioFiles(SQLiteDatabase db, long playqueueId, boolean all) {
 		DaaperApplication application = getApplication();
-		ExternalFilesLocator __ = application.musicDirectory;
-		FileCache cache = new FileCache(new File(application.useExternalStorage ? __.getExternalDirectory() : __.getInternalDirectory(false), "diapenteAudio"));
+		ExternalFilesLocator musicDirectory = application.musicDirectory;
+		FileCache cache = new FileCache(new File(application.useExternalStorage ? musicDirectory.getExternalDirectory() : musicDirectory.getInternalDirectory(false), "diapenteAudio"));
 
 		String playqueueIdString = String.valueOf(playqueueId);
 		Cursor cursor;
@@ -367,8 +367,8 @@ public class PlayQueueController extends DaaperController {
 
 	private void deleteItemFiles(SQLiteDatabase db, long id) {
 		DaaperApplication application = getApplication();
-		ExternalFilesLocator __ = application.musicDirectory;
-		FileCache cache = new FileCache(new File(application.useExternalStorage ? __.getExternalDirectory() : __.getInternalDirectory(false), "diapenteAudio"));
+		ExternalFilesLocator musicDirectory = application.musicDirectory;
+		FileCache cache = new FileCache(new File(application.useExternalStorage ? musicDirectory.getExternalDirectory() : musicDirectory.getInternalDirectory(false), "diapenteAudio"));
 
 		Cursor cursor = db.rawQuery("select daap_server_id, daap_song_id from playqueue_item where playqueue_item_id = ?", AppUtils.arrayOf(String.valueOf(id)));
 
