@@ -288,7 +288,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	public final void previous() {
-		if (playQueue.advance()) {
+		if (playQueue.moveToPrevious()) {
 			restartWithFormat(false);
 		}
 	}

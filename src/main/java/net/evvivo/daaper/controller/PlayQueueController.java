@@ -915,22 +915,22 @@ public class PlayQueueController extends DaaperController {
 		return navigator.state.repeat;
 	}
 
-	public final boolean advance() {
-		boolean advance = false;
+	public final boolean moveToPrevious() {
+		boolean moved = false;
 		PlayQueueNavigator.State state = navigator.state;
 		if (state.isValid()) {
-			int g = state.getGroupPosition();
+			int group = state.getGroupPosition();
 			// Steps the position back across groups, skipping empty ones. It stops at the first
 			// non-empty group, or at position 0.
-			while (!advance && state.position > 0) {
-				int g2 = state.getGroupPosition();
+			while (!moved && state.position > 0) {
+				int groupBefore = state.getGroupPosition();
 				--state.position;
-				if (state.getGroupPosition() != g) state.navigator.onGroupChanged();
-				if (!(advance = !state.navigator.isCurrentGroupEmpty())) g = g2;
+				if (state.getGroupPosition() != group) state.navigator.onGroupChanged();
+				if (!(moved = !state.navigator.isCurrentGroupEmpty())) group = groupBefore;
 			}
 		}
 
-		return advance;
+		return moved;
 	}
 
 	public final int getCurrentPosition() {

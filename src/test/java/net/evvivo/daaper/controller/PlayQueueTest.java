@@ -96,7 +96,7 @@ public class PlayQueueTest {
 		navigator.setCurrent(0, 1, false);
 		assertTrue(navigator.moveToNext());
 		assertEquals("Dusk", current());
-		assertTrue(queue.advance());
+		assertTrue(queue.moveToPrevious());
 		assertEquals("Noon", current());
 
 		navigator.setCurrent(1, 1, false);
@@ -105,7 +105,7 @@ public class PlayQueueTest {
 		queue.toggleRepeat();
 		assertTrue(navigator.moveToNext());
 		assertEquals("Morning", current());
-		assertFalse(queue.advance());
+		assertFalse(queue.moveToPrevious());
 
 		// shuffled, the current song stays, and four steps round play every song once
 		queue.toggleShuffle();
