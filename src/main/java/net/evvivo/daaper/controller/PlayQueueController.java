@@ -266,14 +266,14 @@ public class PlayQueueController extends DaaperController {
 					+ "\nAND pi.song_name = ?"
 					+ "\nAND pi.artist_name = ?"
 					, whereArgs);
-			int groupPosColumn = cursor.getColumnIndex("pos");
+			int posColumn = cursor.getColumnIndex("pos");
 			int[] childPosition = new int[cursor.getCount()];
 
 			StringBuilder sb = new StringBuilder();
 			// A song not in the Library group (an add that found no SD version where only SD
 			// plays) has no row, and nothing is deleted.
 			if (cursor.moveToFirst()) for (i = 0; ; ) {
-				childPosition[i++] = cursor.getInt(groupPosColumn);
+				childPosition[i++] = cursor.getInt(posColumn);
 				sb = sb.append(childPosition[i - 1]).append(" ");
 				if (!cursor.moveToNext()) break;
 			}
