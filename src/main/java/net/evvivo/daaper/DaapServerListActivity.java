@@ -1418,7 +1418,7 @@ public class DaapServerListActivity extends DaaperActivity {
 		if (serverId == 0) {
 			throw new IllegalArgumentException("illegal daapServerId");
 		}
-		audioFileStore.getAlbumDirectory(serverId).reset(false);
+		audioFileStore.getServerDirectory(serverId).reset(false);
 
 		return daapServer;
 	}

@@ -110,13 +110,13 @@ public class MainScreenSettingsTest {
 		File music = app.getExternalFilesDir(Environment.DIRECTORY_MUSIC);
 
 		MainActivity main = screen.open();
-		File song = new File(music, AudioFileStore.getAlbumSubpath(1) + "/2.mp3");
+		File song = new File(music, AudioFileStore.getServerSubpath(1) + "/2.mp3");
 		LibraryScreen.waitFor("the upgrade", () -> song.exists() && ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
 				&& "File system upgrade finished.".equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))));
 		assertEquals("song", read(song));
 		assertEquals("words", read(new File(music.getParentFile(), "lyrics/a.lyrics")));
 		assertEquals("cover", read(new File(app.getExternalCacheDir(), "artwork/1.png")));
-		assertFalse(new File(app.getFilesDir(), "audio").exists() || new File(app.getFilesDir(), AudioFileStore.getAlbumSubpath(1) + "/2.mp3").exists());
+		assertFalse(new File(app.getFilesDir(), "audio").exists() || new File(app.getFilesDir(), AudioFileStore.getServerSubpath(1) + "/2.mp3").exists());
 		// the next start leaves the files alone
 		assertEquals(2, main.getSharedPreferences("versionService", 0).getInt("fileSystemVersion", 1));
 	}

@@ -146,7 +146,7 @@ public class QueueDownloadTest {
 		screen.app.dataModel.updateServer(screen.server);
 
 		// without a licence 25 downloaded songs are the most
-		File other = cache.getAlbumDirectory(screen.server.lastSeen + 1).cacheDir;
+		File other = cache.getServerDirectory(screen.server.lastSeen + 1).cacheDir;
 		for (int i = 1; i < 25; i++) {
 			new File(other, i + ".mp3").createNewFile();
 		}

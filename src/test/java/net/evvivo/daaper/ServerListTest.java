@@ -160,7 +160,7 @@ public class ServerListTest {
 		db.open();
 		LibraryFixture.addSong(db.getWritableDatabase(), gone.lastSeen, 1, "Cy Saw", "Gone", "Away", 2020, 1);
 		db.close();
-		File cached = new File(new AudioFileStore(app, app.musicDirectory, 0).getAlbumDirectory(gone.lastSeen).cacheDir, "1.mp3");
+		File cached = new File(new AudioFileStore(app, app.musicDirectory, 0).getServerDirectory(gone.lastSeen).cacheDir, "1.mp3");
 		Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
 		DaapServerListActivity list = screen.openLicensed();
 

@@ -32,23 +32,23 @@ public class AudioFileStore extends DaaperController {
 	 * Negative ids map to the shared root. For example, 42 gives "diapenteAudio/42" and -1 gives
 	 * "diapenteAudio".
 	 */
-	public static String getAlbumSubpath(long albumId) {
-		if (albumId < 0)
+	public static String getServerSubpath(long serverId) {
+		if (serverId < 0)
 			return "diapenteAudio";
-		else return Strings.format("%s/%d", "diapenteAudio", albumId);
+		else return Strings.format("%s/%d", "diapenteAudio", serverId);
 	}
 	
-	public final FileCache getAlbumDirectory(long albumId) {
-		return new FileCache(new File(directory, getAlbumSubpath(albumId)));
+	public final FileCache getServerDirectory(long serverId) {
+		return new FileCache(new File(directory, getServerSubpath(serverId)));
 	}
 	
 	/**
-	 * A track is a file named "<trackId>.mp3" in its album folder. For example, track 7 of album
+	 * A track is a file named "<trackId>.mp3" in its server folder. For example, track 7 of server
 	 * 42 is diapenteAudio/42/7.mp3 under directory.
 	 */
-	public final boolean isTrackCached(long albumId, long trackId) {
-		FileCache album = getAlbumDirectory(albumId);
-		File file = new File(album.cacheDir, Strings.format("%d.mp3", trackId));
+	public final boolean isTrackCached(long serverId, long trackId) {
+		FileCache serverDirectory = getServerDirectory(serverId);
+		File file = new File(serverDirectory.cacheDir, Strings.format("%d.mp3", trackId));
 		return file.exists();
 	}
 }

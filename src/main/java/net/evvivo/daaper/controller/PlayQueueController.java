@@ -148,7 +148,7 @@ public class PlayQueueController extends DaaperController {
 
 	private void clearAudioCache(DaaperApplication application) {
 		AudioFileStore afs = new AudioFileStore(getApplication(), application.musicDirectory, 0);
-		FileCache cache = new FileCache(new File(afs.directory, AudioFileStore.getAlbumSubpath(-1L)));
+		FileCache cache = new FileCache(new File(afs.directory, AudioFileStore.getServerSubpath(-1L)));
 		cache.reset(true);
 	}
 

@@ -55,7 +55,7 @@ public class DownloadServiceTest {
 	@Test
 	public void writesTheSongIntoTheCacheFolder() throws Exception {
 		download(false);
-		File song = new File(new AudioFileStore(app, app.musicDirectory, 0).getAlbumDirectory(server.lastSeen).cacheDir, "2.mp3");
+		File song = new File(new AudioFileStore(app, app.musicDirectory, 0).getServerDirectory(server.lastSeen).cacheDir, "2.mp3");
 		assertArrayEquals(Files.readAllBytes(new File("stubs/servers/data/daap/First Light/02 Noon.mp3").toPath()),
 				Files.readAllBytes(song.toPath()));
 	}
@@ -63,7 +63,7 @@ public class DownloadServiceTest {
 	@Test
 	public void refusesPast25CachedSongsUnlessTheProductIsOwned() throws Exception {
 		AudioFileStore cache = new AudioFileStore(app, app.musicDirectory, 0);
-		File other = cache.getAlbumDirectory(server.lastSeen + 1).cacheDir;
+		File other = cache.getServerDirectory(server.lastSeen + 1).cacheDir;
 		for (int i = 1; i <= 25; i++) {
 			new File(other, i + ".mp3").createNewFile();
 		}

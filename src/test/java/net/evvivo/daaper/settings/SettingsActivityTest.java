@@ -184,7 +184,7 @@ public class SettingsActivityTest {
 	@Test
 	public void movesTheCacheToTheRemovableVolumeWhenTurnedOn() throws Exception {
 		File ownCache = write(new File(app.getExternalCacheDir(), "artwork/1.png"), "cover");
-		File ownSong = write(new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), AudioFileStore.getAlbumSubpath(1) + "/2.mp3"), "song");
+		File ownSong = write(new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), AudioFileStore.getServerSubpath(1) + "/2.mp3"), "song");
 		File ownLyrics = write(new File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getParentFile(), "lyrics/a.lyrics"), "words");
 		SettingsActivity settings = open();
 		CheckBoxPreference external = (CheckBoxPreference) settings.findPreference("external_storage_checkbox");
@@ -196,7 +196,7 @@ public class SettingsActivityTest {
 		assertTrue(LibraryFixture.await(external::isEnabled));
 		File[] volume = app.getExternalFilesDirs(Environment.DIRECTORY_MUSIC);
 		assertEquals("cover", read(new File(app.getExternalCacheDirs()[1], "artwork/1.png")));
-		assertEquals("song", read(new File(volume[1], AudioFileStore.getAlbumSubpath(1) + "/2.mp3")));
+		assertEquals("song", read(new File(volume[1], AudioFileStore.getServerSubpath(1) + "/2.mp3")));
 		assertEquals("words", read(new File(volume[1].getParentFile(), "lyrics/a.lyrics")));
 		assertFalse(ownCache.exists() || ownSong.exists() || ownLyrics.exists());
 		assertTrue(preferences.getBoolean("external_storage_checkbox", false));

@@ -207,7 +207,7 @@ public class DaapDownloadService extends IntentService {
 		// run() blocks this worker thread until the transfer finishes, so songs download one after
 		// another.
 		new MediaDownloader(downloader.request, req.build(), baseDir,
-				AudioFileStore.getAlbumSubpath(server.lastSeen), trackID, limitCount, this.hashCode(),
+				AudioFileStore.getServerSubpath(server.lastSeen), trackID, limitCount, this.hashCode(),
 				this.statusHandler).run();
 
 		// Copied after the run so that a retry or buffer failure stops the remaining queue.

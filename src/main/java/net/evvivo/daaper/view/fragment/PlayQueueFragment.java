@@ -938,7 +938,7 @@ public final class PlayQueueFragment extends BaseDaaperFragment implements Const
                     }
                     // Cached tracks are stored as "<songId>.mp3" in the server's directory. For
                     // example, song 42 is stored as "42.mp3".
-                    CacheEntry file = store.getAlbumDirectory(daapServerId).openEntry(Strings.format("%d.mp3", daapSongId), false);
+                    CacheEntry file = store.getServerDirectory(daapServerId).openEntry(Strings.format("%d.mp3", daapSongId), false);
                     new StringBuilder("deleteTrack ").append(file.getAbsolutePath());
                     file.deleteFile();
                 } catch (IOException ex) {

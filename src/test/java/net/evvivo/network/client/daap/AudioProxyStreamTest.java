@@ -124,7 +124,7 @@ public class AudioProxyStreamTest {
 		assertArrayEquals(cover, playback.artwork);
 		assertEquals(List.of("2063 vbr"), playback.durations);
 		// and the song as the server sent it is kept in the stream cache
-		File cached = new File(StandIn.app().serviceManager.audioDir, AudioFileStore.getAlbumSubpath(standIn.info.lastSeen) + "/1.mp3");
+		File cached = new File(StandIn.app().serviceManager.audioDir, AudioFileStore.getServerSubpath(standIn.info.lastSeen) + "/1.mp3");
 		assertArrayEquals(song, Files.readAllBytes(cached.toPath()));
 	}
 
