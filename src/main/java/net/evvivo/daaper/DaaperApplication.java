@@ -205,21 +205,21 @@ public class DaaperApplication extends Application {
 			 
 		} else {
 			ControllerRegistry.application = this;
-			ControllerRegistry.playerController = PlayQueueController.getInstance();
-			ControllerRegistry.queueController = PlaybackNotifier.InstanceHolder.INSTANCE;
+			ControllerRegistry.playQueueController = PlayQueueController.getInstance();
+			ControllerRegistry.playbackNotifier = PlaybackNotifier.InstanceHolder.INSTANCE;
 			ControllerRegistry.mediaPlayerController = MediaPlayerController.getInstance();
 			ControllerRegistry.songQueueController = SongQueueController.getInstance();
 			
 			
-			playerController = ControllerRegistry.playerController;
-			storageController =ControllerRegistry.queueController;
+			playerController = ControllerRegistry.playQueueController;
+			storageController =ControllerRegistry.playbackNotifier;
 			mediaPlayer = ControllerRegistry.mediaPlayerController;
 			mediaPlayer.initialize();
 			playlistController = ControllerRegistry.songQueueController;
 			
 			ControllerRegistry.application = null;
-			ControllerRegistry.playerController = null;
-			ControllerRegistry.queueController = null;
+			ControllerRegistry.playQueueController = null;
+			ControllerRegistry.playbackNotifier = null;
 			ControllerRegistry.mediaPlayerController = null;
 			ControllerRegistry.songQueueController = null;
 

@@ -13,8 +13,8 @@ public final class ControllerRegistry {
 	@SuppressLint("StaticFieldLeak")
 	public static SongQueueController songQueueController;
 	@SuppressLint("StaticFieldLeak")
-	public static PlayQueueController playerController;
+	public static PlayQueueController playQueueController;
 	@SuppressLint("StaticFieldLeak")
-	public static PlaybackNotifier queueController;
+	public static PlaybackNotifier playbackNotifier;
 	public static DaaperApplication application;
 }
