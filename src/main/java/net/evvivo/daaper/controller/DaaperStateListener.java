@@ -22,7 +22,7 @@ final class DaaperStateListener implements EventTracker.ValueListener<Integer> {
 		MediaPlayerController controller = this.controller;
 		UpdateProgressDialog stateHandler = this.stateHandler;
 		// The event object must be an Integer, otherwise the cast throws.
-		int state = ((Integer)stateObject).intValue();
+		int state = stateObject.intValue();
 		new StringBuilder("daaperState received ").append(state);
 		switch(state) {
 			case 0:
