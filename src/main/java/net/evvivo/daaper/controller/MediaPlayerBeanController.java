@@ -148,7 +148,6 @@ public class MediaPlayerBeanController extends DaaperController {
 	 * published and artwork reloaded.
 	 */
 	public final void clearState(boolean storeBean) {
-		Context context = this.context;
 		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
@@ -295,8 +294,7 @@ public class MediaPlayerBeanController extends DaaperController {
 		// Group and child are packed into one long so a single preference restores the list
 		// selection.
 		long currentIndex = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
-		SongDetails bean = mediaBean;
-		storeMediaPlayerState(bean, currentIndex);
+		storeMediaPlayerState(mediaBean, currentIndex);
 	}
 
 	/**
@@ -388,7 +386,7 @@ public class MediaPlayerBeanController extends DaaperController {
 		// Server id 0 means no server, so artwork is requested without one and not as the current
 		// session.
 		ServerInfo server = serverId != 0? context.dataModel.getServer(serverId) : null;
-		ArtworkRequest2 request = new ArtworkRequest2(
+		return new ArtworkRequest2(
 				server,
 				context.getFilesDir(),
 				getArtistName(),
@@ -397,7 +395,6 @@ public class MediaPlayerBeanController extends DaaperController {
 				mediaBean.songId,
 				server != null && context.matchesCurrentSession(server)
 		);
-		return request;
 	}
 
 	/**

@@ -128,9 +128,8 @@ public final class PlaybackNotifier extends DaaperController {
                 .setContentTitle(artist)
                 .setContentText(songName);
 
-        Notification.Builder c = notificationBuilder;
-        c.setShowWhen(false);
-        c.setOngoing(true);
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setOngoing(true);
 
         Notification n = builder.build();
 

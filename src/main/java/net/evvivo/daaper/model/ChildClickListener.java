@@ -18,7 +18,6 @@ final class ChildClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		final PlayqueueItemDelegate item = this.item;
 		// The clicked view's parent must carry a ViewHolder as its tag, and the clicked view must
 		// be an ImageButton.
 		final ViewGroup vg = (ViewGroup) v.getParent();

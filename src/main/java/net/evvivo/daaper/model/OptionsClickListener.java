@@ -13,7 +13,6 @@ final class OptionsClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    final AlbumAdapter adapter = this.adapter;
     final AlbumAdapter.AlbumViewHolder holder =
         (AlbumAdapter.AlbumViewHolder) ((ViewGroup) view.getParent()).getTag();
     adapter.fragment.onPageSelected(holder.position);

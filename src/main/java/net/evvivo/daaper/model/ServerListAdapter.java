@@ -51,8 +51,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
   public ServerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View serverListItemView = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.server_list_item_new, parent, false);
-    ServerViewHolder holder = new ServerViewHolder(serverListItemView);
-    return holder;
+    return new ServerViewHolder(serverListItemView);
   }
 
   @Override
