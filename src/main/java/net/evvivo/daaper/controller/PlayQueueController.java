@@ -116,7 +116,7 @@ public class PlayQueueController extends DaaperController {
 
 		// With an empty queue the player is refreshed directly. Otherwise the state is saved and
 		// restored so the navigator re-anchors to what remains.
-		if (navigator.queue.isEmpty()) navigator.player.reset();
+		if (navigator.queue.isEmpty()) navigator.items.reset();
 		else {
 			navigator.saveState();
 			navigator.restoreState();
@@ -194,7 +194,7 @@ public class PlayQueueController extends DaaperController {
 		deleteAudioFiles(database, playqueueId, false);
 		database.delete("playqueue", "playqueue_id = ?", new String[] { String.valueOf(playqueueId) });
 		if (navigator.queue.isEmpty()) {
-			navigator.player.reset();
+			navigator.items.reset();
 		}
 		// Deleting the playing group clears navigation. Otherwise a current group after the
 		// deleted one moves back by the deleted group's item count, because position counts items
@@ -465,7 +465,7 @@ public class PlayQueueController extends DaaperController {
 			if (isAdd) {
 				notifyCurrent(pos);
 			} else {
-				navigator.player.reset();
+				navigator.items.reset();
 			}
 		}
 		navigator.reload();
@@ -597,7 +597,7 @@ public class PlayQueueController extends DaaperController {
 		}
 
 		if (isEmpty()) {
-			if (isAdd) navigator.player.reset();
+			if (isAdd) navigator.items.reset();
 			notifyCurrent(pos);
 		}
 
@@ -760,7 +760,7 @@ public class PlayQueueController extends DaaperController {
 			reset = true;
 		}
 
-		navigator.player.reset();
+		navigator.items.reset();
 		navigator.reload();
 
 		if (nextCurrent >= 0) navigator.setCurrent(nextCurrent, playPos,true);
@@ -938,7 +938,7 @@ public class PlayQueueController extends DaaperController {
 	}
 
 	public final boolean isQueueEmpty() {
-		return navigator.player.getCount() == 0;
+		return navigator.items.getCount() == 0;
 	}
 
 	public final boolean isCurrentItem(int groupPosition, int childPosition) {

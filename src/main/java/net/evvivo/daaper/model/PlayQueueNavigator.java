@@ -44,14 +44,14 @@ public final class PlayQueueNavigator {
 	/**
 	 * Every item of the queue, in group then item order.
 	 */
-	public final ItemCursor player;
+	public final ItemCursor items;
 	public final DataSetObservable listener;
 
 	public PlayQueueNavigator(DaapDatabaseHelper db) {
 		this.db = db;
 		state = new State(this);
 		queue = new ArrayList<PlayQueueGroupInterval>();
-		player = new ItemCursor(db);
+		items = new ItemCursor(db);
 		listener = new DataSetObservable();
 	}
 
@@ -60,7 +60,7 @@ public final class PlayQueueNavigator {
 	}
 
 	public final void close() {
-		player.closeCursors();
+		items.closeCursors();
 		db.close();
 	}
 
@@ -93,7 +93,7 @@ public final class PlayQueueNavigator {
 		cursor.close();
 		state.intervals = queue.toArray(new PlayQueueGroupInterval[queue.size()]);
 
-		player.reset();
+		items.reset();
 	}
 
 	/**
@@ -130,7 +130,7 @@ public final class PlayQueueNavigator {
 	 * first.
 	 */
 	public final boolean moveToNext() {
-		int count = player.getCount();
+		int count = items.getCount();
 		int group = state.getGroupPosition();
 		if (state.position + 1 < count) {
 			state.position++;
@@ -194,7 +194,7 @@ public final class PlayQueueNavigator {
 	 * The current item's row, with the columns of COLUMNS.
 	 */
 	public final Cursor getCurrentItem() {
-		return player.getCursor(state.getUnshuffledPosition());
+		return items.getCursor(state.getUnshuffledPosition());
 	}
 
 	public final long getServerId() {

@@ -49,8 +49,8 @@ public class PlayQueueTest {
 
 	private List<String> songs() {
 		List<String> songs = new ArrayList<>();
-		for (int i = 0; i < navigator.player.getCount(); i++) {
-			songs.add(navigator.player.getCursor(i).getString(2));
+		for (int i = 0; i < navigator.items.getCount(); i++) {
+			songs.add(navigator.items.getCursor(i).getString(2));
 		}
 		return songs;
 	}
@@ -88,7 +88,7 @@ public class PlayQueueTest {
 
 		queue.clear();
 		assertTrue(queue.isEmpty());
-		assertEquals(0, navigator.player.getCount());
+		assertEquals(0, navigator.items.getCount());
 	}
 
 	@Test
@@ -141,7 +141,7 @@ public class PlayQueueTest {
 		// the share has Dawn in FLAC only
 		DaapDatabaseHelper library = app.dataModel.dbHelper;
 		library.open();
-		LibraryFixture.addSong(library.getWritableDatabase(), navigator.player.getCursor(0).getLong(0), 5, "Ada Tone", "First Light", "Dawn", 2021, 3);
+		LibraryFixture.addSong(library.getWritableDatabase(), navigator.items.getCursor(0).getLong(0), 5, "Ada Tone", "First Light", "Dawn", 2021, 3);
 		library.getWritableDatabase().execSQL("UPDATE library SET format = 'FLAC' WHERE daap_song_id = 5");
 		library.close();
 		queue.clear();
