@@ -162,7 +162,7 @@ public class MediaPlayerBeanController extends DaaperController {
 	final void setupMediaSession(ComponentName mediaButtonReceiver) {
 		Context context = this.context;
 
-		Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
+		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		intent.setComponent(mediaButtonReceiver);
 		// Older API levels take this broadcast as the media button receiver; Lollipop and up
 		// register a receiver intent instead.
