@@ -31,7 +31,7 @@ public class ServerToggleHelper {
 
     public final Context context;
 
-    boolean postProcessed;
+    boolean started;
     public int serverCount;
     public final boolean active;
 

@@ -14,9 +14,9 @@ public final class ToggleCallback extends ServerRequests.StatusCallback {
   private final boolean initiallyOnline;
 
   public ToggleCallback(ServerToggleHelper helper,
-                        ServerRequests serverProvider, ServerInfo speakerServer,
+                        ServerRequests serverProvider, ServerInfo account,
                         ServerInfo server, ServerToggleHelper.ToggleState toggleState) {
-    super(serverProvider, speakerServer, true);
+    super(serverProvider, account, true);
     this.initiallyOnline = server.persistent;
     this.helper = helper;
     this.server = server;
@@ -49,10 +49,10 @@ public final class ToggleCallback extends ServerRequests.StatusCallback {
   @Override
   public final void onMessageStart() {
     if (toggleState.listener != null) {
-      // postProcessed makes sure onStart fires only once for the whole batch.
-      if (!toggleState.postProcessed) {
+      // started makes sure onStart fires only once for the whole batch.
+      if (!toggleState.started) {
         toggleState.listener.onMessageStart();
-        toggleState.postProcessed = true;
+        toggleState.started = true;
       }
 
       toggleState.listener.onItemStarted(server.lastSeen);
