@@ -68,14 +68,14 @@ public class PlaybackPolicy {
 	
 	// true for a missing format, for lossless audio while HD over mobile is disabled,
 	// and for formats the running SDK is below the mapped level of
-	public static boolean canPlayFormat(String format, ConnectivityReceiver.NetworkState prefs, boolean hdMobileDisabled) {
-		// prefs is dereferenced even when format is null, so it must not be null.
+	public static boolean canPlayFormat(String format, ConnectivityReceiver.NetworkState network, boolean hdMobileDisabled) {
+		// network is dereferenced even when format is null, so it must not be null.
 		boolean isHD = format != null && isLossless(format);
 		
-		Strings.format("isPlayable isHD %b isMobileMode %b hdMobileDisabled %b", isHD, prefs.connected, hdMobileDisabled);
+		Strings.format("isPlayable isHD %b isMobileMode %b hdMobileDisabled %b", isHD, network.connected, hdMobileDisabled);
 		
 		return format == null 
-				|| (isHD && prefs.connected && hdMobileDisabled) 
+				|| (isHD && network.connected && hdMobileDisabled) 
 				|| Build.VERSION.SDK_INT < (FORMAT_MIN_SDK.get(format) != null ? FORMAT_MIN_SDK.get(format) : -1);
 	}
 }
