@@ -19,8 +19,8 @@ public class CredentialHelper extends SQLiteOpenHelper {
 	 * The byte argument is never read. It only gives callers a public constructor distinct from
 	 * the private one.
 	 */
-	public CredentialHelper(Context c, byte forCreateAndOrUpdate) {
-		this(c);
+	public CredentialHelper(Context context, byte forCreateAndOrUpdate) {
+		this(context);
 	}
 
 	@Override
