@@ -30,7 +30,7 @@ public final class LibraryHelper extends SQLiteOpenHelper {
 	private final void currentSchema(SQLiteDatabase db) {
 		// Kept identical to the end state of the upgrades, including password_required, so fresh
 		// installs match upgraded ones.
-		final String sql1 =
+		final String serverTableSql =
 				"CREATE TABLE IF NOT EXISTS daap_server ("
 						+ "daap_server_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 						+ "home_network TEXT, "
@@ -56,7 +56,7 @@ public final class LibraryHelper extends SQLiteOpenHelper {
 		// The trigger bodies escape their inner semicolons as \\; so that executeSqlScript does
 		// not split the statement at those points. playqueue_item rows with the same queue, song,
 		// artist and album are rejected by the UNIQUE constraint.
-		final String sql2 =
+		final String libraryTablesSql =
 				"CREATE TABLE library ("
 						+ " daap_server_id  INTEGER NOT NULL,"
 						+ " daap_song_id  INTEGER NOT NULL,"
@@ -150,9 +150,9 @@ public final class LibraryHelper extends SQLiteOpenHelper {
 						+ "   AND daap_playlist_id = OLD.daap_playlist_id\\; "
 						+ "END"
 		;
-		// The two scripts are concatenated. sql1 ends with ";" so that the statement boundary
+		// The two scripts are concatenated. serverTableSql ends with ";" so that the statement boundary
 		// survives the join.
-		AppUtils.executeSqlScript(db, sql1 + sql2);
+		AppUtils.executeSqlScript(db, serverTableSql + libraryTablesSql);
 	}
 
 	@Override
