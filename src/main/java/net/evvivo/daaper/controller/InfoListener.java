@@ -12,7 +12,7 @@ final class InfoListener implements MediaPlayer.OnInfoListener {
 	private InfoListener() {}
 
 	@Override
-	public final boolean onInfo(MediaPlayer mediaPlayer, int arg1, int arg2) {
+	public final boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
 		return MediaPlayerController.isDisabled();
 	}
 
