@@ -64,7 +64,7 @@ public class MediaPlayerBeanController extends DaaperController {
 		SongDetails.Builder bean;
 		// restore the current playing song info if the app was in the middle of playing
 		if(!prefs.contains("songName")) {
-			mediaBean = MediaPlayerController.defaultOptions;
+			mediaBean = MediaPlayerController.defaultSong;
 		} else {
 			bean = newBeanBuilder();
 			bean.seekPosition = prefs.getInt("seekDuration", 0);
@@ -152,7 +152,7 @@ public class MediaPlayerBeanController extends DaaperController {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.apply();
-		mediaBean = MediaPlayerController.defaultOptions;
+		mediaBean = MediaPlayerController.defaultSong;
 		if(storeBean) {
 			persistBean();
 			loadArtwork(0);

@@ -44,7 +44,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	/**
 	 * Stands for "no song loaded"; callers compare against it by identity.
 	 */
-	public static final SongDetails defaultOptions = MediaPlayerBeanController.newBeanBuilder().build();
+	public static final SongDetails defaultSong = MediaPlayerBeanController.newBeanBuilder().build();
 	private static boolean disabled;
 
 	public final AppServices preferences;

@@ -20,9 +20,9 @@ final class ArtistAlbumLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View v) {
         // The published bean keeps the artist name in artistName and the album name in albumName.
-        String artistName = fragment.mediaBean == MediaPlayerController.defaultOptions
+        String artistName = fragment.mediaBean == MediaPlayerController.defaultSong
                 ? null : fragment.mediaBean.artistName;
-        String albumName = fragment.mediaBean == MediaPlayerController.defaultOptions
+        String albumName = fragment.mediaBean == MediaPlayerController.defaultSong
                 ? null : fragment.mediaBean.albumName;
         MainActivity mainActivity = (MainActivity) fragment.getActivity();
         // Both names must be present; with no current song, or a song missing either field,

@@ -55,7 +55,7 @@ final class MediaStateListener implements EventTracker.ValueListener<SongDetails
                 break;
         }
         // the shared default instance is never recycled
-        if (b != MediaPlayerController.defaultOptions) {
+        if (b != MediaPlayerController.defaultSong) {
             b.reset();
         }
     }

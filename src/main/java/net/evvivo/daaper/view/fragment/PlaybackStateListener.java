@@ -19,7 +19,7 @@ final class PlaybackStateListener implements EventTracker.ValueListener<Integer>
             case -1:
                 // Progress is cleared only with no real song or an unsupported format, so a
                 // resumable position survives.
-                if (fragment.mediaBean == MediaPlayerController.defaultOptions || !fragment.mediaPlayerController.isFormatSupported(fragment.mediaBean.format)) {
+                if (fragment.mediaBean == MediaPlayerController.defaultSong || !fragment.mediaPlayerController.isFormatSupported(fragment.mediaBean.format)) {
                     fragment.songSeekBar.setProgress(0);
                 }
                 // Buffer progress is zeroed and disabled, and server identity blanked, until a new

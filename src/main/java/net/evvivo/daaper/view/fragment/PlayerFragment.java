@@ -182,7 +182,7 @@ public class PlayerFragment extends Fragment {
         displayWidth = activity.getWindowManager().getDefaultDisplay().getWidth() - AppUtils.dipToPx(activity, 2.0F);
         mediaPlayerController.albumArtSize = displayWidth;
         mediaPlayerController.stateTracker.artworkLoader.artworkWidth = displayWidth;
-        mediaBean = preferences.getOrDefault("mediaPlayerBean", mediaBeanSource, MediaPlayerController.defaultOptions);
+        mediaBean = preferences.getOrDefault("mediaPlayerBean", mediaBeanSource, MediaPlayerController.defaultSong);
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("userInterface", Context.MODE_PRIVATE);
         enlargedCoverArt = sharedPreferences.getBoolean("enlargedCoverArt", true);
@@ -399,7 +399,7 @@ public class PlayerFragment extends Fragment {
         // player states are refreshed, so playerState is current for the state checks below.
         updateBufferProgress();
         stateObserver.attach();
-        mediaBean = preferences.getOrDefault("mediaPlayerBean", mediaBeanSource, MediaPlayerController.defaultOptions);
+        mediaBean = preferences.getOrDefault("mediaPlayerBean", mediaBeanSource, MediaPlayerController.defaultSong);
         stateObserver.deliver("networkState");
         stateObserver.deliver("playerState");
         updateTimeBlinking();
@@ -414,8 +414,8 @@ public class PlayerFragment extends Fragment {
             updateCurrentTime(mediaBean.seekPosition);
         }
 
-        // defaultOptions is compared by identity and stands for "no song loaded".
-        if (mediaBean != MediaPlayerController.defaultOptions) {
+        // defaultSong is compared by identity and stands for "no song loaded".
+        if (mediaBean != MediaPlayerController.defaultSong) {
             int duration = mediaBean.songDuration;
             if(totalTimeText != null && duration != 0) {
                 totalTimeText.setText(DialogUtils.formatTime(duration));
@@ -447,7 +447,7 @@ public class PlayerFragment extends Fragment {
         if(playerState <= 0)
             songSeekBar.setProgress(mediaBean.seekPosition);
 
-        if(mediaBean != MediaPlayerController.defaultOptions) {
+        if(mediaBean != MediaPlayerController.defaultSong) {
             updateSongInfo();
         }
 
@@ -566,7 +566,7 @@ public class PlayerFragment extends Fragment {
      * time display is shown, no song is loaded, or the format is not seekable.
      */
     final void updateSeekBarTouch() {
-        if (currentTimeText != null && mediaBean != MediaPlayerController.defaultOptions
+        if (currentTimeText != null && mediaBean != MediaPlayerController.defaultSong
                 && mediaPlayerController.isSeekable(mediaBean.format)) {
             songSeekBar.setOnTouchListener(null);
         } else {
@@ -874,7 +874,7 @@ public class PlayerFragment extends Fragment {
                         TextView wifiText = (TextView) layout.findViewById(R.id.wifiText);
                         TextView serverNameText = (TextView) layout.findViewById(R.id.serverNameText);
                         TextView serverText = (TextView) layout.findViewById(R.id.serverText);
-                        if (mediaBean == MediaPlayerController.defaultOptions) {
+                        if (mediaBean == MediaPlayerController.defaultSong) {
                             albumText.setText("NA");
                             yearText.setText("NA");
                             discNumberText.setText("NA");
@@ -926,7 +926,7 @@ public class PlayerFragment extends Fragment {
                         }
                         clearLongClick();
                         infoButton.setState(2);
-                        if (mediaBean == MediaPlayerController.defaultOptions) {
+                        if (mediaBean == MediaPlayerController.defaultSong) {
                             lyricsTextView.setText("");
                             break;
                         }
