@@ -387,7 +387,7 @@ public class PlayQueueController extends DaaperController {
 		cursor.close();
 	}
 
-	public final long addGroup(int playqueueTypeId, String filename, final QueryBuilder queryBuilder, Set<String> ids, boolean exclude) {
+	public final long addGroup(int playqueueTypeId, String name, final QueryBuilder queryBuilder, Set<String> ids, boolean exclude) {
 		if (shuffled) unshuffle(true);
 		db.open();
 		SQLiteDatabase db = this.db.getDatabase();
@@ -400,11 +400,11 @@ public class PlayQueueController extends DaaperController {
 
 		db.beginTransaction();
 
-		playqueueId = getGroupId(filename, playqueueTypeId);
+		playqueueId = getGroupId(name, playqueueTypeId);
 		if (playqueueId < 0) {
 			ContentValues values = new ContentValues(2);
 			values.put("type_id", playqueueTypeId);
-			values.put("name", filename);
+			values.put("name", name);
 
 			playqueueId = db.insert("playqueue", null, values);
 			isAdd = false;
@@ -413,7 +413,7 @@ public class PlayQueueController extends DaaperController {
 			count = countItems(db, playqueueId);
 		}
 
-		pos = getGroupPosition(filename, playqueueTypeId);
+		pos = getGroupPosition(name, playqueueTypeId);
 
 		String[] columns = {String.valueOf(playqueueId)};
 		QueryBuilder.QueryBuilderConfig builder = QueryBuilder.copyBuilder(queryBuilder);
