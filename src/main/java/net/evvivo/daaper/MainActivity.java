@@ -555,7 +555,7 @@ public class MainActivity extends SessionActivity implements BundleConsumer, Act
         // The next load stores the queries and asks the current source again, then those after it.
         provider.hasArtistOverride = true;
         hideArtistOverlay();
-        getMediaPlayer().setPlaybackMode(0);
+        getMediaPlayer().loadArtwork(0);
     }
 
     public final boolean isArtistOverlayShown() {

@@ -353,7 +353,7 @@ public class MediaPlayerBeanController extends DaaperController {
 	/**
 	 * Skipped while a load is still running, so overlapping requests are dropped, not queued.
 	 */
-	final void loadArtwork(int flags) {
+	final void loadArtwork(int direction) {
 		if(artworkFuture == null || artworkFuture.isDone()) {
 			albumCoverRestored = false;
 			AppServices bundle = getModel();
@@ -376,7 +376,7 @@ public class MediaPlayerBeanController extends DaaperController {
 			} else {
 				cacheDir = loader.fileCache.context.getExternalCacheDir();
 			}
-			artworkFuture = loader.executor.submit(new ArtworkRunnable(loader, cacheDir, flags));
+			artworkFuture = loader.executor.submit(new ArtworkRunnable(loader, cacheDir, direction));
 		}
 	}
 

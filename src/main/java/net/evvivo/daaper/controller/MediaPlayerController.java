@@ -404,8 +404,8 @@ public final class MediaPlayerController extends DaaperController implements Str
 	/**
 	 * 0 loads the artwork, 1 and -1 step to the next or previous artwork.
 	 */
-	public final void setPlaybackMode(int mode) {
-		stateTracker.loadArtwork(mode);
+	public final void loadArtwork(int direction) {
+		stateTracker.loadArtwork(direction);
 	}
 
 	public final void startPositionTracking() {

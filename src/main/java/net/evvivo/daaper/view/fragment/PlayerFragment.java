@@ -457,7 +457,7 @@ public class PlayerFragment extends Fragment {
         if(hasAlbumCover()) {
             refreshSongDetails();
         } else {
-            mediaPlayerController.setPlaybackMode(0);
+            mediaPlayerController.loadArtwork(0);
         }
 
         stateObserver.deliver("backendAuthentication");

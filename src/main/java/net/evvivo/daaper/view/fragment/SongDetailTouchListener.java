@@ -65,9 +65,9 @@ public final class SongDetailTouchListener implements View.OnTouchListener {
                     } else {
                         // A right-to-left fling passes mode 1 and a left-to-right fling passes -1.
                         if (x > x1) {
-                            owner.mediaPlayerController.setPlaybackMode(1);
+                            owner.mediaPlayerController.loadArtwork(1);
                         } else {
-                            owner.mediaPlayerController.setPlaybackMode(-1);
+                            owner.mediaPlayerController.loadArtwork(-1);
                         }
                         handled = true;
                     }
