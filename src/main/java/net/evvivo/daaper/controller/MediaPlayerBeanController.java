@@ -338,8 +338,8 @@ public class MediaPlayerBeanController extends DaaperController {
 	/**
 	 * Sets the seek position and tags count 3, then publishes the bean.
 	 */
-	final void setState(int state) {
-		updateSeekPosition(state, 3);
+	final void publishSeekPosition(int position) {
+		updateSeekPosition(position, 3);
 		persistBean();
 	}
 

@@ -431,7 +431,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 			playerService.resetPlayer();
 			playerService.setDataSource(url + "&seekto=" + position, true);
 			playerService.prepare();
-			stateTracker.setState(position);
+			stateTracker.publishSeekPosition(position);
 		}
 	}
 
@@ -440,9 +440,9 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	@Override
-	public final void onSeek(int duration) {
-		seekOffset = duration;
-		stateTracker.setState(duration);
+	public final void onSeek(int position) {
+		seekOffset = position;
+		stateTracker.publishSeekPosition(position);
 	}
 
 	@Override
