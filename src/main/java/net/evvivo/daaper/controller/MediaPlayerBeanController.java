@@ -58,7 +58,7 @@ public class MediaPlayerBeanController extends DaaperController {
 		beanStorage = TypeInterner.intern(new Dlass<SongDetails>() {});
 		artworkStorage = TypeInterner.intern(new Dlass<Bitmap>() {});
 
-		// Field names on the builder do not match the preference keys; the mapping here must stay
+		// Field names on the builder do not all match the preference keys; the mapping here must stay
 		// the inverse of storeMediaPlayerState or restored songs get swapped fields.
 		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", Context.MODE_PRIVATE);
 		SongDetails.Builder bean;
@@ -298,7 +298,7 @@ public class MediaPlayerBeanController extends DaaperController {
 	}
 
 	/**
-	 * Keys are written from differently named bean fields; keep in step with the constructor's
+	 * Some keys are written from differently named bean fields; keep in step with the constructor's
 	 * restore mapping.
 	 */
 	private void storeMediaPlayerState(SongDetails bean, long currentIndex) {
