@@ -58,35 +58,35 @@ public class MediaPlayerBeanController extends DaaperController {
 		beanStorage = TypeInterner.intern(new TypeToken<SongDetails>() {});
 		artworkStorage = TypeInterner.intern(new TypeToken<Bitmap>() {});
 
-		// Field names on the builder do not match the preference keys; the mapping here must stay
+		// Field names on the builder do not all match the preference keys; the mapping here must stay
 		// the inverse of storeMediaPlayerState or restored songs get swapped fields.
-		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", 0);
+		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", Context.MODE_PRIVATE);
 		SongDetails.Builder bean;
 		// restore the current playing song info if the app was in the middle of playing
 		if(!prefs.contains("songName")) {
-			mediaBean = MediaPlayerController.defaultOptions;
+			mediaBean = MediaPlayerController.defaultSong;
 		} else {
 			bean = newBeanBuilder();
-			bean.trackNumber = prefs.getInt("seekDuration", 0);
-			bean.discNumber = prefs.getInt("songDuration", 0);
-			bean.fileSize = prefs.getLong("daapServerId", 0);
-			bean.dateAdded = prefs.getLong("daapSongId", 0);
-			bean.genre = prefs.getString("songName", "");
-			bean.album = prefs.getString("artistName", "");
-			bean.artist = prefs.getString("albumName", "");
-			bean.title = prefs.getString("albumArtistName", "");
-			bean.isDownloaded = prefs.getBoolean("compilation", false);
-			bean.isHd = prefs.getBoolean("vbr", false);
-			bean.path = prefs.getString("songFormat", "");
-			bean.channels2 = prefs.getInt("songYear", 0);
-			bean.rating = prefs.getInt("bitRate", 0);
-			bean.bitrate = prefs.getInt("discNumber", 0);
-			bean.durationMs = prefs.getInt("trackNumber", 0);
-			bean.channels = prefs.getInt("songSize", 0);
-			bean.sampleRate = prefs.getInt("userRating", 0);
+			bean.seekPosition = prefs.getInt("seekDuration", 0);
+			bean.songDuration = prefs.getInt("songDuration", 0);
+			bean.serverId = prefs.getLong("daapServerId", 0);
+			bean.songId = prefs.getLong("daapSongId", 0);
+			bean.songName = prefs.getString("songName", "");
+			bean.artistName = prefs.getString("artistName", "");
+			bean.albumName = prefs.getString("albumName", "");
+			bean.albumArtistName = prefs.getString("albumArtistName", "");
+			bean.compilation = prefs.getBoolean("compilation", false);
+			bean.vbr = prefs.getBoolean("vbr", false);
+			bean.format = prefs.getString("songFormat", "");
+			bean.year = prefs.getInt("songYear", 0);
+			bean.bitrate = prefs.getInt("bitRate", 0);
+			bean.discNumber = prefs.getInt("discNumber", 0);
+			bean.trackNumber = prefs.getInt("trackNumber", 0);
+			bean.size = prefs.getInt("songSize", 0);
+			bean.userRating = prefs.getInt("userRating", 0);
 			mediaBean = bean.build();
 		}
-		String.format("restored media bean: serverId %d songId %d seekDuration %d", Long.valueOf(mediaBean.fileSize), Long.valueOf(mediaBean.dateAdded), Integer.valueOf(mediaBean.trackNumber));
+		String.format("restored media bean: serverId %d songId %d seekDuration %d", Long.valueOf(mediaBean.serverId), Long.valueOf(mediaBean.songId), Integer.valueOf(mediaBean.seekPosition));
 
 		publishBean(getModel());
 
@@ -107,10 +107,10 @@ public class MediaPlayerBeanController extends DaaperController {
 				artworkFuture = null;
 				publishAlbumCover(b, padding, sourceId);
 				updateMetadata(
-						mediaBean.genre,
-						mediaBean.album,
-						mediaBean.artist,
-						mediaBean.discNumber,
+						mediaBean.songName,
+						mediaBean.artistName,
+						mediaBean.albumName,
+						mediaBean.songDuration,
 						b
 				);
 			}
@@ -120,10 +120,10 @@ public class MediaPlayerBeanController extends DaaperController {
 				// Source -2 with no bitmap publishes the cleared cover.
 				publishAlbumCover(null, 0, -2);
 				updateMetadata(
-						mediaBean.genre,
-						mediaBean.album,
-						mediaBean.artist,
-						mediaBean.discNumber,
+						mediaBean.songName,
+						mediaBean.artistName,
+						mediaBean.albumName,
+						mediaBean.songDuration,
 						null
 				);
 				// Waits for the pending load so its failure is logged before the future is
@@ -148,12 +148,11 @@ public class MediaPlayerBeanController extends DaaperController {
 	 * published and artwork reloaded.
 	 */
 	public final void clearState(boolean storeBean) {
-		Context context = this.context;
-		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", 0);
+		SharedPreferences prefs = context.getSharedPreferences("mediaPlayerBean", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.apply();
-		mediaBean = MediaPlayerController.defaultOptions;
+		mediaBean = MediaPlayerController.defaultSong;
 		if(storeBean) {
 			persistBean();
 			loadArtwork(0);
@@ -163,7 +162,7 @@ public class MediaPlayerBeanController extends DaaperController {
 	final void setupMediaSession(ComponentName mediaButtonReceiver) {
 		Context context = this.context;
 
-		Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
+		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		intent.setComponent(mediaButtonReceiver);
 		// Older API levels take this broadcast as the media button receiver; Lollipop and up
 		// register a receiver intent instead.
@@ -271,10 +270,10 @@ public class MediaPlayerBeanController extends DaaperController {
 		if(bundle.hasKey("albumCoverArt")) {
 			Bitmap bitmap = bundle.get("albumCoverArt", artworkStorage);
 			updateMetadata(
-					mediaBean.genre,
-					mediaBean.album,
-					mediaBean.artist,
-					mediaBean.discNumber,
+					mediaBean.songName,
+					mediaBean.artistName,
+					mediaBean.albumName,
+					mediaBean.songDuration,
 					bitmap
 			);
 		}
@@ -284,7 +283,7 @@ public class MediaPlayerBeanController extends DaaperController {
 	 * Returns -1 when no index has been saved.
 	 */
 	public final long getCurrentSongIndex() {
-		return context.getSharedPreferences("mediaPlayerBean", 0).getLong("currentSongIndex", -1);
+		return context.getSharedPreferences("mediaPlayerBean", Context.MODE_PRIVATE).getLong("currentSongIndex", -1);
 	}
 
 	public final void saveMediaPlayerState() {
@@ -295,33 +294,32 @@ public class MediaPlayerBeanController extends DaaperController {
 		// Group and child are packed into one long so a single preference restores the list
 		// selection.
 		long currentIndex = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
-		SongDetails bean = mediaBean;
-		storeMediaPlayerState(bean, currentIndex);
+		storeMediaPlayerState(mediaBean, currentIndex);
 	}
 
 	/**
-	 * Keys are written from differently named bean fields; keep in step with the constructor's
+	 * Some keys are written from differently named bean fields; keep in step with the constructor's
 	 * restore mapping.
 	 */
 	private void storeMediaPlayerState(SongDetails bean, long currentIndex) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("mediaPlayerBean", 0).edit();
-		editor.putInt("seekDuration", bean.trackNumber);
-		editor.putInt("songDuration", bean.discNumber);
-		editor.putInt("discNumber", bean.playCount);
-		editor.putInt("trackNumber", bean.durationMs);
-		editor.putInt("songYear", bean.channels);
-		editor.putInt("bitRate", bean.rating);
-		editor.putInt("userRating", bean.sampleRate);
-		editor.putInt("songSize", bean.bitrate);
-		editor.putLong("daapServerId", bean.fileSize);
-		editor.putLong("daapSongId", bean.dateAdded);
-		editor.putString("songName", bean.genre);
-		editor.putString("artistName", bean.album);
-		editor.putString("albumName", bean.artist);
-		editor.putString("songFormat", bean.path);
-		editor.putString("albumArtistName", bean.title);
-		editor.putBoolean("compilation", bean.isDownloaded);
-		editor.putBoolean("vbr", bean.isHd);
+		SharedPreferences.Editor editor = context.getSharedPreferences("mediaPlayerBean", Context.MODE_PRIVATE).edit();
+		editor.putInt("seekDuration", bean.seekPosition);
+		editor.putInt("songDuration", bean.songDuration);
+		editor.putInt("discNumber", bean.discNumber);
+		editor.putInt("trackNumber", bean.trackNumber);
+		editor.putInt("songYear", bean.year);
+		editor.putInt("bitRate", bean.bitrate);
+		editor.putInt("userRating", bean.userRating);
+		editor.putInt("songSize", bean.size);
+		editor.putLong("daapServerId", bean.serverId);
+		editor.putLong("daapSongId", bean.songId);
+		editor.putString("songName", bean.songName);
+		editor.putString("artistName", bean.artistName);
+		editor.putString("albumName", bean.albumName);
+		editor.putString("songFormat", bean.format);
+		editor.putString("albumArtistName", bean.albumArtistName);
+		editor.putBoolean("compilation", bean.compilation);
+		editor.putBoolean("vbr", bean.vbr);
 		editor.putLong("currentSongIndex", currentIndex);
 		editor.apply();
 	}
@@ -338,24 +336,24 @@ public class MediaPlayerBeanController extends DaaperController {
 	}
 
 	/**
-	 * Sets the seek position and tags playCount 3, then publishes the bean.
+	 * Sets the seek position and tags count 3, then publishes the bean.
 	 */
-	final void setState(int state) {
-		updateSeekPosition(state, 3);
+	final void publishSeekPosition(int position) {
+		updateSeekPosition(position, 3);
 		persistBean();
 	}
 
-	final void updateSeekPosition(int progressDuration, int discNumber) {
+	final void updateSeekPosition(int progressDuration, int count) {
 		SongDetails.Builder bean = copyBeanBuilder();
-		bean.trackNumber = progressDuration;
-		bean.playCount = discNumber;
+		bean.seekPosition = progressDuration;
+		bean.count = count;
 		mediaBean = bean.build();
 	}
 
 	/**
 	 * Skipped while a load is still running, so overlapping requests are dropped, not queued.
 	 */
-	final void loadArtwork(int flags) {
+	final void loadArtwork(int direction) {
 		if(artworkFuture == null || artworkFuture.isDone()) {
 			albumCoverRestored = false;
 			AppServices bundle = getModel();
@@ -378,39 +376,38 @@ public class MediaPlayerBeanController extends DaaperController {
 			} else {
 				cacheDir = loader.musicDirectory.context.getExternalCacheDir();
 			}
-			artworkFuture = loader.executor.submit(new ArtworkRunnable(loader, cacheDir, flags));
+			artworkFuture = loader.executor.submit(new ArtworkRunnable(loader, cacheDir, direction));
 		}
 	}
 
 	private ArtworkRequest2 buildArtworkRequest() {
 		DaaperApplication context = (DaaperApplication) this.context;
-		long serverId = mediaBean.fileSize;
+		long serverId = mediaBean.serverId;
 		// Server id 0 means no server, so artwork is requested without one and not as the current
 		// session.
 		ServerInfo server = serverId != 0? context.dataModel.getServer(serverId) : null;
-		ArtworkRequest2 request = new ArtworkRequest2(
+		return new ArtworkRequest2(
 				server,
 				context.getFilesDir(),
 				getArtistName(),
-				mediaBean.artist,
-				mediaBean.channels,
-				mediaBean.dateAdded,
+				mediaBean.albumName,
+				mediaBean.year,
+				mediaBean.songId,
 				server != null && context.matchesCurrentSession(server)
 		);
-		return request;
 	}
 
 	/**
 	 * Prefers album artist, then Various Artists for compilations, then the artist.
 	 */
 	public final String getArtistName() {
-		String artistName = mediaBean.title;
+		String artistName = mediaBean.albumArtistName;
 		Strings.format("Artist Name: %s", new Object[] {artistName});
 		if(artistName == null || artistName.length() == 0) {
-			if(mediaBean.isDownloaded) {
+			if(mediaBean.compilation) {
 				artistName = "Various Artists";
 			} else {
-				artistName = mediaBean.album;
+				artistName = mediaBean.artistName;
 			}
 		}
 		return artistName;
@@ -429,10 +426,10 @@ public class MediaPlayerBeanController extends DaaperController {
 			// Source -1 marks art supplied directly, not by a provider.
 			publishAlbumCover(bitmap, 0, -1);
 			updateMetadata(
-				mediaBean.genre,
-				mediaBean.album,
-				mediaBean.artist,
-				mediaBean.discNumber,
+				mediaBean.songName,
+				mediaBean.artistName,
+				mediaBean.albumName,
+				mediaBean.songDuration,
 				bitmap
 			);
 		} else {
@@ -469,15 +466,15 @@ public class MediaPlayerBeanController extends DaaperController {
 	}
 
 	/**
-	 * Stores the duration in discNumber and tags playCount 2, then flags that duration is ready
+	 * Stores the duration in songDuration and tags count 2, then flags that duration is ready
 	 * before publishing.
 	 */
 	final void saveSongDuration(int duration, boolean vbr) {
 		String.format("saveState songDuration %d", Integer.valueOf(duration));
 		SongDetails.Builder bean = copyBeanBuilder();
-		bean.discNumber = duration;
-		bean.isHd = vbr;
-		bean.playCount = 2;
+		bean.songDuration = duration;
+		bean.vbr = vbr;
+		bean.count = 2;
 		mediaBean = bean.build();
 		getModel().putNull("songDurationReadyFlag");
 		persistBean();

@@ -44,7 +44,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	/**
 	 * Stands for "no song loaded"; callers compare against it by identity.
 	 */
-	public static final SongDetails defaultOptions = MediaPlayerBeanController.newBeanBuilder().build();
+	public static final SongDetails defaultSong = MediaPlayerBeanController.newBeanBuilder().build();
 	private static boolean disabled;
 
 	public final AppServices preferences;
@@ -194,19 +194,19 @@ public final class MediaPlayerController extends DaaperController implements Str
 		Cursor item = navigator.getCurrentItem();
 
 		SongDetails.Builder bean = MediaPlayerBeanController.newBeanBuilder();
-		bean.fileSize = navigator.getServerId();
-		bean.dateAdded = trackId;
-		bean.genre = navigator.getSongName();
-		bean.album = navigator.getArtistName();
-		bean.artist = navigator.getAlbumName();
-		bean.path = format;
-		bean.title = item.getString(item.getColumnIndex("album_artist_name"));
-		bean.isDownloaded = item.getInt(item.getColumnIndex("compilation")) != 0;
-		bean.channels2 = item.getInt(item.getColumnIndex("year"));
-		bean.bitrate = item.getInt(item.getColumnIndex("disc_number"));
-		bean.durationMs = item.getInt(item.getColumnIndex("track_number"));
-		bean.channels = item.getInt(item.getColumnIndex("size"));
-		bean.rating = item.getInt(item.getColumnIndex("bitrate"));
+		bean.serverId = navigator.getServerId();
+		bean.songId = trackId;
+		bean.songName = navigator.getSongName();
+		bean.artistName = navigator.getArtistName();
+		bean.albumName = navigator.getAlbumName();
+		bean.format = format;
+		bean.albumArtistName = item.getString(item.getColumnIndex("album_artist_name"));
+		bean.compilation = item.getInt(item.getColumnIndex("compilation")) != 0;
+		bean.year = item.getInt(item.getColumnIndex("year"));
+		bean.discNumber = item.getInt(item.getColumnIndex("disc_number"));
+		bean.trackNumber = item.getInt(item.getColumnIndex("track_number"));
+		bean.size = item.getInt(item.getColumnIndex("size"));
+		bean.bitrate = item.getInt(item.getColumnIndex("bitrate"));
 		stateTracker.mediaBean = bean.build();
 		stateTracker.persistBean();
 		stateTracker.saveMediaPlayerState();
@@ -221,7 +221,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 
 		stateTracker.setPlaybackState(3, 0);
 		stateTracker.loadArtwork(0);
-		PlaybackNotifier.InstanceHolder.INSTANCE.showNotification(bean.album, bean.genre, 4, stateTracker.mediaSession);
+		PlaybackNotifier.InstanceHolder.INSTANCE.showNotification(bean.artistName, bean.songName, 4, stateTracker.mediaSession);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	public final void previous() {
-		if (playQueue.advance()) {
+		if (playQueue.moveToPrevious()) {
 			restartWithFormat(false);
 		}
 	}
@@ -359,7 +359,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 			return;
 		}
 		if (notify) {
-			PlaybackNotifier.InstanceHolder.INSTANCE.showNotification(stateTracker.mediaBean.album, stateTracker.mediaBean.genre,
+			PlaybackNotifier.InstanceHolder.INSTANCE.showNotification(stateTracker.mediaBean.artistName, stateTracker.mediaBean.songName,
 					DaaperApplication.getPlayerState(), stateTracker.mediaSession);
 		}
 	}
@@ -404,8 +404,8 @@ public final class MediaPlayerController extends DaaperController implements Str
 	/**
 	 * 0 loads the artwork, 1 and -1 step to the next or previous artwork.
 	 */
-	public final void setPlaybackMode(int mode) {
-		stateTracker.loadArtwork(mode);
+	public final void loadArtwork(int direction) {
+		stateTracker.loadArtwork(direction);
 	}
 
 	public final void startPositionTracking() {
@@ -431,7 +431,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 			playerService.resetPlayer();
 			playerService.setDataSource(url + "&seekto=" + position, true);
 			playerService.prepare();
-			stateTracker.setState(position);
+			stateTracker.publishSeekPosition(position);
 		}
 	}
 
@@ -440,9 +440,9 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	@Override
-	public final void onSeek(int duration) {
-		seekOffset = duration;
-		stateTracker.setState(duration);
+	public final void onSeek(int position) {
+		seekOffset = position;
+		stateTracker.publishSeekPosition(position);
 	}
 
 	@Override

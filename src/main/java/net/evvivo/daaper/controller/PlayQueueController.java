@@ -116,7 +116,7 @@ public class PlayQueueController extends DaaperController {
 
 		// With an empty queue the player is refreshed directly. Otherwise the state is saved and
 		// restored so the navigator re-anchors to what remains.
-		if (navigator.queue.isEmpty()) navigator.player.reset();
+		if (navigator.queue.isEmpty()) navigator.items.reset();
 		else {
 			navigator.saveState();
 			navigator.restoreState();
@@ -148,7 +148,7 @@ public class PlayQueueController extends DaaperController {
 
 	private void clearAudioCache(DaaperApplication application) {
 		AudioFileStore afs = new AudioFileStore(getApplication(), application.musicDirectory, 0);
-		FileCache cache = new FileCache(new File(afs.directory, AudioFileStore.getAlbumSubpath(-1L)));
+		FileCache cache = new FileCache(new File(afs.directory, AudioFileStore.getServerSubpath(-1L)));
 		cache.reset(true);
 	}
 
@@ -158,8 +158,8 @@ public class PlayQueueController extends DaaperController {
 
 	public final void deleteAudioFiles(SQLiteDatabase db, long playqueueId, boolean all) {
 		DaaperApplication application = getApplication();
-		ExternalFilesLocator __ = application.musicDirectory;
-		FileCache cache = new FileCache(new File(application.useExternalStorage ? __.getExternalDirectory() : __.getInternalDirectory(false), "diapenteAudio"));
+		ExternalFilesLocator musicDirectory = application.musicDirectory;
+		FileCache cache = new FileCache(new File(application.useExternalStorage ? musicDirectory.getExternalDirectory() : musicDirectory.getInternalDirectory(false), "diapenteAudio"));
 
 		String playqueueIdString = String.valueOf(playqueueId);
 		Cursor cursor;
@@ -194,7 +194,7 @@ public class PlayQueueController extends DaaperController {
 		deleteAudioFiles(database, playqueueId, false);
 		database.delete("playqueue", "playqueue_id = ?", new String[] { String.valueOf(playqueueId) });
 		if (navigator.queue.isEmpty()) {
-			navigator.player.reset();
+			navigator.items.reset();
 		}
 		// Deleting the playing group clears navigation. Otherwise a current group after the
 		// deleted one moves back by the deleted group's item count, because position counts items
@@ -266,14 +266,14 @@ public class PlayQueueController extends DaaperController {
 					+ "\nAND pi.song_name = ?"
 					+ "\nAND pi.artist_name = ?"
 					, whereArgs);
-			int groupPosColumn = cursor.getColumnIndex("pos");
+			int posColumn = cursor.getColumnIndex("pos");
 			int[] childPosition = new int[cursor.getCount()];
 
 			StringBuilder sb = new StringBuilder();
 			// A song not in the Library group (an add that found no SD version where only SD
 			// plays) has no row, and nothing is deleted.
 			if (cursor.moveToFirst()) for (i = 0; ; ) {
-				childPosition[i++] = cursor.getInt(groupPosColumn);
+				childPosition[i++] = cursor.getInt(posColumn);
 				sb = sb.append(childPosition[i - 1]).append(" ");
 				if (!cursor.moveToNext()) break;
 			}
@@ -367,8 +367,8 @@ public class PlayQueueController extends DaaperController {
 
 	private void deleteItemFiles(SQLiteDatabase db, long id) {
 		DaaperApplication application = getApplication();
-		ExternalFilesLocator __ = application.musicDirectory;
-		FileCache cache = new FileCache(new File(application.useExternalStorage ? __.getExternalDirectory() : __.getInternalDirectory(false), "diapenteAudio"));
+		ExternalFilesLocator musicDirectory = application.musicDirectory;
+		FileCache cache = new FileCache(new File(application.useExternalStorage ? musicDirectory.getExternalDirectory() : musicDirectory.getInternalDirectory(false), "diapenteAudio"));
 
 		Cursor cursor = db.rawQuery("select daap_server_id, daap_song_id from playqueue_item where playqueue_item_id = ?", AppUtils.arrayOf(String.valueOf(id)));
 
@@ -387,7 +387,7 @@ public class PlayQueueController extends DaaperController {
 		cursor.close();
 	}
 
-	public final long addGroup(int playqueueTypeId, String filename, final QueryBuilder queryBuilder, Set<String> ids, boolean exclude) {
+	public final long addGroup(int playqueueTypeId, String name, final QueryBuilder queryBuilder, Set<String> ids, boolean exclude) {
 		if (shuffled) unshuffle(true);
 		db.open();
 		SQLiteDatabase db = this.db.getDatabase();
@@ -400,11 +400,11 @@ public class PlayQueueController extends DaaperController {
 
 		db.beginTransaction();
 
-		playqueueId = getGroupId(filename, playqueueTypeId);
+		playqueueId = getGroupId(name, playqueueTypeId);
 		if (playqueueId < 0) {
 			ContentValues values = new ContentValues(2);
 			values.put("type_id", playqueueTypeId);
-			values.put("name", filename);
+			values.put("name", name);
 
 			playqueueId = db.insert("playqueue", null, values);
 			isAdd = false;
@@ -413,7 +413,7 @@ public class PlayQueueController extends DaaperController {
 			count = countItems(db, playqueueId);
 		}
 
-		pos = getGroupPosition(filename, playqueueTypeId);
+		pos = getGroupPosition(name, playqueueTypeId);
 
 		String[] columns = {String.valueOf(playqueueId)};
 		QueryBuilder.QueryBuilderConfig builder = QueryBuilder.copyBuilder(queryBuilder);
@@ -465,7 +465,7 @@ public class PlayQueueController extends DaaperController {
 			if (isAdd) {
 				notifyCurrent(pos);
 			} else {
-				navigator.player.reset();
+				navigator.items.reset();
 			}
 		}
 		navigator.reload();
@@ -597,7 +597,7 @@ public class PlayQueueController extends DaaperController {
 		}
 
 		if (isEmpty()) {
-			if (isAdd) navigator.player.reset();
+			if (isAdd) navigator.items.reset();
 			notifyCurrent(pos);
 		}
 
@@ -760,7 +760,7 @@ public class PlayQueueController extends DaaperController {
 			reset = true;
 		}
 
-		navigator.player.reset();
+		navigator.items.reset();
 		navigator.reload();
 
 		if (nextCurrent >= 0) navigator.setCurrent(nextCurrent, playPos,true);
@@ -915,22 +915,22 @@ public class PlayQueueController extends DaaperController {
 		return navigator.state.repeat;
 	}
 
-	public final boolean advance() {
-		boolean advance = false;
+	public final boolean moveToPrevious() {
+		boolean moved = false;
 		PlayQueueNavigator.State state = navigator.state;
 		if (state.isValid()) {
-			int g = state.getGroupPosition();
+			int group = state.getGroupPosition();
 			// Steps the position back across groups, skipping empty ones. It stops at the first
 			// non-empty group, or at position 0.
-			while (!advance && state.position > 0) {
-				int g2 = state.getGroupPosition();
+			while (!moved && state.position > 0) {
+				int groupBefore = state.getGroupPosition();
 				--state.position;
-				if (state.getGroupPosition() != g) state.navigator.onGroupChanged();
-				if (!(advance = !state.navigator.isCurrentGroupEmpty())) g = g2;
+				if (state.getGroupPosition() != group) state.navigator.onGroupChanged();
+				if (!(moved = !state.navigator.isCurrentGroupEmpty())) group = groupBefore;
 			}
 		}
 
-		return advance;
+		return moved;
 	}
 
 	public final int getCurrentPosition() {
@@ -938,7 +938,7 @@ public class PlayQueueController extends DaaperController {
 	}
 
 	public final boolean isQueueEmpty() {
-		return navigator.player.getCount() == 0;
+		return navigator.items.getCount() == 0;
 	}
 
 	public final boolean isCurrentItem(int groupPosition, int childPosition) {

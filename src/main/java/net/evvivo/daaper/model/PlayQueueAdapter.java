@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
@@ -294,7 +295,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			DrawableSpan symbol = null;
 			// Symbol drawables are created once per PlayQueueCursor and sized to the first label's
 			// line height; a type with no case, including 3, leaves symbol null.
-			switch (groupCursor.queryBlock(groupPosition)) {
+			switch (groupCursor.getTypeId(groupPosition)) {
 				case 0:
 					if (groupCursor.listSymbol == null) {
 						groupCursor.listSymbol = new ListSymbolDrawable(convertView.getContext());
@@ -384,7 +385,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			} else {
 				holder = (PlayqueueItemDelegate.ViewHolder) convertView.getTag();
 			}
-			holder.itemId = cursor.getLong(groupItem.daapServerIdIndex);
+			holder.serverId = cursor.getLong(groupItem.daapServerIdIndex);
 			holder.songId = cursor.getLong(groupItem.daapSongIdIndex);
 			holder.groupPosition = groupPosition;
 			holder.childPosition = childPosition;
@@ -399,7 +400,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			ImageView singerSymbol;
 			ImageView albumSymbol;
 			// the queue type decides whether artist and album rows are shown
-			switch (groupItem.parentPosition) {
+			switch (groupItem.typeId) {
 				default:
 					// Album padding is shown only while the album row is hidden, so the two are
 					// toggled together.
@@ -448,7 +449,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 					break;
 			}
 			final ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) item.getLayoutParams();
-			holder.cachedSymbol.setVisibility(groupItem.controller.isTrackCached(holder.itemId, holder.songId) ? View.VISIBLE : View.GONE);
+			holder.cachedSymbol.setVisibility(groupItem.controller.isTrackCached(holder.serverId, holder.songId) ? View.VISIBLE : View.GONE);
 			if (isLastChild) {
 				layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin,
 						AppUtils.dpToPx(item.getContext(), 6.0F));
@@ -509,7 +510,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			// Highlighting is applied only when a search is active and the row's match column is
 			// 1; other rows show plain text.
 			if (groupItem.searchConstraint != null && groupItem.searchConstraint.length() != 0
-					&& cursor.getInt(groupItem.ratingIndexEnd) == 1) {
+					&& cursor.getInt(groupItem.foundIndex) == 1) {
 				final String filter = groupItem.searchConstraint.toString();
 				songBuilder = new SpannableStringBuilder(songText);
 				if (singerName != null) {
@@ -653,8 +654,8 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 			// Delegates built during a search read from the search database and carry the
 			// constraint; otherwise they use the default database and an empty constraint.
 			final DaapDatabaseHelper db = hasCursor ? database : defaultDatabase;
-			final int blockType = playQueueCursor.queryBlock(groupPosition);
-			item = new PlayqueueItemDelegate(itemLoader, listener, db, getGroupId(groupPosition), blockType, hasCursor ? constraint : "");
+			final int typeId = playQueueCursor.getTypeId(groupPosition);
+			item = new PlayqueueItemDelegate(itemLoader, listener, db, getGroupId(groupPosition), typeId, hasCursor ? constraint : "");
 			visibleItems.put(groupPosition, item);
 		}
 		return item;
@@ -666,7 +667,7 @@ public class PlayQueueAdapter extends BaseExpandableListAdapter implements Filte
 		final Cursor c;
 		// Type 2 drops the artist and type 1 the album from the matched text, mirroring which rows
 		// getChildView shows.
-		if (AppUtils.isApiLevelAtLeast(9)) {
+		if (AppUtils.isApiLevelAtLeast(Build.VERSION_CODES.GINGERBREAD)) {
 			// inner join for item, union for group
 			c = db.rawQuery("SELECT\n" +
 					"( SELECT count(*) FROM playqueue qq WHERE qq.playqueue_id < q.playqueue_id ) AS group_position,\n" +

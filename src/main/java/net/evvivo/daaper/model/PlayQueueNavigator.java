@@ -1,5 +1,6 @@
 package net.evvivo.daaper.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DataSetObservable;
@@ -43,14 +44,14 @@ public final class PlayQueueNavigator {
 	/**
 	 * Every item of the queue, in group then item order.
 	 */
-	public final ItemCursor player;
+	public final ItemCursor items;
 	public final DataSetObservable listener;
 
 	public PlayQueueNavigator(DaapDatabaseHelper db) {
 		this.db = db;
 		state = new State(this);
 		queue = new ArrayList<PlayQueueGroupInterval>();
-		player = new ItemCursor(db);
+		items = new ItemCursor(db);
 		listener = new DataSetObservable();
 	}
 
@@ -59,7 +60,7 @@ public final class PlayQueueNavigator {
 	}
 
 	public final void close() {
-		player.closeCursors();
+		items.closeCursors();
 		db.close();
 	}
 
@@ -92,7 +93,7 @@ public final class PlayQueueNavigator {
 		cursor.close();
 		state.intervals = queue.toArray(new PlayQueueGroupInterval[queue.size()]);
 
-		player.reset();
+		items.reset();
 	}
 
 	/**
@@ -103,7 +104,7 @@ public final class PlayQueueNavigator {
 	}
 
 	public final void saveState() {
-		SharedPreferences.Editor editor = db.getContext().getSharedPreferences("playQueueNavigator", 0).edit();
+		SharedPreferences.Editor editor = db.getContext().getSharedPreferences("playQueueNavigator", Context.MODE_PRIVATE).edit();
 		editor.putInt("position", state.getUnshuffledPosition());
 		editor.putLong("seed", state.seed);
 		editor.putBoolean("repeat", state.repeat);
@@ -115,7 +116,7 @@ public final class PlayQueueNavigator {
 	 * shuffling again with the saved seed gives the saved order.
 	 */
 	public final void restoreState() {
-		SharedPreferences preferences = db.getContext().getSharedPreferences("playQueueNavigator", 0);
+		SharedPreferences preferences = db.getContext().getSharedPreferences("playQueueNavigator", Context.MODE_PRIVATE);
 		state.order = null;
 		state.lookup = null;
 		state.position = preferences.getInt("position", -1);
@@ -129,7 +130,7 @@ public final class PlayQueueNavigator {
 	 * first.
 	 */
 	public final boolean moveToNext() {
-		int count = player.getCount();
+		int count = items.getCount();
 		int group = state.getGroupPosition();
 		if (state.position + 1 < count) {
 			state.position++;
@@ -193,7 +194,7 @@ public final class PlayQueueNavigator {
 	 * The current item's row, with the columns of COLUMNS.
 	 */
 	public final Cursor getCurrentItem() {
-		return player.getCursor(state.getUnshuffledPosition());
+		return items.getCursor(state.getUnshuffledPosition());
 	}
 
 	public final long getServerId() {

@@ -32,15 +32,15 @@ final class MediaStateListener implements EventTracker.ValueListener<SongDetails
                 }
                 fragment.updateSongInfo();
                 fragment.updateSeekBarTouch();
-                // Here discNumber holds the song duration and sets the seek bar range.
-                fragment.songSeekBar.setMax(details.discNumber);
+                // The song duration sets the seek bar range.
+                fragment.songSeekBar.setMax(details.songDuration);
                 if (fragment.totalTimeText != null) {
-                    fragment.totalTimeText.setText(DialogUtils.formatTime(details.discNumber));
+                    fragment.totalTimeText.setText(DialogUtils.formatTime(details.songDuration));
                 }
                 break;
             case 3:
-                // On this signal trackNumber holds the current playback time.
-                int currentTime = details.trackNumber;
+                // On this signal seekPosition holds the current playback time.
+                int currentTime = details.seekPosition;
                 String.format("seek time adjusted %s", DialogUtils.formatTime(currentTime));
                 fragment.serverChanged();
                 // Only state 1 resets the display mode and refreshes details; signal 2 refreshes
@@ -54,7 +54,7 @@ final class MediaStateListener implements EventTracker.ValueListener<SongDetails
                 break;
         }
         // the shared default instance is never recycled
-        if (details != MediaPlayerController.defaultOptions) {
+        if (details != MediaPlayerController.defaultSong) {
             details.reset();
         }
     }
