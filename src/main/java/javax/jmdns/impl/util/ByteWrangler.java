@@ -1,22 +1,22 @@
-package javax.jmdns.impl.b;
+package javax.jmdns.impl.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 
-public final class a {
+public final class ByteWrangler {
     // Empty byte array, used as the value of attributes without '='
-    public static final byte[] a = new byte[0];
+    public static final byte[] NO_VALUE = new byte[0];
     // A single zero byte, the smallest valid TXT record
-    public static final byte[] b = { 0 };
+    public static final byte[] EMPTY_TXT = { 0 };
 
     /**
      * Writes the string in modified UTF-8. U+0001..U+007F take one byte, U+0080..U+07FF two, and
      * the rest three. U+0000 falls to the two-byte branch (0xC0 0x80), so no zero byte is ever
      * written. Example: U+00E9 gives 0xC3 0xA9.
      */
-    private static void a(OutputStream stream, String value) throws IOException {
+    private static void writeUTF(OutputStream stream, String value) throws IOException {
         final int length = value.length();
         for (int index = 0; index < length; index++) {
             final char c = value.charAt(index);
@@ -33,15 +33,15 @@ public final class a {
         }
     }
 
-    public static String a(byte[] data) {
-        return a(data, 0, data.length);
+    public static String readUTF(byte[] data) {
+        return readUTF(data, 0, data.length);
     }
 
     /**
      * Decodes length bytes starting at offset. Returns null when a multi-byte sequence runs past
      * offset + length.
      */
-    public static String a(byte[] data, int offset, int length) {
+    public static String readUTF(byte[] data, int offset, int length) {
         final StringBuilder builder = new StringBuilder();
         int index = offset;
         final int max = offset + length;
@@ -87,10 +87,10 @@ public final class a {
     /**
      * Parses a TXT record, a run of length-prefixed "key" or "key=value" strings, into properties.
      * A zero length or a length past the end clears the whole map, including entries that were in
-     * it before the call. The single-zero-byte record b therefore yields an empty map. A repeated
+     * it before the call. The single-zero-byte record EMPTY_TXT therefore yields an empty map. A repeated
      * key keeps its last value. Example: 0x03 'a' '=' 'b' gives "a" -> {'b'}.
      */
-    public static void a(Map<String, byte[]> properties, byte[] data) {
+    public static void readProperties(Map<String, byte[]> properties, byte[] data) {
         if (data != null) {
             // Build the values
             for (int index = 0; index < data.length;) {
@@ -111,7 +111,7 @@ public final class a {
                 }
 
                 // Build the key
-                final String key = a(data, index, entryLength);
+                final String key = readUTF(data, index, entryLength);
                 // Invalid key: clear and quit
                 if (key == null) {
                     properties.clear();
@@ -123,8 +123,8 @@ public final class a {
 
                 // No value
                 if (entryLength == stringLength) {
-                    // "key" maps to the shared array a, while "key=" gets a new zero-length array.
-                    properties.put(key, a);
+                    // "key" maps to the shared array NO_VALUE, while "key=" gets a new zero-length array.
+                    properties.put(key, NO_VALUE);
                 } else {
                     // Extract the value
                     final byte value[] = new byte[stringLength - entryLength - 1];
@@ -140,7 +140,7 @@ public final class a {
     /**
      * Creates a TXT record from the given properties.
      */
-    public static byte[] a(Map<String, ?> properties) {
+    public static byte[] textFromProperties(Map<String, ?> properties) {
         // Each entry becomes one length byte followed by key[=value], in map iteration order. A
         // null value or an empty byte[] writes the key alone. Any other value type throws
         // IllegalArgumentException. Example: "a" -> "b" gives 0x03 'a' '=' 'b'.
@@ -153,11 +153,11 @@ public final class a {
                     Object value = entry.getValue();
 
                     final ByteArrayOutputStream item = new ByteArrayOutputStream(100);
-                    a(item, key);
+                    writeUTF(item, key);
                     if (value != null) {
                         if (value instanceof String) {
                             item.write('=');
-                            a(item, (String) value);
+                            writeUTF(item, (String) value);
                         } else if (value instanceof byte[]) {
                             final byte[] bytes = (byte[]) value;
                             if (bytes.length > 0) {
@@ -190,9 +190,9 @@ public final class a {
         }
         // There is always at least a zero byte
         if ((data == null) || (data.length == 0)) {
-            // A null or empty map returns the shared array b, so callers must not write into the
+            // A null or empty map returns the shared array EMPTY_TXT, so callers must not write into the
             // result.
-            data = b;
+            data = EMPTY_TXT;
         }
         return data;
     }
@@ -201,11 +201,11 @@ public final class a {
      * Encodes one string as a single length-prefixed item. Throws IOException when it encodes to
      * more than 255 bytes. An empty string gives {0}.
      */
-    public static byte[] a(String value) throws IOException {
+    public static byte[] encodeText(String value) throws IOException {
         final ByteArrayOutputStream out = new ByteArrayOutputStream(256);
 
         final ByteArrayOutputStream item = new ByteArrayOutputStream(100);
-        a(item, value);
+        writeUTF(item, value);
         final byte itemBytes[] = item.toByteArray();
 
         // Check the length
@@ -220,7 +220,7 @@ public final class a {
 
         // There is always at least a zero byte
         if (data.length <= 0) {
-            data = b;
+            data = EMPTY_TXT;
         }
 
         return data;

@@ -1,4 +1,4 @@
-package javax.jmdns.impl.b;
+package javax.jmdns.impl.util;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -7,25 +7,25 @@ import java.util.concurrent.ThreadFactory;
  * This is a thread factory that creates named threads
  *
  */
-public final class b implements ThreadFactory
+public final class NamedThreadFactory implements ThreadFactory
 {
     // Prefix for the thread names
-    private final String            b;
+    private final String            namePrefix;
     // Factory that creates the threads
-    private final ThreadFactory     a;
+    private final ThreadFactory     delegate;
 
-    public b(final String name) {
+    public NamedThreadFactory(final String name) {
         super();
-        b = name;
-        a = Executors.defaultThreadFactory();
+        namePrefix = name;
+        delegate = Executors.defaultThreadFactory();
     }
 
     @Override
     public final Thread newThread(final Runnable command) {
         // Threads keep the default factory's settings. Only the name gets the prefix, e.g. "name
         // pool-1-thread-1".
-        final Thread thread = a.newThread(command);
-        thread.setName(b + " " + thread.getName());
+        final Thread thread = delegate.newThread(command);
+        thread.setName(namePrefix + " " + thread.getName());
         return thread;
     }
 }
