@@ -4,7 +4,7 @@ import net.evvivo.network.protocol.daap.DaapCode;
 import net.evvivo.network.protocol.daap.DaapProtocolFrame;
 
 /**
- * Maps each top-level response code to its handler; apso and adbs share ContainerHandler.
+ * Maps each top-level response code to its handler; apso and adbs share PlaylistItemsHandler.
  */
 public final class RootHandler<T extends Node> extends ResponseHandler<T> {
 	public RootHandler(final SessionContext context) { super(context); }
@@ -33,11 +33,11 @@ public final class RootHandler<T extends Node> extends ResponseHandler<T> {
 			break;
 
 		case apso:
-			pushState(new ContainerHandler(frame, this));
+			pushState(new PlaylistItemsHandler(frame, this));
 			break;
 
 		case adbs:
-			pushState(new ContainerHandler(frame, this));
+			pushState(new PlaylistItemsHandler(frame, this));
 			break;
 
 		default:
