@@ -6,7 +6,7 @@ import net.evvivo.network.protocol.daap.DaapProtocolFrame;
  * Parses an avdb response; each mlcl frame inside it opens a ListingContainerHandler whose items
  * become Listing objects.
  */
-public final class DatabaseListHandler extends ContainerHandler2<DatabaseList> {
+public final class DatabaseListHandler extends ContainerHandler<DatabaseList> {
 	@Override
 	protected final ResponseHandler<?> createChild(final DaapProtocolFrame frame) {
 		return new ListingContainerHandler(frame, this);

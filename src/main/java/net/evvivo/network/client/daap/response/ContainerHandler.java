@@ -7,7 +7,7 @@ import net.evvivo.network.protocol.daap.DaapProtocolFrame;
  * Container fields are read here, and an mlcl frame hands parsing to the child handler from
  * createChild; parseFrame is final, so subclasses choose only the child type.
  */
-public abstract class ContainerHandler2<T extends Container> extends ElementHandler<T> {
+public abstract class ContainerHandler<T extends Container> extends ElementHandler<T> {
 	@Override
 	public final void parseFrame(final DaapProtocolFrame frame) {
 		switch (DaapCode.fromCode(frame.frameType)) {
@@ -39,5 +39,5 @@ public abstract class ContainerHandler2<T extends Container> extends ElementHand
 	 * Must return a new handler for the mlcl frame, with this handler as its parent.
 	 */
 	protected abstract ResponseHandler<?> createChild(DaapProtocolFrame frame);
-	public ContainerHandler2(final T container, final ResponseHandler<?> parent) { super(container, parent); }
+	public ContainerHandler(final T container, final ResponseHandler<?> parent) { super(container, parent); }
 }
