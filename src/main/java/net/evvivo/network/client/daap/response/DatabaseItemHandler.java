@@ -6,8 +6,8 @@ import net.evvivo.network.protocol.daap.DaapProtocolFrame;
 /**
  * Parses Listing fields; minm goes through setTitle so any subclass hook runs.
  */
-public final class ListingHandler2 extends ListingItemHandler<Listing> {
-	public ListingHandler2(final DaapProtocolFrame frame, final ResponseHandler<?> parent) { super(new Listing(frame.contentLength), parent); }
+public final class DatabaseItemHandler extends ListingItemHandler<Listing> {
+	public DatabaseItemHandler(final DaapProtocolFrame frame, final ResponseHandler<?> parent) { super(new Listing(frame.contentLength), parent); }
 
 	@Override
 	protected final void parseFrame(final DaapProtocolFrame frame) {
