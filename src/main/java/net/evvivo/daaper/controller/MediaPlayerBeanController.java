@@ -29,7 +29,7 @@ import net.evvivo.lib.android.AppUtils;
 import net.evvivo.lib.android.Dlass;
 import net.evvivo.lib.android.TypeInterner;
 import net.evvivo.network.client.http.artwork.ArtworkProviderManager;
-import net.evvivo.network.client.http.artwork.ArtworkRequest2;
+import net.evvivo.network.client.http.artwork.ArtworkLookup;
 
 /**
  * Holds the current song bean, persists it to the mediaPlayerBean preferences, and drives artwork
@@ -362,7 +362,7 @@ public class MediaPlayerBeanController extends DaaperController {
 			bundle.putInteger("onProgressWheel", Integer.valueOf(1));
 			bundle.notifyListeners("onProgressWheel", false);
 
-			ArtworkRequest2 request = buildArtworkRequest();
+			ArtworkLookup request = buildArtworkRequest();
 			ArtworkLoader loader = this.artworkLoader;
 			// The provider is kept across loads for the same request and only rebuilt when the
 			// request differs.
@@ -382,13 +382,13 @@ public class MediaPlayerBeanController extends DaaperController {
 		}
 	}
 
-	private ArtworkRequest2 buildArtworkRequest() {
+	private ArtworkLookup buildArtworkRequest() {
 		DaaperApplication context = (DaaperApplication) this.context;
 		long serverId = mediaBean.fileSize;
 		// Server id 0 means no server, so artwork is requested without one and not as the current
 		// session.
 		ServerInfo server = serverId != 0? context.dataModel.getServer(serverId) : null;
-		ArtworkRequest2 request = new ArtworkRequest2(
+		ArtworkLookup request = new ArtworkLookup(
 				server,
 				context.getFilesDir(),
 				getArtistName(),
@@ -436,7 +436,7 @@ public class MediaPlayerBeanController extends DaaperController {
 				bitmap
 			);
 		} else {
-			ArtworkRequest2 request = buildArtworkRequest();
+			ArtworkLookup request = buildArtworkRequest();
 			// Treated as a new album unless an existing provider matches the request.
 			boolean isNewAlbum = true;
 			if(mediaBean != null) {

@@ -41,7 +41,7 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 
 	protected final String buildUrl() 
 	{
-		ArtworkRequest2 req = settings.request;
+		ArtworkLookup req = settings.request;
 		URI uri = null;
 		// With no matchName the URL is "".
 		if (req.matchName != null && req.matchName.length() != 0)

@@ -26,7 +26,7 @@ public final class ArtworkProviderManager
 	/** provider label to its index in providers */
 	public static Map<String, Integer> providerKeys;
 
-	public final ArtworkRequest2 request;
+	public final ArtworkLookup request;
 	public final String artist;
 	public final String album;
 	public String artistQuery;
@@ -55,7 +55,7 @@ public final class ArtworkProviderManager
 		}
 	}
 
-	public ArtworkProviderManager(final ArtworkRequest2 request)
+	public ArtworkProviderManager(final ArtworkLookup request)
 	{
 		ensureInitialized();
 		this.request = request;
@@ -101,7 +101,7 @@ public final class ArtworkProviderManager
 		return settings.has(provider.getLabel());
 	}
 
-	public final boolean matchesRequest(final ArtworkRequest2 other)
+	public final boolean matchesRequest(final ArtworkLookup other)
 	{
 		// no song loaded gives null names
 		return Objects.equals(artist, other.artist) && Objects.equals(album, other.album)

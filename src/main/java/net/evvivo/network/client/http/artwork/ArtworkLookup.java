@@ -10,7 +10,7 @@ import net.evvivo.util.KeyValue;
  * What artwork is looked for: the album, and the DAAP server item whose own artwork is tried
  * first. Without a server matchName stays null and no server artwork is asked for.
  */
-public final class ArtworkRequest2
+public final class ArtworkLookup
 {
 	public final File cacheDir;
 	public final String artist;
@@ -26,7 +26,7 @@ public final class ArtworkRequest2
 	/** database id */
 	public int trackCount;
 
-	public ArtworkRequest2(final ServerInfo server, final File cacheDir, final String artist, final String album,
+	public ArtworkLookup(final ServerInfo server, final File cacheDir, final String artist, final String album,
 		final int providerIndex, final long timestamp, final boolean currentSession)
 	{
 		this.cacheDir = cacheDir;
