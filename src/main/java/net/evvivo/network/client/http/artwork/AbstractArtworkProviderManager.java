@@ -43,11 +43,11 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 	{
 		ArtworkLookup req = settings.request;
 		URI uri = null;
-		// With no matchName the URL is "".
-		if (req.matchName != null && req.matchName.length() != 0)
+		// With no host the URL is "".
+		if (req.host != null && req.host.length() != 0)
 		{
-			ArtworkRequest queryBuilder = new ArtworkRequest(req.mediaId, req.trackCount, req.timestamp);
-			uri = new HttpUrlBuilder(req.matchName, req.matchCount, queryBuilder.build(), null).toUri();
+			ArtworkRequest queryBuilder = new ArtworkRequest(req.sessionId, req.databaseId, req.itemId);
+			uri = new HttpUrlBuilder(req.host, req.port, queryBuilder.build(), null).toUri();
 		}
 		return uri != null ? uri.toString() : "";
 	}

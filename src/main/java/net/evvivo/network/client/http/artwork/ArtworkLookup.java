@@ -8,7 +8,7 @@ import net.evvivo.util.KeyValue;
 
 /**
  * What artwork is looked for: the album, and the DAAP server item whose own artwork is tried
- * first. Without a server matchName stays null and no server artwork is asked for.
+ * first. Without a server host stays null and no server artwork is asked for.
  */
 public final class ArtworkLookup
 {
@@ -17,31 +17,31 @@ public final class ArtworkLookup
 	public final String album;
 	public final int providerIndex;
 	/** the item id of the song */
-	public final long timestamp;
+	public final long itemId;
 	/** host and port of the server */
-	public String matchName;
-	public int matchCount;
+	public String host;
+	public int port;
 	/** session id */
-	public long mediaId;
+	public long sessionId;
 	/** database id */
-	public int trackCount;
+	public int databaseId;
 
 	public ArtworkLookup(final ServerInfo server, final File cacheDir, final String artist, final String album,
-		final int providerIndex, final long timestamp, final boolean currentSession)
+		final int providerIndex, final long itemId, final boolean currentSession)
 	{
 		this.cacheDir = cacheDir;
 		this.artist = artist;
 		this.album = album;
 		this.providerIndex = providerIndex;
-		this.timestamp = timestamp;
+		this.itemId = itemId;
 		if (server != null)
 		{
 			// The address in the current network, as for the other requests to this server.
 			KeyValue<String, Integer> location = DialogUtils.resolveTitle(server, currentSession);
-			matchName = location.getKey();
-			matchCount = location.getValue();
-			mediaId = server.createdTime;
-			trackCount = server.version;
+			host = location.getKey();
+			port = location.getValue();
+			sessionId = server.createdTime;
+			databaseId = server.version;
 		}
 	}
 }
