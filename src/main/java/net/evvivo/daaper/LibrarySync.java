@@ -368,7 +368,7 @@ public class LibrarySync {
         }
 
         @Override
-        public final void start2() {
+        public final void start() {
             database.beginTransaction();
         }
 
@@ -423,7 +423,7 @@ public class LibrarySync {
         }
 
         @Override
-        public final void start2() {
+        public final void start() {
             database.beginTransaction();
         }
 
@@ -512,7 +512,7 @@ public class LibrarySync {
         }
 
         @Override
-        public final void start2() {
+        public final void start() {
 
             handler.sendMessage(handler.obtainMessage(4, "Importing library "));
 

@@ -52,7 +52,7 @@ public final class ItemStream extends Session
 		}
 
 		@Override
-		public final void start2() {
+		public final void start() {
 			this.messenger.send(2, DaapCode.sofm.code, 0);
 		}
 

@@ -62,7 +62,7 @@ public class ItemSyncTask extends DigestAuthRequest<DaapProtocolFrame>
 		Exchange.Result result = (Exchange.Result)super.createOutputSink();
 		Session session = (ItemStream)result.stream;
 		
-		// The sink is added before the loop so it also gets start2; each call adds it again.
+		// The sink is added before the loop so it also gets start; each call adds it again.
 		if (this.itemSink != null)
 		{
 			ItemSink itemSink = this.itemSink;
@@ -73,12 +73,12 @@ public class ItemSyncTask extends DigestAuthRequest<DaapProtocolFrame>
 		
 		for (ItemSink itemSink : context.listeners)
 		{
-			itemSink.start2();
+			itemSink.start();
 		}
 		
 		if (context.handler != null)
 		{
-			context.handler.start2();
+			context.handler.start();
 		}
 		
 		return result;

@@ -1,7 +1,7 @@
 package net.evvivo.network.client.requests;
 
 /**
- * Receives each decoded item between start2 and finish.
+ * Receives each decoded item between start and finish.
  */
 public interface ItemSink extends Lifecycle
 {
