@@ -136,10 +136,10 @@ public class DurationStreamer extends SeekableAudioConnection
 	}
 
 	@Override
-	public final void onResume2(boolean alreadyConnected)
+	public final void onResume(boolean alreadyConnected)
 	{
 		((StreamContext)super.getAuthRequest()).getMessenger().send(8, 2, 0);
-		super.onResume2(alreadyConnected);
+		super.onResume(alreadyConnected);
 	}
 
 	@Override

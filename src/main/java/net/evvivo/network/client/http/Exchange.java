@@ -99,7 +99,7 @@ public abstract class Exchange<T extends FrameBuffer> implements Runnable, Stopp
                 close();
             }
             if (resume) {
-                onResume2(connected);
+                onResume(connected);
             }
         } while (resume);
         onFinish();
@@ -207,7 +207,7 @@ public abstract class Exchange<T extends FrameBuffer> implements Runnable, Stopp
     }
 
     /** Called before a failed exchange is sent again. */
-    protected void onResume2(boolean alreadyConnected) {
+    protected void onResume(boolean alreadyConnected) {
     }
 
     /** Releases the response of this attempt. */

@@ -744,7 +744,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	}
 
 	@Override
-	public void onResume2(boolean isNetworkAvailable) {
+	public void onResume(boolean isNetworkAvailable) {
 		Strings.format("onResume() resuming hash %d", hashCode());
 
 		exceptionType = EXCEPTION_NONE;
@@ -761,6 +761,6 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 			states.seekPosition += bufferedBytes - resumedBytes;
 			resumedBytes = bufferedBytes;
 		}
-		super.onResume2(isNetworkAvailable);
+		super.onResume(isNetworkAvailable);
 	}
 }
