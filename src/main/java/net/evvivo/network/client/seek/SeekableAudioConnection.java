@@ -96,12 +96,12 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 
 	@Override
 	public AuthenticatedRequest getAuthRequest() {
-		return markWriteFailed();
+		return getAudioProxyRequest();
 	}
 
 	@Override
 	public ResultProvider getRequestSource() {
-		return markWriteFailed();
+		return getAudioProxyRequest();
 	}
 
 	@Override
@@ -459,7 +459,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 		return length;
 	}
 
-	public AudioProxyRequest markWriteFailed() {
+	public AudioProxyRequest getAudioProxyRequest() {
 		return (AudioProxyRequest) super.getAuthRequest();
 	}
 
@@ -612,9 +612,9 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	}
 
 	@Override
-	public final void writeBuffer(byte[] buffer, int offset) {
+	public final void writeBuffer(byte[] buffer, int length) {
 		if (writeEnabled) {
-			super.writeBuffer(buffer, offset);
+			super.writeBuffer(buffer, length);
 			// a range request's bytes reach the client without frames written first
 			firstFrameWritten = true;
 		}
@@ -663,11 +663,11 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 			seekState.isSeeking());
 
 		// A short stream is an error unless a write to the client already failed.
-		boolean errorListeners =
+		boolean prematureEnd =
 			!writeFailed && length != bufferedBytes;
 
 
-		if (errorListeners) {
+		if (prematureEnd) {
 			Strings.format("handleEndOfStream length %d", length);
 			throw new IOException("premature end of stream");
 		}
@@ -744,7 +744,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	}
 
 	@Override
-	public void onResume(boolean isNetworkAvailable) {
+	public void onResume(boolean alreadyConnected) {
 		Strings.format("onResume() resuming hash %d", hashCode());
 
 		exceptionType = EXCEPTION_NONE;
@@ -761,6 +761,6 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 			states.seekPosition += bufferedBytes - resumedBytes;
 			resumedBytes = bufferedBytes;
 		}
-		super.onResume(isNetworkAvailable);
+		super.onResume(alreadyConnected);
 	}
 }
