@@ -161,12 +161,12 @@ public abstract class Exchange<T extends FrameBuffer> implements Runnable, Stopp
     }
 
     /** The listener that receives each complete frame of the default sink. */
-    protected ResultListener createHttpConfig() {
+    protected ResultListener createFrameListener() {
         return getRequestSource().getListener();
     }
 
     protected OutputSink createOutputSink() {
-        return new Result(createHttpConfig());
+        return new Result(createFrameListener());
     }
 
     protected OutputSink getOutputSink() {

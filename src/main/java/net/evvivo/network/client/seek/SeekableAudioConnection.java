@@ -105,7 +105,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 	}
 
 	@Override
-	protected final ResultListener createHttpConfig() {
+	protected final ResultListener createFrameListener() {
 		AudioFrameProcessor c = AudioProxyRequest.newFrameHandler();
 		c.states = states;
 		return c;
