@@ -45,7 +45,7 @@ import org.apache.http.message.BasicHeader;
 public class SeekableAudioConnection extends ProxyStreamSession {
 
 	@SuppressWarnings("unused")
-	private static final String TAG2        = SeekableAudioConnection.class.getSimpleName();
+	private static final String TAG         = SeekableAudioConnection.class.getSimpleName();
 	protected FileCache.CacheEntry cacheEntry;
 
 	public SeekableAudioConnection(AudioProxyRequest conf, Socket socket, AudioProxyServer.DaapRequest request) {
@@ -106,9 +106,9 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 
 	@Override
 	protected final ResultListener createFrameListener() {
-		AudioFrameProcessor c = AudioProxyRequest.newFrameHandler();
-		c.states = states;
-		return c;
+		AudioFrameProcessor processor = AudioProxyRequest.newFrameHandler();
+		processor.states = states;
+		return processor;
 	}
 
 	@Override
@@ -184,13 +184,12 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 
 
 				int offset = 1;
-				int outLength2 = mp3Frame.frameBuffer.length - offset;
+				int length = mp3Frame.frameBuffer.length - offset;
 
 
-				int length1 = outLength2;
-				int index = parseAudioFrame(copy, offset, length1, mp3Frame);
+				int index = parseAudioFrame(copy, offset, length, mp3Frame);
 				if (index < mp3Frame.frameBuffer.length) {
-					mp3Frame.feed(copy, index, length1 - (index - 1));
+					mp3Frame.feed(copy, index, length - (index - 1));
 					seekState.setFrameLength(index);
 				}
 
@@ -198,8 +197,8 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 					// A trailing 0xff byte may be the first byte of the next sync word, so it is
 					// fed back into the frame instead of being skipped.
 					if ((copy[copy.length - 1] & 0xff) == 255) {
-						mp3Frame.feed(copy, length1, 1);
-						seekState.setFrameLength(length1);
+						mp3Frame.feed(copy, length, 1);
+						seekState.setFrameLength(length);
 					} else {
 						seekState.setFrameLength(offset);
 					}
@@ -225,18 +224,18 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 				}
 
 
-				int tmp = bufferOffset;
+				int frameStart = bufferOffset;
 				bufferOffset = super.processAudioFrame(src, bufferOffset, outLength - (bufferOffset - outbufferOffset), mp3Frame);
 				if (mp3Frame.isFrameValid()) {
 					if (mp3Frame.isComplete()) {
-						seekState.setFrameLength(tmp - outbufferOffset);
+						seekState.setFrameLength(frameStart - outbufferOffset);
 						if (!frameFound) {
 							frameFound = true;
 						}
 						break;
 					} else {
 						if (!frameFound) {
-							seekState.setFrameLength(tmp - outbufferOffset);
+							seekState.setFrameLength(frameStart - outbufferOffset);
 						}
 						return hi;
 					}
@@ -245,7 +244,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 					mp3Frame.reset();
 					// The parser consumed nothing from a non-sync position; looping again would
 					// never end.
-					if (tmp == bufferOffset) {
+					if (frameStart == bufferOffset) {
 						throw new IllegalStateException("something has gone wrong with frame parser");
 					}
 				}
@@ -393,12 +392,12 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 
 	@Override
 	public final ProxyStreamSession.ForwardingListener createListener() {
-		ProxyStreamSession.ForwardingListener l = super.createListener();
+		ProxyStreamSession.ForwardingListener listener = super.createListener();
 		if (seekRequested) {
 			// A range seek clears the listener target, so frames are not parsed for it.
-			l.delegate = null;
+			listener.delegate = null;
 		}
-		return l;
+		return listener;
 	}
 
 	@Override
@@ -537,7 +536,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 			String.format("secondarySyncByte %s",
 				Integer.toBinaryString(secondarySyncByte));
 
-			boolean ret = false;
+			boolean tocFound = false;
 			if (seekState.isTocSeekable()) {
 				seekState.states.requestedSeekDuration = seekState.states.seekDuration;
 				int position = (int) seekState.states.requestedSeekDuration;
@@ -548,18 +547,16 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 					// seekDuration 0, which is no seek at all, so the frames would never reach
 					// the requested time; the position is then linear as without a TOC.
 					seekState.tocHelper.tocIndex = Arrays.binarySearch(seekState.tocHelper.info.tocRangeArray, new Point2(position));
-					boolean ret2;
 					if (seekState.tocHelper.tocIndex <= 0) {
-						ret2 = false;
+						tocFound = false;
 					} else {
 						seekState.tocHelper.requestedPosition = position;
 						seekState.tocHelper.range = seekState.tocHelper.info.tocRangeArray[seekState.tocHelper.tocIndex];
-						ret2 = true;
+						tocFound = true;
 					}
-					ret = ret2;
 				}
 
-				if (ret) {
+				if (tocFound) {
 					// TOC positions are offsets into the audio data, so the bytes before the first
 					// audio frame (audioOffset) are added to get an absolute file position;
 					// seekDuration is then snapped to the lower bound of the matched TOC range so
@@ -571,7 +568,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 						seekState.tocHelper.getLowerBound(), seekState.tocHelper.getPosition(), states.audioOffset);
 				}
 			}
-			if (!ret) {
+			if (!tocFound) {
 				int additional = seekState.getVbrFrameLength();
 				// Without a usable TOC the position is linear in time. Example: audioLength
 				// 1,000,000, seekDuration 30, songDuration 120, audioOffset 4,000, vbr frame 417
@@ -633,9 +630,7 @@ public class SeekableAudioConnection extends ProxyStreamSession {
 		// Headers are held back so writeHeadersAndFrames can rewrite Content-Length; only a 200
 		// status line is written now.
 		if (initialized && !seekRequested) {
-			String s = buildHeaderBlock(ascii, fromServer);
-
-			responseHeaders = s.split("\\r\\n");
+			responseHeaders = buildHeaderBlock(ascii, fromServer).split("\\r\\n");
 			if (responseHeaders[0].endsWith("200 OK"))
 				writeString(responseHeaders[0] + "\r\n");
 		} else {
