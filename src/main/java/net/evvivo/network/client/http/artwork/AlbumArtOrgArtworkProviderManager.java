@@ -4,7 +4,7 @@ import org.json.JSONException;
 
 class AlbumArtOrgArtworkProviderManager extends AbstractArtworkProviderManager
 {
-	private static final String TAG3 = AlbumArtOrgArtworkProviderManager.class.getSimpleName();
+	private static final String TAG = AlbumArtOrgArtworkProviderManager.class.getSimpleName();
 	private int index;
 	private int imageCount;
 

@@ -13,7 +13,7 @@ import org.musicbrainz.model.searchresult.ReleaseResultWs2;
 
 class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManager
 {
-	private static final String TAG4 = CoverArtArchiveArtworkProviderManager.class.getSimpleName();
+	private static final String TAG = CoverArtArchiveArtworkProviderManager.class.getSimpleName();
 	private int index;
 	private int releaseCount;
 
@@ -96,17 +96,17 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 			int i = 0;
 			for (final ReleaseResultWs2 result : results) 
 			{
-				ReleaseWs2 release2 = result.getRelease();
-				Strings.format("found mbid: %s", release2.getId());
+				ReleaseWs2 foundRelease = result.getRelease();
+				Strings.format("found mbid: %s", foundRelease.getId());
 				JSONObject releaseJson = new JSONObject();
-				releaseJson.put("mbid", release2.getId());
+				releaseJson.put("mbid", foundRelease.getId());
 				// An empty url marks the release as not yet resolved. getReleaseUrl resolves it
 				// lazily and stores the result back into the cache.
 				releaseJson.put("url", "");
-				if (release2.getAsin() != null)
+				if (foundRelease.getAsin() != null)
 				{
-					releaseJson.put("ASIN", release2.getAsin());
-					releaseJson.put("countryId", release2.getCountryId());
+					releaseJson.put("ASIN", foundRelease.getAsin());
+					releaseJson.put("countryId", foundRelease.getCountryId());
 				}
 				resultJson.put(String.valueOf(i++), releaseJson);
 			}

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 {
-	private static final String TAG5 = DefaultArtworkProviderManager.class.getSimpleName();
+	private static final String TAG = DefaultArtworkProviderManager.class.getSimpleName();
 	static final List<String> DRAWABLES = new ArrayList<String>();
 	private static final List<Integer> QUALITIES = new ArrayList<Integer>();
 	static 
