@@ -188,7 +188,7 @@ public class ArtworkLoader {
                 provider.provider.reset();
             }
 
-            setUrl(provider.provider.getArtist());
+            setUrl(provider.provider.getCurrentUrl());
         }
 
         @Override
@@ -305,7 +305,7 @@ public class ArtworkLoader {
             if (manager.storePending || !name.equals(lastUsed) || manager.provider.getIndex() != lastUsedIndex) {
                 String.format("storeLastRetrieved provider %s index %d", name, manager.provider.getIndex());
                 if (failed) {
-                    manager.provider.refresh();
+                    manager.provider.markFailed();
                 }
                 int index = manager.provider.getIndex();
                 try {

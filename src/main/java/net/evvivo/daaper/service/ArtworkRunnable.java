@@ -54,7 +54,7 @@ public final class ArtworkRunnable implements Runnable {
                     manager.settings.remove(key);
                 }
                 manager.provider.reset();
-                manager.provider.setProgress(0);
+                manager.provider.setIndex(0);
                 manager.storePending = true;
                 manager.hasArtistOverride = false;
             }
@@ -81,7 +81,7 @@ public final class ArtworkRunnable implements Runnable {
                         // Bitmaps 5 pixels tall or less are treated as placeholders and skipped;
                         // the loop then steps on as after a failed download.
                         if (bitmap.getHeight() > 5) {
-                            loader.handler.sendMessage(loader.handler.obtainMessage(0, loader.downloadTask.provider.provider.getStatus(), loader.provider.provider.getCount(), bitmap));
+                            loader.handler.sendMessage(loader.handler.obtainMessage(0, loader.downloadTask.provider.provider.getTileSize(), loader.provider.provider.getSourceId(), bitmap));
                             return;
                         }
                     }
@@ -113,7 +113,7 @@ public final class ArtworkRunnable implements Runnable {
                 ArtworkProviderManager provider = task.provider;
                 String url;
                 for (; ; ) {
-                    url = provider.provider.getAlbum();
+                    url = provider.provider.getPreviousUrl();
 
                     if (url.length() != 0) {
                         break;
@@ -129,7 +129,7 @@ public final class ArtworkRunnable implements Runnable {
                             provider.provider.reset();
                         }
                     }
-                    provider.provider.clearCache();
+                    provider.provider.moveToEnd();
                 }
                 task.setUrl(url);
                 break;
@@ -139,7 +139,7 @@ public final class ArtworkRunnable implements Runnable {
                 ArtworkProviderManager provider = task.provider;
                 String url;
                 for (; ; ) {
-                    url = provider.provider.getPath();
+                    url = provider.provider.getNextUrl();
 
                     if (url.length() != 0) {
                         break;
@@ -155,7 +155,7 @@ public final class ArtworkRunnable implements Runnable {
                             provider.provider.reset();
                         }
                     }
-                    provider.provider.setProgress(-1);
+                    provider.provider.setIndex(-1);
                 }
                 task.setUrl(url);
                 break;

@@ -28,7 +28,7 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 	}
 
 	@Override
-	public int getStatus() 
+	public int getTileSize() 
 	{
 		return 100;
 	}
@@ -75,7 +75,7 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 	}
 
 	@Override
-	public void refresh() 
+	public void markFailed() 
 	{
 		try 
 		{
@@ -99,7 +99,7 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 	@Override
 	public String getName() 
 	{
-		String url = getArtist();
+		String url = getCurrentUrl();
 		Matcher matcher = PATH_TAIL_PATTERN.matcher(url);
 		return !matcher.matches() ? null : matcher.group(1);
 	}

@@ -34,19 +34,19 @@ class AlbumArtOrgArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final int getCount()
+	public final int getSourceId()
 	{
 		return 2;
 	}
 
 	@Override
-	public final void setProgress(int value)
+	public final void setIndex(int value)
 	{
 		index = value;
 	}
 
 	@Override
-	public final void clearCache()
+	public final void moveToEnd()
 	{
 		index = imageCount;
 	}
@@ -87,14 +87,14 @@ class AlbumArtOrgArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final String getArtist()
+	public final String getCurrentUrl()
 	{
 		// Returns "404" when nothing is loaded, and "" when the index has no entry.
 		return !isCacheLoaded() ? "404" : cache.optString(String.valueOf(index));
 	}
 
 	@Override
-	public final String getAlbum()
+	public final String getPreviousUrl()
 	{
 		// The index is decremented before the lookup, so each call moves one step back with no
 		// lower bound.
@@ -102,7 +102,7 @@ class AlbumArtOrgArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final String getPath()
+	public final String getNextUrl()
 	{
 		return !isCacheLoaded() ? "" : cache.optString(String.valueOf(++index));
 	}

@@ -74,7 +74,7 @@ public final class ArtworkProviderManager
 		provider = instantiate(providers.get(providerIndex));
 		if (lastUsed != null && lastUsed == providerIndex)
 		{
-			provider.setProgress(getLastUsedIndex());
+			provider.setIndex(getLastUsedIndex());
 		}
 	}
 
@@ -159,25 +159,25 @@ public final class ArtworkProviderManager
 	public interface ProviderCallbacks
 	{
 		/** the tile size in percent for the current picture, 100 for a cover */
-		int getStatus();
+		int getTileSize();
 		/** fetches the provider's results and stores them in the settings */
 		void reset();
 		/** marks the current URL as failed */
-		void refresh();
+		void markFailed();
 		/** the cache file name of the current picture */
 		String getName();
-		void setProgress(int value);
+		void setIndex(int value);
 		int getIndex();
 		/** the source id of the provider's pictures */
-		int getCount();
-		/** moves past the last URL, so that getAlbum gives the last one */
-		void clearCache();
+		int getSourceId();
+		/** moves past the last URL, so that getPreviousUrl gives the last one */
+		void moveToEnd();
 		/** the current URL */
-		String getArtist();
+		String getCurrentUrl();
 		/** the next URL, or "" past the last */
-		String getPath();
+		String getNextUrl();
 		/** the previous URL, or "" before the first */
-		String getAlbum();
+		String getPreviousUrl();
 		/** the key of the provider's results in the settings */
 		String getLabel();
 	}

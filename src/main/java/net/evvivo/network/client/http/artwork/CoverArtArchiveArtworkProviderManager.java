@@ -44,7 +44,7 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 	}
 
 	@Override
-	public final void setProgress(int value) 
+	public final void setIndex(int value) 
 	{
 		index = value;
 	}
@@ -56,13 +56,13 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 	}
 
 	@Override
-	public final int getCount() 
+	public final int getSourceId() 
 	{
 		return 1;
 	}
 
 	@Override
-	public final void clearCache() 
+	public final void moveToEnd() 
 	{
 		index = releaseCount;
 	}
@@ -162,7 +162,7 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 	}
 
 	@Override
-	public final String getArtist()
+	public final String getCurrentUrl()
 	{
 		return index < 0 || index >= releaseCount ? "404" : getReleaseUrl(index);
 	}
@@ -257,23 +257,23 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 	}
 
 	@Override
-	public final String getPath()
+	public final String getNextUrl()
 	{
 		return !canMove(1) ? "" : getReleaseUrl(++index);
 	}
 
 	@Override
-	public final String getAlbum()
+	public final String getPreviousUrl()
 	{
 		return !canMove(-1) ? "" : getReleaseUrl(--index);
 	}
 
 	@Override
-	public final void refresh()
+	public final void markFailed()
 	{
 		try 
 		{
-			// This marks the current release as failed. Unlike the base refresh, it throws
+			// This marks the current release as failed. Unlike the base markFailed, it throws
 			// NullPointerException if no cache is loaded.
 			JSONObject releasesJson = cache.getJSONObject("releases");
 			JSONObject releaseJson = releasesJson.getJSONObject(String.valueOf(index));

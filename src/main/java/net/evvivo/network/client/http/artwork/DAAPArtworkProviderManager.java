@@ -18,7 +18,7 @@ class DAAPArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final void setProgress(int value)
+	public final void setIndex(int value)
 	{
 		index = value;
 	}
@@ -30,25 +30,25 @@ class DAAPArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final int getCount()
+	public final int getSourceId()
 	{
 		return 0;
 	}
 
 	@Override
-	public final void clearCache()
+	public final void moveToEnd()
 	{
 		index = 1;
 	}
 
 	@Override
-	public final String getArtist()
+	public final String getCurrentUrl()
 	{
 		return buildUrl();
 	}
 
 	@Override
-	public final String getPath()
+	public final String getNextUrl()
 	{
 		// A non-positive index is stepped toward 0. Only when the index lands on exactly 0 is the
 		// built URL returned.
@@ -60,7 +60,7 @@ class DAAPArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final String getAlbum()
+	public final String getPreviousUrl()
 	{
 		if (index >= 0)
 		{

@@ -42,9 +42,9 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final int getCount()
+	public final int getSourceId()
 	{
-		// With fallback disabled, the index is pinned to settings.settingsIndex, as getArtist
+		// With fallback disabled, the index is pinned to settings.settingsIndex, as getCurrentUrl
 		// shows.
 		return fallbackEnabled ? 4 : 5;
 	}
@@ -74,7 +74,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final void setProgress(int value)
+	public final void setIndex(int value)
 	{
 		// Without fallback, a negative value becomes settingsIndex - 1.
 		index = fallbackEnabled ? value : value >= 0 ? value : settings.settingsIndex - 1;
@@ -87,7 +87,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final void clearCache()
+	public final void moveToEnd()
 	{
 		if (!fallbackEnabled)
 		{
@@ -95,14 +95,14 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 		}
 		else
 		{
-			// This sets the index one past the last drawable, so getArtist would throw until the
+			// This sets the index one past the last drawable, so getCurrentUrl would throw until the
 			// index is moved back.
 			index = DRAWABLES.size();
 		}
 	}
 
 	@Override
-	public final String getArtist()
+	public final String getCurrentUrl()
 	{
 		if (!fallbackEnabled)
 		{
@@ -114,25 +114,25 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final String getPath()
+	public final String getNextUrl()
 	{
 		if (!isIndexValid(1))
 		{
 			return "";
 		}
 		index += 1;
-		return getArtist();
+		return getCurrentUrl();
 	}
 
 	@Override
-	public final String getAlbum()
+	public final String getPreviousUrl()
 	{
 		if (!isIndexValid(-1))
 		{
 			return "";
 		}
 		index -= 1;
-		return getArtist();
+		return getCurrentUrl();
 	}
 
 	@Override
@@ -149,7 +149,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final int getStatus()
+	public final int getTileSize()
 	{
 		return getQuality(index);
 	}
@@ -157,7 +157,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	private static final int getQuality(int idx)
 	{
 		int quality = QUALITIES.get(idx);
-		// A quality of 0 is reported as 100, matching the base getStatus default.
+		// A quality of 0 is reported as 100, matching the base getTileSize default.
 		return quality == 0x0 ? 100 : quality;
 	}
 

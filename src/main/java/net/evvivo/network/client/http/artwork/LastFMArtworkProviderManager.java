@@ -17,19 +17,19 @@ class LastFMArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final int getCount()
+	public final int getSourceId()
 	{
 		return 3;
 	}
 
 	@Override
-	public final void setProgress(int value)
+	public final void setIndex(int value)
 	{
 		index = value;
 	}
 
 	@Override
-	public final void clearCache()
+	public final void moveToEnd()
 	{
 
 	}
@@ -57,13 +57,13 @@ class LastFMArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final String getPath()
+	public final String getNextUrl()
 	{
-		return index < 0 ? getArtist() : "";
+		return index < 0 ? getCurrentUrl() : "";
 	}
 
 	@Override
-	public final String getArtist()
+	public final String getCurrentUrl()
 	{
 		String url = "";
 		if (isCacheLoaded())
@@ -97,18 +97,18 @@ class LastFMArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final String getAlbum()
+	public final String getPreviousUrl()
 	{
-		return index < 0 ? getArtist() : "";
+		return index < 0 ? getCurrentUrl() : "";
 	}
 
 	@Override
-	public final void refresh()
+	public final void markFailed()
 	{
 		try
 		{
 			// Only a valid index marks its size as "404". Resetting the index to -1 makes the next
-			// getArtist search from the largest size again.
+			// getCurrentUrl search from the largest size again.
 			if (index >= 0 && index < SIZES.length)
 			{
 				cache.put(SIZES[index], "404");
