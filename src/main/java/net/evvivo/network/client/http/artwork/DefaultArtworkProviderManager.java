@@ -11,10 +11,10 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 {
 	private static final String TAG = DefaultArtworkProviderManager.class.getSimpleName();
 	static final List<String> DRAWABLES = new ArrayList<String>();
-	private static final List<Integer> QUALITIES = new ArrayList<Integer>();
+	private static final List<Integer> TILE_SIZES = new ArrayList<Integer>();
 	static 
 	{
-		// drawable, quality
+		// drawable, tile size
 		addDrawable("R.drawable.peacock_blues_1_512", 70);
 		addDrawable("R.drawable.peacock_blues_4_512", 80);
 		addDrawable("R.drawable.peacock_blues_2_512", 90);
@@ -38,7 +38,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 
 	final static KeyValue<String, Integer> getDrawable(int idx)
 	{
-		return new KeyValue<String, Integer>(DRAWABLES.get(idx), getQuality(idx));
+		return new KeyValue<String, Integer>(DRAWABLES.get(idx), getTileSize(idx));
 	}
 
 	@Override
@@ -151,26 +151,26 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	@Override
 	public final int getTileSize()
 	{
-		return getQuality(index);
+		return getTileSize(index);
 	}
 
-	private static final int getQuality(int idx)
+	private static final int getTileSize(int idx)
 	{
-		int quality = QUALITIES.get(idx);
-		// A quality of 0 is reported as 100, matching the base getTileSize default.
-		return quality == 0x0 ? 100 : quality;
+		int tileSize = TILE_SIZES.get(idx);
+		// A tile size of 0 is reported as 100, matching the base getTileSize default.
+		return tileSize == 0x0 ? 100 : tileSize;
 	}
 
-	private static final void addDrawable(String drawable, int quality)
+	private static final void addDrawable(String drawable, int tileSize)
 	{
 		String prefix = "R.drawable";
 		// Each name must start with "R.drawable". The two lists stay index-aligned because each
-		// name and its quality are added together.
+		// name and its tile size are added together.
 		if (!drawable.startsWith(prefix))
 		{
 			throw new IllegalArgumentException("drawable must start with " + prefix);
 		}
 		DRAWABLES.add(drawable);
-		QUALITIES.add(quality);
+		TILE_SIZES.add(tileSize);
 	}
 }
