@@ -1678,7 +1678,7 @@ public class DaapServerListActivity extends DaaperActivity {
 			final DaapRequest databaseRequest = new DaapRequest("/databases", revisionId, 0L);
 			LibrarySync.DatabaseResponseListener responseListener = librarySync.new DatabaseResponseListener();
 			librarySync.session.setDatabaseListener(responseListener);
-			librarySync.requestQueue.setHandle(librarySync.session.parenthesize(databaseRequest.build()));
+			librarySync.requestQueue.setHandle(librarySync.session.request(databaseRequest.build()));
 		}
 	}
 

@@ -82,7 +82,7 @@ public final class DaapConnection extends StreamRequest implements ServerRequest
         this.sessionCallback = callback;
     }
 
-    public final ServerRequests.RequestHandle parenthesize(final String path) {
+    public final ServerRequests.RequestHandle request(final String path) {
         return request(path, null, null, false);
     }
 
