@@ -12,7 +12,7 @@ import net.evvivo.network.protocol.daap.DaapFrameFactory;
 
 public final class ItemStreamRequest extends AuthenticatedRequest
 {
-	private final long itemId;
+	private final long sessionId;
 	private final DaapCode code;
 	
 	@Override
@@ -36,10 +36,10 @@ public final class ItemStreamRequest extends AuthenticatedRequest
 		return (MessageSender)super.getConfig();
 	}
 
-	public ItemStreamRequest(long itemId, String base, URI requestUri, MessageSender config, DaapCode headValue)
+	public ItemStreamRequest(long sessionId, String password, URI requestUri, MessageSender config, DaapCode headValue)
 	{
-		super("diapente", base, requestUri, config);
-		this.itemId = itemId;
+		super("diapente", password, requestUri, config);
+		this.sessionId = sessionId;
 		// Timeouts in milliseconds: 10 s to connect, 5 s per read.
 		this.connectTimeout = 10000;
 		this.socketTimeout = 5000;

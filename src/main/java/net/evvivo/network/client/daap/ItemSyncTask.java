@@ -28,9 +28,9 @@ public class ItemSyncTask extends DigestAuthRequest<DaapProtocolFrame>
 		return (ItemStreamRequest)super.getAuthRequest();
 	}
 
-	public ItemSyncTask(ItemStreamRequest request, String hostName, ItemSink itemSink)
+	public ItemSyncTask(ItemStreamRequest request, String path, ItemSink itemSink)
 	{
-		super(request, hostName);
+		super(request, path);
 		this.itemSink = itemSink;
 		this.resultKey = TypeInterner.intern(new Dlass<String>() {});
 	}

@@ -12,9 +12,9 @@ import net.evvivo.network.client.http.proxy.AudioStates;
  */
 public final class StreamContext extends AudioProxyRequest
 {
-	StreamContext(String hostName, URI baseUri, AudioStates audioStates, MessageSender messenger, File cacheFile, boolean isSharingName)
+	StreamContext(String password, URI baseUri, AudioStates audioStates, MessageSender messenger, File cacheFile, boolean appendTags)
 	{
-		super(hostName, baseUri, audioStates, messenger, cacheFile, isSharingName);
+		super(password, baseUri, audioStates, messenger, cacheFile, appendTags);
 	}
 
 	/**

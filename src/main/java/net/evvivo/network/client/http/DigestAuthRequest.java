@@ -17,8 +17,8 @@ public class DigestAuthRequest<T extends FrameBuffer> extends Exchange<T> {
     private HttpResponse response;
     private Header challenge;
 
-    public DigestAuthRequest(AuthenticatedRequest<T> authRequest, String tag) {
-        super(authRequest, tag);
+    public DigestAuthRequest(AuthenticatedRequest<T> authRequest, String path) {
+        super(authRequest, path);
     }
 
     public DigestAuthRequest(AuthenticatedRequest<T> authRequest) {

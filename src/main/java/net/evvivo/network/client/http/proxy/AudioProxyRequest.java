@@ -30,10 +30,10 @@ public class AudioProxyRequest extends FileRequest {
         return new AudioFrameProcessor();
     }
 
-    public AudioProxyRequest(final String defaultUrn, final URI uri, final AudioStates state,
+    public AudioProxyRequest(final String password, final URI uri, final AudioStates state,
         final MessageChannel channel,
         final File destination, final boolean appendTags) {
-        super("", defaultUrn, uri, channel, destination);
+        super("", password, uri, channel, destination);
         // A null state gets a fresh AudioStates.
         states = state == null ? new AudioStates() : state;
         this.appendTags = appendTags;
