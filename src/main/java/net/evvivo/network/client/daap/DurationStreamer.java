@@ -24,7 +24,7 @@ public class DurationStreamer extends SeekableAudioConnection
 {
 	private static final String tag = DurationStreamer.class.getSimpleName();
 	private AudioStates audioStates;
-	private boolean hasCoverArt;
+	private boolean writingCache;
 	private final Dlass<String> stringKey;
 	private final Dlass<Stoppable> frameKey;
 	
@@ -106,10 +106,10 @@ public class DurationStreamer extends SeekableAudioConnection
 	@Override
 	public final HttpResponse executeWithAuth()
 	{
-		HttpResponse exchange = super.executeWithAuth();
+		HttpResponse response = super.executeWithAuth();
 		// Notes whether a cache output stream exists at this point; close reads it.
-		this.hasCoverArt = this.cacheEntry.outputStream != null;
-		return exchange;
+		this.writingCache = this.cacheEntry.outputStream != null;
+		return response;
 	}
 	
 	@Override
@@ -120,9 +120,9 @@ public class DurationStreamer extends SeekableAudioConnection
 		
 		// Message 9 goes out once, only if the cache entry completed; the flag is cleared so it is
 		// not sent again.
-		if (this.hasCoverArt && cacheEntry.complete)
+		if (this.writingCache && cacheEntry.complete)
 		{
-			this.hasCoverArt = false;
+			this.writingCache = false;
 			MessageSender messenger = ((StreamContext)super.getAuthRequest()).getMessenger();
 			messenger.handler.sendMessage(messenger.handler.obtainMessage(9));
 		}
