@@ -75,17 +75,17 @@ public class AudioFrameProcessor implements ResultListener {
                 ID3FrameHeader.getMajorVersion(frame.getFrameBuffer());
 
                 ID3ProtocolHandler.getHeaderInstance();
-                final int extendedHeaderBitmap = ID3FrameHeader
-                    .getTagSize(frame.frameBuffer);
+                final int flags = ID3FrameHeader
+                    .getFlags(frame.frameBuffer);
 
                 // Bit 7 of this value decides whether the tag is unsynchronized before searching
                 // for the picture.
-                final boolean extendedHeader = (extendedHeaderBitmap & 0x80) != 0;
+                final boolean unsynchronized = (flags & 0x80) != 0;
 
                 int pictureOffset;
                 byte[] frameData = null;
 
-                if (extendedHeader) {
+                if (unsynchronized) {
 
                     final ID3ProtocolHandler.UnsyncBuffer unsyncBuffer = ID3ProtocolHandler
                         .unsynchronize(frame.getFrameBuffer(),

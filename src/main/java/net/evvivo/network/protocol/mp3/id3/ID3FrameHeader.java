@@ -38,7 +38,7 @@ public class ID3FrameHeader extends FrameHeader {
 		return data[3];
 	}
 
-	public static short getTagSize(byte[] data)  {
+	public static short getFlags(byte[] data)  {
 		return ByteUtils.readUInt8(data, 5);
 	}
 }

@@ -40,22 +40,22 @@ public class ID3ProtocolHandler extends BaseFrameHandler implements Serializable
 	public static UnsyncBuffer unsynchronize(byte[] data,
 			final int offset, int first, int limit) {
 
-		UnsyncBuffer xb = new UnsyncBuffer(limit);
+		UnsyncBuffer buffer = new UnsyncBuffer(limit);
 		int pos = first - offset;
 
 		if (first != offset) {
-			System.arraycopy(data, offset, xb.data, 0, pos);
+			System.arraycopy(data, offset, buffer.data, 0, pos);
 		}
-		xb.data[pos++] = data[first++];
+		buffer.data[pos++] = data[first++];
 		while (first < limit) {
 			if (data[first] != 0 || (data[first - 1] & 0xFF ) != 0xFF) {
-				xb.data[pos++] = data[first];
+				buffer.data[pos++] = data[first];
 			}
 			first++;
 		}
-		xb.length = pos;
+		buffer.length = pos;
 
-		return xb;
+		return buffer;
 	}
 
 	public static final class UnsyncBuffer {
@@ -73,7 +73,7 @@ public class ID3ProtocolHandler extends BaseFrameHandler implements Serializable
 		int localOffset = 0;
 		int majorVersion = ID3ProtocolHandler.getMajorVersion(data);
 
-		boolean extendedHeader = majorVersion != 2 && ((ID3FrameHeader.getTagSize(data) & 0x40) != 0);
+		boolean extendedHeader = majorVersion != 2 && ((ID3FrameHeader.getFlags(data) & 0x40) != 0);
 
 		if (extendedHeader) {
 
@@ -91,12 +91,12 @@ public class ID3ProtocolHandler extends BaseFrameHandler implements Serializable
 			localOffset = sizeMarker;
 		}
 		
-		FrameScanner idd= new FrameScanner(majorVersion,data, headerLength+localOffset);
+		FrameScanner scanner= new FrameScanner(majorVersion,data, headerLength+localOffset);
 
 		if (majorVersion == 2) {
-			return idd.findFrame("PIC");
+			return scanner.findFrame("PIC");
 		}
-		return idd.findFrame("APIC");
+		return scanner.findFrame("APIC");
     }
 			
 	public static byte[] decodeFrameData(byte[] frame, int length) {
