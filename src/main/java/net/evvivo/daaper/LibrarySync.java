@@ -242,7 +242,7 @@ public class LibrarySync {
             // the filter names it. Plain playlists are always kept.
             boolean b = album.smartPlaylist | album.basePlaylist;
             String.format("isSmartPlaylist: %b isBasePlaylist %b songCount: %d name: %s",
-                    album.smartPlaylist, album.basePlaylist, album.albumId, album.title);
+                    album.smartPlaylist, album.basePlaylist, album.itemCount, album.title);
 
             boolean b2 = false;
             if (!hasPlaylistFilter) {
@@ -458,8 +458,8 @@ public class LibrarySync {
                     inserter.bind(serverIdColumn, session.model.lastSeen);
                     inserter.bind(playlistIdColumn, album.id);
                     inserter.bind(nameColumn, album.title);
-                    // The albumId field of the response is stored as the playlist's count column.
-                    inserter.bind(countColumn, album.albumId);
+                    // The itemCount field of the response is stored as the playlist's count column.
+                    inserter.bind(countColumn, album.itemCount);
                     inserter.execute();
                 }
             }

@@ -3,13 +3,13 @@ package net.evvivo.network.client.daap.response;
 import java.util.regex.Pattern;
 
 /**
- * Playlist entry; the label includes albumId so entries with the same title can be told apart.
+ * Playlist entry; the label is the title followed by itemCount in brackets.
  */
 public final class Album extends ListingItem {
 	private static final Pattern SEPARATOR_PATTERN = Pattern.compile("[_-]+");
-	int trackCount;
-	public int albumId;
-	int artistId;
+	int persistentId;
+	public int itemCount;
+	int parentContainerId;
 	public boolean smartPlaylist;
 	public boolean basePlaylist;
 	int sortOrder;
@@ -24,5 +24,5 @@ public final class Album extends ListingItem {
 		normalizedTitle = SEPARATOR_PATTERN.matcher(title).replaceAll(" ");
 	}
 	@Override
-	public final String getLabel() { return String.format("%s (%d)", title, albumId); }
+	public final String getLabel() { return String.format("%s (%d)", title, itemCount); }
 }

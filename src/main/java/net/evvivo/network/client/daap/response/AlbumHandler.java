@@ -4,7 +4,7 @@ import net.evvivo.network.protocol.daap.DaapCode;
 import net.evvivo.network.protocol.daap.DaapProtocolFrame;
 
 /**
- * Parses playlist items inside an aply listing; mimc is read as albumId and mper as trackCount.
+ * Parses playlist items inside an aply listing; mimc is read as itemCount and mper as persistentId.
  */
 public final class AlbumHandler extends ListingItemHandler<Album> {
 	public AlbumHandler(final DaapProtocolFrame frame, final ResponseHandler<?> parent) { super(new Album(frame.contentLength), parent); }
@@ -13,7 +13,7 @@ public final class AlbumHandler extends ListingItemHandler<Album> {
 	protected final void parseFrame(final DaapProtocolFrame frame) {
 		switch (DaapCode.fromCode(frame.frameType)) {
 		case mper:
-			node.trackCount = frame.readInt32();
+			node.persistentId = frame.readInt32();
 			break;
 
 		case minm:
@@ -21,7 +21,7 @@ public final class AlbumHandler extends ListingItemHandler<Album> {
 			break;
 
 		case mimc:
-			node.albumId = frame.readInt32();
+			node.itemCount = frame.readInt32();
 			break;
 
 		case aePS:
@@ -38,7 +38,7 @@ public final class AlbumHandler extends ListingItemHandler<Album> {
 			break;
 
 		case mpco:
-			node.artistId = frame.readInt32();
+			node.parentContainerId = frame.readInt32();
 			break;
 
 		default:
