@@ -269,9 +269,9 @@ public class LibrarySync {
 
         @Override
         public final void onDatabaseItem(Listing listing) {
-            // Only listings with a zero persistentId are used; others are ignored.
-            if (listing.persistentId != 0) {
-                Strings.format("ignoring db media kind %d", listing.persistentId);
+            // Only listings with a zero mediaKind are used; others are ignored.
+            if (listing.mediaKind != 0) {
+                Strings.format("ignoring db media kind %d", listing.mediaKind);
             } else {
                 serverId = listing.id;
                 listener.onStatus(0, Integer.toString(serverId));

@@ -13,7 +13,7 @@ public final class DatabaseItemHandler extends ListingItemHandler<Listing> {
 	protected final void parseFrame(final DaapProtocolFrame frame) {
 		switch (DaapCode.fromCode(frame.frameType)) {
 		case mper:
-			node.position = frame.readInt32();
+			node.persistentId = frame.readInt32();
 			break;
 
 		case minm:
@@ -25,16 +25,16 @@ public final class DatabaseItemHandler extends ListingItemHandler<Listing> {
 			break;
 
 		case mctc:
-			node.containerId = frame.readInt32();
+			node.containerCount = frame.readInt32();
 			break;
 
 		case mdbk:
 			node.databaseId = frame.readInt32();
 			break;
 
-		// The persistent id is read as a signed 32-bit int, so large ids come out negative.
+		// The media kind is read as a signed 32-bit int, so large values come out negative.
 		case aeMk:
-			node.persistentId = frame.readInt32();
+			node.mediaKind = frame.readInt32();
 			break;
 
 		default:

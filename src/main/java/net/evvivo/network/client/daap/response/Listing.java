@@ -4,11 +4,11 @@ package net.evvivo.network.client.daap.response;
  * Database or container entry from an mlcl list under avdb.
  */
 public final class Listing extends ListingItem {
-	int position;
+	int persistentId;
 	public int itemCount;
-	int containerId;
+	int containerCount;
 	public int databaseId;
-	public int persistentId;
+	public int mediaKind;
 
 	public Listing(final int length) { super(length); }
 }
