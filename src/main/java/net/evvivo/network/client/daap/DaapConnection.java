@@ -290,7 +290,7 @@ public final class DaapConnection extends StreamRequest implements ServerRequest
                             LoginResponse response = (LoginResponse) message.obj;
                             // Only status 200 counts as success. Every other status is reported as
                             // a login failure.
-                            if (response.index == 200) {
+                            if (response.status == 200) {
                                 connection.loginListener.onLoginSuccess(response);
                             } else {
                                 connection.loginListener.onLoginFailure();

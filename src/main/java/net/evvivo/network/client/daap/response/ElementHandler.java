@@ -4,7 +4,7 @@ import net.evvivo.network.protocol.daap.DaapCode;
 import net.evvivo.network.protocol.daap.DaapProtocolFrame;
 
 /**
- * Adds the mstt index and msts name shared by all Record types; other codes pass to
+ * Adds the mstt status and msts status string shared by all Record types; other codes pass to
  * ResponseHandler.
  */
 public class ElementHandler<T extends Record> extends ResponseHandler<T> {
@@ -14,11 +14,11 @@ public class ElementHandler<T extends Record> extends ResponseHandler<T> {
 	public void parseFrame(final DaapProtocolFrame frame) {
 		switch (DaapCode.fromCode(frame.frameType)) {
 		case mstt:
-			node.index = frame.readInt32();
+			node.status = frame.readInt32();
 			break;
 
 		case msts:
-			node.name = frame.readString(frame.contentLength);
+			node.statusString = frame.readString(frame.contentLength);
 			break;
 
 		default:
