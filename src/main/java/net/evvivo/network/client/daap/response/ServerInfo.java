@@ -7,9 +7,9 @@ import net.evvivo.network.protocol.daap.DaapCode;
  * presence alone marks support.
  */
 public final class ServerInfo extends Record {
-	Version host;
-	Version address;
-	int sessionId;
+	Version daapVersion;
+	Version dmapVersion;
+	int timeoutInterval;
 	int databaseCount;
 	int protocolVersion;
 	public String serverName;

@@ -11,16 +11,17 @@ public final class ServerInfoHandler extends ElementHandler<ServerInfo> {
 		// to ResponseHandler.
 		switch (DaapCode.fromCode(frame.frameType)) {
 		case mpro:
-			// mpro fills address and apro fills host; both use the same four-byte version layout.
-			node.address = parseVersion(frame);
+			// mpro fills dmapVersion and apro fills daapVersion; both use the same four-byte version
+			// layout.
+			node.dmapVersion = parseVersion(frame);
 			break;
 
 		case apro:
-			node.host = parseVersion(frame);
+			node.daapVersion = parseVersion(frame);
 			break;
 
 		case mstm:
-			node.sessionId = frame.readInt32();
+			node.timeoutInterval = frame.readInt32();
 			break;
 
 		case minm:
