@@ -331,7 +331,7 @@ public class LibrarySync {
 
         @Override
         public final void onPlaylist(PlaylistItems nSongs) {
-            songCount = nSongs.containerCount;
+            songCount = nSongs.totalCount;
             String.format("totalSongs: %d", songCount);
         }
 

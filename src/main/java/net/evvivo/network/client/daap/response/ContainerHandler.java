@@ -17,7 +17,7 @@ public abstract class ContainerHandler<T extends Container> extends ElementHandl
 			break;
 
 		case mtco:
-			node.containerCount = frame.readInt32();
+			node.totalCount = frame.readInt32();
 			break;
 
 		case mrco:
