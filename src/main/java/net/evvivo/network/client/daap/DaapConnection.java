@@ -339,7 +339,7 @@ public final class DaapConnection extends StreamRequest implements ServerRequest
                         // 1 signals an interruption.
                         case 0:
                             if (connection.errorListener != null) {
-                                connection.errorListener.onErrorNotification((String) messageReader.read(message, typeToken), message.what, message.arg1, message.arg2);
+                                connection.errorListener.onErrorNotification(messageReader.read(message, typeToken), message.what, message.arg1, message.arg2);
                             }
                             break;
                         case 1:
@@ -358,14 +358,14 @@ public final class DaapConnection extends StreamRequest implements ServerRequest
                     switch (message.arg1) {
                         case 1:
                             String.format("HTML response:\n %s", statusLine);
-                            if (callback != null) { callback.onMessage((String) statusLine); }
+                            if (callback != null) { callback.onMessage(statusLine); }
                             break;
                         // In the HTTP channel, arg1 of 0 carries a status code in arg2 plus the
                         // status line, and 1 carries response content.
                         case 0:
                             int statusCode = message.arg2;
                             String.format("HTTP %d %s", Integer.valueOf(statusCode), statusLine);
-                            if (callback != null) { callback.onError(statusCode, (String) statusLine); }
+                            if (callback != null) { callback.onError(statusCode, statusLine); }
                             break;
                         default:
                             break;

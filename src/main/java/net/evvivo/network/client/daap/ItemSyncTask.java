@@ -65,8 +65,7 @@ public class ItemSyncTask extends DigestAuthRequest<DaapProtocolFrame>
 		// The sink is added before the loop so it also gets start; each call adds it again.
 		if (this.itemSink != null)
 		{
-			ItemSink itemSink = this.itemSink;
-			session.context.listeners.add(itemSink);
+			session.context.listeners.add(this.itemSink);
 		}
 		
 		SessionContext context = session.context;

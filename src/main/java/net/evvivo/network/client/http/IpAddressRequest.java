@@ -25,8 +25,7 @@ public final class IpAddressRequest extends HttpRequest {
 
     @Override
     public final HttpUriRequest createRequest() {
-        final HttpGet get = new HttpGet(getUri());
-        return get;
+        return new HttpGet(getUri());
     }
 
     @Override
