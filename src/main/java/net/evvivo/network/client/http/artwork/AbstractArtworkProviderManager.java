@@ -19,11 +19,11 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 	private static final Pattern PATH_TAIL_PATTERN = Pattern.compile(".*/(.+)");
 	JSONObject cache;
 	protected final String TAG = getClass().getSimpleName();
-	final ArtworkProviderManager settings;
+	final ArtworkProviderManager manager;
 
-	AbstractArtworkProviderManager(final ArtworkProviderManager settings)
+	AbstractArtworkProviderManager(final ArtworkProviderManager manager)
 	{
-		this.settings = settings;
+		this.manager = manager;
 		loadCache();	
 	}
 
@@ -41,7 +41,7 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 
 	protected final String buildUrl() 
 	{
-		ArtworkLookup req = settings.request;
+		ArtworkLookup req = manager.request;
 		URI uri = null;
 		// With no host the URL is "".
 		if (req.host != null && req.host.length() != 0)
@@ -59,14 +59,14 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 
 	protected void loadCache() 
 	{
-		cache = settings.settings.optJSONObject(getLabel());
+		cache = manager.settings.optJSONObject(getLabel());
 	}
 
 	protected final void saveCache() 
 	{
 		try 
 		{
-			settings.settings.put(getLabel(), cache);
+			manager.settings.put(getLabel(), cache);
 		} 
 		catch (JSONException e) 
 		{

@@ -8,8 +8,8 @@ class AlbumArtOrgArtworkProviderManager extends AbstractArtworkProviderManager
 	private int index;
 	private int imageCount;
 
-	AlbumArtOrgArtworkProviderManager(final ArtworkProviderManager settings) {
-		super(settings);
+	AlbumArtOrgArtworkProviderManager(final ArtworkProviderManager manager) {
+		super(manager);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ class AlbumArtOrgArtworkProviderManager extends AbstractArtworkProviderManager
 	@Override
 	public final void fetchArtwork()
 	{
-		cache = new AlbumArtOrgProvider(settings.artistQuery, settings.albumQuery, settings.request.cacheDir).execute();
+		cache = new AlbumArtOrgProvider(manager.artistQuery, manager.albumQuery, manager.request.cacheDir).execute();
 		if (cache != null)
 		{
 			saveCache();

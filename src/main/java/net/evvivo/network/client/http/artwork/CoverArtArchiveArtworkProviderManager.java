@@ -17,9 +17,9 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 	private int index;
 	private int releaseCount;
 
-	CoverArtArchiveArtworkProviderManager(final ArtworkProviderManager settings) 
+	CoverArtArchiveArtworkProviderManager(final ArtworkProviderManager manager) 
 	{
-		super(settings);
+		super(manager);
 	}
 
 	@Override
@@ -84,8 +84,8 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 		// they are not read as field separators.
 		String format = "\"%s\" AND artistname:\"%s\"";
 		Object[] args = {
-			escapeQuery(settings.albumQuery), 
-			escapeQuery(settings.artistQuery)
+			escapeQuery(manager.albumQuery), 
+			escapeQuery(manager.artistQuery)
 		};
 		String searchText = Strings.format(format, args);
 		Strings.format("searchText: %s", searchText);

@@ -6,9 +6,9 @@ class DAAPArtworkProviderManager extends AbstractArtworkProviderManager
 {
 	private int index;
 
-	DAAPArtworkProviderManager(final ArtworkProviderManager settings)
+	DAAPArtworkProviderManager(final ArtworkProviderManager manager)
 	{
-		super(settings);
+		super(manager);
 	}
 
 	@Override
@@ -80,6 +80,6 @@ class DAAPArtworkProviderManager extends AbstractArtworkProviderManager
 	{
 		// The name comes from artist, album and provider index, so each combination gets its own
 		// artwork file name.
-		return Strings.md5Name(settings.artist + settings.album + settings.request.providerIndex, "artwork");
+		return Strings.md5Name(manager.artist + manager.album + manager.request.providerIndex, "artwork");
 	}
 }

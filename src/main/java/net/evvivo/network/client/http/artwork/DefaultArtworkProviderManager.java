@@ -30,10 +30,10 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	private int index;
 	private boolean fallbackEnabled;
 
-	public DefaultArtworkProviderManager(final ArtworkProviderManager settings)
+	public DefaultArtworkProviderManager(final ArtworkProviderManager manager)
 	{
-		super(settings);
-		this.fallbackEnabled = settings.defaultMode;
+		super(manager);
+		this.fallbackEnabled = manager.defaultMode;
 	}
 
 	final static KeyValue<String, Integer> getDrawable(int idx)
@@ -44,7 +44,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	@Override
 	public final int getSourceId()
 	{
-		// With fallback disabled, the index is pinned to settings.settingsIndex, as getCurrentUrl
+		// With fallback disabled, the index is pinned to manager.settingsIndex, as getCurrentUrl
 		// shows.
 		return fallbackEnabled ? 4 : 5;
 	}
@@ -58,7 +58,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 				{
 					// Without fallback, both directions compare against settingsIndex, so the
 					// index can only move back toward that one entry.
-					return index > settings.settingsIndex;
+					return index > manager.settingsIndex;
 				}
 				return index > 0;
 			case 0:
@@ -66,7 +66,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 			case 1:
 				if (!fallbackEnabled)
 				{
-					return index < settings.settingsIndex;
+					return index < manager.settingsIndex;
 				}
 				return index < DRAWABLES.size() - 1;
 		}
@@ -77,7 +77,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	public final void setIndex(int value)
 	{
 		// Without fallback, a negative value becomes settingsIndex - 1.
-		index = fallbackEnabled ? value : value >= 0 ? value : settings.settingsIndex - 1;
+		index = fallbackEnabled ? value : value >= 0 ? value : manager.settingsIndex - 1;
 	}
 
 	@Override
@@ -91,7 +91,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	{
 		if (!fallbackEnabled)
 		{
-			index = settings.settingsIndex + 1;
+			index = manager.settingsIndex + 1;
 		}
 		else
 		{
@@ -108,7 +108,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 		{
 			// Without fallback, every read resets the index, so the drawable returned is always
 			// the one at settingsIndex.
-			index = settings.settingsIndex;
+			index = manager.settingsIndex;
 		}
 		return DRAWABLES.get(index);
 	}

@@ -11,9 +11,9 @@ class LastFMArtworkProviderManager extends AbstractArtworkProviderManager
 
 	private int index = -1;
 
-	LastFMArtworkProviderManager(final ArtworkProviderManager settings)
+	LastFMArtworkProviderManager(final ArtworkProviderManager manager)
 	{
-		super(settings);
+		super(manager);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ class LastFMArtworkProviderManager extends AbstractArtworkProviderManager
 	@Override
 	public final void fetchArtwork()
 	{
-		cache = new LastFmArtworkProvider(settings.artistQuery, settings.albumQuery).execute();
+		cache = new LastFmArtworkProvider(manager.artistQuery, manager.albumQuery).execute();
 		if (cache != null)
 		{
 			saveCache();
