@@ -436,7 +436,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	@Override
-	public final void onStop() {
+	public final void onResumed() {
 	}
 
 	@Override
@@ -451,7 +451,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	@Override
-	public final void onMetadata(String metaDataFileUri) {
+	public final void onStreamError(String message) {
 	}
 
 	@Override
@@ -474,7 +474,7 @@ public final class MediaPlayerController extends DaaperController implements Str
 	}
 
 	@Override
-	public final void onCounter(int bookmark) {
+	public final void onFlagsReset(int errorType) {
 	}
 
 	@Override

@@ -143,18 +143,18 @@ public class DurationStreamer extends SeekableAudioConnection
 	}
 
 	@Override
-	public final void resetFlags(int pointer)
+	public final void resetFlags(int errorType)
 	{
 		// Failures are only printed, so the parent resetFlags still runs.
 		try 
 		{
-			((StreamContext)super.getAuthRequest()).getMessenger().send(8, 0, pointer, String.valueOf(getDaapRequest().seekOffset), this.stringKey);
+			((StreamContext)super.getAuthRequest()).getMessenger().send(8, 0, errorType, String.valueOf(getDaapRequest().seekOffset), this.stringKey);
 		}
 		catch (Throwable e)
 		{
 			e.printStackTrace();
 		}
 		
-		super.resetFlags(pointer);
+		super.resetFlags(errorType);
 	}
 }

@@ -73,18 +73,18 @@ public class StreamPlayer extends StreamRequest
 							// Parsed only to check the offset; a non-numeric string throws
 							// NumberFormatException.
 							Long.parseLong((String)message.obj);
-							listener.onCounter(message.arg2);
+							listener.onFlagsReset(message.arg2);
 							break;
 						}
 						case 1:
 						{
-							listener.onMetadata((String)message.obj);
+							listener.onStreamError((String)message.obj);
 							break;
 						}
 						case 2:
 						{
 							// The last case, so falling out of it is harmless.
-							listener.onStop();
+							listener.onResumed();
 						};
 					}
 					
@@ -216,14 +216,14 @@ public class StreamPlayer extends StreamRequest
 	
 	public static interface PlaybackListener
 	{
-		public void onStop();
+		public void onResumed();
 		public void onSeek(int duration);
 		public void onDurationComputed(int durationInSeconds, boolean vbr);
-		public void onMetadata(String metaDataFileUri);
+		public void onStreamError(String message);
 		public void onFrame(Stoppable playbackProgress);
 		public void onArtwork(byte[] artworkDetail);
 		public void onFinish();
-		public void onCounter(int bookmark);
+		public void onFlagsReset(int errorType);
 		public void onFrameWritten(Stoppable stopper);
 	}
 }

@@ -50,11 +50,11 @@ public class AudioProxyStreamTest {
 		@Override public void onDurationComputed(int duration, boolean vbr) { durations.add(duration + (vbr ? " vbr" : " cbr")); }
 		@Override public void onArtwork(byte[] artwork) { this.artwork = artwork; }
 		@Override public void onFinish() { cached = true; }
-		@Override public void onStop() { }
+		@Override public void onResumed() { }
 		@Override public void onSeek(int duration) { seeks.add(duration); }
-		@Override public void onMetadata(String error) { errors.add(error); }
+		@Override public void onStreamError(String error) { errors.add(error); }
 		@Override public void onFrame(Stoppable streamer) { }
-		@Override public void onCounter(int offset) { }
+		@Override public void onFlagsReset(int errorType) { }
 		@Override public void onFrameWritten(Stoppable streamer) { ended = true; }
 	}
 
