@@ -98,7 +98,7 @@ public class LibrarySync {
 
             listener.onStatus(9, playlist.title);
             request = new ItemsRequest(id, serverId, playlistId);
-            request.addParam2("type", "music")
+            request.addEncodedParam("type", "music")
                     .addCodes(
                             DaapCode.mikd,
                             DaapCode.miid,
@@ -141,7 +141,7 @@ public class LibrarySync {
 
         long l = session.model.createdTime;
         DaapRequest daapRequest = new DaapRequest(String.format("/databases/%d/items", serverId), l, 0);
-        daapRequest.addParam2("type", "music")
+        daapRequest.addEncodedParam("type", "music")
                 .addCodes(
                         DaapCode.mikd, DaapCode.miid, DaapCode.minm, DaapCode.mcti, DaapCode.asco,
                         DaapCode.asar, DaapCode.astm, DaapCode.asyr, DaapCode.asal, DaapCode.asfm,

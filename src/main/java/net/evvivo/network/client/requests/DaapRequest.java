@@ -21,7 +21,7 @@ public class DaapRequest extends QueryBuilder
 	@Override
 	public final QueryBuilder addParam(String name, String value)
 	{
-		return addParam2(name, value);
+		return addEncodedParam(name, value);
 	}
 	
 	public DaapRequest(String baseContext, long sessionId, long revisionId)
@@ -59,7 +59,7 @@ public class DaapRequest extends QueryBuilder
 		return this;
 	}
 	
-	public final DaapRequest addParam2(String name, String value)
+	public final DaapRequest addEncodedParam(String name, String value)
 	{
 		return (DaapRequest)super.addParam(name, value);
 	}
@@ -75,12 +75,12 @@ public class DaapRequest extends QueryBuilder
 		// A zero id means unset, and the parameter is left out.
 		if (sessionId != 0l)
 		{
-			addParam2("session-id", String.valueOf(sessionId));
+			addEncodedParam("session-id", String.valueOf(sessionId));
 		}
 		
 		if (revisionId != 0l)
 		{
-			addParam2("revision-id", String.valueOf(revisionId));
+			addEncodedParam("revision-id", String.valueOf(revisionId));
 		}
 		
 		if (params != null && params.length() != 0)
