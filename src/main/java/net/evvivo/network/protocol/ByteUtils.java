@@ -53,33 +53,33 @@ public class ByteUtils {
 
 	public static int readBigEndianInt(final byte[] data, final int offset,
 			final int length) {
-		int b = 0;
+		int value = 0;
 
 		for (int i = offset; i < offset + length; i++) {
-			b = b << 8 | data[i] & 0xFF;
+			value = value << 8 | data[i] & 0xFF;
 		}
 
-		return b;
+		return value;
 	}
 
 	public static long readInt64(final byte[] data) {
-		long b = 0;
+		long value = 0;
 
 		for (int i = 0; i < 8; i++) {
-			b = b << 8 | data[i] & 0xFF;
+			value = value << 8 | data[i] & 0xFF;
 		}
 
-		return b;
+		return value;
 	}
 
 	public static short readInt16(final byte[] data, final int offset) {
-		short b = 0;
+		short value = 0;
 
 		for (int i = offset; i < offset + 2; i++) {
-			b = (short) (b << 8 | data[i] & 0xFF);
+			value = (short) (value << 8 | data[i] & 0xFF);
 		}
 
-		return b;
+		return value;
 	}
 
 	public static short readUInt8(final byte[] data, final int offset) {
@@ -91,13 +91,13 @@ public class ByteUtils {
 	}
 	
 	public static int readUInt16(final byte[] data, final int offset) {
-		int b = 0;
+		int value = 0;
 
 		for (int i = offset; i < offset + 2; i++) {
-			b = b << 8 | data[i] & 0xFF;
+			value = value << 8 | data[i] & 0xFF;
 		}
 
-		return b;
+		return value;
 	}
 
 	public static long readUInt32(final byte[] data, final int offset) {

@@ -12,7 +12,7 @@ public interface FrameBuffer {
 
 	public void markContainer();
 
-	public void setFrameType(final int i);
+	public void setFrameType(final int type);
 
 	public int feed(final byte[] inputBytes, int inputOffset, int inputLen);
 
