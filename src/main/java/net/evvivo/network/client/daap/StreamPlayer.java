@@ -195,7 +195,7 @@ public class StreamPlayer extends StreamRequest
 		this.messenger.register(8, stringKey);
 		this.messenger.register(6, frameKey);
 		this.messenger.create();
-		// A zero size selects the library name as the host and sets the sharing flag.
+		// A zero size selects the library name as the password and turns appendTags on.
 		boolean isSharingName = model.size == 0l;
 		this.stream = new StreamContext(isSharingName ? model.libraryName : model.versionString, this.uri, audioStates, this.messenger.pair, cacheFile, isSharingName);
 	}
