@@ -99,7 +99,7 @@ public class LibrarySync {
 
             listener.onStatus(9, playlist.title);
             request = new ItemsRequest(sessionId, databaseId, playlistId);
-            request.addParam2("type", "music")
+            request.addEncodedParam("type", "music")
                     .addCodes(
                             DaapCode.mikd,
                             DaapCode.miid,
@@ -142,7 +142,7 @@ public class LibrarySync {
 
         long sessionId = session.model.createdTime;
         DaapRequest daapRequest = new DaapRequest(String.format("/databases/%d/items", databaseId), sessionId, 0);
-        daapRequest.addParam2("type", "music")
+        daapRequest.addEncodedParam("type", "music")
                 .addCodes(
                         DaapCode.mikd, DaapCode.miid, DaapCode.minm, DaapCode.mcti, DaapCode.asco,
                         DaapCode.asar, DaapCode.astm, DaapCode.asyr, DaapCode.asal, DaapCode.asfm,
@@ -243,7 +243,7 @@ public class LibrarySync {
             // the filter names it. Plain playlists are always kept.
             boolean special = album.smartPlaylist | album.basePlaylist;
             String.format("isSmartPlaylist: %b isBasePlaylist %b songCount: %d name: %s",
-                    album.smartPlaylist, album.basePlaylist, album.albumId, album.title);
+                    album.smartPlaylist, album.basePlaylist, album.itemCount, album.title);
 
             boolean excluded = false;
             if (!hasPlaylistFilter) {
@@ -270,9 +270,9 @@ public class LibrarySync {
 
         @Override
         public final void onDatabaseItem(Listing listing) {
-            // Only listings with a zero persistentId are used; others are ignored.
-            if (listing.persistentId != 0) {
-                Strings.format("ignoring db media kind %d", listing.persistentId);
+            // Only listings with a zero mediaKind are used; others are ignored.
+            if (listing.mediaKind != 0) {
+                Strings.format("ignoring db media kind %d", listing.mediaKind);
             } else {
                 databaseId = listing.id;
                 listener.onStatus(0, Integer.toString(databaseId));
@@ -332,7 +332,7 @@ public class LibrarySync {
 
         @Override
         public final void onPlaylist(PlaylistItems items) {
-            songCount = items.containerCount;
+            songCount = items.totalCount;
             String.format("totalSongs: %d", songCount);
         }
 
@@ -369,7 +369,7 @@ public class LibrarySync {
         }
 
         @Override
-        public final void start2() {
+        public final void start() {
             database.beginTransaction();
         }
 
@@ -424,7 +424,7 @@ public class LibrarySync {
         }
 
         @Override
-        public final void start2() {
+        public final void start() {
             database.beginTransaction();
         }
 
@@ -459,8 +459,8 @@ public class LibrarySync {
                     inserter.bind(serverIdColumn, session.model.lastSeen);
                     inserter.bind(playlistIdColumn, album.id);
                     inserter.bind(nameColumn, album.title);
-                    // The albumId field of the response is stored as the playlist's count column.
-                    inserter.bind(countColumn, album.albumId);
+                    // The itemCount field of the response is stored as the playlist's count column.
+                    inserter.bind(countColumn, album.itemCount);
                     inserter.execute();
                 }
             }
@@ -513,7 +513,7 @@ public class LibrarySync {
         }
 
         @Override
-        public final void start2() {
+        public final void start() {
 
             handler.sendMessage(handler.obtainMessage(4, "Importing library "));
 

@@ -24,7 +24,7 @@ public class DurationStreamer extends SeekableAudioConnection
 {
 	private static final String tag = DurationStreamer.class.getSimpleName();
 	private AudioStates audioStates;
-	private boolean hasCoverArt;
+	private boolean writingCache;
 	private final TypeToken<String> stringKey;
 	private final TypeToken<Stoppable> frameKey;
 	
@@ -106,10 +106,10 @@ public class DurationStreamer extends SeekableAudioConnection
 	@Override
 	public final HttpResponse executeWithAuth()
 	{
-		HttpResponse exchange = super.executeWithAuth();
+		HttpResponse response = super.executeWithAuth();
 		// Notes whether a cache output stream exists at this point; close reads it.
-		this.hasCoverArt = this.cacheEntry.outputStream != null;
-		return exchange;
+		this.writingCache = this.cacheEntry.outputStream != null;
+		return response;
 	}
 	
 	@Override
@@ -120,9 +120,9 @@ public class DurationStreamer extends SeekableAudioConnection
 		
 		// Message 9 goes out once, only if the cache entry completed; the flag is cleared so it is
 		// not sent again.
-		if (this.hasCoverArt && cacheEntry.complete)
+		if (this.writingCache && cacheEntry.complete)
 		{
-			this.hasCoverArt = false;
+			this.writingCache = false;
 			MessageSender messenger = ((StreamContext)super.getAuthRequest()).getMessenger();
 			messenger.handler.sendMessage(messenger.handler.obtainMessage(9));
 		}
@@ -136,25 +136,25 @@ public class DurationStreamer extends SeekableAudioConnection
 	}
 
 	@Override
-	public final void onResume2(boolean alreadyConnected)
+	public final void onResume(boolean alreadyConnected)
 	{
 		((StreamContext)super.getAuthRequest()).getMessenger().send(8, 2, 0);
-		super.onResume2(alreadyConnected);
+		super.onResume(alreadyConnected);
 	}
 
 	@Override
-	public final void resetFlags(int pointer)
+	public final void resetFlags(int errorType)
 	{
 		// Failures are only printed, so the parent resetFlags still runs.
 		try 
 		{
-			((StreamContext)super.getAuthRequest()).getMessenger().send(8, 0, pointer, String.valueOf(getDaapRequest().seekOffset), this.stringKey);
+			((StreamContext)super.getAuthRequest()).getMessenger().send(8, 0, errorType, String.valueOf(getDaapRequest().seekOffset), this.stringKey);
 		}
 		catch (Throwable e)
 		{
 			e.printStackTrace();
 		}
 		
-		super.resetFlags(pointer);
+		super.resetFlags(errorType);
 	}
 }

@@ -28,9 +28,9 @@ public class ItemSyncTask extends DigestAuthRequest<DaapProtocolFrame>
 		return (ItemStreamRequest)super.getAuthRequest();
 	}
 
-	public ItemSyncTask(ItemStreamRequest request, String hostName, ItemSink itemSink)
+	public ItemSyncTask(ItemStreamRequest request, String path, ItemSink itemSink)
 	{
-		super(request, hostName);
+		super(request, path);
 		this.itemSink = itemSink;
 		this.resultKey = TypeInterner.intern(new TypeToken<String>() {});
 	}
@@ -62,23 +62,22 @@ public class ItemSyncTask extends DigestAuthRequest<DaapProtocolFrame>
 		Exchange.Result result = (Exchange.Result)super.createOutputSink();
 		Session session = (ItemStream)result.stream;
 		
-		// The sink is added before the loop so it also gets start2; each call adds it again.
+		// The sink is added before the loop so it also gets start; each call adds it again.
 		if (this.itemSink != null)
 		{
-			ItemSink itemSink = this.itemSink;
-			session.context.listeners.add(itemSink);
+			session.context.listeners.add(this.itemSink);
 		}
 		
 		SessionContext context = session.context;
 		
 		for (ItemSink itemSink : context.listeners)
 		{
-			itemSink.start2();
+			itemSink.start();
 		}
 		
 		if (context.handler != null)
 		{
-			context.handler.start2();
+			context.handler.start();
 		}
 		
 		return result;

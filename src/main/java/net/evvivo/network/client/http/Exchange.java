@@ -99,7 +99,7 @@ public abstract class Exchange<T extends FrameBuffer> implements Runnable, Stopp
                 close();
             }
             if (resume) {
-                onResume2(connected);
+                onResume(connected);
             }
         } while (resume);
         onFinish();
@@ -161,12 +161,12 @@ public abstract class Exchange<T extends FrameBuffer> implements Runnable, Stopp
     }
 
     /** The listener that receives each complete frame of the default sink. */
-    protected ResultListener createHttpConfig() {
+    protected ResultListener createFrameListener() {
         return getRequestSource().getListener();
     }
 
     protected OutputSink createOutputSink() {
-        return new Result(createHttpConfig());
+        return new Result(createFrameListener());
     }
 
     protected OutputSink getOutputSink() {
@@ -207,7 +207,7 @@ public abstract class Exchange<T extends FrameBuffer> implements Runnable, Stopp
     }
 
     /** Called before a failed exchange is sent again. */
-    protected void onResume2(boolean alreadyConnected) {
+    protected void onResume(boolean alreadyConnected) {
     }
 
     /** Releases the response of this attempt. */

@@ -19,16 +19,16 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 	private static final Pattern PATH_TAIL_PATTERN = Pattern.compile(".*/(.+)");
 	JSONObject cache;
 	protected final String TAG = getClass().getSimpleName();
-	final ArtworkProviderManager settings;
+	final ArtworkProviderManager manager;
 
-	AbstractArtworkProviderManager(final ArtworkProviderManager settings)
+	AbstractArtworkProviderManager(final ArtworkProviderManager manager)
 	{
-		this.settings = settings;
+		this.manager = manager;
 		loadCache();	
 	}
 
 	@Override
-	public int getStatus() 
+	public int getTileSize() 
 	{
 		return 100;
 	}
@@ -41,13 +41,13 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 
 	protected final String buildUrl() 
 	{
-		ArtworkRequest2 req = settings.request;
+		ArtworkLookup req = manager.request;
 		URI uri = null;
-		// With no matchName the URL is "".
-		if (req.matchName != null && req.matchName.length() != 0)
+		// With no host the URL is "".
+		if (req.host != null && req.host.length() != 0)
 		{
-			ArtworkRequest queryBuilder = new ArtworkRequest(req.mediaId, req.trackCount, req.timestamp);
-			uri = new HttpUrlBuilder(req.matchName, req.matchCount, queryBuilder.build(), null).toUri();
+			ArtworkRequest queryBuilder = new ArtworkRequest(req.sessionId, req.databaseId, req.itemId);
+			uri = new HttpUrlBuilder(req.host, req.port, queryBuilder.build(), null).toUri();
 		}
 		return uri != null ? uri.toString() : "";
 	}
@@ -59,14 +59,14 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 
 	protected void loadCache() 
 	{
-		cache = settings.settings.optJSONObject(getLabel());
+		cache = manager.settings.optJSONObject(getLabel());
 	}
 
 	protected final void saveCache() 
 	{
 		try 
 		{
-			settings.settings.put(getLabel(), cache);
+			manager.settings.put(getLabel(), cache);
 		} 
 		catch (JSONException e) 
 		{
@@ -75,7 +75,7 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 	}
 
 	@Override
-	public void refresh() 
+	public void markFailed() 
 	{
 		try 
 		{
@@ -99,7 +99,7 @@ abstract class AbstractArtworkProviderManager implements ArtworkProviderManager.
 	@Override
 	public String getName() 
 	{
-		String url = getArtist();
+		String url = getCurrentUrl();
 		Matcher matcher = PATH_TAIL_PATTERN.matcher(url);
 		return !matcher.matches() ? null : matcher.group(1);
 	}

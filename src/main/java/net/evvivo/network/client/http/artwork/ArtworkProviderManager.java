@@ -26,7 +26,7 @@ public final class ArtworkProviderManager
 	/** provider label to its index in providers */
 	public static Map<String, Integer> providerKeys;
 
-	public final ArtworkRequest2 request;
+	public final ArtworkLookup request;
 	public final String artist;
 	public final String album;
 	public String artistQuery;
@@ -55,7 +55,7 @@ public final class ArtworkProviderManager
 		}
 	}
 
-	public ArtworkProviderManager(final ArtworkRequest2 request)
+	public ArtworkProviderManager(final ArtworkLookup request)
 	{
 		ensureInitialized();
 		this.request = request;
@@ -74,7 +74,7 @@ public final class ArtworkProviderManager
 		provider = instantiate(providers.get(providerIndex));
 		if (lastUsed != null && lastUsed == providerIndex)
 		{
-			provider.setProgress(getLastUsedIndex());
+			provider.setIndex(getLastUsedIndex());
 		}
 	}
 
@@ -101,7 +101,7 @@ public final class ArtworkProviderManager
 		return settings.has(provider.getLabel());
 	}
 
-	public final boolean matchesRequest(final ArtworkRequest2 other)
+	public final boolean matchesRequest(final ArtworkLookup other)
 	{
 		// no song loaded gives null names
 		return Objects.equals(artist, other.artist) && Objects.equals(album, other.album)
@@ -159,25 +159,25 @@ public final class ArtworkProviderManager
 	public interface ProviderCallbacks
 	{
 		/** the tile size in percent for the current picture, 100 for a cover */
-		int getStatus();
+		int getTileSize();
 		/** fetches the provider's results and stores them in the settings */
 		void reset();
 		/** marks the current URL as failed */
-		void refresh();
+		void markFailed();
 		/** the cache file name of the current picture */
 		String getName();
-		void setProgress(int value);
+		void setIndex(int value);
 		int getIndex();
 		/** the source id of the provider's pictures */
-		int getCount();
-		/** moves past the last URL, so that getAlbum gives the last one */
-		void clearCache();
+		int getSourceId();
+		/** moves past the last URL, so that getPreviousUrl gives the last one */
+		void moveToEnd();
 		/** the current URL */
-		String getArtist();
+		String getCurrentUrl();
 		/** the next URL, or "" past the last */
-		String getPath();
+		String getNextUrl();
 		/** the previous URL, or "" before the first */
-		String getAlbum();
+		String getPreviousUrl();
 		/** the key of the provider's results in the settings */
 		String getLabel();
 	}

@@ -13,13 +13,13 @@ import org.musicbrainz.model.searchresult.ReleaseResultWs2;
 
 class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManager
 {
-	private static final String TAG4 = CoverArtArchiveArtworkProviderManager.class.getSimpleName();
+	private static final String TAG = CoverArtArchiveArtworkProviderManager.class.getSimpleName();
 	private int index;
 	private int releaseCount;
 
-	CoverArtArchiveArtworkProviderManager(final ArtworkProviderManager settings) 
+	CoverArtArchiveArtworkProviderManager(final ArtworkProviderManager manager) 
 	{
-		super(settings);
+		super(manager);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 	}
 
 	@Override
-	public final void setProgress(int value) 
+	public final void setIndex(int value) 
 	{
 		index = value;
 	}
@@ -56,13 +56,13 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 	}
 
 	@Override
-	public final int getCount() 
+	public final int getSourceId() 
 	{
 		return 1;
 	}
 
 	@Override
-	public final void clearCache() 
+	public final void moveToEnd() 
 	{
 		index = releaseCount;
 	}
@@ -84,8 +84,8 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 		// they are not read as field separators.
 		String format = "\"%s\" AND artistname:\"%s\"";
 		Object[] args = {
-			escapeQuery(settings.albumQuery), 
-			escapeQuery(settings.artistQuery)
+			escapeQuery(manager.albumQuery), 
+			escapeQuery(manager.artistQuery)
 		};
 		String searchText = Strings.format(format, args);
 		Strings.format("searchText: %s", searchText);
@@ -96,17 +96,17 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 			int i = 0;
 			for (final ReleaseResultWs2 result : results) 
 			{
-				ReleaseWs2 release2 = result.getRelease();
-				Strings.format("found mbid: %s", release2.getId());
+				ReleaseWs2 foundRelease = result.getRelease();
+				Strings.format("found mbid: %s", foundRelease.getId());
 				JSONObject releaseJson = new JSONObject();
-				releaseJson.put("mbid", release2.getId());
+				releaseJson.put("mbid", foundRelease.getId());
 				// An empty url marks the release as not yet resolved. getReleaseUrl resolves it
 				// lazily and stores the result back into the cache.
 				releaseJson.put("url", "");
-				if (release2.getAsin() != null)
+				if (foundRelease.getAsin() != null)
 				{
-					releaseJson.put("ASIN", release2.getAsin());
-					releaseJson.put("countryId", release2.getCountryId());
+					releaseJson.put("ASIN", foundRelease.getAsin());
+					releaseJson.put("countryId", foundRelease.getCountryId());
 				}
 				resultJson.put(String.valueOf(i++), releaseJson);
 			}
@@ -162,7 +162,7 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 	}
 
 	@Override
-	public final String getArtist()
+	public final String getCurrentUrl()
 	{
 		return index < 0 || index >= releaseCount ? "404" : getReleaseUrl(index);
 	}
@@ -257,23 +257,23 @@ class CoverArtArchiveArtworkProviderManager extends AbstractArtworkProviderManag
 	}
 
 	@Override
-	public final String getPath()
+	public final String getNextUrl()
 	{
 		return !canMove(1) ? "" : getReleaseUrl(++index);
 	}
 
 	@Override
-	public final String getAlbum()
+	public final String getPreviousUrl()
 	{
 		return !canMove(-1) ? "" : getReleaseUrl(--index);
 	}
 
 	@Override
-	public final void refresh()
+	public final void markFailed()
 	{
 		try 
 		{
-			// This marks the current release as failed. Unlike the base refresh, it throws
+			// This marks the current release as failed. Unlike the base markFailed, it throws
 			// NullPointerException if no cache is loaded.
 			JSONObject releasesJson = cache.getJSONObject("releases");
 			JSONObject releaseJson = releasesJson.getJSONObject(String.valueOf(index));

@@ -6,9 +6,9 @@ class DAAPArtworkProviderManager extends AbstractArtworkProviderManager
 {
 	private int index;
 
-	DAAPArtworkProviderManager(final ArtworkProviderManager settings)
+	DAAPArtworkProviderManager(final ArtworkProviderManager manager)
 	{
-		super(settings);
+		super(manager);
 	}
 
 	@Override
@@ -18,7 +18,7 @@ class DAAPArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final void setProgress(int value)
+	public final void setIndex(int value)
 	{
 		index = value;
 	}
@@ -30,25 +30,25 @@ class DAAPArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final int getCount()
+	public final int getSourceId()
 	{
 		return 0;
 	}
 
 	@Override
-	public final void clearCache()
+	public final void moveToEnd()
 	{
 		index = 1;
 	}
 
 	@Override
-	public final String getArtist()
+	public final String getCurrentUrl()
 	{
 		return buildUrl();
 	}
 
 	@Override
-	public final String getPath()
+	public final String getNextUrl()
 	{
 		// A non-positive index is stepped toward 0. Only when the index lands on exactly 0 is the
 		// built URL returned.
@@ -60,7 +60,7 @@ class DAAPArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final String getAlbum()
+	public final String getPreviousUrl()
 	{
 		if (index >= 0)
 		{
@@ -80,6 +80,6 @@ class DAAPArtworkProviderManager extends AbstractArtworkProviderManager
 	{
 		// The name comes from artist, album and provider index, so each combination gets its own
 		// artwork file name.
-		return Strings.md5Name(settings.artist + settings.album + settings.request.providerIndex, "artwork");
+		return Strings.md5Name(manager.artist + manager.album + manager.request.providerIndex, "artwork");
 	}
 }

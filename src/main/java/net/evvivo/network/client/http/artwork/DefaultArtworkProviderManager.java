@@ -9,12 +9,12 @@ import org.json.JSONObject;
 
 class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 {
-	private static final String TAG5 = DefaultArtworkProviderManager.class.getSimpleName();
+	private static final String TAG = DefaultArtworkProviderManager.class.getSimpleName();
 	static final List<String> DRAWABLES = new ArrayList<String>();
-	private static final List<Integer> QUALITIES = new ArrayList<Integer>();
+	private static final List<Integer> TILE_SIZES = new ArrayList<Integer>();
 	static 
 	{
-		// drawable, quality
+		// drawable, tile size
 		addDrawable("R.drawable.peacock_blues_1_512", 70);
 		addDrawable("R.drawable.peacock_blues_4_512", 80);
 		addDrawable("R.drawable.peacock_blues_2_512", 90);
@@ -30,21 +30,21 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	private int index;
 	private boolean fallbackEnabled;
 
-	public DefaultArtworkProviderManager(final ArtworkProviderManager settings)
+	public DefaultArtworkProviderManager(final ArtworkProviderManager manager)
 	{
-		super(settings);
-		this.fallbackEnabled = settings.defaultMode;
+		super(manager);
+		this.fallbackEnabled = manager.defaultMode;
 	}
 
 	final static KeyValue<String, Integer> getDrawable(int idx)
 	{
-		return new KeyValue<String, Integer>(DRAWABLES.get(idx), getQuality(idx));
+		return new KeyValue<String, Integer>(DRAWABLES.get(idx), getTileSize(idx));
 	}
 
 	@Override
-	public final int getCount()
+	public final int getSourceId()
 	{
-		// With fallback disabled, the index is pinned to settings.settingsIndex, as getArtist
+		// With fallback disabled, the index is pinned to manager.settingsIndex, as getCurrentUrl
 		// shows.
 		return fallbackEnabled ? 4 : 5;
 	}
@@ -58,7 +58,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 				{
 					// Without fallback, both directions compare against settingsIndex, so the
 					// index can only move back toward that one entry.
-					return index > settings.settingsIndex;
+					return index > manager.settingsIndex;
 				}
 				return index > 0;
 			case 0:
@@ -66,7 +66,7 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 			case 1:
 				if (!fallbackEnabled)
 				{
-					return index < settings.settingsIndex;
+					return index < manager.settingsIndex;
 				}
 				return index < DRAWABLES.size() - 1;
 		}
@@ -74,10 +74,10 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final void setProgress(int value)
+	public final void setIndex(int value)
 	{
 		// Without fallback, a negative value becomes settingsIndex - 1.
-		index = fallbackEnabled ? value : value >= 0 ? value : settings.settingsIndex - 1;
+		index = fallbackEnabled ? value : value >= 0 ? value : manager.settingsIndex - 1;
 	}
 
 	@Override
@@ -87,52 +87,52 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final void clearCache()
+	public final void moveToEnd()
 	{
 		if (!fallbackEnabled)
 		{
-			index = settings.settingsIndex + 1;
+			index = manager.settingsIndex + 1;
 		}
 		else
 		{
-			// This sets the index one past the last drawable, so getArtist would throw until the
+			// This sets the index one past the last drawable, so getCurrentUrl would throw until the
 			// index is moved back.
 			index = DRAWABLES.size();
 		}
 	}
 
 	@Override
-	public final String getArtist()
+	public final String getCurrentUrl()
 	{
 		if (!fallbackEnabled)
 		{
 			// Without fallback, every read resets the index, so the drawable returned is always
 			// the one at settingsIndex.
-			index = settings.settingsIndex;
+			index = manager.settingsIndex;
 		}
 		return DRAWABLES.get(index);
 	}
 
 	@Override
-	public final String getPath()
+	public final String getNextUrl()
 	{
 		if (!isIndexValid(1))
 		{
 			return "";
 		}
 		index += 1;
-		return getArtist();
+		return getCurrentUrl();
 	}
 
 	@Override
-	public final String getAlbum()
+	public final String getPreviousUrl()
 	{
 		if (!isIndexValid(-1))
 		{
 			return "";
 		}
 		index -= 1;
-		return getArtist();
+		return getCurrentUrl();
 	}
 
 	@Override
@@ -149,28 +149,28 @@ class DefaultArtworkProviderManager extends AbstractArtworkProviderManager
 	}
 
 	@Override
-	public final int getStatus()
+	public final int getTileSize()
 	{
-		return getQuality(index);
+		return getTileSize(index);
 	}
 
-	private static final int getQuality(int idx)
+	private static final int getTileSize(int idx)
 	{
-		int quality = QUALITIES.get(idx);
-		// A quality of 0 is reported as 100, matching the base getStatus default.
-		return quality == 0x0 ? 100 : quality;
+		int tileSize = TILE_SIZES.get(idx);
+		// A tile size of 0 is reported as 100, matching the base getTileSize default.
+		return tileSize == 0x0 ? 100 : tileSize;
 	}
 
-	private static final void addDrawable(String drawable, int quality)
+	private static final void addDrawable(String drawable, int tileSize)
 	{
 		String prefix = "R.drawable";
 		// Each name must start with "R.drawable". The two lists stay index-aligned because each
-		// name and its quality are added together.
+		// name and its tile size are added together.
 		if (!drawable.startsWith(prefix))
 		{
 			throw new IllegalArgumentException("drawable must start with " + prefix);
 		}
 		DRAWABLES.add(drawable);
-		QUALITIES.add(quality);
+		TILE_SIZES.add(tileSize);
 	}
 }
