@@ -138,6 +138,7 @@ public class ServerUpdateTest {
 		screen.share.hold("/databases/1/items");
 		screen.rowMenu(0, R.string.force_sync);
 		ServerListScreen.waitFor("the progress dialog", () -> progress() != null);
+		ServerListScreen.waitFor("the song list request", screen.share::isHolding);
 		AlertDialog dialog = progress();
 		dialog.cancel();
 		shadowOf(Looper.getMainLooper()).idle();

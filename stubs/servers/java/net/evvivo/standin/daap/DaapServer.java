@@ -79,6 +79,7 @@ public final class DaapServer {
 	private int songByteRate;
 	private volatile String heldPath;
 	private volatile CountDownLatch held = new CountDownLatch(0);
+	private volatile boolean holding;
 	private final List<String> log = new CopyOnWriteArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private final Set<Long> sessions = ConcurrentHashMap.newKeySet();
@@ -118,7 +119,13 @@ public final class DaapServer {
 	 */
 	public void hold(final String pathPrefix) {
 		held = new CountDownLatch(1);
+		holding = false;
 		heldPath = pathPrefix;
+	}
+
+	/** Whether a request is being held now. */
+	public boolean isHolding() {
+		return holding;
 	}
 
 	public void release() {
@@ -186,8 +193,11 @@ public final class DaapServer {
 
 	private void handle(final HttpExchange exchange) {
 		try {
-			String holding = heldPath;
-			if (holding != null && exchange.getRequestURI().getRawPath().startsWith(holding)) held.await();
+			String heldPrefix = heldPath;
+			if (heldPrefix != null && exchange.getRequestURI().getRawPath().startsWith(heldPrefix)) {
+				holding = true;
+				held.await();
+			}
 			int status = answer(exchange, exchange.getRequestURI().getRawPath(), Http.query(exchange));
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			String line = exchange.getRequestMethod() + " " + exchange.getRequestURI() + (range != null ? " Range: " + range : "")
