@@ -22,34 +22,31 @@ public class ProgressTask<Params, Progress, Result> extends
 		super.onPreExecute();
 		// The wheel flag is written only when showWheel is false. It is set true here and false
 		// again in onPostExecute or onCancelled.
-		if (!showWheel) {
-			String wheelKey = progressWheelKey(baseKey);
-			lockManager.put(wheelKey, flagType, true);
-			lockManager.notifyKeep(wheelKey);
-		}
+		putWheelFlag(true);
 	}
 
 	@Override
 	protected void onPostExecute(Result result) {
 		Log.d(TAG, "onPostExecute: " + result);
 		// The wheel flag is reset before super releases the lock and runs completionListener.
-		if (!showWheel) {
-			String wheelKey = progressWheelKey(baseKey);
-			lockManager.put(wheelKey, flagType, false);
-			lockManager.notifyKeep(wheelKey);
-		}
+		putWheelFlag(false);
 		super.onPostExecute(result);
 	}
 
 	@Override
 	protected void onCancelled(Result result) {
 		// A cancelled task puts its wheel flag down as a finished one does.
+		putWheelFlag(false);
+		super.onCancelled(result);
+	}
+
+	/** Writes the wheel flag, only when showWheel is false. */
+	private void putWheelFlag(final boolean shown) {
 		if (!showWheel) {
 			String wheelKey = progressWheelKey(baseKey);
-			lockManager.put(wheelKey, flagType, false);
+			lockManager.put(wheelKey, flagType, shown);
 			lockManager.notifyKeep(wheelKey);
 		}
-		super.onCancelled(result);
 	}
 
 	@Override
